@@ -1,0 +1,22 @@
+package com.fenveria.lovequiz.Helper;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+public class StoppableLinearLayoutManager extends LinearLayoutManager
+{
+    private boolean scrollEnabled;
+
+    /**
+     * Returns false whenever scrollEnabled is false; otherwise returns the superclass result.
+     */
+    @Override
+    public boolean a()
+    {
+        return scrollEnabled && super.a();
+    }
+
+    protected StoppableLinearLayoutManager()
+    {
+        super(null);
+    }
+}

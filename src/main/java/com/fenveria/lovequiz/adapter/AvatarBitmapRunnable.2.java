@@ -1,0 +1,22 @@
+package com.fenveria.lovequiz.adapter;
+
+import android.graphics.Bitmap;
+
+/**
+ * Runs on the UI thread and puts the downloaded avatar into the holder captured by the callback.
+ */
+class AvatarBitmapRunnable implements Runnable {
+
+    final AvatarLoadCallback callback;
+    final Bitmap bitmap;
+
+    AvatarBitmapRunnable(AvatarLoadCallback callback, Bitmap bitmap) {
+        this.callback = callback;
+        this.bitmap = bitmap;
+    }
+
+    @Override
+    public void run() {
+        callback.holder.setAvatarBitmap(bitmap);
+    }
+}

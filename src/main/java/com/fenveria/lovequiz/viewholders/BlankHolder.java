@@ -1,0 +1,15 @@
+package com.fenveria.lovequiz.viewholders;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Holder with nothing to bind; it only carries its item view.
+ */
+public class BlankHolder extends RecyclerView.ViewHolder {
+
+    public BlankHolder(View itemView) {
+        super(itemView);
+    }
+}
