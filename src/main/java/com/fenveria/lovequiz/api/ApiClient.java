@@ -535,7 +535,7 @@ public class ApiClient {
                         // Only the first token error starts autoLogin; token errors during that
                         // login just park their request. The callback still gets onError now and
                         // may later get a second result from the drained resend.
-                        if (apiResponse.getError().getType() == ApiError.ErrorType.AUTH_TOKEN || apiResponse.getError().getType() == ApiError.ErrorType.MISSING_AUTH_TOKEN) {
+                        if (apiResponse.getError().getType() == ApiException.ApiErrorType.AUTH_TOKEN || apiResponse.getError().getType() == ApiException.ApiErrorType.MISSING_AUTH_TOKEN) {
                             if (!reauthInProgress) {
                                 reauthInProgress = true;
                                 // put() blocks if 20 requests are already waiting.
@@ -557,7 +557,7 @@ public class ApiClient {
                             }
                         }
 
-                        if (apiResponse.getError().getType() == ApiError.ErrorType.SOFTWARE_UPDATE_REQUIRED) {
+                        if (apiResponse.getError().getType() == ApiException.ApiErrorType.SOFTWARE_UPDATE_REQUIRED) {
                             Log.e(TAG, "Software update required");
                         }
 

@@ -1,5 +1,6 @@
 package com.fenveria.lovequiz.api;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -15,7 +16,7 @@ public class TlsSpecs {
         // Built on first use and reused afterwards. Connections are limited to TLS 1.2 and these
         // five suites, so a server offering none of them cannot be reached.
         if (specs == null) {
-            specs = Collections.singletonList(new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+            ConnectionSpec tls = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
                     .tlsVersions(TlsVersion.TLS_1_2)
                     .cipherSuites(
                             CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384,
@@ -24,7 +25,9 @@ public class TlsSpecs {
                             CipherSuite.TLS_DHE_RSA_WITH_AES_128_GCM_SHA256,
                             CipherSuite.TLS_DHE_DSS_WITH_AES_128_CBC_SHA256
                     )
-                    .build());
+                    .build();
+            // A backend set to plain http (ApiConfig) is spoken to without TLS.
+            specs = ApiConfig.getBackend().startsWith("http:") ? Arrays.asList(tls, ConnectionSpec.CLEARTEXT) : Collections.singletonList(tls);
         }
 
         return specs;

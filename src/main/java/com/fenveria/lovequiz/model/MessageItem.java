@@ -207,7 +207,7 @@ public class MessageItem implements Parcelable {
             ArrayList<MessageThread.ThreadMember> threadMembers) {
         for (int i = 0; i < threadMembers.size(); i++) {
             MessageThread.ThreadMember member = threadMembers.get(i);
-            if (member.getUserId() != LoveQuiz.getUserId()) {
+            if (member.getUserId() != LoveQuiz.getUserProfile().getUserId()) {
                 return member;
             }
         }

@@ -1,0 +1,26 @@
+package com.fenveria.lovequiz;
+
+import com.fenveria.lovequiz.api.ApiConfig;
+
+import backend.BackendServer;
+import host.AndroidKeyStoreStandIn;
+
+/**
+ * The backend replacement, started once per test class loader, with the app pointed at it, and
+ * the device parts the host lacks.
+ */
+public final class TestBackend {
+    private static BackendServer server;
+
+    private TestBackend() {
+    }
+
+    public static synchronized BackendServer get() {
+        if (server == null) {
+            AndroidKeyStoreStandIn.install();
+            server = BackendServer.start(0);
+            System.setProperty(ApiConfig.BACKEND_PROPERTY, server.url());
+        }
+        return server;
+    }
+}
