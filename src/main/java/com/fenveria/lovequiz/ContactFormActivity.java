@@ -105,8 +105,8 @@ public class ContactFormActivity extends AppCompatActivity implements View.OnCli
         try {
             Toolbar toolbar = findViewById(R.id.contact_toolbar);
             setSupportActionBar(toolbar);
-            m().c(true);
-            m().e(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         } catch (NullPointerException npe) {
             npe.printStackTrace();
         }

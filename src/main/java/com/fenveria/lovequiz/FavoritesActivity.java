@@ -48,8 +48,8 @@ public class FavoritesActivity extends BaseActivity {
         try {
             Toolbar toolbar = findViewById(R.id.favorites_toolbar);
             setSupportActionBar(toolbar);
-            m().c(true);
-            m().e(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         } catch (NullPointerException npe) {
             npe.printStackTrace();
         }

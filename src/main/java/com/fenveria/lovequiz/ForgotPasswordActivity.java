@@ -34,8 +34,8 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         try {
             Toolbar toolbar = findViewById(R.id.forgot_password_toolbar);
             setSupportActionBar(toolbar);
-            m().c(true);
-            m().e(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         } catch (NullPointerException npe) {
             npe.printStackTrace();
         }

@@ -88,8 +88,8 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
         try {
             Toolbar toolbar = findViewById(R.id.information_toolbar);
             setSupportActionBar(toolbar);
-            m().c(true);
-            m().e(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         } catch (NullPointerException npe) {
             npe.printStackTrace();
         }

@@ -41,8 +41,8 @@ public class LicenseActivity extends AppCompatActivity {
         try {
             Toolbar toolbar = findViewById(R.id.license_view_toolbar);
             setSupportActionBar(toolbar);
-            m().c(true);
-            m().e(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         } catch (NullPointerException npe) {
             npe.printStackTrace();
         }
@@ -51,7 +51,7 @@ public class LicenseActivity extends AppCompatActivity {
 
         LinearLayoutManager layoutManager = new EnhancedLinearLayoutManager(this);
         // The license list scrolls vertically.
-        layoutManager.k(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
 
         this.recyclerView = findViewById(R.id.license_view_recycler);
         this.recyclerView.setLayoutManager(layoutManager);

@@ -135,7 +135,7 @@ public class SplashLoader extends AppCompatActivity implements NetworkMonitor.Ne
 
     @Override
     protected void onDestroy() {
-        // Removing the listener stops onConnectionChanged from starting a login for a destroyed
+        // Removing the listener stops onConnectionStateChanged from starting a login for a destroyed
         // screen.
         networkMonitor.removeListener(this);
         super.onDestroy();
@@ -231,7 +231,7 @@ public class SplashLoader extends AppCompatActivity implements NetworkMonitor.Ne
             });
         } else {
             // Without a connection the dialog waits for the retry button or for
-            // onConnectionChanged to report CONNECTED.
+            // onConnectionStateChanged to report CONNECTED.
             if (activity != null && !activity.isDestroyed()) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -278,7 +278,7 @@ public class SplashLoader extends AppCompatActivity implements NetworkMonitor.Ne
     }
 
     @Override
-    public void onConnectionChanged(NetworkMonitor.ConnectionState connection) {
+    public void onConnectionStateChanged(NetworkMonitor.ConnectionState connection) {
         // Only CONNECTED is handled: the dialog is dismissed on the UI thread and the login is
         // tried again.
         if (connection == NetworkMonitor.ConnectionState.CONNECTED) {

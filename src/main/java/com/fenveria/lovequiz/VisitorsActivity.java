@@ -20,8 +20,8 @@ public class VisitorsActivity extends BaseActivity {
         try {
             Toolbar toolbar = (Toolbar) findViewById(R.id.visitor_list_toolbar);
             setSupportActionBar(toolbar);
-            getSupportActionBar().c(true);
-            getSupportActionBar().e(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         } catch (NullPointerException npe) {
             npe.printStackTrace();
         }

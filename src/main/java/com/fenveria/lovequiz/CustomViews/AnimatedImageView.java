@@ -3,6 +3,8 @@ package com.fenveria.lovequiz.CustomViews;
 import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ValueAnimator;
+import android.content.Context;
+import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -84,8 +86,13 @@ public class AnimatedImageView extends ImageView
         this.invalidate();
     }
 
-    protected AnimatedImageView()
+    public AnimatedImageView(Context context)
     {
-        super(null);
+        super(context);
+    }
+
+    public AnimatedImageView(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
     }
 }

@@ -25,8 +25,8 @@ import android.widget.LinearLayout;
 import android.widget.OverScroller;
 import android.widget.RelativeLayout;
 
-import b.f.l.c_2;
-import b.f.l.t;
+import androidx.core.view.GestureDetectorCompat;
+import androidx.core.view.ViewCompat;
 
 import com.fenveria.lovequiz.R;
 import com.fenveria.lovequiz.transition.Interpolators;
@@ -73,7 +73,7 @@ public class CardStack extends RelativeLayout implements View.OnTouchListener, V
     private ObjectAnimator swipeAnimator;
     private ValueAnimator snapBackAnimator;
     private OverScroller scroller;
-    private c_2 gestureDetector;
+    private GestureDetectorCompat gestureDetector;
     private ArrayAdapter<?> adapter;
     private ViewTreeObserver treeObserver;
     private ItemInteractionListener itemListener;
@@ -194,7 +194,7 @@ public class CardStack extends RelativeLayout implements View.OnTouchListener, V
                 if (scroller.computeScrollOffset()) {
                     updateOffset(scroller.getCurrX(), scroller.getCurrY(), true);
                     touchDown = true;
-                    t.A(this);
+                    ViewCompat.postInvalidateOnAnimation(this);
                 } else if (scroller.isFinished()) {
                     scroller.forceFinished(true);
                     scroller.abortAnimation();
@@ -217,7 +217,7 @@ public class CardStack extends RelativeLayout implements View.OnTouchListener, V
             return;
         }
 
-        gestureDetector = new c_2(context, new GestureListener());
+        gestureDetector = new GestureDetectorCompat(context, new GestureListener());
         scroller = new OverScroller(this.context);
         scroller.setFriction(0.063750006f);
 
@@ -364,7 +364,7 @@ public class CardStack extends RelativeLayout implements View.OnTouchListener, V
         //This only works if the card is ready to take input
         if (ready) {
             //Checks if the gesture detector has swallowed the event
-            if (gestureDetector != null && gestureDetector.a(ev)) {
+            if (gestureDetector != null && gestureDetector.onTouchEvent(ev)) {
                 return true;
             }
 
@@ -851,7 +851,7 @@ public class CardStack extends RelativeLayout implements View.OnTouchListener, V
         // A running fling is stopped first so the new one starts from the given position.
         scroller.forceFinished(true);
         scroller.fling(startX, startY, velocityX, velocityY, minX, maxX, minY, maxY);
-        t.A(this);
+        ViewCompat.postInvalidateOnAnimation(this);
     }
 
     private class GestureListener extends GestureDetector.SimpleOnGestureListener {
@@ -879,7 +879,7 @@ public class CardStack extends RelativeLayout implements View.OnTouchListener, V
                 // is screen width plus 1700 minus the card width. For example, 1080 + 1700 − 1032
                 // gives ±1748.
                 startFling((int) offsetX, (int) offsetY, (int) velocityX, (int) (velocityY * 0.08f), -((screenSize.x + 1700) - firstCardSize.x), (screenSize.x + 1700) - firstCardSize.x, (-(screenSize.y + 80 + firstCardSize.y)), screenSize.y + 80 + firstCardSize.y);
-                t.A(CardStack.this);
+                ViewCompat.postInvalidateOnAnimation(CardStack.this);
             }
             return true;
         }

@@ -63,7 +63,7 @@ public class EnhancedViewPager extends ViewPager {
         try {
             // Replaces the pager's internal scroller field via reflection
             Class<?> cls = ViewPager.class;
-            Field mScroller = cls.getDeclaredField("k");
+            Field mScroller = cls.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
             scroller = new DurationScroller(getContext(), interpolator);
             mScroller.set(this, scroller);

@@ -39,7 +39,7 @@ public class StoppableRecyclerView extends RecyclerView {
       activity.runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          StoppableRecyclerView.this.j(0);
+          StoppableRecyclerView.this.scrollToPosition(0);
         }
       });
     }

@@ -211,8 +211,11 @@ public class BillingHelper implements BillingClient.BillingSetupListener,
         // Implicit service intents must name a package to bind on Android 5.0 and later. This also
         // limits the bind to the Play Store.
         serviceIntent.setPackage("com.android.vending");
-        activity.bindService(serviceIntent, serviceConnection,
-                Context.BIND_AUTO_CREATE);
+        if (!activity.bindService(serviceIntent, serviceConnection,
+                Context.BIND_AUTO_CREATE))
+            // No billing service on this device (no Play Store), so setup fails.
+            onPurchaseUpdated(new ApiResult(BillingClient.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
+                    "Billing service unavailable on device."));
     }
 
 
@@ -233,14 +236,13 @@ public class BillingHelper implements BillingClient.BillingSetupListener,
     }
 
     /**
-     * The product's currency picks the flow. Any value other than "inapp" or "subs" does nothing
-     * and calls no callback.
+     * The product's subscription flag picks the flow: "subs" for subscriptions, "inapp" otherwise.
      */
     public void launchPurchase(PurchaseProduct setting) {
 
         try {
 
-            switch (setting.getCurrency()) {
+            switch (setting.isSubscription() ? "subs" : "inapp") {
                 case "inapp":
                         // Request code 2455 is what handleActivityResult must see for the flow to
                         // finish.
@@ -260,7 +262,7 @@ public class BillingHelper implements BillingClient.BillingSetupListener,
     public void consumePurchase(Entitlement purchase) {
 
         try {
-                // The result arrives in onConsumeFinished.
+                // The result arrives in onPurchaseConsumed.
                 billingClient.consumeAsync(purchase, BillingHelper.this);
         } catch (Exception e) {
             if (purchaseCallback != null)
@@ -303,12 +305,12 @@ public class BillingHelper implements BillingClient.BillingSetupListener,
 
         if (result.isSuccess() && !result.isFailure()){
             if (purchaseListener != null)
-                purchaseListener.onPurchaseFailure(result);
+                purchaseListener.onPurchaseSuccess(result);
         }
 
         if (!result.isSuccess() && result.isFailure()){
             if (purchaseListener != null)
-                purchaseListener.onPurchaseSuccess(result);
+                purchaseListener.onPurchaseFailure(result);
         }
     }
 

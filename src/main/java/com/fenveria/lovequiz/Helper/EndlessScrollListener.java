@@ -85,7 +85,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
         super.onScrolled(view, dx, dy);
 
         this.visibleItemCount = view.getChildCount();
-        this.totalItemCount = layoutManager.j();
+        this.totalItemCount = layoutManager.getItemCount();
 
         // After addScrollOffset(0), no page loads until reset.
         if (this.dataChanged)
@@ -95,14 +95,14 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
 
         if (layoutManager instanceof LinearLayoutManager)
         {
-            this.firstVisibleItem = ((LinearLayoutManager) this.layoutManager).G();
+            this.firstVisibleItem = ((LinearLayoutManager) this.layoutManager).findFirstVisibleItemPosition();
         }
 
         // GridLayoutManager extends LinearLayoutManager, so for grids both branches run with the
         // same result.
         if (layoutManager instanceof GridLayoutManager)
         {
-            this.firstVisibleItem = ((GridLayoutManager) this.layoutManager).G();
+            this.firstVisibleItem = ((GridLayoutManager) this.layoutManager).findFirstVisibleItemPosition();
         }
 
         // Uses pageSize, not threshold. Example: 50 total, 8 visible, first visible 32, pageSize

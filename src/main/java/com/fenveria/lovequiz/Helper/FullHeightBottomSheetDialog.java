@@ -51,7 +51,7 @@ public class FullHeightBottomSheetDialog extends BottomSheetDialog implements Di
         int height = bottomSheet.getHeight();
 
         BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-        behavior.b(height);
+        behavior.setPeekHeight(height);
 
         // The root's parent is asked to lay out again so the new height takes effect.
         root.getParent().requestLayout();

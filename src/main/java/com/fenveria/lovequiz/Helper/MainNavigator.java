@@ -113,7 +113,7 @@ public class MainNavigator implements BottomNavigationView.OnNavigationItemSelec
         {
             BaseFragment2 frag = pagerAdapter.getItem(i);
             if (frag!=null)
-                frag.onPageSelected(position);
+                frag.onTabChanged(position);
         }
     }
 
@@ -207,13 +207,13 @@ public class MainNavigator implements BottomNavigationView.OnNavigationItemSelec
             switch (itemId)
             {
                 case R.id.edit_chats_delete:
-                    fragment.deleteItems(selectedItems);
+                    fragment.showDeleteDialog(selectedItems);
                     break;
                 case R.id.edit_chats_mark_read:
-                    fragment.markItemsRead(selectedItems);
+                    fragment.markThreadsRead(selectedItems);
                     break;
                 case R.id.edit_chats_mark_unread:
-                    fragment.markItemsUnread(selectedItems);
+                    fragment.markThreadsUnread(selectedItems);
                     break;
                 default:
                     break;

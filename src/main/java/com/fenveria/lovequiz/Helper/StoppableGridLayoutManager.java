@@ -10,9 +10,9 @@ public class StoppableGridLayoutManager extends GridLayoutManager
      * Returns false whenever scrollEnabled is false; otherwise returns the superclass result.
      */
     @Override
-    public boolean b()
+    public boolean canScrollVertically()
     {
-        return scrollEnabled && super.b();
+        return scrollEnabled && super.canScrollVertically();
     }
 
     protected StoppableGridLayoutManager()

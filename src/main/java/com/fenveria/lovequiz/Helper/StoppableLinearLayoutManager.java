@@ -10,9 +10,9 @@ public class StoppableLinearLayoutManager extends LinearLayoutManager
      * Returns false whenever scrollEnabled is false; otherwise returns the superclass result.
      */
     @Override
-    public boolean a()
+    public boolean canScrollHorizontally()
     {
-        return scrollEnabled && super.a();
+        return scrollEnabled && super.canScrollHorizontally();
     }
 
     protected StoppableLinearLayoutManager()

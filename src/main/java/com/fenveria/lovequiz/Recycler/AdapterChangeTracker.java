@@ -27,7 +27,7 @@ public abstract class AdapterChangeTracker implements ListUpdateCallback {
     }
 
     @Override
-    public void b(int positionStart, int itemCount) {
+    public void onInserted(int positionStart, int itemCount) {
         // This counts calls, not items: two inserts of 5 items leave insertCount at 2. The other
         // counters add itemCount instead.
         insertCount++;
@@ -35,13 +35,13 @@ public abstract class AdapterChangeTracker implements ListUpdateCallback {
     }
 
     @Override
-    public void c(int positionStart, int itemCount) {
+    public void onMoved(int positionStart, int itemCount) {
         changeCount += itemCount;
         onItemsChanged(positionStart,itemCount);
     }
 
     @Override
-    public void a(int positionStart, int itemCount) {
+    public void onRemoved(int positionStart, int itemCount) {
         removeCount += itemCount;
         onItemsRemoved(positionStart, itemCount);
     }

@@ -12,8 +12,10 @@ import android.view.ViewTreeObserver;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.k;
-import androidx.recyclerview.widget.r;
+import androidx.recyclerview.widget.LinearSnapHelper;
+import androidx.recyclerview.widget.SimpleItemAnimator;
+import androidx.recyclerview.widget.SnapHelper;
+import androidx.recyclerview.widget.DiffUtil;
 
 import java.util.ArrayList;
 
@@ -23,8 +25,8 @@ import java.util.ArrayList;
  * Most mutating methods return early while isBusy() reports true.
  */
 public abstract class BaseRecyclerAdapter
-        extends RecyclerView.g<BaseViewHolder>
-        implements RecyclerView.l.a, ViewTreeObserver.OnGlobalLayoutListener {
+        extends RecyclerView.Adapter<BaseViewHolder>
+        implements RecyclerView.ItemAnimator.ItemAnimatorFinishedListener, ViewTreeObserver.OnGlobalLayoutListener {
 
     /**
      * Gives a span width per item for grid layouts. Results below 0 fall back to 1, and 0 is
@@ -54,33 +56,33 @@ public abstract class BaseRecyclerAdapter
     private PendingItem footerItem = null;
     private ItemCallback callback;
     private ItemSpanSizeLookup spanSizeLookup;
-    private RecyclerView.u recycledViewPool;
-    private RecyclerView.o layoutManager;
+    private RecyclerView.RecycledViewPool recycledViewPool;
+    private RecyclerView.LayoutManager layoutManager;
     private RecyclerView recyclerView;
-    private androidx.recyclerview.widget.q itemAnimator;
+    private SimpleItemAnimator itemAnimator;
     /**
      * Receives the diff result event by event and forwards each range to this adapter. setItems
      * then reads consumeChanges() to learn whether anything arrived.
      */
     private AdapterChangeTracker adapterObserver = new AdapterChangeTracker() {
         @Override
-        public void onChanged(int position, int count, Object payload) {
-            BaseRecyclerAdapter.this.a(position, count, payload);
+        public void onItemsUpdated(int position, int count, Object payload) {
+            BaseRecyclerAdapter.this.notifyItemRangeChanged(position, count, payload);
         }
 
         @Override
-        public void onMoved(int fromPosition, int toPosition) {
-            BaseRecyclerAdapter.this.a(fromPosition, toPosition);
+        public void onItemsChanged(int fromPosition, int toPosition) {
+            BaseRecyclerAdapter.this.notifyItemMoved(fromPosition, toPosition);
         }
 
         @Override
-        public void onInserted(int position, int count) {
-            BaseRecyclerAdapter.this.c(position, count);
+        public void onItemsInserted(int position, int count) {
+            BaseRecyclerAdapter.this.notifyItemRangeInserted(position, count);
         }
 
         @Override
-        public void onRemoved(int position, int count) {
-            BaseRecyclerAdapter.this.d(position, count);
+        public void onItemsRemoved(int position, int count) {
+            BaseRecyclerAdapter.this.notifyItemRangeRemoved(position, count);
         }
     };
     private Object loadingItem = null;
@@ -91,7 +93,7 @@ public abstract class BaseRecyclerAdapter
     private boolean awaitingLayout = true;
     private boolean loadingMore = false;
     private boolean animating = false;
-    private r scrollHelper = new k();
+    private SnapHelper scrollHelper = new LinearSnapHelper();
     private boolean hasPendingScroll = false;
     private int pendingScrollPosition = 0;
     private ViewTreeObserver viewTreeObserver;
@@ -107,7 +109,7 @@ public abstract class BaseRecyclerAdapter
         inflater = LayoutInflater.from(context);
     }
 
-    public int c() {
+    public int getItemCount() {
         return items.size();
     }
 
@@ -116,12 +118,12 @@ public abstract class BaseRecyclerAdapter
      * exactly, so subclasses do not match. Returns -1 for an out-of-range position, a null item or
      * no match.
      */
-    public int b(int position) {
+    public int getItemViewType(int position) {
         try {
             Object item = getItemAt(items, position);
             if (item != null) {
                 for (int i = 0; i < itemTypes.getCount(); i++) {
-                    ItemType itemType = itemTypes.getAt(i);
+                    ItemType itemType = itemTypes.getItem(i);
                     if (itemType != null && itemType.matchesClass(item.getClass())) {
                         return itemType.getViewType();
                     }
@@ -133,39 +135,39 @@ public abstract class BaseRecyclerAdapter
         return -1;
     }
 
-    public void d(BaseViewHolder holder) {
-        super.d(holder);
+    public void onViewRecycled(BaseViewHolder holder) {
+        super.onViewRecycled(holder);
     }
 
     /**
-     * The position argument is ignored, and the holder's own f() value drives lookup and binding.
-     * Values above the list size skip binding. A value equal to the size passes the check, and
-     * bindItemView then gets a null item type.
+     * The position argument is ignored, and the holder's own getAdapterPosition() value drives
+     * lookup and binding. Values above the list size skip binding. A value equal to the size passes
+     * the check, and bindItemView then gets a null item type.
      */
-    public void b(BaseViewHolder holder, final int position) {
-        int i = holder.f();
+    public void onBindViewHolder(BaseViewHolder holder, final int position) {
+        int i = holder.getAdapterPosition();
         int size = items.size();
         if (i > size) return;
-        ItemType itemType = getItemTypeForPosition(holder.f());
-        bindItemView(holder, holder.f(), itemType);
+        ItemType itemType = getItemTypeForPosition(holder.getAdapterPosition());
+        bindItemView(holder, holder.getAdapterPosition(), itemType);
     }
 
     /**
      * Substitutes a bare placeholder holder when the subclass returns null, so this never returns
      * null.
      */
-    public BaseViewHolder b(ViewGroup parent, int viewType) {
+    public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         BaseViewHolder view = inflateItemView(inflater, parent, viewType);
         if (view == null) return new EmptyViewHolder(context);
         return view;
     }
 
-    public boolean a(BaseViewHolder holder) {
-        return super.a(holder);
+    public boolean onFailedToRecycleView(BaseViewHolder holder) {
+        return super.onFailedToRecycleView(holder);
     }
 
     /**
-     * May return null; b(ViewGroup, int) then supplies an EmptyViewHolder.
+     * May return null; onCreateViewHolder then supplies an EmptyViewHolder.
      */
     public abstract BaseViewHolder inflateItemView(LayoutInflater inflater, ViewGroup parent, int viewType);
     /**
@@ -180,30 +182,30 @@ public abstract class BaseRecyclerAdapter
         return 0;
     }
 
-    public void b() {
+    public void onAnimationsFinished() {
         animating = false;
     }
 
     /**
      * Caches the recycler's pool, layout manager, animator and tree observer. The animator must be
-     * a q or the cast throws.
+     * a SimpleItemAnimator or the cast throws.
      */
-    public void a(RecyclerView recycler) {
+    public void onAttachedToRecyclerView(RecyclerView recycler) {
         recyclerView = recycler;
         recycledViewPool = recyclerView.getRecycledViewPool();
         layoutManager = recyclerView.getLayoutManager();
-        itemAnimator = (androidx.recyclerview.widget.q) recyclerView.getItemAnimator();
+        itemAnimator = (SimpleItemAnimator) recyclerView.getItemAnimator();
         viewTreeObserver = recyclerView.getViewTreeObserver();
 
         // A scroll requested before the recycler was set attaches the scroll helper now.
         if (hasPendingScroll)
-            scrollHelper.a(recyclerView);
+            scrollHelper.attachToRecyclerView(recyclerView);
 
         try {
             // Enhanced grid and linear managers get this adapter as their item-count source.
             // Failures here are only logged, and setup continues.
             if (layoutManager instanceof EnhancedGridLayoutManager) {
-                ((EnhancedGridLayoutManager)layoutManager).a(gridSpanSizeLookup);
+                ((EnhancedGridLayoutManager)layoutManager).setSpanSizeLookup(gridSpanSizeLookup);
                 ((EnhancedGridLayoutManager)layoutManager).setItemCountSource(this);
                 recyclerView.setHasFixedSize(true);
             }
@@ -214,7 +216,7 @@ public abstract class BaseRecyclerAdapter
             Log.e("BaseRecyclerAdapter", ex.getMessage(), ex);
         }
 
-        super.a(recycler);
+        super.onAttachedToRecyclerView(recycler);
     }
 
     /**
@@ -224,7 +226,7 @@ public abstract class BaseRecyclerAdapter
     protected void postRangeInserted(final int posStart, final int itemCount) {
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                BaseRecyclerAdapter.this.b(posStart, itemCount);
+                BaseRecyclerAdapter.this.notifyDataSetChanged();
             }
         });
     }
@@ -233,8 +235,8 @@ public abstract class BaseRecyclerAdapter
      * Returns 1 when no lookup is set, when the lookup throws, or when it returns a negative
      * value.
      */
-    private final GridLayoutManager.c gridSpanSizeLookup = new GridLayoutManager.c() {
-        public int b(int position) {
+    private final GridLayoutManager.SpanSizeLookup gridSpanSizeLookup = new GridLayoutManager.SpanSizeLookup() {
+        public int getSpanSize(int position) {
             try {
                 if (spanSizeLookup != null) {
                     int spans = spanSizeLookup.getSpanSize(
@@ -262,16 +264,16 @@ public abstract class BaseRecyclerAdapter
             return;
 
         try {
-            View targetView = layoutManager.c(pendingScrollPosition);
+            View targetView = layoutManager.findViewByPosition(pendingScrollPosition);
 
             if (targetView != null) {
-                int[] offsets = scrollHelper.a(layoutManager, targetView);
+                int[] offsets = scrollHelper.calculateDistanceToFinalSnap(layoutManager, targetView);
 
                 if (offsets != null && offsets.length > 0) {
                     if (smooth)
-                        recyclerView.i(offsets[0], 0);
+                        recyclerView.smoothScrollBy(offsets[0], 0);
                     else
-                        recyclerView.k(pendingScrollPosition);
+                        recyclerView.smoothScrollToPosition(pendingScrollPosition);
                 }
             }
         } catch (Exception e) {
@@ -452,8 +454,8 @@ public abstract class BaseRecyclerAdapter
     }
 
     /**
-     * Looks up holders for positions from G() up to, but not including, H(). The result is empty
-     * when either value is negative.
+     * Looks up holders for positions from findFirstVisibleItemPosition() up to, but not including,
+     * findLastVisibleItemPosition(). The result is empty when either value is negative.
      */
     protected ArrayList<BaseViewHolder> getVisibleHolders() {
         ArrayList<BaseViewHolder> holders = new ArrayList<>();
@@ -465,18 +467,18 @@ public abstract class BaseRecyclerAdapter
         int endPosition = -1;
 
         if (layoutManager instanceof LinearLayoutManager) {
-            startPosition = ((LinearLayoutManager) layoutManager).G();
-            endPosition = ((LinearLayoutManager) layoutManager).H();
+            startPosition = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
+            endPosition = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
         }
 
         if (layoutManager instanceof GridLayoutManager) {
-            startPosition = ((GridLayoutManager) layoutManager).G();
-            endPosition = ((GridLayoutManager) layoutManager).H();
+            startPosition = ((GridLayoutManager) layoutManager).findFirstVisibleItemPosition();
+            endPosition = ((GridLayoutManager) layoutManager).findLastVisibleItemPosition();
         }
 
         if (startPosition > -1 && endPosition > -1) {
             for (int i = startPosition; i < endPosition; i++) {
-                BaseViewHolder holder = (BaseViewHolder)recyclerView.d(i);
+                BaseViewHolder holder = (BaseViewHolder)recyclerView.findViewHolderForLayoutPosition(i);
                 if (holder != null) holders.add(holder);
             }
         }
@@ -494,7 +496,7 @@ public abstract class BaseRecyclerAdapter
             return holders;
 
         for (int i = startPosition; i < endPosition; i++) {
-            BaseViewHolder holder = (BaseViewHolder)recyclerView.c(i);
+            BaseViewHolder holder = (BaseViewHolder)recyclerView.findViewHolderForAdapterPosition(i);
             if (holder != null) holders.add(holder);
         }
 
@@ -516,7 +518,7 @@ public abstract class BaseRecyclerAdapter
     protected void postDataSetChanged() {
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                BaseRecyclerAdapter.this.f();
+                BaseRecyclerAdapter.this.notifyDataSetChanged();
             }
         });
     }
@@ -554,13 +556,13 @@ public abstract class BaseRecyclerAdapter
     }
 
     /**
-     * The flag is stored even before an animator exists; a(boolean) is only called once one has
-     * been captured from the recycler.
+     * The flag is stored even before an animator exists; setSupportsChangeAnimations is only
+     * called once one has been captured from the recycler.
      */
     protected void setLoadingMore(boolean flag, boolean scrollToLast) {
         loadingMore = flag;
         if (itemAnimator == null) return;
-        itemAnimator.a(scrollToLast);
+        itemAnimator.setSupportsChangeAnimations(scrollToLast);
     }
 
     /**
@@ -599,12 +601,12 @@ public abstract class BaseRecyclerAdapter
     }
 
     private ItemType getItemTypeForPosition(int position) {
-        int viewType = b(position);
+        int viewType = getItemViewType(position);
 
         if (viewType == -1)
             return null;
 
-        return itemTypes.getByViewType(viewType);
+        return itemTypes.findById(viewType);
     }
 
     /**
@@ -621,7 +623,7 @@ public abstract class BaseRecyclerAdapter
 
         // Must run before items is cleared, because ItemDiffCallback holds this same list object
         // rather than a copy.
-        final androidx.recyclerview.widget.e.c diff = androidx.recyclerview.widget.e.a(new ItemDiffCallback(items, list, callback), true);
+        final DiffUtil.DiffResult diff = DiffUtil.calculateDiff(new ItemDiffCallback(items, list, callback), true);
         items.clear();
         items.addAll(list);
 
@@ -629,8 +631,8 @@ public abstract class BaseRecyclerAdapter
             activity.runOnUiThread(new Runnable() {
                 public void run() {
                     if (scrollToTop)
-                        recyclerView.j(0);
-                    diff.a(adapterObserver);
+                        recyclerView.scrollToPosition(0);
+                    diff.dispatchUpdatesTo(adapterObserver);
                     boolean changed = adapterObserver.consumeChanges();
                     callback.onChangesApplied(changed);
                     attachGlobalLayoutListener(changed);
@@ -638,8 +640,8 @@ public abstract class BaseRecyclerAdapter
             });
         } else {
             if (scrollToTop)
-                recyclerView.j(0);
-            diff.a(adapterObserver);
+                recyclerView.scrollToPosition(0);
+            diff.dispatchUpdatesTo(adapterObserver);
             boolean changed = adapterObserver.consumeChanges();
             callback.onChangesApplied(changed);
             attachGlobalLayoutListener(changed);
@@ -717,18 +719,18 @@ public abstract class BaseRecyclerAdapter
     }
 
     /**
-     * With a recycler attached, its n() result alone decides. With neither a recycler nor an
-     * animator, the result is false.
+     * With a recycler attached, its isComputingLayout() result alone decides. With neither a
+     * recycler nor an animator, the result is false.
      */
     private synchronized boolean isBusy() {
         boolean recyclerBusy = false;
 
         if (recyclerView != null)
-            return recyclerView.n();
+            return recyclerView.isComputingLayout();
 
         if (itemAnimator != null) {
             animating = true;
-            recyclerBusy = itemAnimator.a(this) && !animating;
+            recyclerBusy = itemAnimator.isRunning(this) && !animating;
         }
 
         return recyclerBusy;
@@ -751,7 +753,7 @@ public abstract class BaseRecyclerAdapter
      */
     protected boolean hasItemOfType(int viewType, Class clazz) {
         try {
-            ItemType type = itemTypes.getByViewType(viewType);
+            ItemType type = itemTypes.findById(viewType);
             if (type != null)
                 return type.matchesClass(clazz);
         } catch (Exception e) {
@@ -863,7 +865,7 @@ public abstract class BaseRecyclerAdapter
     protected void postItemRemoved(final int pos) {
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                BaseRecyclerAdapter.this.e(pos);
+                BaseRecyclerAdapter.this.notifyItemRemoved(pos);
             }
         });
     }
@@ -871,7 +873,7 @@ public abstract class BaseRecyclerAdapter
     protected void postRangeChanged(final int posStart, final int itemCount) {
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                BaseRecyclerAdapter.this.c(posStart, itemCount);
+                BaseRecyclerAdapter.this.notifyItemRangeInserted(posStart, itemCount);
             }
         });
     }
@@ -879,7 +881,7 @@ public abstract class BaseRecyclerAdapter
     protected void postItemInserted(final int pos) {
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                BaseRecyclerAdapter.this.d(pos);
+                BaseRecyclerAdapter.this.notifyItemInserted(pos);
             }
         });
     }
@@ -887,7 +889,7 @@ public abstract class BaseRecyclerAdapter
     protected void postRangeRemoved(final int posStart, final int itemCount) {
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                BaseRecyclerAdapter.this.d(posStart, itemCount);
+                BaseRecyclerAdapter.this.notifyItemRangeRemoved(posStart, itemCount);
             }
         });
     }
@@ -980,7 +982,7 @@ public abstract class BaseRecyclerAdapter
                     if (isValidIndex(items, pos))
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
-                                BaseRecyclerAdapter.this.c(pos);
+                                BaseRecyclerAdapter.this.notifyItemChanged(pos);
                             }
                         });
                 }
@@ -992,7 +994,7 @@ public abstract class BaseRecyclerAdapter
                     if (isValidIndex(items, pos))
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
-                                BaseRecyclerAdapter.this.e(pos);
+                                BaseRecyclerAdapter.this.notifyItemRemoved(pos);
                             }
                         });
                 }
@@ -1004,7 +1006,7 @@ public abstract class BaseRecyclerAdapter
                     if (isValidIndex(items, pos))
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
-                                BaseRecyclerAdapter.this.d(pos);
+                                BaseRecyclerAdapter.this.notifyItemInserted(pos);
                             }
                         });
                 }
@@ -1026,7 +1028,7 @@ public abstract class BaseRecyclerAdapter
 
     private void clearRecycledViews() {
         if (recyclerView != null && recycledViewPool != null)
-            recycledViewPool.b();
+            recycledViewPool.clear();
     }
 
     // Loading, header and footer items are excluded from per-item change detection

@@ -33,7 +33,7 @@ public class EnhancedGridLayoutManager extends GridLayoutManager implements Item
         try {
             // only lay out once the adapter's item count matches the layout state
             if(itemCountSource != null) {
-                if(itemCountSource.c() == state.a()) {
+                if(itemCountSource.getItemCount() == state.getItemCount()) {
                     super.onLayoutChildren(recycler, state);
                 }
             }

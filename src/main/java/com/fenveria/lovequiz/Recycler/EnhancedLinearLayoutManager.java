@@ -39,12 +39,12 @@ public class EnhancedLinearLayoutManager extends LinearLayoutManager implements 
     }
 
     /**
-     * Nothing in this class changes scrollEnabled, so v() always returns true.
+     * Nothing in this class changes scrollEnabled, so isAutoMeasureEnabled() always returns true.
      */
     private boolean scrollEnabled = true;
 
     @Override
-    public boolean v() {
+    public boolean isAutoMeasureEnabled() {
         return scrollEnabled;
     }
 }

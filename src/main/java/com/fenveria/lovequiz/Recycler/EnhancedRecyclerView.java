@@ -83,8 +83,8 @@ public class EnhancedRecyclerView extends RecyclerView implements View.OnClickLi
             // them in later.
             layoutManager = getLayoutManager();
             adapter = getAdapter();
-            b(scrollListener);
-            a(scrollListener);
+            removeOnScrollListener(scrollListener);
+            addOnScrollListener(scrollListener);
 
             // Up to 25 off-screen item views are kept without rebinding.
             setItemViewCacheSize(25);
@@ -253,11 +253,11 @@ public class EnhancedRecyclerView extends RecyclerView implements View.OnClickLi
                     if (adapter != null && layoutManager != null) {
                         // far down long lists: jump close to the top first, then smooth scroll
                         if (firstVisiblePosition >= 22 && adapter.getItemCount() >= 22) {
-                            x();
-                            layoutManager.i(22);
+                            stopScroll();
+                            layoutManager.scrollToPosition(22);
                             layoutManager.smoothScrollToPosition(EnhancedRecyclerView.this, null, 0);
                         } else {
-                            x();
+                            stopScroll();
                             layoutManager.smoothScrollToPosition(EnhancedRecyclerView.this, null, 0);
                         }
                     }
@@ -284,11 +284,11 @@ public class EnhancedRecyclerView extends RecyclerView implements View.OnClickLi
             // With 22 or more items and a first visible position of at least 22, the code jumps
             // before smooth scrolling, which keeps the animated distance short.
             if(firstVisiblePosition >= 22 && adapter.getItemCount() >= 22){
-                x();
-                layoutManager.i(22);
+                stopScroll();
+                layoutManager.scrollToPosition(22);
                 layoutManager.smoothScrollToPosition(EnhancedRecyclerView.this, null, 0);
             }else{
-                x();
+                stopScroll();
                 layoutManager.smoothScrollToPosition(EnhancedRecyclerView.this, null, 0);
             }
         }
@@ -362,13 +362,13 @@ public class EnhancedRecyclerView extends RecyclerView implements View.OnClickLi
                 // the second branch repeats the first.
                 if(layoutManager instanceof LinearLayoutManager) {
                     LinearLayoutManager layout = (LinearLayoutManager) layoutManager;
-                    firstVisiblePosition = layout.G();
-                    lastVisiblePosition = layout.H();
+                    firstVisiblePosition = layout.findFirstVisibleItemPosition();
+                    lastVisiblePosition = layout.findLastVisibleItemPosition();
                 }
                 if(layoutManager instanceof GridLayoutManager){
                     GridLayoutManager layout = (GridLayoutManager)layoutManager;
-                    firstVisiblePosition = layout.G();
-                    lastVisiblePosition = layout.H();
+                    firstVisiblePosition = layout.findFirstVisibleItemPosition();
+                    lastVisiblePosition = layout.findLastVisibleItemPosition();
                 }
             }
 

@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Feeds two lists and the adapter's ItemCallback to the diff utility. The lists are held by
  * reference, so the old list must not change before the diff runs.
  */
-public class ItemDiffCallback extends androidx.recyclerview.widget.e.b {
+public class ItemDiffCallback extends androidx.recyclerview.widget.DiffUtil.Callback {
     private ArrayList<Object> oldItems;
     private ArrayList<Object> newItems;
     private BaseRecyclerAdapter.ItemCallback callback;
@@ -17,11 +17,11 @@ public class ItemDiffCallback extends androidx.recyclerview.widget.e.b {
         callback = itemCallback;
     }
 
-    public int a() {
+    public int getNewListSize() {
         return newItems.size();
     }
 
-    public int b() {
+    public int getOldListSize() {
         return oldItems.size();
     }
 
@@ -29,7 +29,7 @@ public class ItemDiffCallback extends androidx.recyclerview.widget.e.b {
      * When both items are StableIdItem, equal ids decide, and the old id must not be null.
      * Otherwise areContentsTheSame decides.
      */
-    public boolean a(int oldItemPosition, int newItemPosition) {
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         Object oldItem = oldItems.get(oldItemPosition);
         Object newItem = newItems.get(newItemPosition);
 
@@ -45,7 +45,7 @@ public class ItemDiffCallback extends androidx.recyclerview.widget.e.b {
     /**
      * Uses the same id rule when both items are StableIdItem. Otherwise areItemsTheSame decides.
      */
-    public boolean b(int oldItemPosition, int newItemPosition) {
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         Object oldItem = oldItems.get(oldItemPosition);
         Object newItem = newItems.get(newItemPosition);
 

@@ -154,9 +154,9 @@ public class AnswerListAdapter extends BaseRecyclerAdapter implements BaseRecycl
     holder.setQuestion(question.getText());
     // The stored answer is matched by value against the question's possibilities. With no match
     // the text is null.
-    holder.setAnswer(findTextForId(question, question.getAnswer().getValue()));
+    holder.setAnswer(findTextForId(question, question.getAnswer().getAnswerCount()));
 
-    holder.getContainerView().setOnClickListener(new View.OnClickListener() {
+    holder.getItemView().setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
 

@@ -15,8 +15,8 @@ class AvatarBitmapRunnable implements Runnable
         // The bitmap goes to whatever the holder shows at run time.
         callback.holder.setImageBitmap(bitmap);
         // Keeps lastAnimatedPosition at the furthest position that received an image.
-        if (callback.holder.getCurrentPosition() > callback.adapter.lastAnimatedPosition) {
-            callback.adapter.lastAnimatedPosition = callback.holder.getCurrentPosition();
+        if (callback.holder.getAdapterPosition() > callback.adapter.lastAnimatedPosition) {
+            callback.adapter.lastAnimatedPosition = callback.holder.getAdapterPosition();
         }
     }
 }

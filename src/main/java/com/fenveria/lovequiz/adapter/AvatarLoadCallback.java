@@ -28,7 +28,7 @@ class AvatarLoadCallback implements OnboardingBitmapCallback {
     public void onBitmapLoaded(final Bitmap bitmap) {
         // The bitmap is saved on the response thread before the UI update is posted.
         adapter.imageCache.saveToDisk(avatarKey, bitmap);
-        adapter.activity.runOnUiThread(new AvatarBitmapRunnable(this, bitmap));
+        adapter.activity.runOnUiThread(new OnboardingAvatarRunnable(this, bitmap));
     }
 
     @Override

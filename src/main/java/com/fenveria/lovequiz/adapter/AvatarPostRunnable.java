@@ -3,8 +3,8 @@ package com.fenveria.lovequiz.adapter;
 import android.graphics.Bitmap;
 
 /**
- * Runs on the UI thread. It sets the avatar and raises lastBoundPosition to this holder's f() when
- * that is higher, never lowering it.
+ * Runs on the UI thread. It sets the avatar and raises lastBoundPosition to this holder's
+ * getAdapterPosition() when that is higher, never lowering it.
  */
 class AvatarPostRunnable implements Runnable {
     final Bitmap bitmap;
@@ -20,8 +20,8 @@ class AvatarPostRunnable implements Runnable {
     public void run() {
         callback.holder.setProfileBitmap(bitmap);
 
-        if(callback.holder.f() > callback.adapter.lastBoundPosition) {
-            callback.adapter.lastBoundPosition = callback.holder.f();
+        if(callback.holder.getAdapterPosition() > callback.adapter.lastBoundPosition) {
+            callback.adapter.lastBoundPosition = callback.holder.getAdapterPosition();
         }
     }
 }

@@ -15,8 +15,8 @@ class CachedImageRunnable implements Runnable
         // The bitmap is set on whatever this holder is bound to when the runnable runs.
         callback.holder.setImageBitmap(bitmap);
         // Raises lastAnimatedPosition the same way as for downloaded avatars.
-        if (callback.holder.getCurrentPosition() > callback.adapter.lastAnimatedPosition) {
-            callback.adapter.lastAnimatedPosition = callback.holder.getCurrentPosition();
+        if (callback.holder.getAdapterPosition() > callback.adapter.lastAnimatedPosition) {
+            callback.adapter.lastAnimatedPosition = callback.holder.getAdapterPosition();
         }
     }
 }

@@ -158,7 +158,7 @@ public class CardStackAdapter extends ArrayAdapter<User> {
     private void loadImage(String url, final BitmapCallback callback) {
         api.fetch(url, new ApiClient.ResponseHandler() {
             @Override
-            public void onResponse2(Response response) {
+            public void onResponse(Response response) {
                 try {
                     InputStream inputStream = response.body().byteStream();
                     Bitmap rawImage = BitmapFactory.decodeStream(inputStream);

@@ -126,7 +126,7 @@ public class CellEditAdapter extends BaseRecyclerAdapter {
                         final Question.QuestionSettings settings = question.getSettings();
                         if (settings != null) {
                             simpleHolder.setRange(settings.getRangeMin(),settings.getRangeMax(),settings.getUnit());
-                            simpleHolder.setOnRangeChangedListener(new ProfileSelfEditRangeViewHolder.RangeChangeListener() {
+                            simpleHolder.setRangeChangeListener(new ProfileSelfEditRangeViewHolder.RangeChangeListener() {
                                 @Override
                                 public void onValueChanged(int value) {
                                     question.setChosenValue(value);
@@ -138,13 +138,13 @@ public class CellEditAdapter extends BaseRecyclerAdapter {
                                     // The clear button resets both the stored value and the slider
                                     // to 0.
                                     question.setChosenValue(0);
-                                    simpleHolder.setProgress(0);
+                                    simpleHolder.setValue(0);
                                 }
                             });
-                            // Progress is set after the listener is attached. If setProgress
+                            // The value is set after the listener is attached. If setValue
                             // reports back through it, the question just receives its current
                             // value again.
-                            simpleHolder.setProgress(question.getCurrentValue());
+                            simpleHolder.setValue(question.getCurrentValue());
                         }
                     }
 
@@ -160,7 +160,7 @@ public class CellEditAdapter extends BaseRecyclerAdapter {
             if (item != null) {
                 if (item instanceof Question) {
                     Question cell = (Question) item;
-                    simpleHolder.setHeadline(cell.getName());
+                    simpleHolder.setText(cell.getName());
                 }
             }
         }
@@ -174,7 +174,7 @@ public class CellEditAdapter extends BaseRecyclerAdapter {
             if (item != null) {
                 if (item instanceof Question.QuestionOption) {
                     final Question.QuestionOption option = (Question.QuestionOption) item;
-                    simpleHolder.setLabel(option.getText());
+                    simpleHolder.setText(option.getText());
                     final Question question = option.getQuestion();
                     if (question != null) {
                         updateSimpleItemState(question, option, simpleHolder);

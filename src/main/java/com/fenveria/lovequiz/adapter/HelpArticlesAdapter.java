@@ -53,7 +53,7 @@ public class HelpArticlesAdapter extends RecyclerView.Adapter {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                b(0, HelpArticlesAdapter.this.articles.size());
+                notifyDataSetChanged();
             }
         });
     }
@@ -96,9 +96,9 @@ public class HelpArticlesAdapter extends RecyclerView.Adapter {
     }
 
     private void bindArticle(SettingsHelpArticleViewHolder viewHolder, int position) {
-        final Story article = (Story) articles.get(viewHolder.f());
+        final Story article = (Story) articles.get(viewHolder.getAdapterPosition());
 
-        viewHolder.setHeadline(article.getHeadline());
+        viewHolder.setTitle(article.getHeadline());
 
         viewHolder.setClickListener(new View.OnClickListener() {
             @Override

@@ -91,7 +91,7 @@ public class IgnoreListAdapter extends RecyclerView.Adapter implements DialogInt
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                IgnoreListAdapter.this.e(position);
+                IgnoreListAdapter.this.notifyItemRemoved(position);
             }
         });
     }
@@ -116,30 +116,30 @@ public class IgnoreListAdapter extends RecyclerView.Adapter implements DialogInt
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                IgnoreListAdapter.this.c(items.size(), users.size());
+                IgnoreListAdapter.this.notifyItemRangeInserted(items.size() - users.size(), users.size());
             }
         });
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
-        int position = holder.f();
+        int position = holder.getAdapterPosition();
         final User user = this.items.get(position);
         final IgnoreListItemViewHolder viewHolder = (IgnoreListItemViewHolder) holder;
-        viewHolder.setName(user.getUsername());
-        viewHolder.setZip(user.getZip());
+        viewHolder.setUsername(user.getUsername());
+        viewHolder.setCity(user.getZip());
         viewHolder.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The position is read at tap time rather than captured at bind time, since
                 // earlier removals shift rows.
-                IgnoreListAdapter.this.selectedPosition = viewHolder.f();
+                IgnoreListAdapter.this.selectedPosition = viewHolder.getAdapterPosition();
                 IgnoreListAdapter.this.confirmDialog.setMessage(String.format("Möchtest du %s wirklich nicht weiter ignorieren?", user.getUsername()));
                 IgnoreListAdapter.this.confirmDialog.show();
             }
         });
 
-        viewHolder.setProfileClickListener(new View.OnClickListener() {
+        viewHolder.setAvatarClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Transitions are on unless the preference is explicitly false. Both branches pass
@@ -150,7 +150,7 @@ public class IgnoreListAdapter extends RecyclerView.Adapter implements DialogInt
                     if(!transitionHelper.isStarted()) {
                         PropertyList propertyList = new PropertyList();
                         TransitionProperty imageProperty = new TransitionProperty(viewHolder.getAvatar(),"userImage", TransitionKey.IMAGE_RADIUS, 600, 600);
-                        propertyList.addProperty(imageProperty);
+                        propertyList.add(imageProperty);
                         transitionHelper.setProperties(propertyList);
                         transitionHelper.getIntent().putExtra("user_item", user);
                         transitionHelper.start();
@@ -188,19 +188,19 @@ public class IgnoreListAdapter extends RecyclerView.Adapter implements DialogInt
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                viewHolder.setImageBitmap(bitmap);
+                                viewHolder.setAvatarBitmap(bitmap);
                             }
                         });
                     }
                 });
             } else {
-                this.imageCache.loadBitmap(cacheId, new BitmapCache.BitmapCallback() {
+                this.imageCache.load(cacheId, new BitmapCache.BitmapCallback() {
                     @Override
                     public void onLoaded(final Bitmap bitmap) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                viewHolder.setImageBitmap(bitmap);
+                                viewHolder.setAvatarBitmap(bitmap);
                             }
                         });
                     }
@@ -210,10 +210,10 @@ public class IgnoreListAdapter extends RecyclerView.Adapter implements DialogInt
             // Genders other than MALE and FEMALE set no image.
             switch (user.getGender()) {
                 case MALE:
-                    viewHolder.setImageDrawable(this.context.getResources().getDrawable(R.drawable.ic_no_image_male));
+                    viewHolder.setAvatarDrawable(this.context.getResources().getDrawable(R.drawable.ic_no_image_male));
                     break;
                 case FEMALE:
-                    viewHolder.setImageDrawable(this.context.getResources().getDrawable(R.drawable.ic_no_image_female));
+                    viewHolder.setAvatarDrawable(this.context.getResources().getDrawable(R.drawable.ic_no_image_female));
                     break;
             }
         }
@@ -226,7 +226,7 @@ public class IgnoreListAdapter extends RecyclerView.Adapter implements DialogInt
     private void loadAvatar(String filePath, final IgnoreBitmapListener listener) {
         this.httpClient.fetch(filePath, new ApiClient.ResponseHandler() {
             @Override
-            public void onResponse2(Response response) {
+            public void onResponse(Response response) {
                 try {
                     InputStream stream = response.body().byteStream();
                     Bitmap bitmap = BitmapFactory.decodeStream(stream);

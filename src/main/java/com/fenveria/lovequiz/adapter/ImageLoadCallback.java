@@ -9,7 +9,7 @@ import com.fenveria.lovequiz.viewholders.MatchViewHolder;
  * Cache-hit counterpart of AvatarCallback. Nothing is saved, and the bitmap is only posted to the
  * UI thread.
  */
-class ImageLoadCallback implements BitmapCache.LoadCallback {
+class ImageLoadCallback implements BitmapCache.BitmapCallback {
     final MatchesAdapter adapter;
     final MatchViewHolder holder;
 

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 /**
  * Runs on the UI thread. It sets the cached avatar and raises lastBoundPosition when this holder's
- * f() is higher, never lowering it.
+ * getAdapterPosition() is higher, never lowering it.
  */
 class ImageLoadPostRunnable implements Runnable {
     final Bitmap bitmap;
@@ -20,8 +20,8 @@ class ImageLoadPostRunnable implements Runnable {
     public void run() {
         callback.holder.setProfileBitmap(bitmap);
 
-        if(callback.holder.f() > callback.adapter.lastBoundPosition) {
-            callback.adapter.lastBoundPosition = callback.holder.f();
+        if(callback.holder.getAdapterPosition() > callback.adapter.lastBoundPosition) {
+            callback.adapter.lastBoundPosition = callback.holder.getAdapterPosition();
         }
     }
 }

@@ -144,7 +144,7 @@ public class InterestAdapter extends RecyclerView.Adapter
             @Override
             public void run()
             {
-                b(0, InterestAdapter.this.items.size());
+                notifyDataSetChanged();
             }
         });
     }
@@ -166,7 +166,7 @@ public class InterestAdapter extends RecyclerView.Adapter
                 @Override
                 public void run()
                 {
-                    e(position);
+                    notifyItemRemoved(position);
                 }
             });
         }
@@ -194,16 +194,16 @@ public class InterestAdapter extends RecyclerView.Adapter
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position)
     {
-        final InterestsItem interestsItem = items.get(viewHolder.f());
+        final InterestsItem interestsItem = items.get(viewHolder.getAdapterPosition());
 
         final ProfileEditInterestsViewHolder holder = (ProfileEditInterestsViewHolder)viewHolder;
 
         final String imageUrl = interestsItem.getLargeImageUrl();
         final String imageName = interestsItem.getLargeImageName();
 
-        if(isSelected(viewHolder.f()))
+        if(isSelected(viewHolder.getAdapterPosition()))
         {
-            holder.setChecked(true);
+            holder.setCheckMarkVisible(true);
         }
 
         // On a cache miss, the large image is fetched and saved under its name before it is shown,
@@ -229,18 +229,18 @@ public class InterestAdapter extends RecyclerView.Adapter
         }
         else
         {
-            bitmapCache.loadAsync(imageName, new InterestCacheCallback(this, holder));
+            bitmapCache.load(imageName, new InterestCacheCallback(this, holder));
         }
 
         // The position is read at click time, and the holder's checked state then follows the
         // updated selection.
-        holder.selectionView.setOnClickListener(new View.OnClickListener()
+        holder.itemView.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
             {
-                toggleSelection(holder.f());
-                holder.setChecked(isSelected(holder.f()));
+                toggleSelection(holder.getAdapterPosition());
+                holder.setCheckMarkVisible(isSelected(holder.getAdapterPosition()));
             }
         });
     }
@@ -250,9 +250,9 @@ public class InterestAdapter extends RecyclerView.Adapter
      * null, so selection changes must come after the adapter is attached.
      */
     @Override
-    public void a(RecyclerView recyclerView)
+    public void onAttachedToRecyclerView(RecyclerView recyclerView)
     {
-        super.a(recyclerView);
+        super.onAttachedToRecyclerView(recyclerView);
         this.recyclerView = recyclerView;
     }
 
@@ -283,10 +283,10 @@ public class InterestAdapter extends RecyclerView.Adapter
         {
             item.setChecked(selected);
         }
-        ProfileEditInterestsViewHolder viewHolder = (ProfileEditInterestsViewHolder) recyclerView.c(pos);
+        ProfileEditInterestsViewHolder viewHolder = (ProfileEditInterestsViewHolder) recyclerView.findViewHolderForAdapterPosition(pos);
         if(viewHolder != null)
         {
-            viewHolder.setChecked(selected);
+            viewHolder.setCheckMarkVisible(selected);
         }
     }
 

@@ -83,18 +83,18 @@ public class LicenceAdapter extends RecyclerView.Adapter {
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                b(0, LicenceAdapter.this.licences.size());
+                notifyDataSetChanged();
             }
         });
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     private void bindLicence(LicenceViewHolder viewHolder, int position) {
-        int index = viewHolder.f();
+        int index = viewHolder.getAdapterPosition();
 
         final AppLink link = this.licences.get(index);
         viewHolder.setName(link.getTitle());

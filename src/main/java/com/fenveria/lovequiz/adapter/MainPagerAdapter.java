@@ -8,6 +8,8 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.view.ViewGroup;
 
+import androidx.legacy.app.FragmentStatePagerAdapter;
+
 import com.fenveria.lovequiz.LoveQuiz;
 import com.fenveria.lovequiz.R;
 import com.fenveria.lovequiz.Helper.BaseFragment2;
@@ -22,7 +24,7 @@ import java.util.ArrayList;
  * Pager with three fixed pages: matches at 0, messages at 1, own profile at 2. Pages are created
  * once and kept in pages; activePages holds only those currently instantiated.
  */
-public class MainPagerAdapter extends b.k.a.c_2 {
+public class MainPagerAdapter extends FragmentStatePagerAdapter {
     private Context context;
     private String title;
     private ArrayList<Object> items = new ArrayList<>();
@@ -37,7 +39,7 @@ public class MainPagerAdapter extends b.k.a.c_2 {
         // The title is read once here. If no profile exists yet it stays empty until a new adapter
         // is built.
         if (LoveQuiz.getUserProfile() != null) {
-            this.title = LoveQuiz.getUserProfile().getName();
+            this.title = LoveQuiz.getUserProfile().getUserName();
         } else {
             this.title = "";
         }
@@ -70,7 +72,7 @@ public class MainPagerAdapter extends b.k.a.c_2 {
         pages.put(2, ProfileTabsFragment.newInstance());
         // After a rebuild, the lookup below returns real indices again instead of -2.
         needsRefresh = false;
-        b();
+        notifyDataSetChanged();
     }
     public void dispatchActivityResult(int requestCode, int resultCode, Intent intent) {
         // Non-positive request codes are ignored. The first exception stops delivery to the
@@ -97,30 +99,30 @@ public class MainPagerAdapter extends b.k.a.c_2 {
         }
     }
     @Override
-    public BaseFragment2 c(int position) {
+    public BaseFragment2 getItem(int position) {
         return pages.get(position);
     }
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         // While needsRefresh is set every page reports -2. Otherwise it reports its key, or -1 for
         // a page this adapter does not hold.
         return needsRefresh ? -2 : indexOfPage(object);
     }
     @Override
-    public Object a(ViewGroup container, int position) {
-        BaseFragment2 fragment = (BaseFragment2) super.a(container, position);
+    public Object instantiateItem(ViewGroup container, int position) {
+        BaseFragment2 fragment = (BaseFragment2) super.instantiateItem(container, position);
         // The instantiated fragment is recorded by position so refreshMessages can reach it.
         activePages.put(position, fragment);return fragment;
     }
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // The page is removed before the superclass call, so activePages never lists a page that
         // is being destroyed.
         activePages.remove(position);
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
         switch (position) {
             // Any position outside 0..2 gets an empty title.
             default: return "";
@@ -138,7 +140,7 @@ public class MainPagerAdapter extends b.k.a.c_2 {
         }
     }
     @Override
-    public int a() {
+    public int getCount() {
         return 3;
     }
 }

@@ -159,7 +159,7 @@ public class MatchListAdapter extends BaseRecyclerAdapter implements BaseRecycle
     }
     private void bindTeaser(final TeaserViewHolder holder, int position) {
         final User item = (User) getItem(position);
-        holder.computeMd5Key();
+        holder.clearImage();
         holder.setUsername(item.getUsername());
         holder.setMatchFactor(item.getMatchPercentage());
         holder.setBadgeBackground(getMatchFactorDrawable(item.getMatchPercentage()));
@@ -181,7 +181,7 @@ public class MatchListAdapter extends BaseRecyclerAdapter implements BaseRecycle
             if (!avatarCache.containsFile(path)) {
                 loadAvatar(url, new AvatarBitmapCallback(this, path, holder));
             } else {
-                avatarCache.loadBitmap(path, new CachedImageCallback(this, holder));
+                avatarCache.load(path, new CachedImageCallback(this, holder));
             }
         } else {
             switch (item.getGender()) {
@@ -204,7 +204,7 @@ public class MatchListAdapter extends BaseRecyclerAdapter implements BaseRecycle
                     if (!transitionHelper.isStarted()) {
                         // The position is read at click time because a recycled holder may now
                         // show a different user than at bind time.
-                        User user = (User) getItem(holder.getCurrentPosition());
+                        User user = (User) getItem(holder.getAdapterPosition());
                         PropertyList properties = new PropertyList();
                         properties.add(new TransitionProperty(image, "userImage", TransitionKey.IMAGE_RADIUS, 300, 600));
                         properties.add(new TransitionProperty(holder.getBadge(), "userMatchFactor", TransitionKey.BADGE));
@@ -214,7 +214,7 @@ public class MatchListAdapter extends BaseRecyclerAdapter implements BaseRecycle
                         transitionHelper.start();
                     }
                 } else {
-                    User user = (User) getItem(holder.getCurrentPosition());
+                    User user = (User) getItem(holder.getAdapterPosition());
                     Intent intent = new Intent(activity4, ProfileOthersActivity.class);
                     intent.putExtra("user_item", user);
                     activity4.startActivity(intent);
@@ -228,7 +228,7 @@ public class MatchListAdapter extends BaseRecyclerAdapter implements BaseRecycle
 
     }
     private void bindViewMore(PlainViewHolder holder, int position) {
-        View textView = holder.computeMd5Key();
+        View textView = holder.getRoot();
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -242,7 +242,7 @@ public class MatchListAdapter extends BaseRecyclerAdapter implements BaseRecycle
         // Later checks override earlier ones. For example, 65 gives the 60 variant, exactly 60
         // gives the base drawable, and 70.5 gives the 70 variant.
         if (matchPercentage > 60.0D) {
-            drawable = this.context4.getResources().getDrawable(R.drawable.tesaer_item_match_factor_60);
+            drawable = this.context4.getResources().getDrawable(R.drawable.teaser_item_match_factor_60);
         }
         if (matchPercentage > 70.0D) {
             drawable = this.context4.getResources().getDrawable(R.drawable.teaser_item_match_factor_70);
@@ -252,7 +252,7 @@ public class MatchListAdapter extends BaseRecyclerAdapter implements BaseRecycle
     private void loadAvatar(String url, final BitmapCallback callback) {
         apiClient.fetch(url, new ApiClient.ResponseHandler() {
             @Override
-            public void onResponse2(Response response) {
+            public void onResponse(Response response) {
                 try {
                     // The response and the stream are closed only if decoding and the callback
                     // succeed.

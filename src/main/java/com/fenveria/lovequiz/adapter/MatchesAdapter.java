@@ -194,7 +194,7 @@ public class MatchesAdapter extends BaseRecyclerAdapter implements BaseRecyclerA
             final MatchViewHolder holder = (MatchViewHolder) viewHolder;
             final User user = (User) o;
 
-            holder.computeMd5Key();
+            holder.resetProfileImage();
             holder.setUsername(user.getUsername());
             holder.setLocation(user.getZip());
             holder.setMatchFactor(user.getMatchPercentage());
@@ -219,7 +219,7 @@ public class MatchesAdapter extends BaseRecyclerAdapter implements BaseRecyclerA
                 if (!imageCache.containsFile(key)) {
                     loadAvatar(mediaUrl, new AvatarCallback(this, key, holder));
                 } else {
-                    imageCache.loadFromCache(key, new ImageLoadCallback(this, holder));
+                    imageCache.load(key, new ImageLoadCallback(this, holder));
                 }
             }
             else {
@@ -235,8 +235,8 @@ public class MatchesAdapter extends BaseRecyclerAdapter implements BaseRecyclerA
 
                 // Placeholders raise lastBoundPosition immediately. Loaded avatars raise it later
                 // on the UI thread, once the bitmap arrives.
-                if (holder.f() > lastBoundPosition) {
-                    lastBoundPosition = holder.f();
+                if (holder.getAdapterPosition() > lastBoundPosition) {
+                    lastBoundPosition = holder.getAdapterPosition();
                 }
             }
 
@@ -270,7 +270,7 @@ public class MatchesAdapter extends BaseRecyclerAdapter implements BaseRecyclerA
                                         holder.getItemView().findViewById(R.id.list_item_matches_user_status),
                                         "userOnlineStatus"));
 
-                                transitionHelper.setValues(propertyList);
+                                transitionHelper.setProperties(propertyList);
                                 // Both branches pass the User under "user_item", so the profile
                                 // screen receives it under the same key either way.
                                 transitionHelper.getIntent().putExtra("user_item", user);
@@ -339,7 +339,7 @@ public class MatchesAdapter extends BaseRecyclerAdapter implements BaseRecyclerA
     public int getSpanSize(GridLayoutManager layoutManager, Object o, int position) {
         if(o instanceof FilterAnnotation || o instanceof ExtraButton)
         {
-            return layoutManager.L();
+            return layoutManager.getSpanCount();
         }
         else
         {
@@ -407,7 +407,7 @@ public class MatchesAdapter extends BaseRecyclerAdapter implements BaseRecyclerA
     }
 
     private void bindExtra(RecyclerView.ViewHolder viewHolder, int position) {
-        Object o = getItem(viewHolder.f());
+        Object o = getItem(viewHolder.getAdapterPosition());
 
         if (o != null && o instanceof ExtraButton && viewHolder instanceof ButtonViewHolder) {
             ExtraButton extraButton = (ExtraButton) o;

@@ -129,7 +129,7 @@ public class MediaAdapter extends BaseRecyclerAdapter implements BaseRecyclerAda
                     @Override
                     public void onClick(View v) {
                         addToProfile(interest);
-                        interestHolder.computeMd5Key();
+                        interestHolder.showAddedIndicator();
                     }
                 });
             }
@@ -143,7 +143,7 @@ public class MediaAdapter extends BaseRecyclerAdapter implements BaseRecyclerAda
         }
         apiClient.fetch(url, new ApiClient.ResponseHandler() {
             @Override
-            public void onResponse2(Response response) {
+            public void onResponse(Response response) {
                 try {
                     InputStream stream = response.body().byteStream();
                     // decodeStream returns null for data it cannot decode, so the callback can

@@ -55,11 +55,11 @@ import java.util.Locale;
 import okhttp3.Response;
 
 /**
- * Adapter over one mixed list: message wrappers, date rows and a single typing row. b(int) picks
- * the layout from each entry's wrapper class and from the entry after it. New messages go in at
- * index 0, and loaded batches are appended at the end.
+ * Adapter over one mixed list: message wrappers, date rows and a single typing row.
+ * getItemViewType picks the layout from each entry's wrapper class and from the entry after it.
+ * New messages go in at index 0, and loaded batches are appended at the end.
  */
-public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
+public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 {
     private ApiClient apiClient;
     private AuthHelper sessionManager;
@@ -147,7 +147,7 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
     }
 
     @Override
-    public int c()
+    public int getItemCount()
     {
         // Counts every row, including date rows and the typing row, not only messages.
         return items.size();
@@ -156,7 +156,7 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
     // View types: 1/2 other text, 3/4 own text, 5/7 other image, 6/8 own image, 9 date, 10 typing.
     // The avatar variant is used when the following item is not of the same kind.
     @Override
-    public int b(int position)
+    public int getItemViewType(int position)
     {
         // The type depends on the entry after this one. Inserting or removing an entry can
         // therefore change the type of the entry just before it. Example: [TextMessage,
@@ -190,16 +190,16 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
             if (next < items.size() && items.get(next) instanceof MessageAdapter.SelfImageMessage) return 6;
             return 8;
         }
-        // 0 means an entry class not listed above. Both b(ViewGroup, int) and b(RecyclerView.d0,
-        // int) throw for it.
+        // 0 means an entry class not listed above. Both onCreateViewHolder and onBindViewHolder
+        // throw for it.
         return 0;
     }
 
     @Override
-    public RecyclerView.d0 b(ViewGroup parent, int viewType)
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
-        RecyclerView.d0 viewHolder = null;
-        // Each number must create the holder class that b(RecyclerView.d0, int) casts to for the
+        RecyclerView.ViewHolder viewHolder = null;
+        // Each number must create the holder class that onBindViewHolder casts to for the
         // same number. Change both switches together, or binding throws ClassCastException.
         switch (viewType)
         {
@@ -271,11 +271,11 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
     }
 
     @Override
-    public void b(RecyclerView.d0 viewHolder, int position)
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position)
     {
-        // The cases reuse the numbers returned by b(int). Each casts to the holder class created
-        // for that number.
-        switch (viewHolder.h())
+        // The cases reuse the numbers returned by getItemViewType. Each casts to the holder class
+        // created for that number.
+        switch (viewHolder.getItemViewType())
         {
             case 0:
                 throw new IllegalStateException();
@@ -448,7 +448,7 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
                 });
             }
         });
-        else imageCache.getBitmap(cacheKey, new BitmapCache.BitmapCallback()
+        else imageCache.load(cacheKey, new BitmapCache.BitmapCallback()
         {
             public void onLoaded(final Bitmap bitmap)
             {
@@ -463,9 +463,9 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
         });
         // Sent on every call, cached or not. The result, errors and timeouts are all ignored.
         ApiParams paramsWithSlug = new ApiParams();
-        paramsWithSlug.put("THREAD_ID", threadId);
-        paramsWithSlug.put("PATH_ID", pathId);
-        apiClient.request(ApiEndpoint.MESSAGES_MARK_IMAGE_SEEN, paramsWithSlug, new ApiClient.ApiCallback()
+        paramsWithSlug.addParam("THREAD_ID", threadId);
+        paramsWithSlug.addParam("PATH_ID", pathId);
+        apiClient.sendAsync(ApiEndpoint.MESSAGES_MARK_IMAGE_SEEN, paramsWithSlug, new ApiClient.ApiCallback()
         {
             public void onSuccess(ApiResponse response) {}
 
@@ -499,9 +499,9 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
     }
 
     @Override
-    public void a(RecyclerView recyclerView)
+    public void onAttachedToRecyclerView(RecyclerView recyclerView)
     {
-        super.a(recyclerView);
+        super.onAttachedToRecyclerView(recyclerView);
         // Kept for the scroll calls in loadThread and addMessages. Those runnables need this set
         // before they run.
         this.recyclerView = recyclerView;
@@ -536,8 +536,8 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
                 else
                     items.add(new TextMessage(message));
             }
-            // The header is added after its message. By the next-entry rule in b(int), that
-            // message then takes its avatar variant.
+            // The header is added after its message. By the next-entry rule in getItemViewType,
+            // that message then takes its avatar variant.
             if (needsDateHeader(list, i)) items.add(new DateHeader(message));
             // This runs after every single message, so each iteration rescans the whole list. It
             // also keeps exactly one separator at the current end while the batch grows.
@@ -549,8 +549,8 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
             {
                 // These arguments are read when the runnable runs. By then items already holds the
                 // whole batch, plus any headers and separators added.
-                c(items.size(), items.size() + list.size());
-                recyclerView.j(0);
+                notifyItemRangeInserted(items.size(), items.size() + list.size());
+                recyclerView.scrollToPosition(0);
             }
         });
     }
@@ -588,8 +588,8 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
         {
             public void run()
             {
-                c(items.size(), items.size() + list.size());
-                if (scrollToTop) recyclerView.j(0);
+                notifyItemRangeInserted(items.size(), items.size() + list.size());
+                if (scrollToTop) recyclerView.scrollToPosition(0);
             }
         });
     }
@@ -617,7 +617,7 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
         {
             public void run()
             {
-                d(0);
+                notifyItemInserted(0);
             }
         });
     }
@@ -631,7 +631,7 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
         {
             public void run()
             {
-                d(0);
+                notifyItemInserted(0);
             }
         });
     }
@@ -648,7 +648,7 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
             {
                 public void run()
                 {
-                    d(0);
+                    notifyItemInserted(0);
                 }
             });
         }
@@ -676,7 +676,7 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
             {
                 public void run()
                 {
-                    e(position);
+                    notifyItemRemoved(position);
                 }
             });
         }
@@ -702,29 +702,29 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
 
     private void bindPlainMessage(MessageViewHolder holder, int position)
     {
-        Object item = items.get(holder.f());
+        Object item = items.get(holder.getAdapterPosition());
         if (item != null && item instanceof TextMessage)
         {
             ThreadMessage message = ((TextMessage) item).getMessage();
-            holder.setText(message.getBody());
-            holder.setTime(formatTime(message.getDate()));
+            holder.setContent(message.getBody());
+            holder.setDate(formatTime(message.getDate()));
         }
     }
 
     private void bindSelfPlainMessage(TextMessageViewHolder holder, int position)
     {
-        Object item = items.get(holder.f());
+        Object item = items.get(holder.getAdapterPosition());
         if (item != null && item instanceof SelfTextMessage)
         {
-            ThreadMessage message = ((SelfTextMessage) items.get(holder.f())).getMessage();
-            holder.setText(message.getBody());
-            holder.setTime(formatTime(message.getDate()));
+            ThreadMessage message = ((SelfTextMessage) items.get(holder.getAdapterPosition())).getMessage();
+            holder.setContent(message.getBody());
+            holder.setDate(formatTime(message.getDate()));
         }
     }
 
     private void bindDateHeader(MessageDateViewHolder holder, int position)
     {
-        Object item = items.get(holder.f());
+        Object item = items.get(holder.getAdapterPosition());
         if (item instanceof DateHeader)
             holder.setDate(((MessageAdapter.DateHeader) items.get(position)).getLabel());
         if (item instanceof DateSeparator)
@@ -733,7 +733,7 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
 
     private void bindTypingIndicator(final MessageItemHolder holder, int position)
     {
-        Object item = items.get(holder.f());
+        Object item = items.get(holder.getAdapterPosition());
         if (item != null && item instanceof TypingItem)
         {
             WebSocketMessage.SocketUser user = ((TypingItem) item).getMessage().getUser();
@@ -750,12 +750,12 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
                         {
                             public void run()
                             {
-                                holder.setAvatar(bitmap);
+                                holder.setAvatarBitmap(bitmap);
                             }
                         });
                     }
                 });
-                else imageCache.getBitmap(cacheKey, new BitmapCache.BitmapCallback()
+                else imageCache.load(cacheKey, new BitmapCache.BitmapCallback()
                 {
                     public void onLoaded(final Bitmap bitmap)
                     {
@@ -763,7 +763,7 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
                         {
                             public void run()
                             {
-                                holder.setAvatar(bitmap);
+                                holder.setAvatarBitmap(bitmap);
                             }
                         });
                     }
@@ -775,10 +775,10 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
                     // Gender arrives here as a raw int. 1 picks the male placeholder and 2 the
                     // female one. Any other value sets no avatar.
                     case 1:
-                        holder.setAvatar(context.getResources().getDrawable(R.drawable.ic_no_image_male));
+                        holder.setAvatarDrawable(context.getResources().getDrawable(R.drawable.ic_no_image_male));
                         break;
                     case 2:
-                        holder.setAvatar(context.getResources().getDrawable(R.drawable.ic_no_image_female));
+                        holder.setAvatarDrawable(context.getResources().getDrawable(R.drawable.ic_no_image_female));
                         break;
                 }
         }
@@ -786,13 +786,13 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
 
     private void bindSelfAvatarMessage(final SelfImageMessageViewHolder holder, int position)
     {
-        Object item = items.get(holder.f());
+        Object item = items.get(holder.getAdapterPosition());
         if (item != null && item instanceof SelfTextMessage)
         {
             ThreadMessage message = ((SelfTextMessage) item).getMessage();
             final ThreadMessage.MessageSender sender = message.getSender();
-            holder.setText(message.getBody());
-            holder.setTime(formatTime(message.getDate()));
+            holder.setContent(message.getBody());
+            holder.setDate(formatTime(message.getDate()));
             // The placeholder is used only when the sender has no path id. A cache hit loads from
             // disk asynchronously. A miss downloads, saves to disk, then sets the avatar.
             if (sender != null && sender.hasPathId())
@@ -808,12 +808,12 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
                         {
                             public void run()
                             {
-                                holder.setAvatar(bitmap);
+                                holder.setSelfImageBitmap(bitmap);
                             }
                         });
                     }
                 });
-                else imageCache.getBitmap(cacheKey, new BitmapCache.BitmapCallback()
+                else imageCache.load(cacheKey, new BitmapCache.BitmapCallback()
                 {
                     public void onLoaded(final Bitmap bitmap)
                     {
@@ -821,7 +821,7 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
                         {
                             public void run()
                             {
-                                holder.setAvatar(bitmap);
+                                holder.setSelfImageBitmap(bitmap);
                             }
                         });
                     }
@@ -831,10 +831,10 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
                 switch (sender.getGender())
                 {
                     case MALE:
-                        holder.setAvatar(context.getResources().getDrawable(R.drawable.ic_no_image_male));
+                        holder.setSelfImageDrawable(context.getResources().getDrawable(R.drawable.ic_no_image_male));
                         break;
                     case FEMALE:
-                        holder.setAvatar(context.getResources().getDrawable(R.drawable.ic_no_image_female));
+                        holder.setSelfImageDrawable(context.getResources().getDrawable(R.drawable.ic_no_image_female));
                         break;
                     default:
                         break;
@@ -844,11 +844,11 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
 
     private void bindSelfImageMessage(final ImageOnlyMessageViewHolder holder, int position)
     {
-        Object item = items.get(holder.f());
+        Object item = items.get(holder.getAdapterPosition());
         if (item != null && item instanceof SelfImageMessage)
         {
             // A new progress helper is made on each bind and tied to this holder's progress view.
-            final DelayedProgress progress = new DelayedProgress(context, holder.getProgressView());
+            final DelayedProgress progress = new DelayedProgress(context, holder.getLoader());
             final ThreadMessage message = ((SelfImageMessage) item).getMessage();
             if (message.hasAttachments())
             {
@@ -857,7 +857,7 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
                         (ThreadMessage.MessageAttachment) message.getAttachments().get(0);
                 // The box is 190 dp high by 250 dp wide (y, x from toPixelSize), passed along with
                 // the attachment's own dimensions.
-                holder.setImageSize(toPixelSize(190, 250), attachment.getDimensions());
+                holder.resizeImage(toPixelSize(190, 250), attachment.getAspectRatio());
                 String url = MediaUrls.buildMessageMediaUrl(attachment.getPathId(), MediaUrls.ImageSize.MEDIUM);
                 final String cacheKey = String.format(Locale.getDefault(), "message@%s", attachment.getPathId());
                 if (!imageCache.containsFile(cacheKey)) downloadBitmap(url, new BitmapCallback()
@@ -869,7 +869,7 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
                         {
                             public void run()
                             {
-                                holder.setImage(bitmap);
+                                holder.setImageBitmap(bitmap);
                             }
                         });
                         // hide() runs on the callback's thread, outside the UI runnable. It can
@@ -877,7 +877,7 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
                         progress.hide();
                     }
                 });
-                else imageCache.getBitmap(cacheKey, new BitmapCache.BitmapCallback()
+                else imageCache.load(cacheKey, new BitmapCache.BitmapCallback()
                 {
                     public void onLoaded(final Bitmap bitmap)
                     {
@@ -885,13 +885,13 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
                         {
                             public void run()
                             {
-                                holder.setImage(bitmap);
+                                holder.setImageBitmap(bitmap);
                             }
                         });
                         progress.hide();
                     }
                 });
-                holder.setOnImageClickListener(new View.OnClickListener()
+                holder.setImageClickListener(new View.OnClickListener()
                 {
                     public void onClick(View v)
                     {
@@ -900,10 +900,10 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
                         {
                             // A tap while the transition is still running is dropped, so double
                             // taps cannot start it twice.
-                            if (!attachmentTransition.isRunning())
+                            if (!attachmentTransition.isStarted())
                             {
                                 Transitions.PropertyList properties = new Transitions.PropertyList();
-                                properties.add(new Transitions.TransitionProperty(holder.getImageView(),
+                                properties.add(new Transitions.TransitionProperty(holder.getImage(),
                                         "messageAttachment", Transitions.TransitionKey.SIMPLE_BOUNDS));
                                 attachmentTransition.setProperties(properties);
                                 Intent intent = attachmentTransition.getIntent();
@@ -926,10 +926,10 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
 
     private void bindSelfImageAvatarMessage(final ContentImageMessageViewHolder holder, int position)
     {
-        Object item = items.get(holder.f());
+        Object item = items.get(holder.getAdapterPosition());
         if (item != null && item instanceof SelfImageMessage)
         {
-            final DelayedProgress progress = new DelayedProgress(context, holder.getProgressView());
+            final DelayedProgress progress = new DelayedProgress(context, holder.getLoader());
             final ThreadMessage message = ((SelfImageMessage) item).getMessage();
             final ThreadMessage.MessageSender sender = message.getSender();
             if (sender != null && sender.hasPathId())
@@ -945,12 +945,12 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
                         {
                             public void run()
                             {
-                                holder.setAvatar(bitmap);
+                                holder.setImageBitmap(bitmap);
                             }
                         });
                     }
                 });
-                else imageCache.getBitmap(cacheKey, new BitmapCache.BitmapCallback()
+                else imageCache.load(cacheKey, new BitmapCache.BitmapCallback()
                 {
                     public void onLoaded(final Bitmap bitmap)
                     {
@@ -958,7 +958,7 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
                         {
                             public void run()
                             {
-                                holder.setAvatar(bitmap);
+                                holder.setImageBitmap(bitmap);
                             }
                         });
                     }
@@ -968,10 +968,10 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
                 switch (sender.getGender())
                 {
                     case MALE:
-                        holder.setAvatar(context.getResources().getDrawable(R.drawable.ic_no_image_male));
+                        holder.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_no_image_male));
                         break;
                     case FEMALE:
-                        holder.setAvatar(context.getResources().getDrawable(R.drawable.ic_no_image_female));
+                        holder.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_no_image_female));
                         break;
                     default:
                         break;
@@ -981,7 +981,7 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
                 progress.show();
                 final ThreadMessage.MessageAttachment attachment =
                         (ThreadMessage.MessageAttachment) message.getAttachments().get(0);
-                holder.setImageSize(toPixelSize(190, 250), attachment.getDimensions());
+                holder.resizeContentImage(toPixelSize(190, 250), attachment.getAspectRatio());
                 String imageUrl = MediaUrls.buildMessageMediaUrl(attachment.getPathId(), MediaUrls.ImageSize.MEDIUM);
                 final String cacheKey = String.format(Locale.getDefault(), "message@%s", attachment.getPathId());
                 if (!imageCache.containsFile(cacheKey)) downloadBitmap(imageUrl, new BitmapCallback()
@@ -993,13 +993,13 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
                         {
                             public void run()
                             {
-                                holder.setImage(bitmap);
+                                holder.setContentImageBitmap(bitmap);
                             }
                         });
                         progress.hide();
                     }
                 });
-                else imageCache.getBitmap(cacheKey, new BitmapCache.BitmapCallback()
+                else imageCache.load(cacheKey, new BitmapCache.BitmapCallback()
                 {
                     public void onLoaded(final Bitmap bitmap)
                     {
@@ -1007,22 +1007,22 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
                         {
                             public void run()
                             {
-                                holder.setImage(bitmap);
+                                holder.setContentImageBitmap(bitmap);
                             }
                         });
                         progress.hide();
                     }
                 });
-                holder.setOnImageClickListener(new View.OnClickListener()
+                holder.setContentClickListener(new View.OnClickListener()
                 {
                     public void onClick(View v)
                     {
                         if (settings.getBoolean("use_transitions", true))
                         {
-                            if (!attachmentTransition.isRunning())
+                            if (!attachmentTransition.isStarted())
                             {
                                 Transitions.PropertyList properties = new Transitions.PropertyList();
-                                properties.add(new Transitions.TransitionProperty(holder.getImageView(),
+                                properties.add(new Transitions.TransitionProperty(holder.getContentImage(),
                                         "messageAttachment", Transitions.TransitionKey.SIMPLE_BOUNDS));
                                 attachmentTransition.setProperties(properties);
                                 Intent intent = attachmentTransition.getIntent();
@@ -1044,11 +1044,11 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
 
     private void bindImageMessage(final ImageMessageViewHolder holder, int position)
     {
-        Object item = items.get(holder.f());
+        Object item = items.get(holder.getAdapterPosition());
         boolean shouldBlur = false;
         if (item != null && item instanceof ImageMessage)
         {
-            final DelayedProgress progress = new DelayedProgress(context, holder.getProgressView());
+            final DelayedProgress progress = new DelayedProgress(context, holder.getLoader());
             final ThreadMessage message = ((ImageMessage) item).getMessage();
             final ThreadMessage.MessageAttachment attachment =
                     (ThreadMessage.MessageAttachment) message.getAttachments().get(0);
@@ -1057,11 +1057,11 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
                 progress.show();
                 // Blurring needs both switches: the thread-level blurImages and the attachment's
                 // own flag. If either is off, the MEDIUM image is shown.
-                if (blurImages && attachment.isBlurred()) shouldBlur = true;
-                holder.setImageSize(toPixelSize(190, 250), attachment.getDimensions());
+                if (blurImages && attachment.shouldBlur()) shouldBlur = true;
+                holder.resizeImage(toPixelSize(190, 250), attachment.getAspectRatio());
                 String imageUrl = MediaUrls.buildMessageMediaUrl(attachment.getPathId(), shouldBlur ?
                         MediaUrls.ImageSize.BLURRED : MediaUrls.ImageSize.MEDIUM);
-                holder.setBlurred(shouldBlur);
+                holder.setDownloadVisible(shouldBlur);
                 // Blurred and clear copies use separate cache keys, so revealing never overwrites
                 // the blurred file. For a path id of abc the keys are blurred@abc and message@abc.
                 final String cacheKey = String.format(Locale.getDefault(),
@@ -1075,13 +1075,13 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
                         {
                             public void run()
                             {
-                                holder.setImage(bitmap);
+                                holder.setImageBitmap(bitmap);
                             }
                         });
                         progress.hide();
                     }
                 });
-                else imageCache.getBitmap(cacheKey, new BitmapCache.BitmapCallback()
+                else imageCache.load(cacheKey, new BitmapCache.BitmapCallback()
                 {
                     public void onLoaded(final Bitmap bitmap)
                     {
@@ -1089,7 +1089,7 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
                         {
                             public void run()
                             {
-                                holder.setImage(bitmap);
+                                holder.setImageBitmap(bitmap);
                             }
                         });
                         progress.hide();
@@ -1099,29 +1099,29 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
                 // every tap repeats the reveal and the seen report, even after the attachment is
                 // no longer flagged.
                 final boolean blurredCopy = shouldBlur;
-                holder.setOnImageClickListener(new View.OnClickListener()
+                holder.setImageClickListener(new View.OnClickListener()
                 {
                     public void onClick(View v)
                     {
                         // The first tap on a blurred image reveals it
                         if (blurredCopy)
                         {
-                            loadAndMarkImage(attachment.getPathId(), threadId, holder.getImageView());
+                            loadAndMarkImage(attachment.getPathId(), threadId, holder.getImage());
                             // This flag lives on the attachment, not the holder. Later binds of
                             // this message therefore skip blurring and use the message@ key.
-                            attachment.setBlurred(false);
-                            holder.setBlurred(false);
+                            attachment.setShouldBlur(false);
+                            holder.setDownloadVisible(false);
                         }
                         // The flag was cleared just above, so a revealing tap falls through to
                         // here and opens the viewer in the same tap.
-                        if (!attachment.isBlurred())
+                        if (!attachment.shouldBlur())
                         {
                             if (settings.getBoolean("use_transitions", true))
                             {
-                                if (!attachmentTransition.isRunning())
+                                if (!attachmentTransition.isStarted())
                                 {
                                     Transitions.PropertyList properties = new Transitions.PropertyList();
-                                    properties.add(new Transitions.TransitionProperty(holder.getImageView(),
+                                    properties.add(new Transitions.TransitionProperty(holder.getImage(),
                                             "messageAttachment", Transitions.TransitionKey.SIMPLE_BOUNDS));
                                     attachmentTransition.setProperties(properties);
                                     Intent intent = attachmentTransition.getIntent();
@@ -1144,11 +1144,11 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
 
     private void bindImageAvatarMessage(final ImageAndContentMessageViewHolder holder, int position)
     {
-        Object item = items.get(holder.f());
+        Object item = items.get(holder.getAdapterPosition());
         boolean shouldBlur = false;
         if (item != null && item instanceof ImageMessage)
         {
-            final DelayedProgress progress = new DelayedProgress(context, holder.getProgressView());
+            final DelayedProgress progress = new DelayedProgress(context, holder.getLoader());
             final ThreadMessage message = ((ImageMessage) item).getMessage();
             final ThreadMessage.MessageSender sender = message.getSender();
             if (sender != null && sender.hasPathId())
@@ -1164,12 +1164,12 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
                         {
                             public void run()
                             {
-                                holder.setAvatar(bitmap);
+                                holder.setImageBitmap(bitmap);
                             }
                         });
                     }
                 });
-                else imageCache.getBitmap(cacheKey, new BitmapCache.BitmapCallback()
+                else imageCache.load(cacheKey, new BitmapCache.BitmapCallback()
                 {
                     public void onLoaded(final Bitmap bitmap)
                     {
@@ -1177,7 +1177,7 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
                         {
                             public void run()
                             {
-                                holder.setAvatar(bitmap);
+                                holder.setImageBitmap(bitmap);
                             }
                         });
                     }
@@ -1187,10 +1187,10 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
                 switch (sender.getGender())
                 {
                     case MALE:
-                        holder.setAvatar(context.getResources().getDrawable(R.drawable.ic_no_image_male));
+                        holder.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_no_image_male));
                         break;
                     case FEMALE:
-                        holder.setAvatar(context.getResources().getDrawable(R.drawable.ic_no_image_female));
+                        holder.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_no_image_female));
                         break;
                     default:
                         break;
@@ -1200,11 +1200,11 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
                 progress.show();
                 final ThreadMessage.MessageAttachment attachment =
                         (ThreadMessage.MessageAttachment) message.getAttachments().get(0);
-                if (blurImages && attachment.isBlurred()) shouldBlur = true;
-                holder.setImageSize(toPixelSize(190, 250), attachment.getDimensions());
+                if (blurImages && attachment.shouldBlur()) shouldBlur = true;
+                holder.resizeContentImage(toPixelSize(190, 250), attachment.getAspectRatio());
                 String url = MediaUrls.buildMessageMediaUrl(attachment.getPathId(), shouldBlur ?
                         MediaUrls.ImageSize.BLURRED : MediaUrls.ImageSize.MEDIUM);
-                holder.setBlurred(shouldBlur);
+                holder.setDownloadVisible(shouldBlur);
                 final String cacheKey = String.format(Locale.getDefault(),
                         shouldBlur ? "blurred@%s" : "message@%s", attachment.getPathId());
                 if (!imageCache.containsFile(cacheKey)) downloadBitmap(url, new BitmapCallback()
@@ -1216,13 +1216,13 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
                         {
                             public void run()
                             {
-                                holder.setImage(bitmap);
+                                holder.setContentImageBitmap(bitmap);
                             }
                         });
                         progress.hide();
                     }
                 });
-                else imageCache.getBitmap(cacheKey, new BitmapCache.BitmapCallback()
+                else imageCache.load(cacheKey, new BitmapCache.BitmapCallback()
                 {
                     public void onLoaded(final Bitmap bitmap)
                     {
@@ -1230,33 +1230,33 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
                         {
                             public void run()
                             {
-                                holder.setImage(bitmap);
+                                holder.setContentImageBitmap(bitmap);
                             }
                         });
                         progress.hide();
                     }
                 });
                 final boolean blurredCopy = shouldBlur;
-                holder.setOnImageClickListener(new View.OnClickListener()
+                holder.setContentClickListener(new View.OnClickListener()
                 {
                     public void onClick(View v)
                     {
                         // The first tap on a blurred image reveals it
                         if (blurredCopy)
                         {
-                            loadAndMarkImage(attachment.getPathId(), threadId, holder.getImageView());
-                            attachment.setBlurred(false);
-                            holder.setBlurred(false);
+                            loadAndMarkImage(attachment.getPathId(), threadId, holder.getContentImage());
+                            attachment.setShouldBlur(false);
+                            holder.setDownloadVisible(false);
                         }
-                        if (!attachment.isBlurred())
+                        if (!attachment.shouldBlur())
                         {
-                            loadAndMarkImage(attachment.getPathId(), threadId, holder.getImageView());
+                            loadAndMarkImage(attachment.getPathId(), threadId, holder.getContentImage());
                             if (settings.getBoolean("use_transitions", true))
                             {
-                                if (!attachmentTransition.isRunning())
+                                if (!attachmentTransition.isStarted())
                                 {
                                     Transitions.PropertyList properties = new Transitions.PropertyList();
-                                    properties.add(new Transitions.TransitionProperty(holder.getImageView(),
+                                    properties.add(new Transitions.TransitionProperty(holder.getContentImage(),
                                             "messageAttachment", Transitions.TransitionKey.SIMPLE_BOUNDS));
                                     attachmentTransition.setProperties(properties);
                                     Intent intent = attachmentTransition.getIntent();
@@ -1279,13 +1279,13 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
 
     private void bindAvatarMessage(final OtherImageMessageViewHolder holder, int position)
     {
-        Object item = items.get(holder.f());
+        Object item = items.get(holder.getAdapterPosition());
         if (item != null && item instanceof TextMessage)
         {
-            ThreadMessage message = ((TextMessage) items.get(holder.f())).getMessage();
+            ThreadMessage message = ((TextMessage) items.get(holder.getAdapterPosition())).getMessage();
             final ThreadMessage.MessageSender sender = message.getSender();
-            holder.setText(message.getBody());
-            holder.setTime(formatTime(message.getDate()));
+            holder.setContent(message.getBody());
+            holder.setDate(formatTime(message.getDate()));
             if (sender != null && sender.hasPathId())
             {
                 String imageUrl = MediaUrls.buildSizedUrl(sender.getPathId(), 6);
@@ -1299,12 +1299,12 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
                         {
                             public void run()
                             {
-                                holder.setAvatar(bitmap);
+                                holder.setImageBitmap(bitmap);
                             }
                         });
                     }
                 });
-                else imageCache.getBitmap(cacheKey, new BitmapCache.BitmapCallback()
+                else imageCache.load(cacheKey, new BitmapCache.BitmapCallback()
                 {
                     public void onLoaded(final Bitmap bitmap)
                     {
@@ -1312,7 +1312,7 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
                         {
                             public void run()
                             {
-                                holder.setAvatar(bitmap);
+                                holder.setImageBitmap(bitmap);
                             }
                         });
                     }
@@ -1322,27 +1322,27 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
                 switch (sender.getGender())
                 {
                     case MALE:
-                        holder.setAvatar(context.getResources().getDrawable(R.drawable.ic_no_image_male));
+                        holder.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_no_image_male));
                         break;
                     case FEMALE:
-                        holder.setAvatar(context.getResources().getDrawable(R.drawable.ic_no_image_female));
+                        holder.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_no_image_female));
                         break;
                     default:
                         break;
                 }
             // The profile screen receives a User built from the sender, plus caller set to
             // MessageActivity.
-            holder.getAvatarView().setOnClickListener(new View.OnClickListener()
+            holder.getImage().setOnClickListener(new View.OnClickListener()
             {
                 public void onClick(View v)
                 {
                     if (settings.getBoolean("use_transitions", true))
                     {
-                        if (!profileTransition.isRunning())
+                        if (!profileTransition.isStarted())
                         {
                             final User user = new User(sender.getUserId(), sender.getUserName(),
                                     sender.getGender(), sender.getPathId());
-                            CircularImageView sharedImage = holder.getAvatarView();
+                            CircularImageView sharedImage = holder.getImage();
                             Transitions.PropertyList properties = new Transitions.PropertyList();
                             properties.add(new Transitions.TransitionProperty(sharedImage, "userImage",
                                     Transitions.TransitionKey.IMAGE_RADIUS, 600, 600));
@@ -1400,8 +1400,8 @@ public class MessageAdapter extends RecyclerView.g_2<RecyclerView.d0>
     }
 
     /**
-     * The wrapper classes exist only as type tags for b(int). Equality is identity, and each one
-     * holds a single ThreadMessage.
+     * The wrapper classes exist only as type tags for getItemViewType. Equality is identity, and
+     * each one holds a single ThreadMessage.
      */
     private class ImageMessage
     {

@@ -440,7 +440,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (imageCache.containsFile(key)) {
           final String fKey = key;
 
-          imageCache.loadFromCache(fKey, new BitmapCache.BitmapCallback() {
+          imageCache.load(fKey, new BitmapCache.BitmapCallback() {
             @Override
             public void onLoaded(final Bitmap bitmap) {
 

@@ -76,7 +76,7 @@ public class NotificationSettingsAdapter extends RecyclerView.Adapter<RecyclerVi
 				if (item != null) {
 					item.setValue(vibrationPatterns[which]);
 
-					c(indexOfItem(101));
+					notifyItemChanged(indexOfItem(101));
 
 					// The index of the pattern is stored, not its label.
 					preferences.putInt("notification_pattern", which);
@@ -92,7 +92,7 @@ public class NotificationSettingsAdapter extends RecyclerView.Adapter<RecyclerVi
 				if (item != null) {
 					item.setValue(lightColors[which]);
 
-					c(indexOfItem(102));
+					notifyItemChanged(indexOfItem(102));
 
 					preferences.putInt("notification_light", which);
 				}
@@ -179,7 +179,7 @@ public class NotificationSettingsAdapter extends RecyclerView.Adapter<RecyclerVi
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				b(0, items.size());
+				notifyDataSetChanged();
 			}
 		});
 	}
@@ -249,7 +249,7 @@ public class NotificationSettingsAdapter extends RecyclerView.Adapter<RecyclerVi
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				NotificationSettingsAdapter.this.c(scrollPosition);
+				NotificationSettingsAdapter.this.notifyItemChanged(scrollPosition);
 			}
 		});
 	}
@@ -272,22 +272,24 @@ public class NotificationSettingsAdapter extends RecyclerView.Adapter<RecyclerVi
 	}
 
 	@Override
-	public void a(final RecyclerView recyclerView) {
+	public void onAttachedToRecyclerView(final RecyclerView recyclerView) {
 		RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
 
 		if (layoutManager instanceof LinearLayoutManager) {
-			((LinearLayoutManager) recyclerView.getLayoutManager()).a(true);
+			((LinearLayoutManager) recyclerView.getLayoutManager()).setRecycleChildrenOnDetach(true);
 		}
 	}
 
 	private void bindSectionHeader(final SettingsSectionHeaderViewHolder holder, final int position) {
-		Questionnaire questionnaire = (Questionnaire) items.get(holder.f());
+		Questionnaire questionnaire = (Questionnaire) items.get(holder.getAdapterPosition()
+);
 
 		holder.setTitle(questionnaire.getTitle());
 	}
 
 	private void bindSettingItem(final SettingsItemViewHolder holder, final int position) {
-		final Questionnaire.Question question = (Questionnaire.Question) items.get(holder.f());
+		final Questionnaire.Question question = (Questionnaire.Question) items.get(holder.getAdapterPosition()
+);
 
 		holder.setTitle(question.getName());
 		holder.setValue(getOptionLabel(question.getState(), question));
@@ -299,7 +301,8 @@ public class NotificationSettingsAdapter extends RecyclerView.Adapter<RecyclerVi
 				// The question travels as an Intent extra together with its list index. Request
 				// code 2453 lets the result be matched back to that row.
 				intent.putExtra("data", question);
-				intent.putExtra("index", holder.f());
+				intent.putExtra("index", holder.getAdapterPosition()
+);
 
 				activity.startActivityForResult(intent, 2453);
 			}
@@ -307,7 +310,8 @@ public class NotificationSettingsAdapter extends RecyclerView.Adapter<RecyclerVi
 	}
 
 	private void bindClickableItem(final SettingsClickableViewHolder holder, final int position) {
-		SettingItem item = (SettingItem) items.get(holder.f());
+		SettingItem item = (SettingItem) items.get(holder.getAdapterPosition()
+);
 
 		holder.setTitle(item.getTitle());
 		holder.setValue(item.getValue());

@@ -62,7 +62,7 @@ public class OnboardingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // COMPLEX_UNIT_PX applies no density scaling, so the spacing is 20 pixels on every screen.
         int itemSpacing = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,
                 20, context.getResources().getDisplayMetrics());
-        this.recyclerView.a(
+        this.recyclerView.addItemDecoration(
                 new SpacingDecoration(
                         itemSpacing
                 ));
@@ -129,7 +129,7 @@ public class OnboardingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     private void bindOnboardingItem(final OnboardingItemHolder holder, int position) {
-        final User item = (User) items.get(holder.f());
+        final User item = (User) items.get(holder.getAdapterPosition());
 
         // The image is reset first, so a recycled holder does not keep showing the previous user's
         // avatar while the new one loads.
@@ -149,7 +149,7 @@ public class OnboardingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // network error.
                     loadBitmap(sizedAvatarUrl, new AvatarLoadCallback(this, fallbackCacheEntryKey, holder, item));
                 } else {
-                    imageCache.loadCached(fallbackCacheEntryKey, new BitmapCache.BitmapCallback() {
+                    imageCache.load(fallbackCacheEntryKey, new BitmapCache.BitmapCallback() {
                         @Override
                         public void onLoaded(final Bitmap bitmap) {
                             activity.runOnUiThread(new Runnable() {
@@ -165,7 +165,7 @@ public class OnboardingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if (!imageCache.containsFile(localPath)) {
                     loadBitmap(sizedAvatarUrl, new AvatarLoadCallback(this, localPath, holder, item));
                 } else {
-                    imageCache.loadCached(localPath, new BitmapCache.BitmapCallback() {
+                    imageCache.load(localPath, new BitmapCache.BitmapCallback() {
                         @Override
                         public void onLoaded(final Bitmap bitmap) {
                             activity.runOnUiThread(new Runnable() {
@@ -194,7 +194,7 @@ public class OnboardingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             public void onClick(View view) {
                 // Sends the tapped user, up to four users after it, the params as JSON and the
                 // total count.
-                ArrayList<User> range = getItemsRange(holder.f(), 5);
+                ArrayList<User> range = getItemsRange(holder.getAdapterPosition(), 5);
                 if (range == null) return;
                 Intent intent = new Intent(context, OnboardingViewUserActivity.class);
                 intent.putParcelableArrayListExtra("items", range);
@@ -222,7 +222,7 @@ public class OnboardingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                b(0, items.size());
+                notifyDataSetChanged();
             }
         });
     }
@@ -234,7 +234,8 @@ public class OnboardingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private void loadBitmap(String url, final OnboardingBitmapCallback callback) {
         apiClient.fetch(url, new ApiClient.ResponseHandler() {
             @Override
-            public void onResponse2(Response response) {
+            public void onResponse(Response response) {
+
                 try {
                     InputStream in = response.body().byteStream();
                     Bitmap bitmap = BitmapFactory.decodeStream(in);

@@ -4,6 +4,8 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
 
+import androidx.legacy.app.FragmentStatePagerAdapter;
+
 import com.fenveria.lovequiz.R;
 import com.fenveria.lovequiz.fragment.PhotoMatchFragment;
 import com.fenveria.lovequiz.fragment.PhotoMatchLikesFragment;
@@ -13,7 +15,8 @@ import com.fenveria.lovequiz.fragment.PhotoMatchMatchesFragment;
  * Three fixed pages: photo quiz, photo matches and photo likes. The title and fragment switches
  * must use the same positions.
  */
-public class PhotoPagerAdapter extends b.k.a.c_2 {
+public class PhotoPagerAdapter extends FragmentStatePagerAdapter {
+
 	private Context context;
 
 	public PhotoPagerAdapter(final Context context, final FragmentManager fm) {

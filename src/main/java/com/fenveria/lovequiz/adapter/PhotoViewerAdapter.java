@@ -167,7 +167,8 @@ public class PhotoViewerAdapter extends PagerAdapter
             if(bitmapCache.containsFile(cacheFilename))
             {
                 CacheBitmapCallback callback = new CacheBitmapCallback(this, view, imageView, container);
-                bitmapCache.loadAsync(cacheFilename, callback);
+                bitmapCache.load(cacheFilename, callback);
+
             }
             else
             {
@@ -185,7 +186,7 @@ public class PhotoViewerAdapter extends PagerAdapter
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object)
+    public void destroyItem(ViewGroup container, int position, Object object)
     {
         container.removeView((RelativeLayout) object);
     }

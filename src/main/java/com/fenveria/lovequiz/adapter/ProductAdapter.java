@@ -62,23 +62,24 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                c(0, products.size());
+                notifyItemRangeInserted(0, products.size());
             }
         });
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        final PurchaseProduct product = this.products.get(holder.f());
+        final PurchaseProduct product = this.products.get(holder.getAdapterPosition());
 
         final AppProductViewHolder productHolder = (AppProductViewHolder)holder;
         // With ttl 14 and type DAY the title reads "2 Wochen für".
         productHolder.setTitle(String.format(Locale.getDefault(), "%s f\u00fcr", formatDuration(product)));
 
         if (product.isSubscription()) {
-            productHolder.setSubtitle(String.format("nur %s pro Tag", formatPrice(product)));
+            productHolder.setAdditionalInfo(String.format("nur %s pro Tag", formatPrice(product)));
         } else {
-            productHolder.hideSubtitle();
+            productHolder.clearAdditionalInfo();
+
         }
 
         productHolder.setPrice(product.getFormattedPrice());

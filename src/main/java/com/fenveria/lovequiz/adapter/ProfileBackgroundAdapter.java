@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.fenveria.lovequiz.Helper;
+import com.fenveria.lovequiz.Helper.Preferences;
 import com.fenveria.lovequiz.R;
 import com.fenveria.lovequiz.api.ApiClient;
 import com.fenveria.lovequiz.cache.BitmapCache;
@@ -47,7 +47,7 @@ public class ProfileBackgroundAdapter extends RecyclerView.Adapter<RecyclerView.
      */
     public ProfileBackgroundAdapter(Context context)
     {
-        Helper.Preferences.load();
+        Preferences.load();
         bitmapCache = BitmapCache.getInstance();
         items = new ArrayList<>();
         this.context = context;
@@ -67,7 +67,7 @@ public class ProfileBackgroundAdapter extends RecyclerView.Adapter<RecyclerView.
             @Override
             public void run()
             {
-                d(0, count);
+                notifyItemRangeRemoved(0, count);
             }
         });
     }
@@ -84,7 +84,7 @@ public class ProfileBackgroundAdapter extends RecyclerView.Adapter<RecyclerView.
             @Override
             public void run()
             {
-                b(0, photos.size());
+                notifyItemRangeInserted(items.size() - photos.size(), photos.size());
             }
         });
     }
@@ -117,7 +117,7 @@ public class ProfileBackgroundAdapter extends RecyclerView.Adapter<RecyclerView.
     {
         final ProfileBackgroundHolder holder = (ProfileBackgroundHolder)viewHolder;
 
-        final Photo photo = items.get(holder.f());
+        final Photo photo = items.get(holder.getAdapterPosition());
 
         final String baseName = photo.getBaseName();
 
@@ -145,7 +145,7 @@ public class ProfileBackgroundAdapter extends RecyclerView.Adapter<RecyclerView.
         }
         else
         {
-            bitmapCache.loadAsync(baseName, new BitmapCache.BitmapCallback()
+            bitmapCache.load(baseName, new BitmapCache.BitmapCallback()
             {
                 @Override
                 public void onLoaded(final Bitmap bitmap)
@@ -171,20 +171,21 @@ public class ProfileBackgroundAdapter extends RecyclerView.Adapter<RecyclerView.
             {
                 if(listener != null)
                 {
-                    listener.onItemClick(photo, holder.f());
+                    listener.onItemClick(photo, holder.getAdapterPosition());
                 }
             }
         });
     }
 
     @Override
-    public void a(RecyclerView recyclerView)
+    public void onAttachedToRecyclerView(RecyclerView recyclerView)
     {
         // Only a LinearLayoutManager is adjusted; any other layout manager is left as is.
         if(recyclerView.getLayoutManager() instanceof LinearLayoutManager)
         {
             LinearLayoutManager layoutManager = (LinearLayoutManager)recyclerView.getLayoutManager();
-            layoutManager.a(true);
+            layoutManager.setRecycleChildrenOnDetach(true);
+
         }
     }
 

@@ -150,7 +150,7 @@ public class ProfileImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         api.fetch(url, new ApiClient.ResponseHandler() {
             @Override
-            public void onResponse2(Response response) {
+            public void onResponse(Response response) {
                 try {
                     InputStream inputStream = response.body().byteStream();
                     Bitmap rawImage = BitmapFactory.decodeStream(inputStream);
@@ -173,7 +173,7 @@ public class ProfileImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
 
-        final Object item = items.get(holder.f());
+        final Object item = items.get(holder.getAdapterPosition());
 
         if (item instanceof AddImageMarker) {
             ((AddProfileImageViewHolder)holder).setClickListener(new View.OnClickListener() {
@@ -197,21 +197,21 @@ public class ProfileImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             // Only the first bind at a new, further position animates. Scrolling back shows images
             // without animation.
-            if (holder.f() > lastPosition) {
+            if (holder.getAdapterPosition() > lastPosition) {
                 imageViewHolder.setAnimationEnabled(true);
-                lastPosition = holder.f();
+                lastPosition = holder.getAdapterPosition();
             } else {
                 imageViewHolder.setAnimationEnabled(false);
             }
 
             // Images with a path id use sized URL variant 3. Others use the resolved path and are
             // keyed by media id, for example media id 42 gives the key "avatar-preview@42".
-            if (image.getPathId() != null) {
-                loaderUrl = MediaUrls.buildSizedUrl(image.getPathId(), 3);
-                key = String.format(Locale.getDefault(), "avatar-preview@%s", image.getPathId());
+            if (image.getPathID() != null) {
+                loaderUrl = MediaUrls.buildSizedUrl(image.getPathID(), 3);
+                key = String.format(Locale.getDefault(), "avatar-preview@%s", image.getPathID());
             } else {
                 loaderUrl = image.getResolvedPath();
-                key = String.format(Locale.getDefault(), "avatar-preview@%s", Integer.toString(image.getMediaId()));
+                key = String.format(Locale.getDefault(), "avatar-preview@%s", Integer.toString(image.getMediaID()));
             }
 
             // On a cache miss the image is downloaded and saved under the key. On a hit it is read
@@ -231,7 +231,8 @@ public class ProfileImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     }
                 });
             } else {
-                imageCache.loadBitmap(key, new BitmapCache.BitmapCallback() {
+                imageCache.load(key,
+ new BitmapCache.BitmapCallback() {
                     @Override
                     public void onLoaded(final Bitmap bitmap) {
                         activity.runOnUiThread(new Runnable() {
@@ -250,7 +251,7 @@ public class ProfileImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     if (ProfileImageAdapter.this.listener != null) {
                         // The add entry sits in front of the images, so it is left out of the index
                         ProfileImageAdapter.this.listener.onImageClick(image,
-                                hasAddItem ? imageViewHolder.f() - 1 : imageViewHolder.f());
+                                hasAddItem ? imageViewHolder.getAdapterPosition() - 1 : imageViewHolder.getAdapterPosition());
                     }
                 }
             });

@@ -61,8 +61,7 @@ public class ProfileImageListAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     /**
-     * data must be non-null, since getImages is called on it. The local list shadows the field, so
-     * the posted range counts only the images, never the add entry.
+     * data must be non-null, since getImages is called on it. The local list shadows the field.
      */
     public void setData(UserProfile.ImagesField data, boolean hasAddItem) {
         items.clear();
@@ -75,13 +74,12 @@ public class ProfileImageListAdapter extends RecyclerView.Adapter<RecyclerView.V
         final ArrayList<UserProfile.ImagesField.ImageItem> items = data.getImages();
         this.items.addAll(items);
 
-        // A non-empty list posts a ranged update. With no entries at all, a full refresh is posted
-        // instead.
+        // The list was cleared and refilled, so either branch posts a full refresh.
         if (this.items.size() > 0) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    b(0, items.size());
+                    notifyDataSetChanged();
                 }
             });
         } else {
@@ -142,7 +140,7 @@ public class ProfileImageListAdapter extends RecyclerView.Adapter<RecyclerView.V
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
 
-        Object item = this.items.get(holder.f());
+        Object item = this.items.get(holder.getAdapterPosition());
 
         if (item instanceof AddItemMarker) {
             AddProfileImageViewHolder addHolder = ((AddProfileImageViewHolder)holder);
@@ -165,9 +163,9 @@ public class ProfileImageListAdapter extends RecyclerView.Adapter<RecyclerView.V
             final String imageName = image.getImageName();
 
             // Only the first bind at a new, further position animates.
-            if (holder.f() > lastPosition) {
+            if (holder.getAdapterPosition() > lastPosition) {
                 imageViewHolder.setAnimationEnabled(true);
-                lastPosition = holder.f();
+                lastPosition = holder.getAdapterPosition();
             } else {
                 imageViewHolder.setAnimationEnabled(false);
             }
@@ -190,7 +188,8 @@ public class ProfileImageListAdapter extends RecyclerView.Adapter<RecyclerView.V
                     }
                 });
             } else {
-                imageCache.loadBitmap(imageName, new PhotoLoadCallback(this, imageViewHolder));
+                imageCache.load(imageName,
+ new PhotoLoadCallback(this, imageViewHolder));
             }
 
             imageViewHolder.setClickListener(new View.OnClickListener() {
@@ -198,7 +197,7 @@ public class ProfileImageListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 public void onClick(View view) {
                     if (listener != null) {
                         // The add entry sits in front of the images, so it is left out of the index
-                        listener.onImageClick(image, hasAddItem ? imageViewHolder.f() - 1 : imageViewHolder.f());
+                        listener.onImageClick(image, hasAddItem ? imageViewHolder.getAdapterPosition() - 1 : imageViewHolder.getAdapterPosition());
                     }
                 }
             });
@@ -225,7 +224,7 @@ public class ProfileImageListAdapter extends RecyclerView.Adapter<RecyclerView.V
     private void loadImage(String url, final BitmapCallback callback) {
         api.fetch(url, new ApiClient.ResponseHandler() {
             @Override
-            public void onResponse2(Response response) {
+            public void onResponse(Response response) {
                 try {
                     InputStream inputStream = response.body().byteStream();
                     Bitmap rawImage = BitmapFactory.decodeStream(inputStream);

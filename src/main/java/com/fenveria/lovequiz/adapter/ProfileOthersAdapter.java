@@ -133,7 +133,7 @@ public class ProfileOthersAdapter extends RecyclerView.Adapter<RecyclerView.View
                 super.onScrolled(recyclerView, dx, dy);
                 mScrollOffset = mScrollOffset + dy;
                 if (mLayoutManager != null && mRecyclerView != null) {
-                    RecyclerView.ViewHolder viewHolder = mRecyclerView.d(0);
+                    RecyclerView.ViewHolder viewHolder = mRecyclerView.findViewHolderForLayoutPosition(0);
                     if ((viewHolder) != null) {
                         mHeaderHeight = viewHolder.itemView.getHeight();
                     }
@@ -283,7 +283,7 @@ public class ProfileOthersAdapter extends RecyclerView.Adapter<RecyclerView.View
                     // The index-0 item is now a UserProfile.User. The two-argument bindMainRow
                     // only fills rows from model.User items, so the index-0 row is refreshed from
                     // mProfile by the no-argument bindMainRow below.
-                    ProfileOthersAdapter.this.b(1, mItems.size());
+                    ProfileOthersAdapter.this.notifyItemRangeInserted(1, mItems.size() - 1);
                     ProfileOthersAdapter.this.bindMainRow();
                 }
             });
@@ -296,7 +296,7 @@ public class ProfileOthersAdapter extends RecyclerView.Adapter<RecyclerView.View
      * mProfileData to be non-null.
      */
     private void bindMainRow() {
-        RecyclerView.ViewHolder viewHolder = mRecycler.c(0);
+        RecyclerView.ViewHolder viewHolder = mRecycler.findViewHolderForAdapterPosition(0);
         if (viewHolder != null && viewHolder instanceof ProfileViewHolder) {
             final ProfileViewHolder mainHolder = (ProfileViewHolder) viewHolder;
             final UserProfile.User user = mProfile.getUser();
@@ -359,7 +359,7 @@ public class ProfileOthersAdapter extends RecyclerView.Adapter<RecyclerView.View
                             }
                         });
                     } else {
-                        mImageCache.loadFromDisk(imageName, new BitmapCache.BitmapCallback() {
+                        mImageCache.load(imageName, new BitmapCache.BitmapCallback() {
                             @Override
                             public void onLoaded(Bitmap bitmap) {
                                 mActivity.runOnUiThread(new Runnable() {
@@ -406,7 +406,7 @@ public class ProfileOthersAdapter extends RecyclerView.Adapter<RecyclerView.View
                         });
                     }
                     else {
-                        mImageCache.loadFromDisk(imageName, new BitmapCache.BitmapCallback() {
+                        mImageCache.load(imageName, new BitmapCache.BitmapCallback() {
                             @Override
                             public void onLoaded(Bitmap bitmap) {
                                 mActivity.runOnUiThread(new Runnable() {
@@ -464,7 +464,7 @@ public class ProfileOthersAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     //System users only get their header image updated once the profile is loaded
     private void bindSystemUserImage() {
-        final SupportViewHolder supportHolder = (SupportViewHolder) mRecycler.c(0);
+        final SupportViewHolder supportHolder = (SupportViewHolder) mRecycler.findViewHolderForAdapterPosition(0);
         final UserProfile.ProfileBackground background = mProfile.getProfileBackground();
         if (mListener != null) {
             mListener.onProfileLoaded(mProfile);
@@ -486,7 +486,7 @@ public class ProfileOthersAdapter extends RecyclerView.Adapter<RecyclerView.View
                         }
                     });
                 } else {
-                    mImageCache.loadFromDisk(imageName, new BitmapCache.BitmapCallback() {
+                    mImageCache.load(imageName, new BitmapCache.BitmapCallback() {
                         @Override
                         public void onLoaded(Bitmap bitmap) {
                             mActivity.runOnUiThread(new Runnable() {
@@ -580,7 +580,7 @@ public class ProfileOthersAdapter extends RecyclerView.Adapter<RecyclerView.View
         ((ProfileOthersActivity) mActivity).scheduleStartPostponedTransition(holder.getProfileImage());
         mListener.onHeaderBound();
         // The item is read by the holder's own index rather than the position argument.
-        User user = ((SupportUserItem) mItems.get(holder.f())).getUser();
+        User user = ((SupportUserItem) mItems.get(holder.getAdapterPosition())).getUser();
         mActionBarTitle.setText(user.getUsername());
         holder.setUsername(user.getUsername());
         // The support row always shows this fixed location text instead of age and city.
@@ -613,7 +613,7 @@ public class ProfileOthersAdapter extends RecyclerView.Adapter<RecyclerView.View
                         }
                     });
                 } else {
-                    mImageCache.loadFromDisk(imageName, new BitmapCache.BitmapCallback() {
+                    mImageCache.load(imageName, new BitmapCache.BitmapCallback() {
                         @Override
                         public void onLoaded(Bitmap bitmap) {
                             mActivity.runOnUiThread(new Runnable() {
@@ -700,10 +700,10 @@ public class ProfileOthersAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     private void bindHeaderViewHolder(ProfileViewHeaderViewHolder holder, int position) {
         Object item = mItems.get(position);
-        // Every section header is shown with its divider hidden.
+        // Every section header is shown with its edit icon hidden.
         if (item instanceof UserProfile.ProfileSection) {
             holder.setTitle(((UserProfile.ProfileSection) item).getName());
-            holder.setDividerVisible(false);
+            holder.setEditVisible(false);
         }
     }
 
@@ -711,7 +711,7 @@ public class ProfileOthersAdapter extends RecyclerView.Adapter<RecyclerView.View
         Object item = mItems.get(position);
         if (item instanceof UserProfile.ProfileField) {
             UserProfile.ProfileField field = (UserProfile.ProfileField) item;
-            holder.setName(field.getName());
+            holder.setTitle(field.getName());
             // A null value is shown as a fixed placeholder text rather than an empty row.
             holder.setValue(field.getValue() == null ? "Keine Angabe" : field.getValue());
             // The icon is cleared first because holders are recycled. Otherwise a non-appearance
@@ -760,9 +760,9 @@ public class ProfileOthersAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (item instanceof UserProfile.ImagesSection) {
             UserProfile.ImagesSection field = (UserProfile.ImagesSection) item;
             ArrayList<UserProfile.ImagesSection.Image> images = field.getImages();
-            holder.setTitle(field.getTitle());
+            holder.setTitle(field.getName());
             holder.setImages(images, false);
-            holder.setImageListener(this);
+            holder.setCallback(this);
         }
     }
 
@@ -772,8 +772,8 @@ public class ProfileOthersAdapter extends RecyclerView.Adapter<RecyclerView.View
         // inflated row unbound.
         if (item instanceof UserProfile.ImagesField) {
             UserProfile.ImagesField images = (UserProfile.ImagesField) item;
-            holder.setTitle(images.getTitle());
-            holder.bind(images, false);
+            holder.setTitle(images.getName());
+            holder.setImages(images, false);
         }
     }
 
@@ -783,8 +783,8 @@ public class ProfileOthersAdapter extends RecyclerView.Adapter<RecyclerView.View
     private void bindAbuseViewHolder(ProfileViewAbuseViewHolder holder, int position) {
         Object object = mItems.get(position);
         if (object instanceof UserProfile.PlaceholderSection) {
-            holder.setUsername(mProfile.getUser().getUsername());
-            holder.setAbuseClickListener(new View.OnClickListener() {
+            holder.setName(mProfile.getUser().getUsername());
+            holder.setClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     showAbuseDialog(mProfile.getUser().getUsername());
@@ -1157,7 +1157,8 @@ public class ProfileOthersAdapter extends RecyclerView.Adapter<RecyclerView.View
     private void showMatchFactor(double matchFactor) {
         try {
             if (mLayoutManager != null) {
-                View view = mLayoutManager.d(0);
+                View view = mLayoutManager.findViewByPosition(0);
+
                 if (view != null) {
                     MatchFactorBadge factorBadge = (MatchFactorBadge) view.findViewById(R.id.profile_view_row_match_factor);
                     if (factorBadge != null) {
@@ -1217,7 +1218,7 @@ public class ProfileOthersAdapter extends RecyclerView.Adapter<RecyclerView.View
                         });
                     }
                     else {
-                        mImageCache.loadFromDisk(imageName, new BitmapCache.BitmapCallback() {
+                        mImageCache.load(imageName, new BitmapCache.BitmapCallback() {
                             @Override
                             public void onLoaded(Bitmap bitmap) {
                                 mActivity.runOnUiThread(new Runnable() {

@@ -4,6 +4,8 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.util.SparseArray;
 
+import androidx.legacy.app.FragmentPagerAdapter;
+
 import com.fenveria.lovequiz.fragment.ProfileOthersQaFragment;
 import com.fenveria.lovequiz.fragment.ProfileOthersViewFragment;
 import com.fenveria.lovequiz.model.User;
@@ -12,7 +14,7 @@ import com.fenveria.lovequiz.model.User;
  * Pages for another user's profile. "Profil" is always at 0, and "Lovequiz" is at 1 only when the
  * user is not selected.
  */
-public class ProfilePagerAdapter extends b.k.a.b {
+public class ProfilePagerAdapter extends FragmentPagerAdapter {
 
     private SparseArray<Fragment> fragments = new SparseArray<>();
 
@@ -28,17 +30,18 @@ public class ProfilePagerAdapter extends b.k.a.b {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return fragments.size();
     }
 
     @Override
-    public Fragment c(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
+
         switch (position) {
             case 0: return "Profil";
             case 1: return "Lovequiz";

@@ -4,6 +4,8 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.util.SparseArray;
 
+import androidx.legacy.app.FragmentPagerAdapter;
+
 import com.fenveria.lovequiz.fragment.ProfileSelfQaFragment;
 import com.fenveria.lovequiz.fragment.ProfileSelfRowsFragment;
 import com.fenveria.lovequiz.fragment.ProfileVisitorsFragment;
@@ -12,7 +14,8 @@ import com.fenveria.lovequiz.fragment.ProfileVisitorsFragment;
  * Three fixed pages created once in the constructor. Each position always returns the same
  * fragment instance.
  */
-public class ProfilePagerAdapter2 extends b.k.a.b_2 {
+public class ProfilePagerAdapter2 extends FragmentPagerAdapter {
+
     private SparseArray<Fragment> fragments = new SparseArray<>();
 
     public ProfilePagerAdapter2(FragmentManager fm) {

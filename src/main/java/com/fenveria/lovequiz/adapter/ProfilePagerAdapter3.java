@@ -342,7 +342,8 @@ public class ProfilePagerAdapter3 extends PagerAdapter implements View.OnClickLi
 
 		apiClient.fetch(url, new ApiClient.ResponseHandler() {
 			@Override
-			public void onResponse2(final Response response) {
+			public void onResponse(final Response response) {
+
 				try {
 					InputStream stream = response.body().byteStream();
 					// decodeStream returns null for data it cannot decode, and that null is handed

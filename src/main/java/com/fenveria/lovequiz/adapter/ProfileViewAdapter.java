@@ -77,7 +77,7 @@ public class ProfileViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         {
             // align the target row with the top of the list
             @Override
-            protected int j()
+            protected int getVerticalSnapPreference()
             {
                 return -1;
             }
@@ -165,7 +165,7 @@ public class ProfileViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             @Override
             public void run()
             {
-                ProfileViewAdapter.this.c(position);
+                ProfileViewAdapter.this.notifyItemChanged(position);
             }
         });
     }
@@ -209,7 +209,7 @@ public class ProfileViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 @Override
                 public void run()
                 {
-                    ProfileViewAdapter.this.b(0, ProfileViewAdapter.this.items.size());
+                    ProfileViewAdapter.this.notifyDataSetChanged();
                 }
             });
         }
@@ -265,7 +265,7 @@ public class ProfileViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     @Override
-    public void a(RecyclerView rv)
+    public void onAttachedToRecyclerView(RecyclerView rv)
     {
         this.rv = rv;
     }
@@ -296,7 +296,7 @@ public class ProfileViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         @Override
                         public void run()
                         {
-                            ProfileViewAdapter.this.c(position);
+                            ProfileViewAdapter.this.notifyItemChanged(position);
                         }
                     });
                 }
@@ -309,7 +309,7 @@ public class ProfileViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         // Each cast depends on onCreateViewHolder having built that holder class for that type.
         // Type 0 binds nothing.
-        switch (vh.h()) {
+        switch (vh.getItemViewType()) {
 
             case 1:
                 this.bindMainRow((AchievementViewHolder) vh, position);
@@ -389,11 +389,11 @@ public class ProfileViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             // findSectionIndex returns 0 when nothing matches. Position 0 is the
                             // user row, so only a value above 0 is a real section.
                             if (idx > 0) {
-                                ProfileViewAdapter.this.smoothScroller.c(idx);
+                                ProfileViewAdapter.this.smoothScroller.setTargetPosition(idx);
                                 RecyclerView.LayoutManager lm = ProfileViewAdapter.this.rv.getLayoutManager();
 
                                 if (lm != null) {
-                                    lm.b(ProfileViewAdapter.this.smoothScroller);
+                                    lm.startSmoothScroll(ProfileViewAdapter.this.smoothScroller);
                                 }
                             }
                         }
@@ -454,7 +454,7 @@ public class ProfileViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
                 else {
 
-                    this.imageCache.loadBitmap(key, new BitmapCache.BitmapCallback()
+                    this.imageCache.load(key, new BitmapCache.BitmapCallback()
                     {
                         @Override
                         public void onLoaded(final Bitmap bitmap)
@@ -542,7 +542,7 @@ public class ProfileViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     }
                     else {
 
-                        this.imageCache.loadBitmap(key, new BitmapCache.BitmapCallback()
+                        this.imageCache.load(key, new BitmapCache.BitmapCallback()
                         {
                             @Override
                             public void onLoaded(final Bitmap bitmap)
@@ -584,7 +584,7 @@ public class ProfileViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.api.fetch(w205, new ApiClient.ResponseHandler()
         {
             @Override
-            public void onResponse2(Response response)
+            public void onResponse(Response response)
             {
                 try {
                     InputStream is = response.body().byteStream();
@@ -640,8 +640,8 @@ public class ProfileViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             final UserProfile.ProfileSection section = (UserProfile.ProfileSection)item;
             vh.setTitle(section.getName());
-            vh.setButtonVisible(true);
-            vh.setClickListener(new View.OnClickListener()
+            vh.setEditVisible(true);
+            vh.setEditClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -662,7 +662,7 @@ public class ProfileViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.api.fetch(w1200, new ApiClient.ResponseHandler()
         {
             @Override
-            public void onResponse2(Response response)
+            public void onResponse(Response response)
             {
                 try {
                     InputStream is = response.body().byteStream();
@@ -693,7 +693,7 @@ public class ProfileViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             UserProfile.ImagesSection section = (UserProfile.ImagesSection)item;
             ArrayList<UserProfile.ImagesSection.Image> images = section.getImages();
 
-            vh.setTitle(section.getTitle());
+            vh.setTitle(section.getName());
             vh.setImages(images, true);
             vh.setCallback(this);
         }
@@ -771,8 +771,9 @@ public class ProfileViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (item instanceof UserProfile.ImagesField) {
             UserProfile.ImagesField field = (UserProfile.ImagesField)item;
             vh.setTitle(field.getName());
-            vh.setField(field, true);
-            vh.setClickListener(this, position);
+            vh.setImages(field, true);
+            vh.setListener(this, position);
+
         }
     }
 

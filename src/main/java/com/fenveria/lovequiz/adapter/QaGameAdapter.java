@@ -155,7 +155,7 @@ public class QaGameAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-        int type = getItemViewType(viewHolder.f());
+        int type = getItemViewType(viewHolder.getAdapterPosition());
 
         switch (type) {
             case 1:
@@ -180,7 +180,7 @@ public class QaGameAdapter extends RecyclerView.Adapter {
      * switches each to its "no questions" string.
      */
     private void bindHeader(QaGameHeaderViewHolder viewHolder, int position) {
-        ProfileQaHeaderItem headerItem = (ProfileQaHeaderItem) items.get(viewHolder.f());
+        ProfileQaHeaderItem headerItem = (ProfileQaHeaderItem) items.get(viewHolder.getAdapterPosition());
         QuizData.UserSummary summary = headerItem.getSummary();
 
         StringBuilder headerText = new StringBuilder();
@@ -205,7 +205,8 @@ public class QaGameAdapter extends RecyclerView.Adapter {
     }
 
     private void bindQaItem(QaGameListViewHolder holder, int position) {
-        final Category category = (Category) items.get(holder.f());
+        final Category category = (Category) items.get(holder.getAdapterPosition()
+);
 
         holder.setImageDrawable(getCategoryIcon(category.getId()));
         // For example, a category named "Food" with 12 questions shows as "Food (12)".

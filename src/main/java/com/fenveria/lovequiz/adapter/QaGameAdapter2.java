@@ -319,7 +319,7 @@ public class QaGameAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.answerItem.setCheckedId(currentUser.getAnswerCount());
         this.acceptedAnswersItem.setCheckedMask(currentUser.getAcceptedAnswers());
         this.importanceItem.setScore(currentUser.getImportance());
-        this.items.add(new UserMatchItem(this.gameState.getDistance(), user));
+        this.items.add(new UserMatchItem(this.gameState.getScore(), user));
         this.items.add(this.questionTitleItem);
         this.items.add(this.questionItem);
         this.items.add(this.answerItem);
@@ -332,7 +332,7 @@ public class QaGameAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
         this.activity.runOnUiThread(new Runnable() {
             public void run() {
-                b(0, items.size());
+                notifyDataSetChanged();
             }
         });
     }
@@ -340,7 +340,7 @@ public class QaGameAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
     /**
      * Resets the selection and shows only the first question of quiz, with the top-match header
      * and a footer that allows skipping. A null or empty question list leaves items empty and runs
-     * f instead.
+     * notifyDataSetChanged instead.
      */
     public void setQuizData(QuizData quiz) {
         this.selectedAnswerId = -1;
@@ -351,7 +351,7 @@ public class QaGameAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (questions == null || questions.size() == 0) {
             this.activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    f();
+                    notifyDataSetChanged();
                 }
             });
             return;
@@ -383,11 +383,11 @@ public class QaGameAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
             public void run() {
                 // These indexes are the question, answer, accepted-answer and importance rows of
                 // the list built above. They must move with any change to that order.
-                QaGameAdapter2.this.c(2);
-                QaGameAdapter2.this.c(3);
-                QaGameAdapter2.this.c(5);
-                QaGameAdapter2.this.c(7);
-                layoutManager.f(0, 0);
+                QaGameAdapter2.this.notifyItemChanged(2);
+                QaGameAdapter2.this.notifyItemChanged(3);
+                QaGameAdapter2.this.notifyItemChanged(5);
+                QaGameAdapter2.this.notifyItemChanged(7);
+                layoutManager.scrollToPositionWithOffset(0, 0);
             }
         });
     }
@@ -430,7 +430,7 @@ public class QaGameAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
         this.activity.runOnUiThread(new Runnable() {
             public void run() {
-                b(0, items.size());
+                notifyDataSetChanged();
             }
         });
         this.answerItem.setCheckedId(currentAnswer.getAnswerCount());
@@ -439,7 +439,8 @@ public class QaGameAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * Same layout and reset as setQuizData for a single question, but b covers the whole list.
+     * Same layout and reset as setQuizData for a single question, but notifyDataSetChanged covers
+     * the whole list.
      */
     public void showQuestion(QuizData.Question question) {
         this.selectedAnswerId = -1;
@@ -468,7 +469,7 @@ public class QaGameAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.items.add(this.footerItem);
         this.activity.runOnUiThread(new Runnable() {
             public void run() {
-                b(0, items.size());
+                notifyDataSetChanged();
             }
         });
     }
@@ -533,7 +534,7 @@ public class QaGameAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.importanceItem = new ImportanceItem();
         this.footerItem = new FooterItem(false);
         this.defaultSelection = new AnswerSelection(question.getQuestionId(), currentAnswer.getAnswerCount(), currentAnswer.getAcceptedAnswers(), currentAnswer.getImportance());
-        this.items.add(new UserMatchItem(this.gameState.getDistance(), user));
+        this.items.add(new UserMatchItem(this.gameState.getScore(), user));
         this.items.add(this.questionTitleItem);
         this.items.add(this.questionItem);
         this.items.add(this.answerItem);
@@ -544,7 +545,7 @@ public class QaGameAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.items.add(this.footerItem);
         this.activity.runOnUiThread(new Runnable() {
             public void run() {
-                b(0, items.size());
+                notifyDataSetChanged();
             }
         });
     }
@@ -664,12 +665,12 @@ public class QaGameAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
             public void run() {
                 // Indexes 1, 2, 3, 5 and 7 are the number, question, answer, accepted-answer and
                 // importance rows built above.
-                QaGameAdapter2.this.c(1);
-                QaGameAdapter2.this.c(2);
-                QaGameAdapter2.this.c(3);
-                QaGameAdapter2.this.c(5);
-                QaGameAdapter2.this.c(7);
-                layoutManager.f(0, 0);
+                QaGameAdapter2.this.notifyItemChanged(1);
+                QaGameAdapter2.this.notifyItemChanged(2);
+                QaGameAdapter2.this.notifyItemChanged(3);
+                QaGameAdapter2.this.notifyItemChanged(5);
+                QaGameAdapter2.this.notifyItemChanged(7);
+                layoutManager.scrollToPositionWithOffset(0, 0);
             }
         });
     }
@@ -690,7 +691,6 @@ public class QaGameAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     private void bindTopMatches(TopMatchesHolder matchesHolder, int position) {
-        matchesHolder.setMatchesVisible(false);
         matchesHolder.setMatchesAdapter(this.topMatchesAdapter);
     }
 
@@ -703,7 +703,7 @@ public class QaGameAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     private void bindQuestion(QaGameRowQuestionViewHolder headerHolder, int position) {
-        headerHolder.setQuestionText(((QuestionItem)this.items.get(position)).getText());
+        headerHolder.setQuestion(((QuestionItem)this.items.get(position)).getText());
     }
 
     /**
@@ -772,7 +772,7 @@ public class QaGameAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
         ImportanceItem importanceItem = (ImportanceItem) this.items.get(position);
         importanceHolder.resetImportance();
         importanceHolder.setOptionsEnabled(this.answersEditable);
-        importanceHolder.getImportanceGroup().setSelectionListener(this.importanceListener);
+        importanceHolder.getImportanceGroup().addSelectionListener(this.importanceListener);
         if (importanceItem.getScore() > 0) {
             importanceHolder.setImportance(importanceItem.getScore());
         } else {
@@ -806,8 +806,8 @@ public class QaGameAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private void bindUserMatch(QaGameUserMatchViewHolder userMatchHolder, int position) {
         UserMatchItem userMatchItem = (UserMatchItem)this.items.get(position);
         QuizData.UserInfo user = userMatchItem.getUser();
-        userMatchHolder.setDistance(userMatchItem.getDistance());
-        userMatchHolder.setName(userMatchItem.getName());
+        userMatchHolder.setMatch(userMatchItem.getDistance());
+        userMatchHolder.setUserName(userMatchItem.getName());
 
         // Avatars come from a size-6 URL and are cached under "avatar@" plus the path id. If no
         // sized URL can be built, the 205 web path is used and the key uses the username instead.
@@ -833,18 +833,18 @@ public class QaGameAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             imageCache.saveToDisk(key, avatar);
                             activity.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    userMatchHolder.setAvatar(avatar);
+                                    userMatchHolder.setImageBitmap(avatar);
                                 }
                             });
                         }
                     });
                 } else {
-                    imageCache.loadBitmap(imageName, new BitmapCache.BitmapCallback() {
+                    imageCache.load(imageName, new BitmapCache.BitmapCallback() {
                         @Override
                         public void onLoaded(final Bitmap avatar) {
                             activity.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    userMatchHolder.setAvatar(avatar);
+                                    userMatchHolder.setImageBitmap(avatar);
                                 }
                             });
                         }
@@ -855,10 +855,10 @@ public class QaGameAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // Genders other than MALE and FEMALE leave the avatar as it was.
             switch (user.getGender()) {
                 case MALE:
-                    userMatchHolder.setAvatar(context.getResources().getDrawable(R.drawable.ic_no_image_male));
+                    userMatchHolder.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_no_image_male));
                     break;
                 case FEMALE:
-                    userMatchHolder.setAvatar(context.getResources().getDrawable(R.drawable.ic_no_image_female));
+                    userMatchHolder.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_no_image_female));
                     break;
             }
         }
@@ -898,10 +898,10 @@ public class QaGameAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     acceptedAnswersItem.selectId(radioId);
                     AnswerPossibility answer = answerItem.getAnswer(radioId);
                     selectedAnswerId = answer.getValue();
-                    recyclerView.k(items.size() - 1);
+                    recyclerView.smoothScrollToPosition(items.size() - 1);
                     acceptedAnswerIds.clear();
                     acceptedAnswerIds.add(Integer.valueOf(selectedAnswerId));
-                    c(indexOfItemType(AcceptedAnswersItem.class));
+                    notifyItemChanged(indexOfItemType(AcceptedAnswersItem.class));
                 }
             }
         }
@@ -964,7 +964,8 @@ public class QaGameAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
         this.apiClient.fetch(url, new ApiClient.ResponseHandler() {
             @Override
-            public void onResponse2(Response response) {
+            public void onResponse(Response response) {
+
                 try {
                     InputStream is = response.body().byteStream();
                     final Bitmap bitmap = BitmapFactory.decodeStream(is);

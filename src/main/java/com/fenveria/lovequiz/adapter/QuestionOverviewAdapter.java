@@ -78,8 +78,8 @@ public class QuestionOverviewAdapter extends BaseRecyclerAdapter implements Base
 			final QuizData.Question question = ((UnansweredItem) item).getQuestion();
 			final QaGameUnansweredViewHolder viewHolder = (QaGameUnansweredViewHolder) holder;
 
-			viewHolder.setQuestionText(question.getText());
-			viewHolder.setOnItemClickListener(new View.OnClickListener() {
+			viewHolder.setTitle(question.getText());
+			viewHolder.setClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (questionClickListener != null) {
@@ -210,37 +210,37 @@ public class QuestionOverviewAdapter extends BaseRecyclerAdapter implements Base
 			final QuizData.Question question = ((AnsweredItem) item).getQuestion();
 			final AnsweredQuestionHolder viewHolder = (AnsweredQuestionHolder) holder;
 
-			QuizData.Question.Answer userAnswer = question.getUserAnswer();
-			QuizData.Question.Answer myAnswer = question.getMyAnswer();
+			QuizData.Question.Answer userAnswer = question.getAnswer();
+			QuizData.Question.Answer myAnswer = question.getCurrentUser();
 			// Both answers must be non-null here. A user id missing from answers leaves that name
 			// unset.
 			QuizData.UserInfo userInfo = findAnswerById(userAnswer.getUserId(), answers);
 			QuizData.UserInfo myInfo = findAnswerById(myAnswer.getUserId(), answers);
 
 			if (userInfo != null) {
-				viewHolder.setUserName(userInfo.getName());
+				viewHolder.setUserName(userInfo.getUsername());
 			}
 
 			if (myInfo != null) {
-				viewHolder.setMyName(myInfo.getName());
+				viewHolder.setMyName(myInfo.getUsername());
 			}
 
 			viewHolder.setTitle(question.getText());
 			// findAnswerText returns null when the possibility id is not among the question's
 			// possibilities.
-			viewHolder.setUserAnswer(findAnswerText(question, userAnswer.getPossibilityId()));
-			viewHolder.setMyAnswer(findAnswerText(question, myAnswer.getPossibilityId()));
+			viewHolder.setUserAnswer(findAnswerText(question, userAnswer.getAnswerCount()));
+			viewHolder.setMyAnswer(findAnswerText(question, myAnswer.getAnswerCount()));
 
-			if (myInfo != null && myInfo.hasAvatar()) {
+			if (myInfo != null && myInfo.isImageAvailable()) {
 				// With a sized URL the cache key is built from the avatar id. Without one, the
 				// plain avatar URL is used and the key switches to the user id, e.g. id 42 gives
 				// "avatar@42".
-				String url = MediaUrls.buildSizedUrl(myInfo.getAvatarId(), 6);
-				String cacheKey = String.format(Locale.getDefault(), "avatar@%s", myInfo.getAvatarId());
+				String url = MediaUrls.buildSizedUrl(myInfo.getPathId(), 6);
+				String cacheKey = String.format(Locale.getDefault(), "avatar@%s", myInfo.getPathId());
 
 				if (url == null) {
-					url = myInfo.getAvatarUrl();
-					cacheKey = String.format(Locale.getDefault(), "avatar@%s", Integer.toString(myInfo.getId()));
+					url = myInfo.getWebPath205();
+					cacheKey = String.format(Locale.getDefault(), "avatar@%s", Integer.toString(myInfo.getUserId()));
 				}
 
 				// A downloaded bitmap is written to disk before it is shown, so the next bind for
@@ -262,7 +262,7 @@ public class QuestionOverviewAdapter extends BaseRecyclerAdapter implements Base
 						}
 					});
 				} else {
-					imageCache.loadFromDisk(cacheKey, new BitmapCache.BitmapCallback() {
+					imageCache.load(cacheKey, new BitmapCache.BitmapCallback() {
 						@Override
 						public void onLoaded(final Bitmap bitmap) {
 							activity.runOnUiThread(new Runnable() {
@@ -287,13 +287,13 @@ public class QuestionOverviewAdapter extends BaseRecyclerAdapter implements Base
 			}
 
 			// Same steps as for myInfo above, applied to the other user's image.
-			if (userInfo != null && userInfo.hasAvatar()) {
-				String url = MediaUrls.buildSizedUrl(userInfo.getAvatarId(), 6);
-				String cacheKey = String.format(Locale.getDefault(), "avatar@%s", userInfo.getAvatarId());
+			if (userInfo != null && userInfo.isImageAvailable()) {
+				String url = MediaUrls.buildSizedUrl(userInfo.getPathId(), 6);
+				String cacheKey = String.format(Locale.getDefault(), "avatar@%s", userInfo.getPathId());
 
 				if (url == null) {
-					url = userInfo.getAvatarUrl();
-					cacheKey = String.format(Locale.getDefault(), "avatar@%s", Integer.toString(userInfo.getId()));
+					url = userInfo.getWebPath205();
+					cacheKey = String.format(Locale.getDefault(), "avatar@%s", Integer.toString(userInfo.getUserId()));
 				}
 
 				if (!imageCache.containsFile(cacheKey)) {
@@ -311,7 +311,7 @@ public class QuestionOverviewAdapter extends BaseRecyclerAdapter implements Base
 						}
 					});
 				} else {
-					imageCache.loadFromDisk(cacheKey, new BitmapCache.BitmapCallback() {
+					imageCache.load(cacheKey, new BitmapCache.BitmapCallback() {
 						@Override
 						public void onLoaded(final Bitmap bitmap) {
 							activity.runOnUiThread(new Runnable() {
@@ -422,7 +422,7 @@ public class QuestionOverviewAdapter extends BaseRecyclerAdapter implements Base
 	 */
 	private QuizData.UserInfo findAnswerById(int id, ArrayList<QuizData.UserInfo> answers) {
 		for (int i = 0; i < answers.size(); ++i) {
-			if (answers.get(i).getId() == id) {
+			if (answers.get(i).getUserId() == id) {
 				return answers.get(i);
 			}
 		}
@@ -431,10 +431,11 @@ public class QuestionOverviewAdapter extends BaseRecyclerAdapter implements Base
 	}
 
 	private String findAnswerText(QuizData.Question question, int possibilityId) {
-		ArrayList<QuizData.Question.AnswerPossibility> possibilities = question.getPossibilities();
+		ArrayList<QuizData.Question.AnswerPossibility> possibilities = question.getAnswers();
 
 		for (int i = 0; i < possibilities.size(); ++i) {
-			if (possibilities.get(i).getId() == possibilityId) {
+			if (possibilities.get(i).getValue() == possibilityId) {
+
 				return possibilities.get(i).getText();
 			}
 		}

@@ -4,6 +4,8 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.util.SparseArray;
 
+import androidx.legacy.app.FragmentStatePagerAdapter;
+
 import com.fenveria.lovequiz.Helper.BaseFragment3;
 import com.fenveria.lovequiz.callback.CancelListener;
 import com.fenveria.lovequiz.fragment.GenderSelectionFragment;
@@ -17,7 +19,7 @@ import com.fenveria.lovequiz.model.QuizState;
 /**
  * Six onboarding pages. Each page's fragment is also kept by position so getFragment can reach it.
  */
-public class QuizPagerAdapter extends b.k.a.c_2 {
+public class QuizPagerAdapter extends FragmentStatePagerAdapter {
 	private SparseArray<BaseFragment3> fragments = new SparseArray<>();
 	private CancelListener callback;
 
@@ -27,7 +29,7 @@ public class QuizPagerAdapter extends b.k.a.c_2 {
 	}
 
 	@Override
-	public Fragment c(int position) {
+	public Fragment getItem(int position) {
 		Fragment fragment = null;
 
 		switch (position) {
@@ -68,14 +70,15 @@ public class QuizPagerAdapter extends b.k.a.c_2 {
 	}
 
 	/**
-	 * Returns null for a position that c has not yet been called for.
+	 * Returns null for a position that getItem has not yet been called for.
 	 */
 	public BaseFragment3 getFragment(int position) {
 		return fragments.get(position);
 	}
 
 	@Override
-	public int a() {
+	public int getCount() {
+
 		return 6;
 	}
 }

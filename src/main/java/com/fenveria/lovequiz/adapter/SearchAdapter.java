@@ -15,7 +15,7 @@ import com.fenveria.lovequiz.api.ApiClient;
 import com.fenveria.lovequiz.api.ApiEndpoint;
 import com.fenveria.lovequiz.api.ApiParams;
 import com.fenveria.lovequiz.api.ApiResponse;
-import com.fenveria.lovequiz.model.ProfileData;
+import com.fenveria.lovequiz.model.Question.ProfileData;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -11,8 +11,8 @@ import com.fenveria.lovequiz.R;
 import com.fenveria.lovequiz.Recycler.BaseRecyclerAdapter;
 import com.fenveria.lovequiz.Recycler.BaseViewHolder;
 import com.fenveria.lovequiz.Recycler.ItemType;
-import com.fenveria.lovequiz.model.ProfileItem;
-import com.fenveria.lovequiz.model.ProfileItem.ItemAction;
+import com.fenveria.lovequiz.model.Question.ProfileItem;
+import com.fenveria.lovequiz.model.Question.ProfileItem.ItemAction;
 import com.fenveria.lovequiz.viewholders.ProfileEditSimpleItemViewHolder;
 
 import java.util.ArrayList;
@@ -97,27 +97,28 @@ public class SimpleItemAdapter extends BaseRecyclerAdapter implements BaseRecycl
 
             final ProfileEditSimpleItemViewHolder itemHolder = (ProfileEditSimpleItemViewHolder)holder;
 
-            Object o = getItem(itemHolder.f());
+            Object o = getItem(itemHolder.getAdapterPosition());
 
             if (o != null && o instanceof ProfileItem) {
 
                 ProfileItem profileItem = (ProfileItem)o;
                 itemHolder.setText(profileItem.getName());
 
-                itemHolder.setOnClickListener(new View.OnClickListener() {
+                itemHolder.setRemoveClickListener(new View.OnClickListener() {
+
                     @Override
                     public void onClick(View v) {
 
                         // The item is looked up again at tap time rather than reusing the one read
                         // during binding.
-                        Object o = getItem(itemHolder.f());
+                        Object o = getItem(itemHolder.getAdapterPosition());
 
                         if (o instanceof ProfileItem) {
                             ProfileItem item = (ProfileItem) o;
                             // REMOVE is set on the object before it leaves the list, so anything
                             // still holding that object can see it was removed.
                             item.setAction(ItemAction.REMOVE);
-                            removeItem(itemHolder.f());
+                            removeItem(itemHolder.getAdapterPosition());
                         }
                     }
                 });

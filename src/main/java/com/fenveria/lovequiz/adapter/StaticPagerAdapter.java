@@ -4,6 +4,8 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.util.SparseArray;
 
+import androidx.legacy.app.FragmentStatePagerAdapter;
+
 import com.fenveria.lovequiz.Helper.BaseFragment3;
 import com.fenveria.lovequiz.api.ApiParams;
 import com.fenveria.lovequiz.fragment.ProfilePhotoFragment;
@@ -12,10 +14,10 @@ import com.fenveria.lovequiz.fragment.RegistrationBasicFragment;
 import java.util.ArrayList;
 
 /**
- * Both fragments are created once in the constructor, so c returns the same instances on every
+ * Both fragments are created once in the constructor, so getItem returns the same instances on every
  * call.
  */
-public class StaticPagerAdapter extends b.k.a.c_2 {
+public class StaticPagerAdapter extends FragmentStatePagerAdapter {
 	private SparseArray<BaseFragment3> fragments = new SparseArray<>();
 
 	public StaticPagerAdapter(FragmentManager mFragmentManager) {
@@ -25,7 +27,7 @@ public class StaticPagerAdapter extends b.k.a.c_2 {
 	}
 
 	@Override
-	public Fragment c(int position) {
+	public Fragment getItem(int position) {
 		Fragment fragment = fragments.get(position);
 
 		// A position with no stored fragment gets a new PlaceholderFragment on each call, while
@@ -38,7 +40,8 @@ public class StaticPagerAdapter extends b.k.a.c_2 {
 	}
 
 	@Override
-	public int a() {
+	public int getCount() {
+
 		return 2;
 	}
 

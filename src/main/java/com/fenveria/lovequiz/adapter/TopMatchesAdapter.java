@@ -12,11 +12,13 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.fenveria.lovequiz.Helper;
+import com.fenveria.lovequiz.Helper.Preferences;
 import com.fenveria.lovequiz.MatchListActivity;
 import com.fenveria.lovequiz.ProfileOthersActivity;
 import com.fenveria.lovequiz.R;
-import com.fenveria.lovequiz.Recycler;
+import com.fenveria.lovequiz.Recycler.BaseRecyclerAdapter;
+import com.fenveria.lovequiz.Recycler.BaseViewHolder;
+import com.fenveria.lovequiz.Recycler.ItemType;
 import com.fenveria.lovequiz.api.ApiClient;
 import com.fenveria.lovequiz.api.MediaUrls;
 import com.fenveria.lovequiz.transition.Transitions;
@@ -36,8 +38,8 @@ import okhttp3.Response;
  * ends with a view-more item that opens MatchListActivity.
  */
 public class TopMatchesAdapter
-        extends Recycler.BaseRecyclerAdapter
-        implements Recycler.BaseRecyclerAdapter.ItemCallback {
+        extends BaseRecyclerAdapter
+        implements BaseRecyclerAdapter.ItemCallback {
 
     private interface TopMatchesBitmapCallback {
         void onBitmapLoaded(Bitmap bitmap);
@@ -46,7 +48,7 @@ public class TopMatchesAdapter
     private Context context;
     private Activity activity;
     private BitmapCache imageCache;
-    private Helper.Preferences preferences;
+    private Preferences preferences;
     private Transitions.ActivityTransition transitionHelper;
     private LinearLayoutManager layoutManager;
     private ApiClient apiClient;
@@ -59,7 +61,7 @@ public class TopMatchesAdapter
 
         apiClient = ApiClient.getInstance();
         imageCache = BitmapCache.getInstance();
-        preferences = Helper.Preferences.getInstance();
+        preferences = Preferences.getInstance();
 
         this.context = context;
         // The context must be an Activity, otherwise the cast throws.
@@ -73,9 +75,9 @@ public class TopMatchesAdapter
 
         // Each item class shown has to be registered here, because inflateItemView returns null
         // for any other type.
-        registerItemType(Recycler.ItemType.create(User.class));
-        registerItemType(Recycler.ItemType.create(ViewMoreItem.class));
-        registerItemType(Recycler.ItemType.create(PlaceholderItem.class));
+        registerItemType(ItemType.create(User.class));
+        registerItemType(ItemType.create(ViewMoreItem.class));
+        registerItemType(ItemType.create(PlaceholderItem.class));
         setLoadingMore(true, true);
         setItemCallback(this);
         setLoadingItem(new ViewMoreItem());
@@ -111,7 +113,7 @@ public class TopMatchesAdapter
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
             layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            layoutManager.a(true);
+            layoutManager.setRecycleChildrenOnDetach(true);
         }
     }
 
@@ -123,7 +125,7 @@ public class TopMatchesAdapter
     }
 
     @Override
-    public Recycler.BaseViewHolder inflateItemView(LayoutInflater inflater, ViewGroup parent, int viewType) {
+    public BaseViewHolder inflateItemView(LayoutInflater inflater, ViewGroup parent, int viewType) {
         // Placeholders reuse the match-row layout. bindItemView does not bind them, so they keep
         // the layout's own content.
         if (hasItemOfType(viewType, User.class))
@@ -136,7 +138,7 @@ public class TopMatchesAdapter
     }
 
     @Override
-    public void bindItemView(Recycler.BaseViewHolder vh, int position, Recycler.ItemType itemType) {
+    public void bindItemView(BaseViewHolder vh, int position, ItemType itemType) {
         if (itemType != null) {
             if (itemType.matchesClass(User.class) && vh instanceof MatchItemHolder)
                 bindUserItem((MatchItemHolder) vh, position);
@@ -149,7 +151,7 @@ public class TopMatchesAdapter
         final User item = (User) this.getItem(position);
         final String localPath;
 
-        holder.computeMd5Key();
+        holder.clearImage();
 
         holder.setMatchFactor(item.getMatchPercentage());
 
@@ -181,7 +183,7 @@ public class TopMatchesAdapter
                         }
                     });
                 } else {
-                    imageCache.loadCached(fallbackCacheEntryKey, new BitmapCache.BitmapCallback() {
+                    imageCache.load(fallbackCacheEntryKey, new BitmapCache.BitmapCallback() {
                         @Override
                         public void onLoaded(final Bitmap bitmap) {
                             activity.runOnUiThread(new Runnable() {
@@ -209,7 +211,7 @@ public class TopMatchesAdapter
                         }
                     });
                 } else {
-                    imageCache.loadCached(localPath, new BitmapCache.BitmapCallback() {
+                    imageCache.load(localPath, new BitmapCache.BitmapCallback() {
                         @Override
                         public void onLoaded(final Bitmap bitmap) {
                             activity.runOnUiThread(new Runnable() {
@@ -242,7 +244,7 @@ public class TopMatchesAdapter
                 if (preferences.getBoolean("use_transitions", true)) {
                     // Clicks while a transition is already running are ignored.
                     if (!transitionHelper.isStarted()) {
-                        getItem(holder.f());
+                        getItem(holder.getAdapterPosition());
                         Transitions.PropertyList transitionProperties = new Transitions.PropertyList();
                         transitionProperties.add(new Transitions.TransitionProperty(
                                 holder.getImageView(),
@@ -253,13 +255,13 @@ public class TopMatchesAdapter
                                 holder.getMatchFactorBadge(),
                                 "userMatchFactor",
                                 Transitions.TransitionKey.BADGE));
-                        transitionHelper.setPropertyList(transitionProperties);
-                        transitionHelper.getIntent().putExtra("user_item", (User) getItem(holder.f()));
+                        transitionHelper.setProperties(transitionProperties);
+                        transitionHelper.getIntent().putExtra("user_item", (User) getItem(holder.getAdapterPosition()));
                         transitionHelper.start();
                     }
                 } else {
                     Intent intent = new Intent(activity, ProfileOthersActivity.class);
-                    intent.putExtra("user_item", (User) getItem(holder.f()));
+                    intent.putExtra("user_item", (User) getItem(holder.getAdapterPosition()));
                     activity.startActivity(intent);
                 }
             }
@@ -274,7 +276,8 @@ public class TopMatchesAdapter
     private void loadBitmap(String url, final TopMatchesBitmapCallback callback) {
         apiClient.fetch(url, new ApiClient.ResponseHandler() {
             @Override
-            public void onResponse2(Response response) {
+            public void onResponse(Response response) {
+
                 try {
                     InputStream in = response.body().byteStream();
                     Bitmap bitmap = BitmapFactory.decodeStream(in);

@@ -98,7 +98,7 @@ public class VisitorListAdapter extends ArrayAdapter<User> {
                     }
                 });
             } else {
-                this.imageCache.loadBitmap(cacheId, new BitmapCache.BitmapCallback() {
+                this.imageCache.load(cacheId, new BitmapCache.BitmapCallback() {
                     @Override
                     public void onLoaded(final Bitmap bitmap) {
                         activity.runOnUiThread(new Runnable() {
@@ -146,7 +146,7 @@ public class VisitorListAdapter extends ArrayAdapter<User> {
     private void loadBitmap(String filePath, final VisitorBitmapListener listener) {
         this.httpClient.fetch(filePath, new ApiClient.ResponseHandler() {
             @Override
-            public void onResponse2(Response response) {
+            public void onResponse(Response response) {
                 try {
                     InputStream stream = response.body().byteStream();
                     Bitmap bitmap = BitmapFactory.decodeStream(stream);

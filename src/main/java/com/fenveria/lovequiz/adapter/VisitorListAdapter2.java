@@ -73,11 +73,11 @@ public class VisitorListAdapter2 extends ArrayAdapter<User> {
 		// Only verified visitors get a downloaded avatar; all others get the placeholder for their
 		// gender.
 		if (visitor.isVerified()) {
-			String url = MediaUrls.buildSizedUrl(visitor.getAvatarId(), 6);
-			String cacheKey = String.format(Locale.getDefault(), "avatar@%s", visitor.getAvatarId());
+			String url = MediaUrls.buildSizedUrl(visitor.getPathId(), 6);
+			String cacheKey = String.format(Locale.getDefault(), "avatar@%s", visitor.getPathId());
 
 			if (url == null) {
-				url = visitor.getAvatarUrl();
+				url = visitor.getWebPath205();
 				// Here the user id goes into the key as hex, e.g. id 255 gives "avatar@ff".
 				cacheKey = String.format(Locale.getDefault(), "avatar@%s", Integer.toHexString(visitor.getId()));
 			}
@@ -114,7 +114,8 @@ public class VisitorListAdapter2 extends ArrayAdapter<User> {
 					}
 				});
 			} else {
-				imageCache.loadFromDisk(cacheKey, new BitmapCache.BitmapCallback() {
+				imageCache.load(cacheKey,
+ new BitmapCache.BitmapCallback() {
 					@Override
 					public void onLoaded(final Bitmap bitmap) {
 						activity.runOnUiThread(new Runnable() {

@@ -153,7 +153,7 @@ public class AnswerOverviewFragment extends LayoutReadyFragment {
                     adapter.updateItemsWithDiff(responseData.getQuestions());
                 }
 
-                emptyView.setVisible(adapter.getCount() == 0);
+                emptyView.setVisible(adapter.getItemCount() == 0);
                 loaderView.hide();
             }
 

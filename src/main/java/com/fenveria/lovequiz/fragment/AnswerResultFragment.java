@@ -364,7 +364,7 @@ public class AnswerResultFragment extends LayoutReadyFragment implements View.On
                 });
             }
             else {
-                this.imageCache.loadFromCache(cacheKey, new BitmapCache.BitmapCallback() {
+                this.imageCache.load(cacheKey, new BitmapCache.BitmapCallback() {
                     @Override
                     public void onLoaded(final Bitmap bitmap) {
                         activity.runOnUiThread(new Runnable() {
@@ -421,7 +421,7 @@ public class AnswerResultFragment extends LayoutReadyFragment implements View.On
                 });
             }
             else {
-                this.imageCache.loadFromCache(cacheKey, new BitmapCache.BitmapCallback() {
+                this.imageCache.load(cacheKey, new BitmapCache.BitmapCallback() {
                     @Override
                     public void onLoaded(final Bitmap bitmap) {
                         activity.runOnUiThread(new Runnable() {

@@ -75,7 +75,7 @@ implements View.OnClickListener
 		this.recyclerView = view.findViewById(R.id.ignore_view_recycler);
 
 		final LinearLayoutManager layoutManager = new EnhancedLinearLayoutManager(context);
-		layoutManager.k(RecyclerView.VERTICAL);
+		layoutManager.setOrientation(RecyclerView.VERTICAL);
 		recyclerView.setLayoutManager(layoutManager);
 
 		// Later page numbers come from the scroll listener. Page 1 is requested directly from
@@ -86,7 +86,7 @@ implements View.OnClickListener
 				loadPage(page);
 			}
 		};
-		recyclerView.a(endlessScroll);
+		recyclerView.addOnScrollListener(endlessScroll);
 
 		this.emptyState = new EmptyView(context, view);
 		emptyState.setImageResource(R.drawable.visitors_no_visitors);
@@ -136,7 +136,7 @@ implements View.OnClickListener
 
 				// This is decided after the append from the adapter, not from this page alone. An
 				// empty later page does not bring back the empty state.
-				emptyState.setVisible(adapter.c() == 0);
+				emptyState.setVisible(adapter.getItemCount() == 0);
 				loadingIndicator.hide();
 			}
 

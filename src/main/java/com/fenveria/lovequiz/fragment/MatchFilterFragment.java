@@ -63,7 +63,7 @@ implements EnhancedRadioGroup.SelectionListener
 
 		this.sortingGroup = view.findViewById(R.id.match_list_filter_sorting);
 		this.sortingGroup.setTransitionListener(Transitions.newColorListener());
-		this.sortingGroup.setSelectionListener(this);
+		this.sortingGroup.addSelectionListener(this);
 
 		this.distanceSlider  = view.findViewById(R.id.match_list_filter_distance);
 		this.distanceLabel   = view.findViewById(R.id.match_list_filter_distance_label);
@@ -147,19 +147,19 @@ implements EnhancedRadioGroup.SelectionListener
 				// A distance of 0 puts the thumb at the maximum to match the listener above. A
 				// negative distance leaves the slider unchanged.
 				if (filterSettings.getDistance() > 0) {
-					distanceSlider.a(0).d(filterSettings.getDistance());
+					distanceSlider.getThumb(0).setValue(filterSettings.getDistance());
 					distance = filterSettings.getDistance();
 				} else if (filterSettings.getDistance() == 0) {
-					distanceSlider.a(0).d(distanceSlider.getMax());
+					distanceSlider.getThumb(0).setValue(distanceSlider.getMax());
 					distance = filterSettings.getDistance();
 				}
 
-				ageSlider.a(0).d(filterSettings.getAgeFrom());
+				ageSlider.getThumb(0).setValue(filterSettings.getAgeFrom());
 				// The fields are set explicitly so they hold the server values that onStop sends
 				// back.
 				ageFrom = filterSettings.getAgeFrom();
 
-				ageSlider.a(1).d(filterSettings.getAgeTo());
+				ageSlider.getThumb(1).setValue(filterSettings.getAgeTo());
 				ageTo = filterSettings.getAgeTo();
 
 				// Values other than 0 or 1 check no radio. sortOrder is then taken straight from
@@ -211,7 +211,7 @@ implements EnhancedRadioGroup.SelectionListener
 		}
 
 		// Sent without a callback, so the outcome of the save is not handled.
-		api.sendAsync(ApiEndpoint.SETTINGS_SAVE_FILTER_SETTINGS, params);
+		api.sendFireAndForget(ApiEndpoint.SETTINGS_SAVE_FILTER_SETTINGS, params);
 	}
 
 	/**

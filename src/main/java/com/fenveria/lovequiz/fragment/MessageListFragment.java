@@ -398,7 +398,7 @@ public class MessageListFragment extends BaseFragment2 implements
 
     // Notification count listener
     @Override
-    public void onBadgeCountsUpdated(NotificationCounts counts) {
+    public void onCountsChanged(NotificationCounts counts) {
         // Only a positive new-message count triggers a reload, and it starts again from page 1.
         if (counts.getMessagesNew() > 0) {
             endlessScroll.reset();
@@ -465,7 +465,7 @@ public class MessageListFragment extends BaseFragment2 implements
 
 
     @Override
-    public void onMessageServiceDisconnected() {
+    public void onServiceUnbound() {
 
     }
 
@@ -480,7 +480,7 @@ public class MessageListFragment extends BaseFragment2 implements
 
     // On service connection status listener
     @Override
-    public void onConnectionStatusChanged(MessageService.ConnectionState status) {
+    public void onConnectionStateChanged(MessageService.ConnectionState status) {
         // Both GIVE_UP and RETRYING show the error banner, and CONNECTED hides it. Any other state
         // leaves the banner unchanged.
         if (status == MessageService.ConnectionState.GIVE_UP || status == MessageService.ConnectionState.RETRYING) {
@@ -510,7 +510,7 @@ public class MessageListFragment extends BaseFragment2 implements
 
     // On message service connected
     @Override
-    public void onMessageServiceConnected(MessageService messageService) {
+    public void onServiceBound(MessageService messageService) {
         // Connects only if the service is not already connected. The status listener is registered
         // each time this callback runs.
         if (!messageService.isConnected()) {

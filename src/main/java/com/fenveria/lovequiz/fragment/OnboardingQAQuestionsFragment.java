@@ -100,7 +100,7 @@ public class OnboardingQAQuestionsFragment extends BaseFragment3 implements QaGa
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.apiClient = ApiClient.getInstance();
-        (this.layoutManager = new EnhancedLinearLayoutManager(this.context)).k(1);
+        (this.layoutManager = new EnhancedLinearLayoutManager(this.context)).setOrientation(1);
         this.adapter = new QaGameAdapter2(this.activity, OnboardingQAQuestionsFragment.quizState);
         this.adapter.setAnswerListener(this);
         if (OnboardingQAQuestionsFragment.quizState != null) {
@@ -114,18 +114,18 @@ public class OnboardingQAQuestionsFragment extends BaseFragment3 implements QaGa
                 this.loadNextQuestion();
             }
             if (OnboardingQAQuestionsFragment.quizState.getScreen() == QuizState.QuizScreen.FROM_MATCH) {
-                this.adapter.showFromMatch(OnboardingQAQuestionsFragment.quizState.getCurrentQuestion());
+                this.adapter.showQuestion(OnboardingQAQuestionsFragment.quizState.getCurrentQuestion());
             }
             if (OnboardingQAQuestionsFragment.quizState.getScreen() == QuizState.QuizScreen.FROM_EXISTING_ANSWER) {
-                this.adapter.showExistingAnswer(OnboardingQAQuestionsFragment.quizState.getCurrentQuestion());
+                this.adapter.loadQuestion(OnboardingQAQuestionsFragment.quizState.getCurrentQuestion());
             }
             if (OnboardingQAQuestionsFragment.quizState.getScreen() == QuizState.QuizScreen.ANSWER_UNANSWERED) {
                 // ANSWER_UNANSWERED and EDIT_ANSWERED read index 1 of the user infos, so the state
                 // must carry at least two entries.
-                this.adapter.showUnanswered(OnboardingQAQuestionsFragment.quizState.getCurrentQuestion(), (QuizData.UserInfo) OnboardingQAQuestionsFragment.quizState.getUserInfos().get(1));
+                this.adapter.addQuestionWithRange(OnboardingQAQuestionsFragment.quizState.getCurrentQuestion(), (QuizData.UserInfo) OnboardingQAQuestionsFragment.quizState.getUserInfos().get(1));
             }
             if (OnboardingQAQuestionsFragment.quizState.getScreen() == QuizState.QuizScreen.EDIT_ANSWERED) {
-                this.adapter.showEditAnswered(OnboardingQAQuestionsFragment.quizState.getCurrentQuestion(), (QuizData.UserInfo) OnboardingQAQuestionsFragment.quizState.getUserInfos().get(1));
+                this.adapter.addQuestionWithUser(OnboardingQAQuestionsFragment.quizState.getCurrentQuestion(), (QuizData.UserInfo) OnboardingQAQuestionsFragment.quizState.getUserInfos().get(1));
             }
         }
         this.showLoadingRunnable = new ShowLoadingRunnable();
@@ -145,7 +145,7 @@ public class OnboardingQAQuestionsFragment extends BaseFragment3 implements QaGa
         // Releases the request lock once an item animation has run
         this.recyclerView.setItemAnimator(new DefaultItemAnimator() {
             @Override
-            public void d(final RecyclerView.ViewHolder viewHolder) {
+            public void onAnimationFinished(final RecyclerView.ViewHolder viewHolder) {
                 if (OnboardingQAQuestionsFragment.this.requestInFlight) {
                     OnboardingQAQuestionsFragment.this.requestInFlight = false;
                 }
@@ -233,7 +233,7 @@ public class OnboardingQAQuestionsFragment extends BaseFragment3 implements QaGa
             public void onSuccess(final ApiResponse response) {
                 final JsonNode node = response.getBody();
                 final QuizData quiz = new QuizData(node);
-                OnboardingQAQuestionsFragment.this.adapter.setQuiz(quiz);
+                OnboardingQAQuestionsFragment.this.adapter.setQuizData(quiz);
                 // Cancels the overlay if it has not appeared yet. If more than 500 ms have passed,
                 // it is already visible and is faded out below.
                 OnboardingQAQuestionsFragment.this.handler.removeCallbacks(OnboardingQAQuestionsFragment.this.showLoadingRunnable);
@@ -288,7 +288,7 @@ public class OnboardingQAQuestionsFragment extends BaseFragment3 implements QaGa
                     final JsonNode question = onboardedQuestions.get(i);
                     OnboardingQAQuestionsFragment.this.questions.add(new QuizData.Question(question));
                 }
-                OnboardingQAQuestionsFragment.this.adapter.showOnboardingQuestion(OnboardingQAQuestionsFragment.this.questions.get(OnboardingQAQuestionsFragment.this.currentIndex), OnboardingQAQuestionsFragment.this.currentIndex, OnboardingQAQuestionsFragment.this.questions.size());
+                OnboardingQAQuestionsFragment.this.adapter.showQuestionWithNumber(OnboardingQAQuestionsFragment.this.questions.get(OnboardingQAQuestionsFragment.this.currentIndex), OnboardingQAQuestionsFragment.this.currentIndex, OnboardingQAQuestionsFragment.this.questions.size());
                 // Analytics for the first shown step; later steps are tracked in advanceQuestion.
                 OnboardingQAQuestionsFragment.this.trackOnboardingStep(OnboardingQAQuestionsFragment.this.currentIndex);
                 if (OnboardingQAQuestionsFragment.this.loadingIndicator != null) {
@@ -340,7 +340,7 @@ public class OnboardingQAQuestionsFragment extends BaseFragment3 implements QaGa
      * FROM_EXISTING_ANSWER closes with RESULT_OK (-1). Any other screen loads a next question.
      */
     @Override
-    public void onAnswerSubmitted(final QaGameAdapter2.AnswerSelection selection) {
+    public void onAnswer(final QaGameAdapter2.AnswerSelection selection) {
         this.submitAnswer(selection, new AnswerCallback() {
             @Override
             public void onDone() {
@@ -427,7 +427,7 @@ public class OnboardingQAQuestionsFragment extends BaseFragment3 implements QaGa
             this.answers.add(this.adapter.currentSelection());
             ++this.currentIndex;
             if (this.currentIndex < this.questions.size()) {
-                this.adapter.showOnboardingQuestion(this.questions.get(this.currentIndex), this.currentIndex, this.questions.size());
+                this.adapter.showQuestionWithNumber(this.questions.get(this.currentIndex), this.currentIndex, this.questions.size());
                 this.trackOnboardingStep(this.currentIndex);
             }
         }
@@ -533,11 +533,11 @@ public class OnboardingQAQuestionsFragment extends BaseFragment3 implements QaGa
     }
 
     /**
-     * An answered callback from the adapter is sent to the skip endpoint, and then a next question
+     * A skip from the adapter is sent to the skip endpoint, and then a next question
      * is loaded.
      */
     @Override
-    public void onQuestionAnswered(final QaGameAdapter2.AnswerSelection selection) {
+    public void onSkip(final QaGameAdapter2.AnswerSelection selection) {
         this.skipQuestion(selection.getQuestionId(), new AnswerCallback() {
             @Override
             public void onDone() {

@@ -79,7 +79,7 @@ public class OnboardingUserOverviewFragment extends BaseFragment3 implements Vie
         adapter = new OnboardingAdapter(context, recyclerView, params);
 
         layoutManager = new GridLayoutManager(context, 3);
-        layoutManager.k(GridLayoutManager.VERTICAL);
+        layoutManager.setOrientation(GridLayoutManager.VERTICAL);
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);

@@ -57,7 +57,7 @@ public class PhotoMatchFragment extends Fragment {
         // Created here because by now onCreateView has set view and onAttach has set context, and
         // the presenter needs both.
         presenter = new PhotoMatchPresenter(context, view);
-        presenter.initialize();
+        presenter.initViews();
     }
 
 

@@ -54,7 +54,7 @@ public class PhotoMatchLikesFragment extends Fragment {
         // The presenter needs the view from onCreateView and the context from attach. Both are set
         // before onActivityCreated runs.
         presenter = new PhotoMatchLikesPresenter(context, view);
-        presenter.initialize();
+        presenter.refreshLikes();
 
     }
 

@@ -100,7 +100,7 @@ public class ProfileOthersQaFragment extends BaseFragment implements View.OnClic
         recyclerView.setAdapter(adapter);
 
         LinearLayoutManager linearLayoutManager = new EnhancedLinearLayoutManager(context);
-        linearLayoutManager.k(LinearLayoutManager.VERTICAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         recyclerView.setLayoutManager(linearLayoutManager);
 

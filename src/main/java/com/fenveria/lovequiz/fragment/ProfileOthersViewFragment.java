@@ -43,7 +43,7 @@ import com.fenveria.lovequiz.model.UserProfile;
 /**
  * Main tab of another user's profile. It loads the profile card and checks whether messages may be
  * sent. The floating button then leads back to an open chat, to support for users whose
- * getWebPath205 is true, or to a new message.
+ * isSystemUser is true, or to a new message.
  */
 public class ProfileOthersViewFragment extends BaseProfileFragment implements ProfileOthersAdapter.ProfileListener, View.OnClickListener {
 
@@ -154,7 +154,7 @@ public class ProfileOthersViewFragment extends BaseProfileFragment implements Pr
 
         if(sharedUser != null && sharedUser.isSelected()) {
             if(fab != null) {
-                fab.b();
+                fab.hide();
             }
         }
     }
@@ -176,9 +176,9 @@ public class ProfileOthersViewFragment extends BaseProfileFragment implements Pr
             Button goPremiumButton = (Button) dialogView.findViewById(R.id.dialog_messages_button_premium);
             goPremiumButton.setOnClickListener(this);
 
-            builder.b(dialogView);
+            builder.setView(dialogView);
 
-            dialog = builder.a();
+            dialog = builder.create();
 
             // Add custom animation
             dialog.getWindow().setWindowAnimations(R.style.DialogAnimation);
@@ -199,9 +199,9 @@ public class ProfileOthersViewFragment extends BaseProfileFragment implements Pr
     public void onResume() {
         super.onResume();
 
-        // Reloads only after a profile has loaded, and only for users whose getWebPath205 is
+        // Reloads only after a profile has loaded, and only for users whose isSystemUser is
         // false.
-        if(userProfile != null && !userProfile.getUser().getWebPath205()) {
+        if(userProfile != null && !userProfile.getUser().isSystemUser()) {
             loadMessagePermission();
 
             loadProfile();
@@ -210,13 +210,21 @@ public class ProfileOthersViewFragment extends BaseProfileFragment implements Pr
     }
 
     /**
-     * The message permission only matters for users whose getWebPath205 is false. For the others
+     * The adapter has already scheduled the start of the postponed enter transition for the
+     * header image, so nothing else waits for the header here.
+     */
+    @Override
+    public void onHeaderBound() {
+    }
+
+    /**
+     * The message permission only matters for users whose isSystemUser is false. For the others
      * the button leads to support.
      */
     @Override
     public void onProfileLoaded(UserProfile userProfile) {
         // If the loaded User is not PATH 205, try to load message permission
-        if(!userProfile.getUser().getWebPath205()) {
+        if(!userProfile.getUser().isSystemUser()) {
             loadMessagePermission();
         }
     }
@@ -332,7 +340,7 @@ public class ProfileOthersViewFragment extends BaseProfileFragment implements Pr
                     }
 
                     // The score goes to the Q&A tab on every successful load, including the first.
-                    updateScore(userProfile.getRelation().getScore());
+                    updateScore(userProfile.getRelation().getMatchPercentage());
 
                 }
                 catch (Exception e) {
@@ -361,7 +369,7 @@ public class ProfileOthersViewFragment extends BaseProfileFragment implements Pr
             }
 
             // Take the user directly to a Chat Screen
-            if(userProfile != null && userProfile.getUser() != null && userProfile.getUser().getWebPath205()) {
+            if(userProfile != null && userProfile.getUser() != null && userProfile.getUser().isSystemUser()) {
                 // User wants to reach out to Customer Support for this user
                 Intent intent = new Intent(activity, SettingDetailActivity.class);
                 intent.putExtra("data", new SettingsItem(
@@ -454,7 +462,7 @@ public class ProfileOthersViewFragment extends BaseProfileFragment implements Pr
                 if (fab != null) {
                     fab.setOnClickListener(null);
                     if(fab.isShown()) {
-                        fab.b();
+                        fab.hide();
                     }
                 }
             }

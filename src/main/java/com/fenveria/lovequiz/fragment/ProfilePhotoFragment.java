@@ -22,7 +22,7 @@ import androidx.core.content.ContextCompat;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.fenveria.lovequiz.CustomViews.CircularImageView;
 import com.fenveria.lovequiz.Helper.Dispatcher;
-import com.fenveria.lovequiz.Helper.OnboardingStepFragment;
+import com.fenveria.lovequiz.Helper.BaseFragment3;
 import com.fenveria.lovequiz.R;
 import com.fenveria.lovequiz.api.ApiParams;
 import com.fenveria.lovequiz.model.CropRequest;
@@ -37,7 +37,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 
-public class ProfilePhotoFragment extends OnboardingStepFragment implements
+public class ProfilePhotoFragment extends BaseFragment3 implements
         View.OnClickListener,
         DialogInterface.OnClickListener {
 

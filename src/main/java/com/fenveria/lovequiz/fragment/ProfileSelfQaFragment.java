@@ -122,7 +122,7 @@ public class ProfileSelfQaFragment extends LayoutReadyFragment {
 
         // use a linear layout manager
         LinearLayoutManager layoutManager = new EnhancedLinearLayoutManager(context8);
-        layoutManager.k(1);
+        layoutManager.setOrientation(1);
         recyclerView.setLayoutManager(layoutManager);
         // Hands the list view to LayoutReadyFragment, which calls onLayoutReady to start the first
         // load.

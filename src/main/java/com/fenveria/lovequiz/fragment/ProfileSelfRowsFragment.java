@@ -273,7 +273,7 @@ public class ProfileSelfRowsFragment extends Fragment {
             profileModel.setHidden(editable);
 
             if (editable) {
-                adapter.refreshItemOnUiThread(0);
+                adapter.refreshItem(0);
             }
 
         }
@@ -289,7 +289,7 @@ public class ProfileSelfRowsFragment extends Fragment {
             rowsList.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    rowsList.j(0);
+                    rowsList.scrollToPosition(0);
                 }
             }, 300);
 

@@ -28,7 +28,7 @@ import com.fenveria.lovequiz.model.NotificationCounts;
  * The second tab shows the visitors, the third one the own answers.
  */
 
-public class ProfileTabsFragment extends BaseFragment2 implements ViewPager.j, AppState.BadgeListener  {
+public class ProfileTabsFragment extends BaseFragment2 implements ViewPager.OnPageChangeListener, AppState.BadgeListener  {
 
     private Activity activity;
     private ProfilePagerAdapter2 pagerAdapter;
@@ -43,9 +43,9 @@ public class ProfileTabsFragment extends BaseFragment2 implements ViewPager.j, A
 
     // called by the view pager when a page has been selected
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
 
-        appBar.a(true, true);
+        appBar.setExpanded(true, true);
         
         // Refreshes the neighbouring pages only when the "auto_scroll_pages" preference is set.
         if (prefs.getBoolean("auto_scroll_pages")) {
@@ -134,7 +134,7 @@ public class ProfileTabsFragment extends BaseFragment2 implements ViewPager.j, A
         this.appBar = (AppBarLayout) view.findViewById(R.id.appbar_profile_self);
 
         pager.setAdapter(this.pagerAdapter);
-        pager.a(this);
+        pager.addOnPageChangeListener(this);
         // A limit of 3 keeps the neighbouring pages created, so preloadPages can reach pages one
         // or two positions away.
         pager.setOffscreenPageLimit(3);
@@ -184,7 +184,7 @@ public class ProfileTabsFragment extends BaseFragment2 implements ViewPager.j, A
             return null;
         }
 
-        return pagerAdapter.getFragment(position);
+        return pagerAdapter.getItem(position);
 
     }
 
@@ -199,18 +199,18 @@ public class ProfileTabsFragment extends BaseFragment2 implements ViewPager.j, A
         // Each branch refreshes the other two pages. For example, position 1 refreshes pages 0 and
         // 2. Positions outside 0 to 2 refresh nothing.
         if (position == 0) {
-            refreshFragment(pagerAdapter.getFragment(position + 1));
-            refreshFragment(pagerAdapter.getFragment(position + 2));
+            refreshFragment(pagerAdapter.getItem(position + 1));
+            refreshFragment(pagerAdapter.getItem(position + 2));
         }
 
         if (position == 1) {
-            refreshFragment(pagerAdapter.getFragment(position - 1));
-            refreshFragment(pagerAdapter.getFragment(position + 1));
+            refreshFragment(pagerAdapter.getItem(position - 1));
+            refreshFragment(pagerAdapter.getItem(position + 1));
         }
 
         if (position == 2) {
-            refreshFragment(pagerAdapter.getFragment(position - 1));
-            refreshFragment(pagerAdapter.getFragment(position - 2));
+            refreshFragment(pagerAdapter.getItem(position - 1));
+            refreshFragment(pagerAdapter.getItem(position - 2));
         }
 
     }
@@ -247,9 +247,9 @@ public class ProfileTabsFragment extends BaseFragment2 implements ViewPager.j, A
 
     // view pager callbacks without handling
     @Override
-    public void a(int state) {}
+    public void onPageScrollStateChanged(int state) {}
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {}
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
     @Override
     public void onMenuItemSelected(MenuItem item) {}
     @Override

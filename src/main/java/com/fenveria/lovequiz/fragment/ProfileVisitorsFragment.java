@@ -56,7 +56,7 @@ public class ProfileVisitorsFragment extends Fragment
     private ApiClient api; // reference to the api client
     private AuthHelper session; // reference to the session
     private AppState eventBus; // intercepts the badge listener events
-    private User currentUser;
+    private UserItem currentUser;
 
     private VisitorListAdapter adapter; // the list adapter
     /**
@@ -136,7 +136,7 @@ public class ProfileVisitorsFragment extends Fragment
             }
         };
         this.scrollListener.setScalingEnabled(true);
-        this.visitorsList.a(scrollListener);
+        this.visitorsList.addOnScrollListener(scrollListener);
 
     }
 
@@ -350,10 +350,10 @@ public class ProfileVisitorsFragment extends Fragment
                     JsonNode users = body.get("users");
                     visitorsNode = users;
 
-                    ArrayList<UserItem> models = new ArrayList<>();
+                    ArrayList<User> models = new ArrayList<>();
 
                     for (int i = 0; i < users.size(); i++) {
-                        models.add(new UserItem(users.get(i)));
+                        models.add(new User(users.get(i)));
                     }
 
                     // A new adapter is built on every preview load and replaces the previous one.
@@ -459,11 +459,11 @@ public class ProfileVisitorsFragment extends Fragment
 
                         // Keys are indexes within this page, from 0 to size minus 1, not positions
                         // in the whole grid.
-                        SparseArray<UserItem> matches = new SparseArray<>();
+                        SparseArray<User> matches = new SparseArray<>();
 
                         for (int i = 0; i < entries.size(); i++) {
                             JsonNode node = entries.get(i);
-                            matches.put(i, new UserItem(node));
+                            matches.put(i, new User(node));
                         }
 
                         // A refresh replaces the grid's items. A normal page goes through
@@ -484,7 +484,7 @@ public class ProfileVisitorsFragment extends Fragment
                         }
                     });
 
-                    if (visitorsAdapter.c() > 0) {
+                    if (visitorsAdapter.getItemCount() > 0) {
                         emptyState.hide();
                     } else {
                         emptyState.show();

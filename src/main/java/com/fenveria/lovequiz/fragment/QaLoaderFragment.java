@@ -44,7 +44,7 @@ public class QaLoaderFragment extends BaseFragment3 implements View.OnClickListe
         // where the loop segment gets installed.
         this.animationView.setRepeatCount(1);
 
-        this.animationView.a(new Animator.AnimatorListener() {
+        this.animationView.addAnimatorListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
 
@@ -63,13 +63,13 @@ public class QaLoaderFragment extends BaseFragment3 implements View.OnClickListe
             @Override
             public void onAnimationRepeat(Animator animation) {
 
-                animationView.e();
+                animationView.removeAllAnimatorListeners();
                 // The segments share their boundaries. The intro ends where the loop begins, and
                 // the outro starts where the loop ends, so the hand-over does not jump.
                 animationView.setMinAndMaxProgress(0.051667f, 0.768f);
                 animationView.setRepeatCount(LottieDrawable.INFINITE);
 
-                animationView.a(new Animator.AnimatorListener() {
+                animationView.addAnimatorListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animation) {
 
@@ -88,13 +88,13 @@ public class QaLoaderFragment extends BaseFragment3 implements View.OnClickListe
                     @Override
                     public void onAnimationRepeat(Animator animation) {
                         if(finishRequested) {
-                            animationView.e();
+                            animationView.removeAllAnimatorListeners();
                             // The repeat count is back to 1 for the outro. Its end callback below
                             // notifies the listener.
                             animationView.setMinAndMaxProgress(0.768f, 1.000f);
                             animationView.setRepeatCount(1);
 
-                            animationView.a(new Animator.AnimatorListener() {
+                            animationView.addAnimatorListener(new Animator.AnimatorListener() {
                                 @Override
                                 public void onAnimationStart(Animator animation) {
 
@@ -125,7 +125,7 @@ public class QaLoaderFragment extends BaseFragment3 implements View.OnClickListe
             }
         });
 
-        this.animationView.c();
+        this.animationView.playAnimation();
     }
 
     @Override
@@ -135,7 +135,7 @@ public class QaLoaderFragment extends BaseFragment3 implements View.OnClickListe
 
     public void playIfIdle() {
         // Does nothing until onCreateView has set animationView.
-        if(this.animationView != null && !this.animationView.b()) {
+        if(this.animationView != null && !this.animationView.isAnimating()) {
             this.playLoopAnimation();
         }
     }

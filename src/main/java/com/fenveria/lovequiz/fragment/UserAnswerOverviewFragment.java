@@ -83,7 +83,7 @@ public class UserAnswerOverviewFragment extends LayoutReadyFragment implements Q
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.adapter = new QuestionOverviewAdapter(this.context, UserAnswerOverviewFragment.args);
-        this.adapter.setItemCallback(this);
+        this.adapter.setOnQuestionClickListener(this);
     }
 
     @Override
@@ -91,7 +91,7 @@ public class UserAnswerOverviewFragment extends LayoutReadyFragment implements Q
         final View fragmentView = inflater.inflate(R.layout.fragment_qagame_user_answer_overview, null);
         this.recyclerView = (RecyclerView) fragmentView.findViewById(R.id.qagame_user_answer_overview);
         final LinearLayoutManager layoutManager = new EnhancedLinearLayoutManager(this.context);
-        layoutManager.k(1);
+        layoutManager.setOrientation(1);
         this.recyclerView.setLayoutManager(layoutManager);
         this.recyclerView.setAdapter(this.adapter);
         this.loadingIndicator = new DelayedProgress(this.context, (ProgressBar) fragmentView.findViewById(R.id.qagame_loader));
@@ -145,11 +145,11 @@ public class UserAnswerOverviewFragment extends LayoutReadyFragment implements Q
         if (question.isAnswerable()) {
             final Intent intent = new Intent(this.context, QAGameActivity.class);
             final QuizState state = new QuizState(QuizState.QuizScreen.ANSWER_RESULT);
-            state.setActive(this.adapter.isBusy());
-            state.setLoading(this.adapter.applyPendingChanges());
+            state.setQuestions(this.adapter.getAnsweredQuestions());
+            state.setPendingQuestions(this.adapter.getUnansweredQuestions());
             state.setCurrentQuestion(question);
             state.setMatchCount(matchCount);
-            state.setUserInfos(this.adapter.clearRecycledViews());
+            state.setUserInfos(this.adapter.getAnswers());
             state.setScore(UserAnswerOverviewFragment.args.getScore());
             state.setCurrentIndex(UserAnswerOverviewFragment.args.getCurrentIndex());
             intent.putExtra("data", state);
@@ -160,8 +160,8 @@ public class UserAnswerOverviewFragment extends LayoutReadyFragment implements Q
             final QuizState state = new QuizState(QuizState.QuizScreen.ANSWER_UNANSWERED);
             state.setCurrentQuestion(question);
             state.setMatchCount(matchCount);
-            state.setLoading(this.adapter.applyPendingChanges());
-            state.setUserInfos(this.adapter.clearRecycledViews());
+            state.setPendingQuestions(this.adapter.getUnansweredQuestions());
+            state.setUserInfos(this.adapter.getAnswers());
             state.setScore(UserAnswerOverviewFragment.args.getScore());
             state.setCurrentIndex(UserAnswerOverviewFragment.args.getCurrentIndex());
             state.setTotalCount(UserAnswerOverviewFragment.args.getTotalCount());

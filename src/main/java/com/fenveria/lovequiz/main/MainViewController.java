@@ -18,7 +18,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -66,7 +66,7 @@ import java.util.TimerTask;
  * MainViewController steuert die Benutzeroberfläche der Hauptansicht:
  * Navigation, Dialoge, BottomSheets, Uploads und Verbindungsanzeige.
  */
-public class MainViewController implements AppState.SessionListener, MessageService.MessageServiceListener, View.OnClickListener, ProfileBackgroundAdapter.OnBackgroundClickListener, LoveQuiz.LoveQuizListener
+public class MainViewController implements AppState.SessionListener, MessageService.MessageListener, View.OnClickListener, ProfileBackgroundAdapter.OnBackgroundClickListener, LoveQuiz.LoveQuizListener
 {
     /**
      * Receives the choice from the non-cancelable exit dialog built in setupDialogs.
@@ -90,7 +90,7 @@ public class MainViewController implements AppState.SessionListener, MessageServ
     private BottomSheetDialog bottomSheetDialog;
 
     // Aktuell ausgewähltes Media-Element
-    private UserProfile.PhotoGroup.PhotoRecord selectedMedia;
+    private UserProfile.ImagesSection.Image selectedMedia;
 
     // Layout Elemente
     private LinearLayout uploadProgressLayout;
@@ -130,7 +130,7 @@ public class MainViewController implements AppState.SessionListener, MessageServ
      * The context is cast to Activity and views are looked up at once, so the activity's layout
      * must already be set. The second parameter is only passed to MainNavigator.
      */
-    public MainViewController(Context context, a_2 activity)
+    public MainViewController(Context context, ActionBar activity)
     {
         this.context = context;                         // Referenz auf den Kontext
         this.activity = (Activity)context;              // Referenz auf die Activity
@@ -178,7 +178,7 @@ public class MainViewController implements AppState.SessionListener, MessageServ
         if(this.selectedMedia!=null) {
             ApiParams apiParams = new ApiParams();
             // The endpoint takes a list of ids, so the single id is sent as a one-element array.
-            apiParams.addParam("media_ids", new int[]{ selectedMedia.getMediaId() });
+            apiParams.addParam("media_ids", new int[]{ selectedMedia.getMediaID() });
             this.requestClient.sendAsync(ApiEndpoint.MEDIA_DELETE, apiParams, new ApiClient.ApiCallback() {
                 @Override
                 public void onSuccess(ApiResponse apiResponse) {
@@ -384,13 +384,13 @@ public class MainViewController implements AppState.SessionListener, MessageServ
             networkMonitor.registerListener(new ApiClient.HeadCallback()
             {
                 @Override
-                public void onFailure2() {
+                public void onFailure() {
                     if(!isNoConnectionVisible()) {
                         showNoConnection();
                     }
                 }
                 @Override
-                public void onResponse3() {
+                public void onSuccess() {
                     if(isNoConnectionVisible()) {
                         hideNoConnection();
                     }
@@ -594,7 +594,7 @@ public class MainViewController implements AppState.SessionListener, MessageServ
     // Builder - Methoden
     public void setupDialogs()
     {
-        this.pagerController.setupPager();
+        this.pagerController.setup();
         // Because the dialog is not cancelable, only its two buttons close it. Each button
         // notifies exitListener when one is set.
         this.exitDialog = new AlertDialog.Builder(this.context)
@@ -867,13 +867,13 @@ public class MainViewController implements AppState.SessionListener, MessageServ
     }
 
     @Override
-    public void onChatMessage(WebSocketMessage webSocketMessage) {
+    public void onMessage(WebSocketMessage webSocketMessage) {
         // While the resend countdown is paused, incoming chat messages trigger no refresh. Only
         // received messages from other users refresh the notifier; the user's own echoed messages
         // are skipped.
         if (!this.timerPaused) {
             if (webSocketMessage.getType() == WebSocketMessage.MessageType.RECEIVE_MESSAGE) {
-                if (webSocketMessage.getUser().getId() != LoveQuiz.getUserProfile().getUserId()) {
+                if (webSocketMessage.getUser().getUserId() != LoveQuiz.getUserProfile().getUserId()) {
                     this.messageNotifier.refresh();
                 }
             }
@@ -926,7 +926,7 @@ public class MainViewController implements AppState.SessionListener, MessageServ
      * The media stored here is what deleteProfileImage removes. With null media, confirming the
      * delete dialog sends nothing.
      */
-    public void setDeleteOptions(boolean deleteImage, boolean deleteHeader, UserProfile.PhotoGroup.PhotoRecord media) {
+    public void setDeleteOptions(boolean deleteImage, boolean deleteHeader, UserProfile.ImagesSection.Image media) {
         if(deleteImage) {
             this.deleteImageView.setVisibility(View.VISIBLE);
         } else {

@@ -56,7 +56,7 @@ public class PhotoViewerController implements ViewPager.OnPageChangeListener, Di
         // A margin of 20dp converted to pixels for the screen density, e.g. 60px at density 3.0.
         this.viewPager.setPageMargin(
                 (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, context.getResources().getDisplayMetrics()));
-        this.viewPager.a(this);
+        this.viewPager.addOnPageChangeListener(this);
 
         // The caller must pass an "images" extra. Without it, images and adapter stay null and
         // showImages or onPageSelected would throw.

@@ -55,7 +55,7 @@ public class ProfilePagerController implements ViewPager.OnPageChangeListener {
             appBarLayout.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    appBarLayout.a(true, true);
+                    appBarLayout.setExpanded(true, true);
                 }
             }, 500);
 
@@ -71,7 +71,7 @@ public class ProfilePagerController implements ViewPager.OnPageChangeListener {
 
         tabLayout.setupWithViewPager(viewPager);
 
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
     }
 
     @Override

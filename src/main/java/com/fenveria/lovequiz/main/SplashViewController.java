@@ -151,7 +151,7 @@ public class SplashViewController implements View.OnClickListener, CyclingAdapte
 				CustomToast.Builder builder = new CustomToast.Builder(context);
 				builder.setMessage("Wir konnten dich leider nicht anmelden...");
 				builder.setDuration(3);
-				builder.setType(1);
+				builder.setStyle(1);
 				CustomToast toast = builder.build();
 				if (toast != null) toast.show();
 				break;

@@ -419,7 +419,7 @@ public class MessageThread implements Parcelable {
             public MessageSender(WebSocketMessage.SocketUser socketUser) {
                 userId = socketUser.getUserId();
                 gender = socketUser.getGender();
-                userName = socketUser.getUserName();
+                userName = socketUser.getUsername();
                 pathId = socketUser.getPathId();
             }
 

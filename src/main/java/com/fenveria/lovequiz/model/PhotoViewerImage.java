@@ -20,7 +20,7 @@ public class PhotoViewerImage implements Parcelable {
 
     private boolean coverImage;
 
-    public static PhotoViewerImage fromPhotoRecord(UserProfile.PhotoGroup.PhotoRecord record) {
+    public static PhotoViewerImage fromPhotoRecord(UserProfile.ImagesSection.Image record) {
         return new PhotoViewerImage(record);
     }
 
@@ -71,12 +71,12 @@ public class PhotoViewerImage implements Parcelable {
      * Copies only some fields from the record. The three sized paths and fallbackImage stay null
      * and are parcelled as null.
      */
-    private PhotoViewerImage(UserProfile.PhotoGroup.PhotoRecord record) {
-        this.mediaId = record.getMediaId();
-        this.userId = record.getUserId();
+    private PhotoViewerImage(UserProfile.ImagesSection.Image record) {
+        this.mediaId = record.getMediaID();
+        this.userId = record.getUserID();
         this.position = record.getPosition();
 
-        this.pathId = record.getPathId();
+        this.pathId = record.getPathID();
         this.webPathMaster = record.getWebPathMaster();
 
         this.coverImage = record.isCoverImage();

@@ -394,6 +394,10 @@ public class User implements Parcelable {
 		return city;
 	}
 
+	public String getZip() {
+		return zip;
+	}
+
 	/**
 	 * Here a non-null path_id alone marks the user verified. The JSON constructor asks MediaUrls
 	 * instead.

@@ -9,13 +9,13 @@ import android.view.animation.Interpolator;
 import android.view.animation.LayoutAnimationController;
 import android.view.animation.TranslateAnimation;
 
-import com.fenveria.lovequiz.transition.TransitionConfig.ActivityTransition;
-import com.fenveria.lovequiz.transition.TransitionConfig.TransitionKey;
-import com.fenveria.lovequiz.transition.TransitionConfig.ValuePair;
+import com.fenveria.lovequiz.transition.Transitions.ActivityTransition;
+import com.fenveria.lovequiz.transition.Transitions.TransitionKey;
+import com.fenveria.lovequiz.transition.Transitions.ValuePair;
 
 /**
  * Factory for list layout animations and for activity transition sets built from a
- * TransitionConfig.
+ * Transitions.ActivityTransition.
  */
 public class AnimationPresets {
 
@@ -98,7 +98,7 @@ public class AnimationPresets {
 
         TransitionSet transitionSet = new TransitionSet();
 
-        if (activityTransition.containsValue(TransitionKey.IMAGE_RADIUS)) {
+        if (activityTransition.containsKey(TransitionKey.IMAGE_RADIUS)) {
 
             ValuePair<Integer> pair = activityTransition.<Integer>getValue(TransitionKey.IMAGE_RADIUS);
 
@@ -116,7 +116,7 @@ public class AnimationPresets {
             transitionSet.addTransition(customTransition);
         }
 
-        if (activityTransition.containsValue(TransitionKey.TEXT_SIZE)) {
+        if (activityTransition.containsKey(TransitionKey.TEXT_SIZE)) {
 
             ValuePair<Float> pair = activityTransition.<Float>getValue(TransitionKey.TEXT_SIZE);
 
@@ -132,7 +132,7 @@ public class AnimationPresets {
             transitionSet.addTransition(customTransition);
         }
 
-        if (activityTransition.containsValue(TransitionKey.ONLY_TRANSFORM)) {
+        if (activityTransition.containsKey(TransitionKey.ONLY_TRANSFORM)) {
 
             android.transition.Transition customTransition = null;
 
@@ -145,7 +145,7 @@ public class AnimationPresets {
             transitionSet.addTransition(customTransition);
         }
 
-        if (activityTransition.containsValue(TransitionKey.SIMPLE_BOUNDS)) {
+        if (activityTransition.containsKey(TransitionKey.SIMPLE_BOUNDS)) {
 
             android.transition.Transition customTransition = null;
 
@@ -155,7 +155,7 @@ public class AnimationPresets {
             transitionSet.addTransition(customTransition);
         }
 
-        if (activityTransition.containsValue(TransitionKey.TRANSFORM_AND_PADDING)) {
+        if (activityTransition.containsKey(TransitionKey.TRANSFORM_AND_PADDING)) {
 
             ValuePair<Integer> pair = activityTransition.<Integer>getValue(TransitionKey.TRANSFORM_AND_PADDING);
 
@@ -173,7 +173,7 @@ public class AnimationPresets {
             transitionSet.addTransition(customTransition);
         }
 
-        if (activityTransition.containsValue(TransitionKey.BADGE)) {
+        if (activityTransition.containsKey(TransitionKey.BADGE)) {
 
             android.transition.Transition customTransition = null;
 

@@ -193,7 +193,7 @@ public class Transitions {
      * One received start/end pair, read back from the "values" extra. A value is null when the
      * sender stored none, and is an Integer, Float or Double otherwise.
      */
-    public static class ValuePair{
+    public static class ValuePair<T>{
 
         @Override
         public String toString() {
@@ -212,22 +212,24 @@ public class Transitions {
 
         private String name;
 
-        private Object endValue;
-        private Object startValue;
+        private T endValue;
+        private T startValue;
 
+        @SuppressWarnings("unchecked")
         private void setEndValue(Object value){
-            this.endValue = value;
+            this.endValue = (T) value;
         }
 
+        @SuppressWarnings("unchecked")
         private void setStartValue(Object value){
-            this.startValue = value;
+            this.startValue = (T) value;
         }
 
-        public Object getEndValue(){
+        public T getEndValue(){
             return endValue;
         }
 
-        public Object getStartValue(){
+        public T getStartValue(){
             return startValue;
         }
 
@@ -463,8 +465,9 @@ public class Transitions {
             return intent;
         }
 
-        public ValuePair getValue(TransitionKey key){
-            return values.get(key.getKey());
+        @SuppressWarnings("unchecked")
+        public <T> ValuePair<T> getValue(TransitionKey key){
+            return (ValuePair<T>) values.get(key.getKey());
         }
 
         /**

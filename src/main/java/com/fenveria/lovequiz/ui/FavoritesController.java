@@ -89,7 +89,7 @@ public class FavoritesController implements SwipeRefreshLayout.OnRefreshListener
             }
         };
         this.scrollListener.setScalingEnabled(true);
-        this.recyclerView.addScrollListener(this.scrollListener);
+        this.recyclerView.addOnScrollListener(this.scrollListener);
     }
 
     @Override
@@ -174,7 +174,7 @@ public class FavoritesController implements SwipeRefreshLayout.OnRefreshListener
 
                     // The empty state is decided by the adapter's total count, not by this
                     // response alone.
-                    if (FavoritesController.this.adapter.getMatchCount() > 0) FavoritesController.this.emptyStateHelper.hide(); else FavoritesController.this.emptyStateHelper.show();
+                    if (FavoritesController.this.adapter.size() > 0) FavoritesController.this.emptyStateHelper.hide(); else FavoritesController.this.emptyStateHelper.show();
                 } catch (Exception ex) {
                     // A malformed body is only logged, and the list keeps its previous content.
                     Log.e(tag, ex.getMessage(), ex);

@@ -82,9 +82,9 @@ public class FavoritesSearchController implements View.OnFocusChangeListener, Te
 
 		searchRunnable = new SearchRunnable();
 		mediaAdapter = new MediaAdapter(this.context);
-		mediaAdapter.setType(intent.getStringExtra("type"));
+		mediaAdapter.setCellKey(intent.getStringExtra("type"));
 		LinearLayoutManager manager = new EnhancedLinearLayoutManager(this.context);
-		manager.k(LinearLayoutManager.VERTICAL);
+		manager.setOrientation(LinearLayoutManager.VERTICAL);
 		searchRecycler.setLayoutManager(manager);
 		searchRecycler.setAdapter(mediaAdapter);
 
@@ -248,7 +248,7 @@ public class FavoritesSearchController implements View.OnFocusChangeListener, Te
 			searchRecycler.setVisibility(View.GONE);
 			// Old hits are dropped so reopening search does not show results for the previous
 			// query.
-			mediaAdapter.clearResults();
+			mediaAdapter.clear();
 		}
 	}
 
@@ -259,11 +259,11 @@ public class FavoritesSearchController implements View.OnFocusChangeListener, Te
 		{
 			// The string depends on count: 1 gives "1 Element", 3 gives "3 Elemente", and 0 falls
 			// back to "Bearbeiten".
-			actionBar.a(String.format(count > 1 ? "%d Elemente" : "%d Element", count));
+			actionBar.setTitle(String.format(count > 1 ? "%d Elemente" : "%d Element", count));
 		}
 		else
 		{
-			actionBar.a("Bearbeiten");
+			actionBar.setTitle("Bearbeiten");
 		}
 
 		// The items are copied into this controller's own list, so later changes to the passed
@@ -391,7 +391,7 @@ public class FavoritesSearchController implements View.OnFocusChangeListener, Te
 						elements.add(new InterestsItem(items.get(i)));
 					}
 
-					mediaAdapter.setResults(elements);
+					mediaAdapter.updateItemsWithDiff(elements);
 				}
 			}
 

@@ -29,10 +29,11 @@ import java.io.File;
  * user to the camera or the gallery under request code 839. It loads the result into the crop view
  * and, on apply, writes the crop to the per-type file before returning the request.
  * onActivityResult must keep the same code 839, or pick results are ignored. This object is passed
- * as the callback to the crop view's load and save calls, and those reach the a methods below.
+ * as the callback to the crop view's load and save calls, and those reach the onSuccess and onError
+ * methods below.
  */
 public class ImageCropController implements DialogInterface.OnClickListener, View.OnClickListener,
-        com.isseiaoki.simplecropview.c.b_2, com.isseiaoki.simplecropview.c.c_2 {
+        com.isseiaoki.simplecropview.callback.LoadCallback, com.isseiaoki.simplecropview.callback.SaveCallback {
 
     /**
      * Same object as context. The constructor's cast throws ClassCastException when the context is
@@ -466,7 +467,7 @@ public class ImageCropController implements DialogInterface.OnClickListener, Vie
         if (imageUri != null) {
 
             // Set the image
-            cropView.a(imageUri, this);
+            cropView.startLoad(imageUri, this);
 
             // Set the min height
             cropView.setMinFrameSizeInPx(400);
@@ -478,7 +479,7 @@ public class ImageCropController implements DialogInterface.OnClickListener, Vie
             cropView.setHandleSizeInDp(8);
 
             // Set the resolution
-            cropView.b(2000, 2000);
+            cropView.setOutputMaxSize(2000, 2000);
 
             // Set the options based on the type
             switch (this.imageRequest.getType()) {
@@ -631,14 +632,14 @@ public class ImageCropController implements DialogInterface.OnClickListener, Vie
             loader.show();
 
             // Apply the cropping
-            this.cropView.a(getImageUri(this.imageRequest), croppedBitmap, this);
+            this.cropView.saveAsync(getImageUri(this.imageRequest), croppedBitmap, this);
         }
 
         // Rotate the image
         if (buttonId == R.id.image_crop_rotate_image) {
 
             // Rotate the image by 90 degrees
-            cropView.a(CropImageView.RotateDegrees.ROTATE_90D);
+            cropView.rotateImage(CropImageView.RotateDegrees.ROTATE_90D);
         }
     }
 
@@ -646,7 +647,7 @@ public class ImageCropController implements DialogInterface.OnClickListener, Vie
      * Run when loading the image was successful
      */
     @Override
-    public void a() {
+    public void onSuccess() {
 
         // Hide the loader
         loader.hide();
@@ -661,7 +662,7 @@ public class ImageCropController implements DialogInterface.OnClickListener, Vie
      * @param e
      */
     @Override
-    public void a(Throwable e) {
+    public void onError(Throwable e) {
 
         // Hide the loader
         loader.hide();
@@ -676,7 +677,7 @@ public class ImageCropController implements DialogInterface.OnClickListener, Vie
      * @param uri
      */
     @Override
-    public void a(Uri uri) {
+    public void onSuccess(Uri uri) {
 
         // Hide the loader
         loader.hide();

@@ -207,7 +207,7 @@ public class MatchListController implements
         this.sortGroup.setTransitionListener(Transitions.newColorListener());
 
         // Set the selection listener
-        this.sortGroup.setSelectionListener(this);
+        this.sortGroup.addSelectionListener(this);
 
         // Set the layout manager
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -764,7 +764,7 @@ public class MatchListController implements
                         adapter.scrollToPendingPosition(filtered);
 
                         // Tell the adapter what type of item is on this position
-                        adapter.getItemTypeForPosition(rootNode.get("total").asInt());
+                        adapter.setFilterCount(rootNode.get("total").asInt());
 
                         // Check if the unread count is available
                         if (rootNode.has("unread_count")) {
@@ -892,21 +892,21 @@ public class MatchListController implements
                         // A positive distance moves the first thumb to it, and 0 puts the thumb at
                         // the maximum ("Egal"). A negative distance leaves both the slider and
                         // maxDistance as they were.
-                        distanceSlider.a(0).d(filter.getDistance());
+                        distanceSlider.getThumb(0).setValue(filter.getDistance());
                         maxDistance = filter.getDistance();
                     } else if (filter.getDistance() == 0) {
-                        distanceSlider.a(0).d(distanceSlider.getMax());
+                        distanceSlider.getThumb(0).setValue(distanceSlider.getMax());
                         maxDistance = filter.getDistance();
                     }
 
                     // Set the age from
-                    ageSlider.a(0).d(filter.getAgeFrom());
+                    ageSlider.getThumb(0).setValue(filter.getAgeFrom());
                     // The fields are assigned along with the thumbs, so a save right after sends
                     // the server's values even if no thumb moved.
                     ageFrom = filter.getAgeFrom();
 
                     // Set the age to
-                    ageSlider.a(1).d(filter.getAgeTo());
+                    ageSlider.getThumb(1).setValue(filter.getAgeTo());
                     ageTo = filter.getAgeTo();
 
                     // Select the sort option

@@ -131,7 +131,7 @@ public class MatchListController2 implements SwipeRefreshLayout.OnRefreshListene
         };
 
         this.scrollListener.setScalingEnabled(true);
-        this.matchRecycler.a(scrollListener);
+        this.matchRecycler.addOnScrollListener(scrollListener);
         this.matchRecycler.setScrollTopButton(this.activity.findViewById(R.id.grid_all_matches_scroll_top));
 
         this.emptyStateView = new EmptyView(this.context);
@@ -227,7 +227,7 @@ public class MatchListController2 implements SwipeRefreshLayout.OnRefreshListene
 
         this.smokerGroup = this.filterView.findViewById(R.id.match_list_filter_smoker);
         this.smokerGroup.setTransitionListener(Transitions.newColorListener());
-        this.smokerGroup.setSelectionListener(new EnhancedRadioGroup.SelectionListener() {
+        this.smokerGroup.addSelectionListener(new EnhancedRadioGroup.SelectionListener() {
             @Override
             public void onChecked(RadioGroup group, View checkedView, int checkedId) {
                 MatchListController2.this.smokerFilter = MatchListController2.this.smokerIdToValue(checkedId);
@@ -236,7 +236,7 @@ public class MatchListController2 implements SwipeRefreshLayout.OnRefreshListene
 
         this.childrenGroup = this.filterView.findViewById(R.id.match_list_filter_children);
         this.childrenGroup.setTransitionListener(Transitions.newColorListener());
-        this.childrenGroup.setSelectionListener(new EnhancedRadioGroup.SelectionListener() {
+        this.childrenGroup.addSelectionListener(new EnhancedRadioGroup.SelectionListener() {
             @Override
             public void onChecked(RadioGroup group, View checkedView, int checkedId) {
                 MatchListController2.this.childrenFilter = MatchListController2.this.childrenIdToValue(checkedId);
@@ -404,7 +404,7 @@ public class MatchListController2 implements SwipeRefreshLayout.OnRefreshListene
                     final JsonNode data = response.getBody();
                     final JsonNode users = data.get("users");
 
-                    MatchListController2.this.matchAdapter.getItemTypeForPosition(data.get("total").asInt());
+                    MatchListController2.this.matchAdapter.setFilterCount(data.get("total").asInt());
 
                     MatchListController2.this.scrollListener.onScrollIdle(data.get("total").asInt());
 
@@ -488,22 +488,22 @@ public class MatchListController2 implements SwipeRefreshLayout.OnRefreshListene
                 // their values.
                 if(MatchListController2.this.matchFilter.getDistance() > 0)
                 {
-                    MatchListController2.this.distanceSlider.a(0).d(MatchListController2.this.matchFilter.getDistance());
+                    MatchListController2.this.distanceSlider.getThumb(0).setValue(MatchListController2.this.matchFilter.getDistance());
                     MatchListController2.this.distanceKm = MatchListController2.this.matchFilter.getDistance();
                 }
                 else if(MatchListController2.this.matchFilter.getDistance() == 0)
                 {
                     // A distance of 0 means no limit, shown at the end of the slider
-                    MatchListController2.this.distanceSlider.a(0).d(MatchListController2.this.distanceSlider.getMax());
+                    MatchListController2.this.distanceSlider.getThumb(0).setValue(MatchListController2.this.distanceSlider.getMax());
                     MatchListController2.this.distanceKm = MatchListController2.this.matchFilter.getDistance();
                 }
 
                 // Thumb 0 holds the lower age bound and thumb 1 the upper, matching the slider
                 // listener.
-                MatchListController2.this.ageSlider.a(0).d(MatchListController2.this.matchFilter.getAgeFrom());
+                MatchListController2.this.ageSlider.getThumb(0).setValue(MatchListController2.this.matchFilter.getAgeFrom());
                 MatchListController2.this.ageMin = MatchListController2.this.matchFilter.getAgeFrom();
 
-                MatchListController2.this.ageSlider.a(1).d(MatchListController2.this.matchFilter.getAgeTo());
+                MatchListController2.this.ageSlider.getThumb(1).setValue(MatchListController2.this.matchFilter.getAgeTo());
                 MatchListController2.this.ageMax = MatchListController2.this.matchFilter.getAgeTo();
 
                 MatchListController2.this.onlyPictureSwitch.setChecked(MatchListController2.this.matchFilter.isImageOnly());

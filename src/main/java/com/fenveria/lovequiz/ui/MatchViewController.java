@@ -43,7 +43,7 @@ import com.fenveria.lovequiz.model.NotificationCounts;
 import com.fenveria.lovequiz.model.QuizState;
 import com.fenveria.lovequiz.model.User;
 import com.fenveria.lovequiz.model.UserItem;
-import com.fenveria.lovequiz.model.Question;
+import com.fenveria.lovequiz.model.QuizData.Question;
 import com.fenveria.lovequiz.util.TabLayoutStyler;
 
 import java.util.ArrayList;
@@ -142,7 +142,7 @@ public class MatchViewController implements View.OnClickListener, NestedScrollVi
 
 		questionsContainer = (LinearLayout) rootView.findViewById(R.id.match_view_teaser_questions_container);
 		questionPager = (ViewPager) rootView.findViewById(R.id.match_view_question_teaser);
-		questionPager.a(this);
+		questionPager.addOnPageChangeListener(this);
 		questionPager.setPageTransformer(true, Transitions.newPageTransformer());
 
 		pagerIndicator = (TabLayout) rootView.findViewById(R.id.match_view_question_teaser_indicator);
@@ -390,7 +390,7 @@ public class MatchViewController implements View.OnClickListener, NestedScrollVi
 	 * when their button is clicked.
 	 */
 	@Override
-	public void onCountsUpdated(NotificationCounts counts)
+	public void onCountsChanged(NotificationCounts counts)
 	{
 		if(counts.getMutualFotoflirts() > 0 || counts.getMeVotedFotoflirts() > 0)
 		{
@@ -467,7 +467,7 @@ public class MatchViewController implements View.OnClickListener, NestedScrollVi
 									// Gender 1 and 2 get fixed headlines; any other value gets the
 									// generic headline, filled with the total match count from the
 									// response.
-									switch(currentUser.getGender())
+									switch(currentUser.getGenderId())
 									{
 										case 1:
 											// M
@@ -484,7 +484,7 @@ public class MatchViewController implements View.OnClickListener, NestedScrollVi
 
 								// The headline follows the adapter, so it hides when the diff
 								// leaves no matches.
-								if(matchAdapter.isEmpty())
+								if(matchAdapter.isBusy())
 								{
 									teaserText.setVisibility(View.GONE);
 								}
@@ -708,7 +708,7 @@ public class MatchViewController implements View.OnClickListener, NestedScrollVi
 
 			if(q != null)
 			{
-				if(question.getId() == q.getId())
+				if(question.getQuestionId() == q.getQuestionId())
 				{
 					return true;
 				}

@@ -44,7 +44,7 @@ import com.fenveria.lovequiz.ProfileOthersActivity;
 import com.fenveria.lovequiz.R;
 import com.fenveria.lovequiz.Recycler.EnhancedLinearLayoutManager;
 import com.fenveria.lovequiz.Service.MessageService;
-import com.fenveria.lovequiz.Service.MessageService.MessageServiceListener;
+import com.fenveria.lovequiz.Service.MessageService.MessageListener;
 import com.fenveria.lovequiz.adapter.MessageAdapter;
 import com.fenveria.lovequiz.transition.AnimationPresets;
 import com.fenveria.lovequiz.transition.Interpolators;
@@ -149,7 +149,7 @@ public class MessageThreadController implements TextWatcher, View.OnClickListene
     private MessageAdapter adapter;
 
     // Listener for incoming messages through WebSockets
-    private MessageServiceListener messageListener = new MessageServiceListener()
+    private MessageListener messageListener = new MessageListener()
     {
         @Override
         public void onMessage(WebSocketMessage message)
@@ -181,7 +181,7 @@ public class MessageThreadController implements TextWatcher, View.OnClickListene
                                 @Override
                                 public void run()
                                 {
-                                    messageRecycler.j(0);
+                                    messageRecycler.scrollToPosition(0);
                                 }
                             });
                         }
@@ -252,8 +252,8 @@ public class MessageThreadController implements TextWatcher, View.OnClickListene
         actionBarImage.setOnClickListener(this);
 
         actionBar.setCustomView(customView);
-        actionBar.d(true);
-        actionBar.f(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
 
         if(thread != null)
         {
@@ -427,7 +427,7 @@ public class MessageThreadController implements TextWatcher, View.OnClickListene
                         PropertyList properties = new PropertyList();
                         properties.add(new TransitionProperty(actionBarImage, "userImage", TransitionKey.IMAGE_RADIUS, 600, 600));
 
-                        transition.addProperties(properties);
+                        transition.setProperties(properties);
 
                         Intent userset = transition.getIntent();
 
@@ -491,7 +491,7 @@ public class MessageThreadController implements TextWatcher, View.OnClickListene
                         @Override
                         public void run()
                         {
-                            messageRecycler.j(0);
+                            messageRecycler.scrollToPosition(0);
                         }
                     });
                 }
@@ -502,7 +502,7 @@ public class MessageThreadController implements TextWatcher, View.OnClickListene
                         @Override
                         public void run()
                         {
-                            messageRecycler.k(0);
+                            messageRecycler.smoothScrollToPosition(0);
                         }
                     });
                 }
@@ -619,7 +619,7 @@ public class MessageThreadController implements TextWatcher, View.OnClickListene
 
         // Layout manager
         layoutManager = new EnhancedLinearLayoutManager(context, LinearLayoutManager.VERTICAL, true);
-        layoutManager.c(true);
+        layoutManager.setStackFromEnd(true);
         messageRecycler.setLayoutManager(layoutManager);
 
         // Set adapter to recycler
@@ -863,7 +863,7 @@ public class MessageThreadController implements TextWatcher, View.OnClickListene
                 else
                 {
                     // Load image from local storage
-                    bitmapCache.loadFromCache(cacheKey, new BitmapCache.BitmapCallback()
+                    bitmapCache.load(cacheKey, new BitmapCache.BitmapCallback()
                     {
                         @Override
                         public void onLoaded(final Bitmap bitmap)
@@ -931,7 +931,7 @@ public class MessageThreadController implements TextWatcher, View.OnClickListene
                             @Override
                             public void run()
                             {
-                                messageRecycler.a(scrollListener);
+                                messageRecycler.addOnScrollListener(scrollListener);
                             }
                         });
                     }
@@ -1030,7 +1030,7 @@ public class MessageThreadController implements TextWatcher, View.OnClickListene
                     @Override
                     public void run()
                     {
-                        messageRecycler.j(0);
+                        messageRecycler.scrollToPosition(0);
                     }
                 });
             }
@@ -1384,9 +1384,9 @@ public class MessageThreadController implements TextWatcher, View.OnClickListene
             super.onScrolled(recyclerView, dx, dy);
 
             // Get the number of messages in the adapter, the current layout manager position and how many items are visible on screen
-            int visibleCount = layoutManager.e();
-            int totalCount = layoutManager.j();
-            int position = layoutManager.G();
+            int visibleCount = layoutManager.getChildCount();
+            int totalCount = layoutManager.getItemCount();
+            int position = layoutManager.findFirstVisibleItemPosition();
 
             // Save the last visible position
             lastVisiblePosition = position;
@@ -1463,7 +1463,7 @@ public class MessageThreadController implements TextWatcher, View.OnClickListene
                 @Override
                 public void run()
                 {
-                    messageRecycler.j(0);
+                    messageRecycler.scrollToPosition(0);
                 }
             });
         }

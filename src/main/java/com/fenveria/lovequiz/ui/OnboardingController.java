@@ -178,7 +178,7 @@ public class OnboardingController implements View.OnClickListener, DialogInterfa
 
 			if(fragment instanceof QaLoaderFragment)
 			{
-				((QaLoaderFragment) fragment).startLoading();
+				((QaLoaderFragment) fragment).playIfIdle();
 			}
 
 			fetchTempMatches();
@@ -262,7 +262,7 @@ public class OnboardingController implements View.OnClickListener, DialogInterfa
 		pagerAdapter = new QuizPagerAdapter(activity.getFragmentManager(), this);
 
 		pager.setAdapter(pagerAdapter);
-		pager.a(this);
+		pager.addOnPageChangeListener(this);
 
 		exitDialog = new AlertDialog.Builder(context)
 				.setTitle(context.getResources().getString(R.string.common_dialog_button_exit))

@@ -60,9 +60,9 @@ public class OnboardingPagerController implements ViewPager.OnPageChangeListener
 	{
 		pagerAdapter = new StaticPagerAdapter(activity.getFragmentManager());
 		pager.setAdapter(pagerAdapter);
-		pager.a(this);
+		pager.addOnPageChangeListener(this);
 
-		for (int i = 0; i < pagerAdapter.a(); i++)
+		for (int i = 0; i < pagerAdapter.getCount(); i++)
 		{
 			OnboardingStepFragment fragment = pagerAdapter.getFragment(i);
 
@@ -88,6 +88,20 @@ public class OnboardingPagerController implements ViewPager.OnPageChangeListener
 		if (fragment != null)
 		{
 			fragment.loadProfileImage();
+		}
+	}
+
+	/**
+	 * The photo step asks for its permissions through the activity, so the activity hands the
+	 * answer on here.
+	 */
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+	{
+		ProfilePhotoFragment fragment = (ProfilePhotoFragment) pagerAdapter.getFragment(0);
+
+		if (fragment != null)
+		{
+			fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 	}
 
@@ -132,13 +146,13 @@ public class OnboardingPagerController implements ViewPager.OnPageChangeListener
 	}
 
 	@Override
-	public void a(int state) { }
+	public void onPageScrollStateChanged(int state) { }
 
 	@Override
 	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
 	@Override
-	public void b(int position)
+	public void onPageSelected(int position)
 	{
 		updateStep();
 	}

@@ -58,11 +58,11 @@ public class OnboardingPresenter implements ViewPager.OnPageChangeListener, View
 
     /**
      * Needs the constructor's adapter and transition. Sets the starting state from page 0 only;
-     * later pages are handled in b.
+     * later pages are handled in onPageSelected.
      */
     public void setupPager() {
         viewPager.setAdapter(pagerAdapter);
-        actionBar.a(pagerAdapter.a(0));
+        actionBar.setTitle(pagerAdapter.getPageTitle(0));
 
         User profile = (User) pagerAdapter.getItem(0);
         if (profile != null) {
@@ -102,7 +102,7 @@ public class OnboardingPresenter implements ViewPager.OnPageChangeListener, View
         viewPager = (ViewPager) activity.findViewById(R.id.onboarding_view_user_pager);
         pagerAdapter = new ProfilePagerAdapter3(this.context, profiles, payload, total);
 
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
 
         this.toolbar = toolbar;
         this.actionBar = bar;
@@ -129,16 +129,16 @@ public class OnboardingPresenter implements ViewPager.OnPageChangeListener, View
     }
 
     @Override
-    public void a(int i) {
+    public void onPageScrollStateChanged(int i) {
 
     }
 
     @Override
-    public void b(int i) {
+    public void onPageSelected(int i) {
         Tracker.trackEvent(Tracker.TrackingEvent.ONBOARDING_PROFILE);
 
         if (actionBar != null) {
-            actionBar.a(pagerAdapter.a(i));
+            actionBar.setTitle(pagerAdapter.getPageTitle(i));
         }
 
         final Object item = pagerAdapter.getItem(i);

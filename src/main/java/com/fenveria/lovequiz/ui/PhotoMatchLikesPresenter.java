@@ -19,7 +19,7 @@ import com.fenveria.lovequiz.Helper.EmptyView;
 import com.fenveria.lovequiz.Helper.EndlessScrollListener;
 import com.fenveria.lovequiz.Helper.InfoBanner;
 import com.fenveria.lovequiz.adapter.MatchesAdapter;
-import com.fenveria.lovequiz.adapter.VisitorListAdapter3;
+import com.fenveria.lovequiz.adapter.VisitorListAdapter;
 import com.fenveria.lovequiz.transition.AnimationPresets;
 import com.fenveria.lovequiz.api.ApiClient;
 import com.fenveria.lovequiz.api.ApiEndpoint;
@@ -43,7 +43,7 @@ public class PhotoMatchLikesPresenter implements SwipeRefreshLayout.OnRefreshLis
     private Activity activity;
     private View rootView;
 
-    private VisitorListAdapter3 likesAdapter;
+    private VisitorListAdapter likesAdapter;
 
     private EnhancedRecyclerView recyclerView;
     private MatchesAdapter gridAdapter;
@@ -105,7 +105,7 @@ public class PhotoMatchLikesPresenter implements SwipeRefreshLayout.OnRefreshLis
             }
         };
 
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         recyclerView.setAdapter(gridAdapter);
     }
 
@@ -118,7 +118,7 @@ public class PhotoMatchLikesPresenter implements SwipeRefreshLayout.OnRefreshLis
     }
 
     /**
-     * Used for unpaid users only. It fetches up to 14 likes into a new VisitorListAdapter3 each
+     * Used for unpaid users only. It fetches up to 14 likes into a new VisitorListAdapter each
      * time. That adapter and the server's total feed the banner; the grid is not touched.
      */
     private void loadFirstPage() {
@@ -144,15 +144,15 @@ public class PhotoMatchLikesPresenter implements SwipeRefreshLayout.OnRefreshLis
                     matchUsers.add(user);
                 }
 
-                likesAdapter = new VisitorListAdapter3(context);
-                likesAdapter.setVisitors(matchUsers);
+                likesAdapter = new VisitorListAdapter(context);
+                likesAdapter.setItems(matchUsers);
 
                 // The banner appears only when there are likes; otherwise the empty view takes its
                 // place.
                 if (likesAdapter.getCount() > 0) {
                     emptyState.hide();
 
-                    infoBanner.bind(likesAdapter, json.get("total").asInt());
+                    infoBanner.setPreview(likesAdapter, json.get("total").asInt());
                     infoBanner.show();
                 } else {
                     emptyState.show();
@@ -281,7 +281,7 @@ public class PhotoMatchLikesPresenter implements SwipeRefreshLayout.OnRefreshLis
 
                     // Decided by the adapter's total, not this page, so an empty later page keeps
                     // existing items visible.
-                    if (gridAdapter.c() > 0) {
+                    if (gridAdapter.getItemCount() > 0) {
                         emptyState.hide();
                     } else {
                         emptyState.show();

@@ -81,7 +81,7 @@ public class PhotoMatchMatchesController implements SwipeRefreshLayout.OnRefresh
                 loadMatches(false, page);
             }
         };
-        recycler.a(scrollListener);
+        recycler.addOnScrollListener(scrollListener);
     }
 
     @Override

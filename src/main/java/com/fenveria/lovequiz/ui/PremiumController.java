@@ -116,12 +116,12 @@ public class PremiumController implements BillingHelper.PurchaseUpdateListener,B
                 .create();
         generalErrorDialog.getWindow().setWindowAnimations(R.style.DialogAnimation);
 
-        featuresSheet = BottomSheetBehavior.b(
+        featuresSheet = BottomSheetBehavior.from(
                 activity.findViewById(R.id.activity_premium_teaser_bottom_sheet_features)
         );
         if (intent != null) {
             if (intent.hasExtra("features") && intent.getBooleanExtra("features", false)) {
-                featuresSheet.c(BottomSheetBehavior.STATE_EXPANDED);
+                featuresSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         }
         toolbar = activity.findViewById(R.id.premium_features_sheet_toolbar);
@@ -143,7 +143,7 @@ public class PremiumController implements BillingHelper.PurchaseUpdateListener,B
         switch (id) {
 
             case R.id.premium_teaser_features:
-                featuresSheet.c(BottomSheetBehavior.STATE_EXPANDED);
+                featuresSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                 break;
 
             // Both error buttons dismiss all three dialogs, whichever one is showing.
@@ -186,10 +186,10 @@ public class PremiumController implements BillingHelper.PurchaseUpdateListener,B
                     products.add(product);
                     productIds.add(product.getPlayProductId());
                 }
-                // The SKU list and the details listener are set before startSetup, which runs on
-                // the UI thread together with hiding the failure view.
+                // The SKU list is set and the details query started before startSetup, which runs
+                // on the UI thread together with hiding the failure view.
                 billingHelper.setSkuList(productIds);
-                billingHelper.setSkuDetailsListener(PremiumController.this);
+                billingHelper.querySkuDetails(PremiumController.this);
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -246,7 +246,7 @@ public class PremiumController implements BillingHelper.PurchaseUpdateListener,B
         if (!LoveQuiz.getUserProfile().isPremium()) {
             loader.show();
             LinearLayoutManager layoutManager = new EnhancedLinearLayoutManager(context);
-            layoutManager.k(LinearLayoutManager.VERTICAL);
+            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             productsRecycler.setLayoutManager(layoutManager);
             billingHelper = new BillingHelper(context);
             billingHelper.setPurchaseCallback(this);
@@ -290,7 +290,7 @@ public class PremiumController implements BillingHelper.PurchaseUpdateListener,B
 
     public boolean isSheetExpanded() {
 
-        return (featuresSheet.b() == BottomSheetBehavior.STATE_EXPANDED);
+        return (featuresSheet.getState() == BottomSheetBehavior.STATE_EXPANDED);
     }
 
     /**
@@ -313,7 +313,7 @@ public class PremiumController implements BillingHelper.PurchaseUpdateListener,B
     public void setSheetExpanded(boolean isExpanded) {
 
         int state = isExpanded ? BottomSheetBehavior.STATE_EXPANDED : BottomSheetBehavior.STATE_COLLAPSED;
-        featuresSheet.c(state);
+        featuresSheet.setState(state);
     }
 
     @Override
@@ -475,7 +475,7 @@ public class PremiumController implements BillingHelper.PurchaseUpdateListener,B
     }
 
     @Override
-    public void onInventoryLoaded(ArrayList<SkuDetails> skuDetailsList, ArrayList<Entitlement> entitlements) {
+    public void onInventoryReady(ArrayList<SkuDetails> skuDetailsList, ArrayList<Entitlement> entitlements) {
 
         // Every owned entitlement from the inventory is consumed.
         for (int i = 0; i < entitlements.size(); i++) {

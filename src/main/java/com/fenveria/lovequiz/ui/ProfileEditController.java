@@ -76,7 +76,7 @@ public class ProfileEditController implements View.OnClickListener
     {
         Intent intent = new Intent();
         // The result lists the cell keys the adapter reports, under "cells".
-        intent.putStringArrayListExtra( "cells", adapter.getCellKeys() );
+        intent.putStringArrayListExtra( "cells", adapter.getKeys() );
         return intent;
     }
 
@@ -129,7 +129,7 @@ public class ProfileEditController implements View.OnClickListener
 
                     // Cells are set before busy is cleared, so Save never works on a half-filled
                     // adapter.
-                    adapter.setCells( data );
+                    adapter.updateItemsWithDiff( data );
                     loader.hide();
                     busy = false;
                 }
@@ -178,7 +178,7 @@ public class ProfileEditController implements View.OnClickListener
                         }
                     }
 
-                    adapter.setCells( data );
+                    adapter.updateItemsWithDiff( data );
                     loader.hide();
                     busy = false;
                 }
@@ -210,7 +210,7 @@ public class ProfileEditController implements View.OnClickListener
 
         loader.setDelay( 100 );
         loader.hideOverlay( activity.findViewById( R.id.profile_self_edit_save_overlay ) );
-        ArrayList<Question> data = adapter.getCells();
+        ArrayList<Question> data = adapter.getQuestions();
         JSONArray cells = new JSONArray();
 
         for ( int i = 0; i < data.size(); i++ )
@@ -240,7 +240,7 @@ public class ProfileEditController implements View.OnClickListener
 
             try
             {
-                ArrayList<Object> items = adapter.getChangedItems();
+                ArrayList<Object> items = adapter.getRemovedItems();
 
                 if ( items != null && !items.isEmpty() )
                 {
@@ -346,7 +346,7 @@ public class ProfileEditController implements View.OnClickListener
         {
             sectionName = intent.getStringExtra( "section" );
             // Section mode is set before the load so the adapter gets the cells in that mode.
-            adapter.setSectionMode( true );
+            adapter.scrollToPendingPosition( true );
             loadCellsBySection();
         }
     }
@@ -359,7 +359,7 @@ public class ProfileEditController implements View.OnClickListener
     {
         try
         {
-            adapter.setEditedKey( key );
+            adapter.addExtraKey( key );
             JSONArray cells = new JSONArray();
 
             if ( selected != null && !selected.isEmpty() )

@@ -63,7 +63,7 @@ public class ProfileSearchController implements View.OnClickListener, AdapterVie
         cancelButton.setOnClickListener( this );
 
         LinearLayoutManager layoutManager = new EnhancedLinearLayoutManager( this.context );
-        layoutManager.k( LinearLayoutManager.VERTICAL );
+        layoutManager.setOrientation( LinearLayoutManager.VERTICAL );
         selectedAdapter = new SimpleItemAdapter( this.context );
         suggestionAdapter = new SearchAdapter( this.context );
         searchField.setAdapter( suggestionAdapter );

@@ -73,11 +73,11 @@ public class QaGameCategoryController implements AdapterView.OnItemClickListener
 					// wenn nichts mehr ausgewählt ist
 					if (categoryAdapter.getSelectedCategories().size() == 0)
 					{
-						answerListener.onNothingSelected();
+						answerListener.onDismiss();
 					}
 					else
 					{
-						answerListener.onCategoriesSelected();
+						answerListener.onRetry();
 					}
 				}
 			}
@@ -107,14 +107,14 @@ public class QaGameCategoryController implements AdapterView.OnItemClickListener
 		categoryList = (ExpandedListView) bottomSheet.findViewById(R.id.qagame_categories_list);
 		categoryList.setAdapter(categoryAdapter);
 		categoryList.setOnItemClickListener(this);
-		sheetBehavior = BottomSheetBehavior.b(bottomSheet);
-		sheetBehavior.a(sheetCallback);
+		sheetBehavior = BottomSheetBehavior.from(bottomSheet);
+		sheetBehavior.setBottomSheetCallback(sheetCallback);
 
 		if (this.params != null)
 		{
 			if (this.params.getTitle() != null)
 			{
-				actionBar.a(this.params.getTitle());
+				actionBar.setTitle(this.params.getTitle());
 			}
 		}
 	}
@@ -272,7 +272,7 @@ public class QaGameCategoryController implements AdapterView.OnItemClickListener
 
 	public boolean isSheetExpanded()
 	{
-		return sheetBehavior.b() == BottomSheetBehavior.STATE_EXPANDED;
+		return sheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED;
 	}
 
 	public boolean hasCategories()
@@ -309,11 +309,11 @@ public class QaGameCategoryController implements AdapterView.OnItemClickListener
 	{
 		if (b)
 		{
-			sheetBehavior.c(BottomSheetBehavior.STATE_EXPANDED);
+			sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 		}
 		else
 		{
-			sheetBehavior.c(BottomSheetBehavior.STATE_COLLAPSED);
+			sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 		}
 	}
 

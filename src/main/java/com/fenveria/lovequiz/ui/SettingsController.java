@@ -31,11 +31,11 @@ public class SettingsController {
     private SettingsItem settingsParams;
     private ApiClient api;
     private FragmentManager fragmentManager;
-    private androidx.appcompat.app.a actionBar;
+    private androidx.appcompat.app.ActionBar actionBar;
     private int containerId;
     private Fragment currentFragment;
 
-    public SettingsController(Context context, Intent intent, androidx.appcompat.app.a actionBar)
+    public SettingsController(Context context, Intent intent, androidx.appcompat.app.ActionBar actionBar)
     {
         this.api = ApiClient.getInstance();
         this.activity = (Activity) context;
@@ -93,7 +93,7 @@ public class SettingsController {
         if(this.settingsParams == null) {
             return;
         }
-        this.actionBar.a(this.settingsParams.getTitle());
+        this.actionBar.setTitle(this.settingsParams.getTitle());
         this.fragmentManager = this.activity.getFragmentManager();
         FragmentTransaction transaction = this.fragmentManager.beginTransaction();
 

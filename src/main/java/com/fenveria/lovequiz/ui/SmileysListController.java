@@ -244,7 +244,7 @@ public class SmileysListController implements SwipeRefreshLayout.OnRefreshListen
 
                     // This depends on the adapter's whole count rather than on this page, so an
                     // empty last page does not blank a filled grid.
-                    if (smileysAdapter.getMatchCount() > 0) {
+                    if (smileysAdapter.size() > 0) {
                         emptyView.hide();
                     } else {
                         emptyView.show();

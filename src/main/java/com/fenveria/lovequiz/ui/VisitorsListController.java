@@ -183,7 +183,7 @@ public class VisitorsListController implements SwipeRefreshLayout.OnRefreshListe
         infoBanner = new InfoBanner(context, activity.findViewById(android.R.id.content));
         // The banner text is fixed here rather than taken from string resources.
         infoBanner.setTitle("Deine Profilbesucher");
-        infoBanner.setMessage("Als Premium-Mitglied werden dir alle Profilbesucher angezeigt.");
+        infoBanner.setDescription("Als Premium-Mitglied werden dir alle Profilbesucher angezeigt.");
     }
 
     /**
@@ -255,7 +255,7 @@ public class VisitorsListController implements SwipeRefreshLayout.OnRefreshListe
                     emptyView.hide();
                     // The banner gets the preview entries together with the body's "total" field,
                     // which is read only when at least one entry came back.
-                    infoBanner.setVisitors(visitorAdapter, data.get("total").asInt());
+                    infoBanner.setPreview(visitorAdapter, data.get("total").asInt());
                     infoBanner.show();
                 } else {
                     emptyView.show();
@@ -328,7 +328,7 @@ public class VisitorsListController implements SwipeRefreshLayout.OnRefreshListe
                     }
 
                     // This depends on the adapter's whole count rather than on this page.
-                    if (listAdapter.getMatchCount() > 0) {
+                    if (listAdapter.size() > 0) {
                         emptyView.hide();
                     } else {
                         emptyView.show();

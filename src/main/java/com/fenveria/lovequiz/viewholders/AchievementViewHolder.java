@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenveria.lovequiz.CustomViews.CircularImageView;
 import com.fenveria.lovequiz.R;
-import com.fenveria.lovequiz.model.Achievement;
+import com.fenveria.lovequiz.model.UserProfile.Achievement;
 
 import java.lang.ref.SoftReference;
 

@@ -42,9 +42,9 @@ public class MultilineTextEditViewHolder extends BaseViewHolder implements TextW
     }
 
     public void setMaxLength(int length) {
-        // The limit is applied only when counterLayout.a() is true. When applied, it replaces any
-        // existing input filters.
-        if (counterLayout.a()) {
+        // The limit is applied only when counterLayout.isCounterEnabled() is true. When applied, it
+        // replaces any existing input filters.
+        if (counterLayout.isCounterEnabled()) {
             counterLayout.setCounterMaxLength(length);
             editText.setFilters(new InputFilter[]{
                     new InputFilter.LengthFilter(length)

@@ -62,12 +62,12 @@ public class PlaceSuggestionHolder extends BaseViewHolder {
     public void bind(final Place suggestion) {
         /* Set header and footer values */
         nameSpannable = new SpannableString(suggestion.getName());
-        regionSpannable = new SpannableString(suggestion.getRegion());
+        regionSpannable = new SpannableString(suggestion.getCity());
 
         // concat keeps the spans of its parts, so bold set on either spannable survives into the
         // header.
         headerText.setText(TextUtils.concat(nameSpannable, ", ", regionSpannable));
-        footerText.setText(suggestion.getDescription());
+        footerText.setText(suggestion.getCountryName());
 
         /* Save reference to suggesting object */
         this.suggestion = suggestion;
@@ -89,7 +89,7 @@ public class PlaceSuggestionHolder extends BaseViewHolder {
                 if (query != null && query.length() > 0) {
                     // Fresh spannables each call, so bold from earlier queries does not pile up.
                     nameSpannable = new SpannableString(this.suggestion.getName());
-                    regionSpannable = new SpannableString(this.suggestion.getRegion());
+                    regionSpannable = new SpannableString(this.suggestion.getCity());
 
                     /* Highlight/bolden query if there is any */
                     if (isNumeric(query)) {

@@ -44,7 +44,7 @@ public class ProfileViewImageContainerViewHolder extends RecyclerView.ViewHolder
 
 		this.decoration = new GridSpacingItemDecoration(contextRef.get(), 6);
 		this.layoutManager = new EnhancedLinearLayoutManager(contextRef.get());
-		this.layoutManager.k(0);
+		this.layoutManager.setOrientation(RecyclerView.HORIZONTAL);
 		this.adapter = new ProfileImageListAdapter(contextRef.get());
 
 		// Keeps up to 10 off-screen image rows cached, so scrolling back reuses them without
@@ -54,7 +54,7 @@ public class ProfileViewImageContainerViewHolder extends RecyclerView.ViewHolder
 
 		this.imageContainer.setLayoutManager(this.layoutManager);
 		this.imageContainer.setAdapter(this.adapter);
-		this.imageContainer.a(this.decoration);
+		this.imageContainer.addItemDecoration(this.decoration);
 	}
 
 	public void setTitle(String text) {

@@ -46,9 +46,9 @@ public class SimpleTextEditViewHolder extends BaseViewHolder implements TextWatc
     }
 
     public void setMaxLength(int length) {
-        // The limit is applied only when counterLayout.a() is true. Otherwise neither the counter
-        // maximum nor the input filter changes.
-        if (counterLayout.a()) {
+        // The limit is applied only when counterLayout.isCounterEnabled() is true. Otherwise
+        // neither the counter maximum nor the input filter changes.
+        if (counterLayout.isCounterEnabled()) {
             counterLayout.setCounterMaxLength(length);
             // This replaces any filters already set on the EditText.
             editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(length)});

@@ -5,12 +5,12 @@ import android.graphics.Bitmap;
 /**
  * Runs on the UI thread and puts the downloaded avatar into the holder captured by the callback.
  */
-class AvatarBitmapRunnable implements Runnable {
+class OnboardingAvatarRunnable implements Runnable {
 
     final AvatarLoadCallback callback;
     final Bitmap bitmap;
 
-    AvatarBitmapRunnable(AvatarLoadCallback callback, Bitmap bitmap) {
+    OnboardingAvatarRunnable(AvatarLoadCallback callback, Bitmap bitmap) {
         this.callback = callback;
         this.bitmap = bitmap;
     }
