@@ -30,6 +30,21 @@ public class BackendServer {
         this.api = new Api(store, this::url);
         AuthHandlers.register(api);
         UserHandlers.register(api);
+        EmailVerificationHandlers.register(api);
+        HelpArticleHandlers.register(api);
+        RegistrationHandlers.register(api);
+        GeoHandlers.register(api);
+        OnboardingHandlers.register(api);
+        SocialHandlers.register(api);
+        QuizHandlers.register(api);
+        MediaModule.register(this);
+        ProfileModule.register(api);
+        MessageHandlers.install(this);
+        MainScreenHandlers.register(api);
+        MatchHandlers.register(api);
+        FotoflirtHandlers.register(api);
+        SettingsHandlers.register(api);
+        ProductHandlers.register(api);
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {

@@ -92,7 +92,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
         public KeyPair generateKeyPair() {
             try {
                 KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
-                rsa.initialize(2048);
+                rsa.initialize(1024);
                 KeyPair pair = rsa.generateKeyPair();
                 ENTRIES.put(alias, new KeyStore.PrivateKeyEntry(pair.getPrivate(), new Certificate[]{new PublicKeyCertificate(pair.getPublic())}));
                 return pair;

@@ -56,6 +56,7 @@ public class ContactFormActivity extends AppCompatActivity implements View.OnCli
                     toast.setStyle(1);
                     toast.setDuration(1);
                     toast.setMessage("Deine Nachricht wurde erfolgreich gesendet.");
+                    toast.build().show();
 
                     // The button change is posted to the UI thread through activity.
                     activity.runOnUiThread(new Runnable() {

@@ -16,7 +16,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Holds the user's notification counts (new messages, visits, smileys, matches) for the badges.
  * refresh() fetches them from the server; listeners hear about them only when they changed since
- * the last fetch. Listeners are called on the main thread.
+ * the last fetch, and a newly added listener hears the counts known so far (a screen built again
+ * still shows its badges). Listeners are called on the main thread.
  */
 public class AppState {
 
@@ -51,12 +52,39 @@ public class AppState {
         return instance;
     }
 
-    public void addListener(SessionListener listener) {
-        sessionListeners.addIfAbsent(listener);
+    public void addListener(final SessionListener listener) {
+        if (sessionListeners.addIfAbsent(listener)) {
+            final NotificationCounts known = knownCounts();
+            if (known != null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.updateNotificationCounts(known);
+                    }
+                });
+            }
+        }
     }
 
-    public void addBadgeListener(BadgeListener listener) {
-        badgeListeners.addIfAbsent(listener);
+    public void addBadgeListener(final BadgeListener listener) {
+        if (badgeListeners.addIfAbsent(listener)) {
+            final NotificationCounts known = knownCounts();
+            if (known != null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onCountsChanged(known);
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * The counts of the last fetch, or null before any fetch brought some.
+     */
+    private synchronized NotificationCounts knownCounts() {
+        return counts.equals(NotificationCounts.empty()) ? null : counts;
     }
 
     public void removeBadgeListener(BadgeListener listener) {

@@ -241,7 +241,7 @@ public class EnhancedRecyclerView extends RecyclerView implements View.OnClickLi
             runOnMainThread(new Runnable(){
                 @Override
                 public void run() {
-                    if(firstVisiblePosition == 0){
+                    if(firstVisiblePosition <= 0){
                         if(scrollTopCallback != null)
                             scrollTopCallback.onScrollTopComplete();
                         scrollingToTop = false;
@@ -271,8 +271,9 @@ public class EnhancedRecyclerView extends RecyclerView implements View.OnClickLi
         }
 
         // firstVisiblePosition is updated only in onScrolled, so before any scroll it is 0 and
-        // this returns immediately.
-        if(firstVisiblePosition == 0){
+        // this returns immediately. An empty list reports -1 (nothing to scroll), which counts as
+        // the top as well; otherwise the callback would wait for a scroll that never comes.
+        if(firstVisiblePosition <= 0){
             if(scrollTopCallback != null)
                 scrollTopCallback.onScrollTopComplete();
             scrollingEnabled = true;

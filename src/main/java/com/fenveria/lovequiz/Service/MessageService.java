@@ -15,6 +15,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.fenveria.lovequiz.Helper.AuthHelper;
 import com.fenveria.lovequiz.Helper.NetworkMonitor;
 import com.fenveria.lovequiz.api.ApiClient;
+import com.fenveria.lovequiz.api.ApiConfig;
 import com.fenveria.lovequiz.api.ApiEndpoint;
 import com.fenveria.lovequiz.api.ApiParams;
 import com.fenveria.lovequiz.api.ApiResponse;
@@ -259,7 +260,11 @@ public class MessageService extends Service implements NetworkMonitor.NetworkSta
 
     private final static String TAG = "MessageService";
 
-    private final static String WEBSOCKET_URL = "wss://socket.chat.example/nachrichten/";
+    /**
+     * The chat host, or the server set by ApiConfig's setting when one is given (ws:// for http://).
+     */
+    private final static String WEBSOCKET_URL = System.getProperty(ApiConfig.BACKEND_PROPERTY) != null
+            ? ApiConfig.getBackend().replaceFirst("^http", "ws") + "/nachrichten/" : "wss://socket.chat.example/nachrichten/";
 
     /**
      * In seconds; it is multiplied by 1000 for postDelayed.

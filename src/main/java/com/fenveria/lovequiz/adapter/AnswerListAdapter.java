@@ -66,7 +66,7 @@ public class AnswerListAdapter extends BaseRecyclerAdapter implements BaseRecycl
 
   /**
    * Any two questions count as the same item, as do any two button items. Whether a row is redrawn
-   * then depends on the id comparison in areContentsTheSame.
+   * then depends on the comparison of id and shown answer in areContentsTheSame.
    */
   @Override
   public boolean areItemsTheSame(Object a, Object b) {
@@ -86,7 +86,8 @@ public class AnswerListAdapter extends BaseRecyclerAdapter implements BaseRecycl
   public boolean areContentsTheSame(Object a, Object b) {
 
     if (a instanceof Question && b instanceof Question) {
-      return ((Question) a).getQuestionId() == ((Question) b).getQuestionId();
+      return ((Question) a).getQuestionId() == ((Question) b).getQuestionId()
+          && ((Question) a).getAnswer().getAnswerCount() == ((Question) b).getAnswer().getAnswerCount();
     }
 
     if (a instanceof AnswerButtonItem && b instanceof AnswerButtonItem) {

@@ -17,6 +17,8 @@ import com.fenveria.lovequiz.Helper.Preferences;
 import com.fenveria.lovequiz.ProfileOthersActivity;
 import com.fenveria.lovequiz.R;
 import com.fenveria.lovequiz.api.ApiClient;
+import com.fenveria.lovequiz.api.ApiEndpoint;
+import com.fenveria.lovequiz.api.ApiParams;
 import com.fenveria.lovequiz.api.MediaUrls;
 import com.fenveria.lovequiz.cache.BitmapCache;
 import com.fenveria.lovequiz.model.User;
@@ -34,8 +36,9 @@ import java.util.Locale;
 import okhttp3.Response;
 
 /**
- * Lists ignored users. Tapping a row asks for confirmation and removes it from this list on the
- * positive button. Tapping the avatar opens that user's profile.
+ * Lists ignored users. Tapping a row asks for confirmation and, on the positive button, removes
+ * it from this list and from the ignore list on the server. Tapping the avatar opens that user's
+ * profile.
  */
 public class IgnoreListAdapter extends RecyclerView.Adapter implements DialogInterface.OnClickListener {
 
@@ -87,6 +90,9 @@ public class IgnoreListAdapter extends RecyclerView.Adapter implements DialogInt
      * the removal when that call runs.
      */
     private void removeItem(final int position) {
+        ApiParams params = new ApiParams();
+        params.addParam("user_id", this.items.get(position).getId());
+        this.httpClient.sendFireAndForget(ApiEndpoint.USER_REMOVE_IGNORE, params);
         this.items.remove(position);
         this.activity.runOnUiThread(new Runnable() {
             @Override

@@ -264,22 +264,24 @@ public class ProfileOthersAdapter extends RecyclerView.Adapter<RecyclerView.View
      * user has the list rebuilt as the user, then each section followed by its fields. For
      * example, sections with 3 and 1 fields give 1 + 1 + 3 + 1 + 1 = 7 items.
      */
-    public void setProfile(UserProfile profile) {
+    public void setProfile(final UserProfile profile) {
         mProfile = profile;
         UserProfile.User user = profile.getUser();
         if (profile.getUser().isSystemUser()) {
             bindSystemUserImage();
         }
         else {
-            mItems.clear();
-            mItems.add(user);
-            for (UserProfile.ProfileSection section : profile.getSectionList()) {
-                mItems.add(section);
-                mItems.addAll(section.getFields());
-            }
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // The list changes on the UI thread with its notification, so no layout pass
+                    // sees the new items before it is told of them.
+                    mItems.clear();
+                    mItems.add(user);
+                    for (UserProfile.ProfileSection section : profile.getSectionList()) {
+                        mItems.add(section);
+                        mItems.addAll(section.getFields());
+                    }
                     // The index-0 item is now a UserProfile.User. The two-argument bindMainRow
                     // only fills rows from model.User items, so the index-0 row is refreshed from
                     // mProfile by the no-argument bindMainRow below.

@@ -9,6 +9,7 @@ import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustEvent;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.fenveria.lovequiz.Helper.BaseActivity;
+import com.fenveria.lovequiz.Helper.Preferences;
 import com.fenveria.lovequiz.LoveQuiz;
 
 /**
@@ -83,6 +84,13 @@ public class Tracker {
      * When set, trackEvent and the lifecycle callbacks do nothing. trackRevenue does not check it.
      */
     private static boolean disabled = false;
+
+    /**
+     * Tracking is also off while AdvancedSettingsFragment has stored "disable_tracking".
+     */
+    private static boolean isDisabled() {
+        return disabled || Preferences.getInstance().getBoolean("disable_tracking", false);
+    }
     /**
      * The callbacks only run once registered as the application's activity lifecycle callbacks.
      */
@@ -94,7 +102,7 @@ public class Tracker {
         // SDK exceptions are logged, not rethrown, so tracking never fails the caller. If Firebase
         // throws, the Adjust event is not sent.
         try {
-            if (!disabled) {
+            if (!isDisabled()) {
                 // No parameters are attached; Firebase receives only the event name.
                 firebaseAnalytics.logEvent(trackingEvent.getEventName(), null);
                 AdjustEvent adjustEvent = new AdjustEvent(trackingEvent.getId());
@@ -139,7 +147,7 @@ public class Tracker {
          */
         @Override
         public void onActivityPaused(Activity activity) {
-            if (!disabled) {
+            if (!isDisabled()) {
                 Adjust.onPause();
             }
         }
@@ -149,7 +157,7 @@ public class Tracker {
 
         @Override
         public void onActivityResumed(Activity activity) {
-            if (!disabled) {
+            if (!isDisabled()) {
                 Adjust.onResume();
             }
         }
@@ -159,7 +167,7 @@ public class Tracker {
             // Only BaseActivity subclasses report a screen name. Destroyed activities are skipped.
             if (activity != null && !activity.isDestroyed() && activity instanceof BaseActivity) {
                 BaseActivity baseActivity = (BaseActivity) activity;
-                if (!disabled) {
+                if (!isDisabled()) {
                     firebaseAnalytics.setCurrentScreen((BaseActivity)activity, baseActivity.getScreenName(), null);
                 }
             }

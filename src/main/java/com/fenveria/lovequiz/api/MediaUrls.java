@@ -44,7 +44,7 @@ public class MediaUrls {
 	public static String buildSizedUrl(String pathId, int size) {
 		if(pathId == null || pathId.length() < 5) return null;
 		return String.format(Locale.getDefault(), "%s/user-media/example-s/%s/%s.jpg",
-				"https://cdn.example-hosting.example", pathId, getSizeSuffix(size));
+				host("https://cdn.example-hosting.example"), pathId, getSizeSuffix(size));
 	}
 
 	public static boolean hasImagePath(JsonNode obj) {
@@ -64,7 +64,7 @@ public class MediaUrls {
 	public static String buildMessageMediaUrl(String pathId, ImageSize size) {
 		if(pathId == null || pathId.length() < 5) return null;
 		return String.format(Locale.getDefault(), "%s/nachrichten/media/%s/%s.jpg",
-				"https://www.example-app.example", pathId, size.getPathSegment());
+				host("https://www.example-app.example"), pathId, size.getPathSegment());
 	}
 
 	public static String findImagePath(JsonNode obj) {
@@ -76,6 +76,13 @@ public class MediaUrls {
 		}
 
 		return null;
+	}
+
+	/**
+	 * The fixed media host, or the server set by ApiConfig's setting when one is given.
+	 */
+	private static String host(String fixedHost) {
+		return System.getProperty(ApiConfig.BACKEND_PROPERTY) != null ? ApiConfig.getBackend() : fixedHost;
 	}
 
 	private static String getSizeSuffix(int size) {

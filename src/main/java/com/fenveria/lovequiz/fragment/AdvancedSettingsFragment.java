@@ -99,6 +99,7 @@ implements SeekBar.OnSeekBarChangeListener, CompoundButton.OnCheckedChangeListen
 
 			// Transitions default to on. Only the off state is ever stored.
 			transitionsSwitch.setChecked(preferences.getBoolean("use_transitions", true));
+			trackingSwitch.setChecked(preferences.getBoolean("disable_tracking", false));
 
 		} catch ( Exception e ) {
 			Log.e ("SettingsDetailAdvanced", e.getMessage(), e);
@@ -156,6 +157,9 @@ implements SeekBar.OnSeekBarChangeListener, CompoundButton.OnCheckedChangeListen
 
 		this.transitionsSwitch = view.findViewById(R.id.settings_detail_animations_content_transitions);
 		this.transitionsSwitch.setOnCheckedChangeListener(this);
+
+		this.trackingSwitch = view.findViewById(R.id.settings_detail_advanced_disable_tracking);
+		this.trackingSwitch.setOnCheckedChangeListener(this);
 
 		this.storageBar = view.findViewById(R.id.settings_detail_advanced_storage_bar);
 		this.freeStorageView = view.findViewById(R.id.settings_detail_advanced_cache_status_free);

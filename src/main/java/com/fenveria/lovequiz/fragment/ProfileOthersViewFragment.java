@@ -157,6 +157,9 @@ public class ProfileOthersViewFragment extends BaseProfileFragment implements Pr
                 fab.hide();
             }
         }
+
+        // First load of the profile; onResume reloads it once one has loaded.
+        loadProfile();
     }
 
     /**

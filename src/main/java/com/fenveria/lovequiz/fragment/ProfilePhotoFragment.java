@@ -21,7 +21,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.fenveria.lovequiz.CustomViews.CircularImageView;
-import com.fenveria.lovequiz.Helper.Dispatcher;
+import com.fenveria.lovequiz.Helper.Dispatcher2;
 import com.fenveria.lovequiz.Helper.BaseFragment3;
 import com.fenveria.lovequiz.R;
 import com.fenveria.lovequiz.api.ApiParams;
@@ -47,7 +47,7 @@ public class ProfilePhotoFragment extends BaseFragment3 implements
     private FloatingActionButton chooseImageButton;
     private CircularImageView profileImageView;
     private AlertDialog skipDialog;
-    private Dispatcher imageRequester;
+    private Dispatcher2 imageRequester;
     private RegistrationData profileInfo;
 
     public static ProfilePhotoFragment newInstance() { return new ProfilePhotoFragment(); }
@@ -79,7 +79,7 @@ public class ProfilePhotoFragment extends BaseFragment3 implements
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        imageRequester = new Dispatcher(context);
+        imageRequester = new Dispatcher2(context);
         skipDialog = new AlertDialog.Builder(context)
                 .setTitle(context.getResources().getString(R.string.onboarding_skip_image_dialog_title))
                 .setMessage(context.getResources().getString(R.string.onboarding_skip_image_dialog_message))
@@ -209,7 +209,7 @@ public class ProfilePhotoFragment extends BaseFragment3 implements
     }
 
     private void openImagePicker(){
-        imageRequester.dispatch(new CropRequest( CropRequest.CropType.PICTURE ));
+        imageRequester.pickImage(new CropRequest( CropRequest.CropType.PICTURE ));
     }
 
     private void checkPermissions(){

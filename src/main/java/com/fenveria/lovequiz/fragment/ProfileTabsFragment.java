@@ -253,7 +253,12 @@ public class ProfileTabsFragment extends BaseFragment2 implements ViewPager.OnPa
     @Override
     public void onMenuItemSelected(MenuItem item) {}
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {}
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // The photo viewer (1881) reports deleted photos or a new profile photo: show them.
+        if (requestCode == 1881 && resultCode == Activity.RESULT_OK && getPageFragment(0) != null) {
+            ((ProfileSelfRowsFragment) getPageFragment(0)).reload();
+        }
+    }
     @Override
     public String getScreenName() { return "MyProfile"; }
 

@@ -101,7 +101,15 @@ public class CropRequest implements Parcelable {
 		CAMERA(0),
 		GALLERY(1);
 
+		private final int value;
+
 		CropSource(int v) {
+			value = v;
+		}
+
+		/** The position of the source in the crop screen's chooser. */
+		public int getValue() {
+			return value;
 		}
 	}
 

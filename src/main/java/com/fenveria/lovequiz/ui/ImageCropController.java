@@ -1,6 +1,7 @@
 package com.fenveria.lovequiz.ui;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -236,7 +237,7 @@ public class ImageCropController implements DialogInterface.OnClickListener, Vie
     public void onClick(DialogInterface dialog, int which) {
 
         // Camera
-        if (which == CropRequest.CropSource.CAMERA.ordinal()) {
+        if (which == CropRequest.CropSource.CAMERA.getValue()) {
 
             // Set the camera source
             this.imageRequest.setSource(CropRequest.CropSource.CAMERA);
@@ -249,7 +250,7 @@ public class ImageCropController implements DialogInterface.OnClickListener, Vie
         }
 
         // Gallery
-        if (which == CropRequest.CropSource.GALLERY.ordinal()) {
+        if (which == CropRequest.CropSource.GALLERY.getValue()) {
 
             // Set the gallery source
             this.imageRequest.setSource(CropRequest.CropSource.GALLERY);
@@ -385,8 +386,11 @@ public class ImageCropController implements DialogInterface.OnClickListener, Vie
                 break;
         }
 
-        // Take a picture
-        launchImagePicker();
+        // Let the user choose camera or gallery; onClick sets the source and launches the picker
+        new AlertDialog.Builder(context)
+            .setItems(new CharSequence[]{"Kamera", "Galerie"}, this)
+            .setOnCancelListener(dialog -> activity.finish())
+            .show();
     }
 
     /**

@@ -61,6 +61,8 @@ public class MatchListController2 implements SwipeRefreshLayout.OnRefreshListene
     private Context context;
 
     private Button noResultsButton;
+    // Shown while the search finds no member; its button opens the filter sheet.
+    private LinearLayout filterResultsLayout;
 
     private SearchFilter2 matchFilter;
     private MatchesAdapter matchAdapter;
@@ -108,7 +110,7 @@ public class MatchListController2 implements SwipeRefreshLayout.OnRefreshListene
 
         this.layoutManager = new EnhancedGridLayoutManager(this.context, 2);
 
-        LinearLayout filterResultsLayout = this.activity.findViewById(R.id.no_filter_results_layout);
+        this.filterResultsLayout = this.activity.findViewById(R.id.no_filter_results_layout);
         noResultsButton = this.activity.findViewById(R.id.no_filter_results_button);
         noResultsButton.setOnClickListener(this);
 
@@ -433,11 +435,13 @@ public class MatchListController2 implements SwipeRefreshLayout.OnRefreshListene
 
                     MatchListController2.this.delayedProgress.hide();
 
+                    final boolean noResults = data.get("total").asInt() == 0;
                     MatchListController2.this.activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             MatchListController2.this.refreshLayout.setRefreshing(false);
                             MatchListController2.this.matchRecycler.unlock();
+                            MatchListController2.this.filterResultsLayout.setVisibility(noResults ? View.VISIBLE : View.GONE);
                         }
                     });
                     // Replaces matchFilter with the server's view of the filter and moves the

@@ -917,15 +917,16 @@ public class MessageThreadController implements TextWatcher, View.OnClickListene
                     thread.updateFromThread(loadedThread);
                 }
 
-                // Display messages in adapter (pre-load)
-                adapter.loadThread(loadedThread);
-
                 // Attach scroll listener once the recycler is laid out
                 activity.runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
+                        // Display messages in adapter (pre-load); on the UI thread, after setupUi
+                        // has created the adapter
+                        adapter.loadThread(loadedThread);
+
                         messageRecycler.post(new Runnable()
                         {
                             @Override

@@ -59,7 +59,7 @@ public class PhotoMatchPresenter implements CardStack.ItemInteractionListener, V
         this.context = context;
         this.activity = (Activity) this.context;
 
-        emptyState = new EmptyView(this.context);
+        emptyState = new EmptyView(this.context, view);
         emptyState.setImageResource(R.drawable.ic_photo_flirt_big);
         emptyState.setTitle(context.getResources().getString(R.string.photo_match_screen_no_users_title));
         emptyState.setDescription(context.getResources().getString(R.string.photo_match_screen_no_users_description));

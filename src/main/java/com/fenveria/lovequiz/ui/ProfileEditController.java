@@ -17,10 +17,12 @@ import com.fenveria.lovequiz.Recycler.EnhancedLinearLayoutManager;
 import com.fenveria.lovequiz.adapter.CellEditAdapter;
 import com.fenveria.lovequiz.api.ApiClient;
 import com.fenveria.lovequiz.api.ApiEndpoint;
+import com.fenveria.lovequiz.api.ApiException;
 import com.fenveria.lovequiz.api.ApiParams;
 import com.fenveria.lovequiz.api.ApiResponse;
 import com.fenveria.lovequiz.model.Question;
 import com.fenveria.lovequiz.model.Question.ProfileItem;
+import com.fenveria.lovequiz.util.CustomToast;
 import com.fenveria.lovequiz.util.DelayedProgress;
 
 import java.util.ArrayList;
@@ -322,6 +324,11 @@ public class ProfileEditController implements View.OnClickListener
                 public void onError(Exception ex) {
                     busy = false;
                     loader.hide();
+                    // A value the server rejects is named in its error message.
+                    if ( ex instanceof ApiException )
+                    {
+                        new CustomToast.Builder( context ).setStyle( 3 ).setDuration( 1 ).setMessage( ex.getMessage() ).build().show();
+                    }
                 }
             });
         }

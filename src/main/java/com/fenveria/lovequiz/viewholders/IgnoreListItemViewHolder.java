@@ -11,8 +11,8 @@ import com.fenveria.lovequiz.CustomViews.CircularImageView;
 import com.fenveria.lovequiz.R;
 
 /**
- * Taps on the city or the username are forwarded to the avatar through performClick. The avatar's
- * listener therefore handles the whole entry.
+ * Taps on the city or the username are forwarded to the avatar through performClick, so the
+ * avatar's listener handles them. The rest of the row takes the row's click listener.
  */
 public class IgnoreListItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
@@ -31,7 +31,7 @@ public class IgnoreListItemViewHolder extends RecyclerView.ViewHolder implements
 	}
 
 	public void setClickListener(View.OnClickListener clickListener) {
-
+		this.itemView.setOnClickListener(clickListener);
 	}
 
 	public CircularImageView getAvatar() {

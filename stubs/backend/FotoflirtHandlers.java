@@ -1,0 +1,124 @@
+// Part of the backend replacement (stubs/) for local runs and tests: fotoflirt.* (the photo quiz), over FotoflirtModule.
+package backend;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The photo quiz's cards, votes, likes and mutual likes; fills the vcard relation fotoflirtvoted. */
+public final class FotoflirtHandlers {
+    private static final ProfileModule.RelationPart RELATION = FotoflirtHandlers::relation;
+
+    private FotoflirtHandlers() {
+    }
+
+    public static void register(Api api) {
+        api.register("fotoflirt.getUsers", true, FotoflirtHandlers::getUsers);
+        api.register("fotoflirt.vote", true, FotoflirtHandlers::vote);
+        api.register("fotoflirt.deleteVote", true, FotoflirtHandlers::deleteVote);
+        api.register("fotoflirt.mevoted", true, FotoflirtHandlers::meVoted);
+        api.register("fotoflirt.mutualvotes", true, FotoflirtHandlers::mutualVotes);
+        ProfileModule.addRelationPart(RELATION);
+    }
+
+    /** viewer opened target's profile (store lock held): the like button shows viewer's like. */
+    static void relation(Store store, Member viewer, Member target, ObjectNode relation) {
+        relation.put("fotoflirtvoted", FotoflirtModule.of(store).likes(viewer, target));
+    }
+
+    /** The next cards: members with a photo the caller hasn't voted on (the app always asks for page 1). */
+    static ObjectNode getUsers(Call call) throws ApiError {
+        Store store = call.store();
+        synchronized (store) {
+            Member me = call.member();
+            if (!me.hasPhoto()) {
+                throw new ApiError("MYSELF_HAS_NO_IMAGE");
+            }
+            return page(call, FotoflirtModule.of(store).cards(me), List.of());
+        }
+    }
+
+    /** voted_user, vote (0 like, 2 nope). */
+    static ObjectNode vote(Call call) throws ApiError {
+        Store store = call.store();
+        synchronized (store) {
+            FotoflirtModule.of(store).vote(call.member(), target(call), call.integer("vote", FotoflirtModule.LIKE));
+            return call.reply();
+        }
+    }
+
+    static ObjectNode deleteVote(Call call) throws ApiError {
+        Store store = call.store();
+        synchronized (store) {
+            FotoflirtModule.of(store).deleteVote(call.member(), target(call));
+            return call.reply();
+        }
+    }
+
+    /** Who liked the caller's photo, newest first; unseen likes carry "new":1, marked seen unless dont_check. */
+    static ObjectNode meVoted(Call call) {
+        Store store = call.store();
+        synchronized (store) {
+            Member me = call.member();
+            FotoflirtModule fotoflirt = FotoflirtModule.of(store);
+            List<Member> likers = new ArrayList<>();
+            List<Integer> unseen = new ArrayList<>();
+            for (FotoflirtModule.Vote v : fotoflirt.likesOf(me)) {
+                likers.add(store.byId(v.voterId));
+                if (!v.seen) {
+                    unseen.add(v.voterId);
+                }
+            }
+            ObjectNode out = page(call, likers, unseen);
+            if (!call.bool("dont_check", false)) {
+                fotoflirt.markLikesSeen(me);
+            }
+            return out;
+        }
+    }
+
+    /** The caller's mutual likes, the latest first. */
+    static ObjectNode mutualVotes(Call call) {
+        Store store = call.store();
+        synchronized (store) {
+            return page(call, FotoflirtModule.of(store).mutual(call.member()), List.of());
+        }
+    }
+
+    /** The member named by voted_user; USER_NOT_FOUND when unknown or cancelled. */
+    private static Member target(Call call) throws ApiError {
+        Member m = call.store().byId(call.integer("voted_user", 0));
+        if (m == null || m.cancelled) {
+            throw new ApiError("USER_NOT_FOUND");
+        }
+        return m;
+    }
+
+    /** One page ("page" from 1, "per_page") as {users[], total}: User + member_status, match_percentage, zip. */
+    private static ObjectNode page(Call call, List<Member> all, List<Integer> newIds) {
+        Store store = call.store();
+        int perPage = Math.max(1, call.integer("per_page", 20));
+        int page = Math.max(1, call.integer("page", 1));
+        ObjectNode out = call.reply();
+        ArrayNode users = out.putArray("users");
+        QuizModule quiz = QuizModule.of(store);
+        for (int i = (page - 1) * perPage; i < all.size() && i < page * perPage; i++) {
+            Member m = all.get(i);
+            ObjectNode u = m.publicJson(call.mediaBase(), store.today());
+            u.put("member_status", m.hasPaid);
+            u.put("match_percentage", quiz.match(call.member().userId, m.userId));
+            JsonNode home = GeoHandlers.placeOfCity(m.city);
+            if (home != null) {
+                u.put("zip", home.path("zip").asText());
+            }
+            if (newIds.contains(m.userId)) {
+                u.put("new", 1);
+            }
+            users.add(u);
+        }
+        out.put("total", all.size());
+        return out;
+    }
+}
