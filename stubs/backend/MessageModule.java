@@ -185,14 +185,6 @@ public class MessageModule {
         return t;
     }
 
-    /** A system thread from the platform to one member (body is HTML), e.g. for seeding. */
-    public Thread addSystemThread(Member systemUser, Member to, String subject, String html, Instant time) {
-        Thread t = new Thread(String.valueOf(nextThreadId++), List.of(systemUser.userId, to.userId), subject, true);
-        threads.put(t.id, t);
-        add(t, systemUser.userId, time, html, List.of());
-        return t;
-    }
-
     /** userId's listed threads, newest message first. */
     public List<Thread> threadsOf(int userId) {
         List<Thread> out = new ArrayList<>();
@@ -348,7 +340,7 @@ public class MessageModule {
      * ignore (either way; SocialModule) or to a member of the same sex (reason 5). Then a paying
      * sender may (reason 1), anyone may write to a paying member (reason 2), and an unpaid sender
      * writing to an unpaid member spends one of {@link #FREE_MESSAGES_PER_DAY} daily credits
-     * (reason 3; none left = not allowed).
+     * (reason 3; none left = not allowed, reason 0).
      */
     public PostStatus canPost(Member sender, Member recipient, Store store) {
         Thread t = threadBetween(sender.userId, recipient.userId);
@@ -374,8 +366,8 @@ public class MessageModule {
             return new PostStatus(true, REASON_RECIPIENT_PREMIUM, threadId, remaining, false, null, false, true,
                     false);
         }
-        return new PostStatus(remaining > 0, REASON_FREE_CREDITS, threadId, remaining, true, expiration, false,
-                false, false);
+        return new PostStatus(remaining > 0, remaining > 0 ? REASON_FREE_CREDITS : REASON_NONE, threadId, remaining,
+                true, expiration, false, false, false);
     }
 
     /** Free credits the member has left today. */

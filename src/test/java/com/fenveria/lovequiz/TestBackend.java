@@ -19,8 +19,9 @@ public final class TestBackend {
         if (server == null) {
             AndroidKeyStoreStandIn.install();
             server = BackendServer.start(0);
-            System.setProperty(ApiConfig.BACKEND_PROPERTY, server.url());
         }
+        // Each Robolectric sandbox has a server of its own: the setting follows the one in use.
+        System.setProperty(ApiConfig.BACKEND_PROPERTY, server.url());
         return server;
     }
 }

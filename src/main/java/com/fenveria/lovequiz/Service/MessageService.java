@@ -260,11 +260,7 @@ public class MessageService extends Service implements NetworkMonitor.NetworkSta
 
     private final static String TAG = "MessageService";
 
-    /**
-     * The chat host, or the server set by ApiConfig's setting when one is given (ws:// for http://).
-     */
-    private final static String WEBSOCKET_URL = System.getProperty(ApiConfig.BACKEND_PROPERTY) != null
-            ? ApiConfig.getBackend().replaceFirst("^http", "ws") + "/nachrichten/" : "wss://socket.chat.example/nachrichten/";
+    private final static String WEBSOCKET_URL = "wss://socket.chat.example/nachrichten/";
 
     /**
      * In seconds; it is multiplied by 1000 for postDelayed.
@@ -538,7 +534,7 @@ public class MessageService extends Service implements NetworkMonitor.NetworkSta
                     builder.connectionSpecs(TlsSpecs.getConnectionSpecs());
                     httpClient = builder.build();
                     request = new Request.Builder()
-                            .url(WEBSOCKET_URL)
+                            .url(webSocketUrl())
                             .header("Sec-WebSocket-Protocol", PROTOCOL)
                             .build();
                     webSocket = httpClient.newWebSocket(request, socketListener);
@@ -673,6 +669,14 @@ public class MessageService extends Service implements NetworkMonitor.NetworkSta
 
     public boolean isConnected() {
         return connected;
+    }
+
+    /**
+     * The chat host, or the server set by ApiConfig's setting when one is given (ws:// for http://).
+     */
+    private static String webSocketUrl() {
+        return System.getProperty(ApiConfig.BACKEND_PROPERTY) != null
+                ? ApiConfig.getBackend().replaceFirst("^http", "ws") + "/nachrichten/" : WEBSOCKET_URL;
     }
 
     /**

@@ -915,6 +915,9 @@ public class MessageThreadController implements TextWatcher, View.OnClickListene
                 if(thread.isUninitialized())
                 {
                     thread.updateFromThread(loadedThread);
+
+                    // Title, avatar and dialogs need the other member, known only now
+                    refreshHeader();
                 }
 
                 // Attach scroll listener once the recycler is laid out
@@ -999,10 +1002,11 @@ public class MessageThreadController implements TextWatcher, View.OnClickListene
                 ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) actionBarTitle.getLayoutParams();
 
                 params.setMarginStart(0);
+
+                // On the UI thread, after setupUi has created the view
+                emptyStateView.show();
             }
         });
-
-        emptyStateView.show();
     }
 
     private void sendTextMessage()

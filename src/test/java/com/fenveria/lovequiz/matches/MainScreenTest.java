@@ -6,7 +6,6 @@ import static com.fenveria.lovequiz.matches.Matches.member;
 import static com.fenveria.lovequiz.matches.Matches.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,12 +22,12 @@ import androidx.viewpager.widget.ViewPager;
 import com.fenveria.lovequiz.Helper.NetworkMonitor;
 import com.fenveria.lovequiz.MainActivity;
 import com.fenveria.lovequiz.R;
-import com.fenveria.lovequiz.model.UserItem;
 import com.fenveria.lovequiz.LoveQuiz;
 import com.google.android.material.bottomnavigation.BottomNavigationItemView;
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,12 +45,16 @@ import backend.LayerModule;
 import backend.MailModule;
 import backend.Member;
 import backend.MessageModule;
-import backend.QuizModule;
 import backend.SocialModule;
 
 /** The main screen: tabs, badges, e-mail overlay, no-connection banner, server layer, exit dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
+
+    @After
+    public void closeChat() {
+        Matches.closeChat();
+    }
 
     private static ActivityController<MainActivity> open(int page) {
         Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("page", page);

@@ -24,6 +24,7 @@ import com.fenveria.lovequiz.R;
 import com.fenveria.lovequiz.SettingDetailActivity;
 import com.fenveria.lovequiz.SettingsActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,11 @@ import io.apptik.widget.MultiSlider;
 /** Top matches (MatchListActivity): the saved sort, paging, and the two empty views. */
 @RunWith(RobolectricTestRunner.class)
 public class MatchListTest {
+
+    @After
+    public void closeChat() {
+        Matches.closeChat();
+    }
 
     /** The usernames of the cards on screen, in order. */
     static List<String> names(RecyclerView grid) {

@@ -37,6 +37,7 @@ import backend.Store;
 /** The match tests' own members (no other test's data changes), logging in, waiting, finding views. */
 final class Matches {
     private static int next;
+    private static final List<MessageService> services = new ArrayList<>();
 
     private Matches() {
     }
@@ -91,7 +92,16 @@ final class Matches {
         // The chat service as Android would bind it for the main screen (Robolectric binds none).
         Application app = RuntimeEnvironment.getApplication();
         MessageService service = Robolectric.buildService(MessageService.class).create().get();
+        services.add(service);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MessageService.class), service.onBind(null));
+    }
+
+    /** Closes the chat connections of the services bound so far (after each test). */
+    static void closeChat() {
+        for (MessageService service : services) {
+            service.disconnect();
+        }
+        services.clear();
     }
 
     /** Idles the main looper (its clock going along) until the condition holds, up to 10 s. */

@@ -148,11 +148,12 @@ public class PhotoMatchTest {
         await("the next card", () -> cards(screen).get(0).equals(first.username));
         dragLeft(screen.findViewById(R.id.card_stack));
         await("the card swiped away", () -> !cards(screen).contains(first.username));
-        synchronized (store()) {
-            assertTrue(FotoflirtModule.of(store()).likes(me, second));
-            assertTrue(FotoflirtModule.of(store()).hasVoted(me, first));
-            assertFalse(FotoflirtModule.of(store()).likes(me, first));
-        }
+        await("a like and a nope", () -> {
+            synchronized (store()) {
+                FotoflirtModule votes = FotoflirtModule.of(store());
+                return votes.likes(me, second) && votes.hasVoted(me, first) && !votes.likes(me, first);
+            }
+        });
 
         // the next time, voted members come no more
         PhotoMatchActivity again = Robolectric.buildActivity(PhotoMatchActivity.class).setup().get();

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.fenveria.lovequiz.R;
 import com.fenveria.lovequiz.SearchListActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,11 @@ import io.apptik.widget.MultiSlider;
 /** Search (SearchListActivity): the filters the sheet offers, paging, and a filter nobody passes. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
+
+    @After
+    public void closeChat() {
+        Matches.closeChat();
+    }
 
     private static void ages(Dialog sheet, int from, int to) {
         MultiSlider age = sheet.findViewById(R.id.match_list_filter_age);

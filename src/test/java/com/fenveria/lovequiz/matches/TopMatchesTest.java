@@ -28,6 +28,7 @@ import com.fenveria.lovequiz.SmileysActivity;
 import com.fenveria.lovequiz.VisitorsActivity;
 import com.fenveria.lovequiz.model.User;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +44,11 @@ import backend.Member;
 /** The matches tab: its best matches, their cards, its links, and the quiz screen's top matches. */
 @RunWith(RobolectricTestRunner.class)
 public class TopMatchesTest {
+
+    @After
+    public void closeChat() {
+        Matches.closeChat();
+    }
 
     /** The cards a list shows: username view → the card's root. */
     private static List<View> cards(RecyclerView list, int usernameId) {

@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.fenveria.lovequiz.Helper.AuthHelper;
 import com.fenveria.lovequiz.Service.MessageService;
 import com.fenveria.lovequiz.TestBackend;
+import com.fenveria.lovequiz.api.ApiConfig;
 import com.fenveria.lovequiz.model.UserItem;
 
 import org.robolectric.Robolectric;
@@ -80,7 +81,9 @@ final class Chat {
     }
 
     static void login(Member m) throws Exception {
-        TestBackend.get();
+        // Each Robolectric sandbox (e.g. per graphics mode) starts its own backend and points the
+        // JVM-wide setting at it; the chat socket and media URLs read the setting when used.
+        System.setProperty(ApiConfig.BACKEND_PROPERTY, TestBackend.get().url());
         CompletableFuture<Object> result = new CompletableFuture<>();
         AuthHelper.getInstance().loginWithCredentials(m.username, m.password, new AuthHelper.LoginCallback() {
             @Override

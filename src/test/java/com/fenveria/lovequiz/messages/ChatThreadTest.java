@@ -19,6 +19,7 @@ import com.fenveria.lovequiz.MessageAttachmentActivity;
 import com.fenveria.lovequiz.R;
 import com.fenveria.lovequiz.Screens;
 import com.fenveria.lovequiz.Service.MessageService;
+import com.fenveria.lovequiz.model.MessageItem;
 import com.fenveria.lovequiz.viewholders.ImageAndContentMessageViewHolder;
 
 import org.junit.Test;
@@ -129,5 +130,29 @@ public class ChatThreadTest {
         MessageAttachmentActivity full = Robolectric.buildActivity(MessageAttachmentActivity.class, viewer).setup().get();
         ImageView fullImage = full.findViewById(R.id.message_attachment_image);
         Chat.await("the large image", () -> fullImage.getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void aFirstMessageFromTheProfileStartsTheThread() throws Exception {
+        Member me = Chat.member("Kim", 2, false);
+        Member rob = Chat.member("Rob", 1, false);
+        Chat.login(me);
+        Chat.service();
+        // As the profile's message button opens a chat with someone she has not written to yet
+        MessageItem item = new MessageItem(rob.userId, rob.username, null, null, rob.gender);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageActivity.class).putExtra("data", item);
+        MessageActivity chat = Robolectric.buildActivity(MessageActivity.class, intent).setup().get();
+        // Neither pays: the banner counts her free messages once message.canPost answered.
+        Chat.await("the post permission", () -> chat.findViewById(R.id.message_activity_premium_notification).isShown());
+        ((EditText) chat.findViewById(R.id.message_activity_message_input)).setText("Hallo Rob!");
+        chat.findViewById(R.id.message_activity_send_button).performClick();
+        assertTrue(chat.isFinishing());
+        Chat.await("the new thread", () -> {
+            synchronized (Chat.store()) {
+                return Chat.module().threadBetween(me.userId, rob.userId) != null;
+            }
+        });
+        assertEquals("Hallo Rob!", Chat.module().last(Chat.module().threadBetween(me.userId, rob.userId), rob.userId).body);
+        assertEquals(MessageModule.FREE_MESSAGES_PER_DAY - 1, Chat.module().creditsRemaining(me, Chat.store()));
     }
 }

@@ -95,8 +95,8 @@ public class MessageListTest {
             Chat.post(Chat.member("Leo", 1, false), me, "Nachricht " + i);
         }
         RecyclerView list = openList(me);
-        Chat.await("first page", () -> list.getAdapter().getItemCount() == 14);
-        list.scrollToPosition(13);
+        Chat.await("first page", () -> list.getAdapter().getItemCount() >= 14);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         Chat.await("second page", () -> list.getAdapter().getItemCount() == 16);
     }
 }

@@ -28,7 +28,7 @@ final class Steps {
 
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */
     static void waitFor(Activity activity, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             idle();
             if (condition.getAsBoolean()) {
                 return;

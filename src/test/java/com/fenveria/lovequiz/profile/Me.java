@@ -61,10 +61,13 @@ final class Me {
         return TestBackend.get().store();
     }
 
-    /** A new member "Name<n>" (f, Berlin, born 1994-03-12) with password "pw-<name>", without a photo. */
+    /**
+     * A new member "Prof<Name><n>" (f, Berlin, born 1994-03-12) with password "pw-<username>", without a
+     * photo. The prefix keeps the usernames apart from other tests' members.
+     */
     static Member member(String name, boolean paid) {
         Member m = new Member();
-        m.username = name + (++next);
+        m.username = "Prof" + name + (++next);
         m.email = m.username.toLowerCase() + "@example.org";
         m.password = "pw-" + m.username;
         m.gender = 2;

@@ -102,7 +102,8 @@ public class ProfileSheetTest {
         Me.await("the default backgrounds", () -> backgrounds.getAdapter().getItemCount() == 4);
         Screens.save(main, "profile-backgrounds");
         backgrounds.getChildAt(1).performClick();
-        Me.await("the chosen background", () -> media.backgroundJson(me, "").path("default_id").asInt() == 2);
+        Me.await("the chosen background", () -> media.backgroundJson(me, "") != null
+                && media.backgroundJson(me, "").get("default_id").asInt() == 2);
         Me.await("the background in the header", () -> header().getDrawable() != null
                 && BitmapCache.getInstance().containsFile("meer-1200"));
 

@@ -26,6 +26,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -67,7 +68,7 @@ public class AccountSettingsTest {
     public void anAddressInUseOrOfABlockedProviderIsRefused() throws Exception {
         Member me = Accounts.member("Dora");
         Accounts.login(me);
-        ChangeEmailActivity change = org.robolectric.Robolectric.buildActivity(ChangeEmailActivity.class).setup().get();
+        ChangeEmailActivity change = Robolectric.buildActivity(ChangeEmailActivity.class).setup().get();
         EditText input = change.findViewById(R.id.activity_change_email_input_email);
         TextInputLayout layout = change.findViewById(R.id.activity_change_email_layout);
 
