@@ -35,6 +35,7 @@ import com.fenveria.lovequiz.RegisterActivity;
 import com.fenveria.lovequiz.Screens;
 import com.fenveria.lovequiz.Service.MessageService;
 import com.fenveria.lovequiz.TestBackend;
+import com.fenveria.lovequiz.fragment.RegistrationBasicFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -93,6 +94,21 @@ public class RegistrationTest {
         }
     }
 
+    private static int pendingChecks(Activity registration) {
+        for (android.app.Fragment fragment : registration.getFragmentManager().getFragments()) {
+            if (fragment instanceof RegistrationBasicFragment) {
+                try {
+                    java.lang.reflect.Field pending = RegistrationBasicFragment.class.getDeclaredField("pendingValidations");
+                    pending.setAccessible(true);
+                    return ((List<?>) pending.get(fragment)).size();
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        return 0;
+    }
+
     /** A picture in the "gallery" the crop screen offers (Robolectric has no gallery app). */
     private static Uri galleryPicture(Activity activity) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
@@ -132,6 +148,8 @@ public class RegistrationTest {
         click(registration.findViewById(R.id.register_photo_button_next));
 
         fillIn(registration, name, name.toLowerCase() + "@example.org", "geheim-123");
+        // The form sends nothing while a field's server check is still on its way.
+        waitFor(registration, () -> pendingChecks(registration) == 0);
         click(registration.findViewById(R.id.register_finish));
         waitFor(registration, registration::isFinishing);
         Intent main = shadowOf(registration).getNextStartedActivity();
