@@ -2,7 +2,6 @@
 package backend;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.util.ArrayList;
 import java.util.List;
@@ -89,36 +88,18 @@ public final class FotoflirtHandlers {
 
     /** The member named by voted_user; USER_NOT_FOUND when unknown or cancelled. */
     private static Member target(Call call) throws ApiError {
-        Member m = call.store().byId(call.integer("voted_user", 0));
-        if (m == null || m.cancelled) {
-            throw new ApiError("USER_NOT_FOUND");
-        }
-        return m;
+        return SocialHandlers.target(call, "voted_user");
     }
 
-    /** One page ("page" from 1, "per_page") as {users[], total}: User + member_status, match_percentage, zip. */
+    /** SocialHandlers' page of members, each also with the zip of its city. */
     private static ObjectNode page(Call call, List<Member> all, List<Integer> newIds) {
-        Store store = call.store();
-        int perPage = Math.max(1, call.integer("per_page", 20));
-        int page = Math.max(1, call.integer("page", 1));
-        ObjectNode out = call.reply();
-        ArrayNode users = out.putArray("users");
-        QuizModule quiz = QuizModule.of(store);
-        for (int i = (page - 1) * perPage; i < all.size() && i < page * perPage; i++) {
-            Member m = all.get(i);
-            ObjectNode u = m.publicJson(call.mediaBase(), store.today());
-            u.put("member_status", m.hasPaid);
-            u.put("match_percentage", quiz.match(call.member().userId, m.userId));
-            JsonNode home = GeoHandlers.placeOfCity(m.city);
+        ObjectNode out = SocialHandlers.page(call, all, newIds);
+        for (JsonNode u : out.path("users")) {
+            JsonNode home = GeoHandlers.placeOfCity(u.path("city").asText());
             if (home != null) {
-                u.put("zip", home.path("zip").asText());
+                ((ObjectNode) u).put("zip", home.path("zip").asText());
             }
-            if (newIds.contains(m.userId)) {
-                u.put("new", 1);
-            }
-            users.add(u);
         }
-        out.put("total", all.size());
         return out;
     }
 }

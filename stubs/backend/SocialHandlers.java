@@ -161,7 +161,7 @@ public final class SocialHandlers {
     }
 
     /** The member named by a parameter; USER_NOT_FOUND when unknown or cancelled. */
-    private static Member target(Call call, String key) throws ApiError {
+    static Member target(Call call, String key) throws ApiError {
         Member m = call.store().byId(call.integer(key, 0));
         if (m == null || m.cancelled) {
             throw new ApiError("USER_NOT_FOUND");
@@ -170,7 +170,7 @@ public final class SocialHandlers {
     }
 
     /** One page ("page" from 1, "per_page") of members as {users[], total}, with the caller's match to each. */
-    private static ObjectNode page(Call call, List<Member> all, List<Integer> newIds) {
+    static ObjectNode page(Call call, List<Member> all, List<Integer> newIds) {
         Store store = call.store();
         int perPage = Math.max(1, call.integer("per_page", 20));
         int page = Math.max(1, call.integer("page", 1));
