@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.fenveria.lovequiz.Helper.AuthHelper;
+import com.fenveria.lovequiz.Helper.DeepLinkRouter;
 import com.fenveria.lovequiz.Helper.NetworkMonitor;
 import com.fenveria.lovequiz.Helper.Preferences;
 import com.fenveria.lovequiz.api.ApiException;
@@ -22,6 +23,7 @@ import com.fenveria.lovequiz.transition.Interpolators;
 import com.fenveria.lovequiz.util.ScreenRouter;
 
 import java.net.SocketTimeoutException;
+import java.util.regex.Pattern;
 
 public class SplashLoader extends AppCompatActivity implements NetworkMonitor.NetworkStateListener, ScreenRouter.NavigationListener {
     private Preferences preferences;
@@ -172,9 +174,14 @@ public class SplashLoader extends AppCompatActivity implements NetworkMonitor.Ne
                             return;
                         }
 
-                        // An email lock takes priority over the error type and opens
-                        // EmailLockedActivity with the email and username.
+                        // An email lock takes priority over the error type: a confirmation link
+                        // the app was started with confirms the address, otherwise
+                        // EmailLockedActivity opens with the email and username.
                         if (user != null && user.isEmailLocked()) {
+                            if (authManager.hasLaunchData() && Pattern.matches(DeepLinkRouter.Route.VERIFY_EMAIL.getPattern(), getIntent().getData().getPath())) {
+                                authManager.handleLaunchIntent();
+                                return;
+                            }
                             Intent verificationIntent = new Intent(activity, EmailLockedActivity.class);
                             verificationIntent.putExtra("email", user.getEmail());
                             verificationIntent.putExtra("username", user.getUserName());

@@ -118,6 +118,7 @@ public class AccountSettingsFragment extends Fragment
 
 			if ( userProfile != null && !userProfile.isEmailVerified() ) {
 				final Intent resendMail = new Intent(context, EmailConfirmationActivity.class);
+				resendMail.putExtra("email", userProfile.getEmail());
 				activity.startActivity(resendMail);
 			}
 			else {

@@ -16,7 +16,10 @@ import com.fenveria.lovequiz.EmailConfirmationActivity;
 import com.fenveria.lovequiz.EmailLockedActivity;
 import com.fenveria.lovequiz.MainActivity;
 import com.fenveria.lovequiz.R;
+import com.fenveria.lovequiz.SettingsActivity;
+import com.fenveria.lovequiz.SplashLoader;
 import com.fenveria.lovequiz.TestBackend;
+import com.fenveria.lovequiz.settings.Pages;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,12 +97,15 @@ public class EmailConfirmationTest {
         return false;
     }
 
+    /** The screen as the account settings' e-mail row opens it for a member not yet confirmed. */
     private Activity confirmationScreen(Member member) throws Exception {
         synchronized (Accounts.store()) {
             member.emailVerified = false;
         }
         Accounts.login(member);
-        screens.add(Robolectric.buildActivity(EmailConfirmationActivity.class).setup());
+        Activity account = Pages.open(Robolectric.buildActivity(SettingsActivity.class).setup().get(), Pages.ACCOUNT);
+        account.findViewById(R.id.settings_detail_account_email_container).performClick();
+        screens.add(Robolectric.buildActivity(EmailConfirmationActivity.class, Accounts.nextStarted(account)).setup());
         return screens.get(0).get();
     }
 
@@ -107,7 +113,9 @@ public class EmailConfirmationTest {
     public void aNewAddressIsMailedAndOnceConfirmedMainOpens() throws Exception {
         Member member = Accounts.member("Paula");
         Activity screen = confirmationScreen(member);
+        assertTrue(((TextView) screen.findViewById(R.id.email_confirmation_sub_title)).getText().toString().contains(member.email));
         screen.findViewById(R.id.email_confirmation_change_email).performClick();
+        assertEquals(member.email, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.email_confirmation_dialog_email_address)).getText().toString());
         enterAddress("paula.neu@example.org");
 
         Accounts.await("the mail-sent dialog", () -> sentDialogShown(screen));
@@ -150,7 +158,7 @@ public class EmailConfirmationTest {
     }
 
     @Test
-    public void aLockedMemberSendsTheMailAgainAndOnceConfirmedMainOpens() throws Exception {
+    public void aLockedMemberSendsTheMailAgainAndConfirmsByItsLinkOnTheDevice() throws Exception {
         Member member = Accounts.member("Selma");
         Activity screen = lockedScreen(member);
         assertEquals("Hallo " + member.username, ((TextView) screen.findViewById(R.id.email_locked_user_name)).getText().toString());
@@ -158,7 +166,13 @@ public class EmailConfirmationTest {
 
         screen.findViewById(R.id.email_confirmation_send_again).performClick();
         Accounts.await("the mail-sent dialog", () -> sentDialogShown(screen));
-        confirmByMail(member.email);
+        // the link starts the app, whose login with the stored credentials meets the lock
+        List<MailModule.Mail> mails = mailsTo(member.email);
+        Activity splash = Accounts.openLink(mails.get(mails.size() - 1).link());
+        assertEquals(SplashLoader.class.getName(), Accounts.nextStarted(splash).getComponent().getClassName());
+        synchronized (Accounts.store()) {
+            assertTrue(member.emailVerified);
+        }
         assertEquals(MainActivity.class.getName(), Accounts.nextStarted(screen, 20).getComponent().getClassName());
     }
 

@@ -59,7 +59,11 @@ public final class Pages {
 
     /** Opens the settings list from the main screen and taps one of its rows; the settings page it opens. */
     public static SettingDetailActivity open(int row) throws InterruptedException {
-        SettingsActivity settings = settings();
+        return open(settings(), row);
+    }
+
+    /** Taps one of the settings list's rows; the settings page it opens. */
+    public static SettingDetailActivity open(SettingsActivity settings, int row) throws InterruptedException {
         ListView rows = settings.findViewById(R.id.settings_list);
         rows.performItemClick(rows.getChildAt(row), row, rows.getItemIdAtPosition(row));
         SettingDetailActivity page = started(settings, SettingDetailActivity.class);
