@@ -23,6 +23,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationItemView;
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.fenveria.lovequiz.analytics.Tracker;
 import com.fenveria.lovequiz.CustomViews.EnhancedViewPager;
 import com.fenveria.lovequiz.LoveQuiz;
 import com.fenveria.lovequiz.R;
@@ -270,7 +271,7 @@ public class MainNavigator implements BottomNavigationView.OnNavigationItemSelec
             if (currentFragment!=null)
             {
                 String clazz_name = currentFragment.getScreenName();
-                analytics.setCurrentScreen(activity,clazz_name,null);
+                Tracker.trackScreen(activity,clazz_name);
             }
         }
     }

@@ -114,6 +114,15 @@ public class Tracker {
     }
 
     /**
+     * Reports a screen view to Firebase, unless tracking is off.
+     */
+    public static void trackScreen(Activity activity, String screenName) {
+        if (!isDisabled()) {
+            firebaseAnalytics.setCurrentScreen(activity, screenName, null);
+        }
+    }
+
+    /**
      * Reports to Adjust only; Firebase gets no revenue event.
      */
     public static void trackRevenue(TrackingEvent trackingEvent, double priceAmount, String currencyCode, String orderId) {
@@ -167,9 +176,7 @@ public class Tracker {
             // Only BaseActivity subclasses report a screen name. Destroyed activities are skipped.
             if (activity != null && !activity.isDestroyed() && activity instanceof BaseActivity) {
                 BaseActivity baseActivity = (BaseActivity) activity;
-                if (!isDisabled()) {
-                    firebaseAnalytics.setCurrentScreen((BaseActivity)activity, baseActivity.getScreenName(), null);
-                }
+                trackScreen(baseActivity, baseActivity.getScreenName());
             }
         }
 

@@ -14,6 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.fenveria.lovequiz.analytics.Tracker;
 import com.fenveria.lovequiz.CustomViews.BadgeTabLayout;
 import com.fenveria.lovequiz.LoveQuiz;
 import com.fenveria.lovequiz.R;
@@ -240,7 +241,7 @@ public class ProfileTabsFragment extends BaseFragment2 implements ViewPager.OnPa
 
         // analytics may be null, in which case screen tracking is skipped.
         if (screenName != null && analytics != null) {
-            analytics.setCurrentScreen(activity, screenName, null);
+            Tracker.trackScreen(activity, screenName);
         }
 
     }

@@ -367,12 +367,12 @@ public class OnboardingController implements View.OnClickListener, DialogInterfa
 	{
 		if(screenName == null && analytics != null && currentPage != null)
 		{
-			analytics.setCurrentScreen(activity, currentPage.getScreenName(), null);
+			Tracker.trackScreen(activity, currentPage.getScreenName());
 		}
 
 		if(screenName != null && analytics != null && currentPage != null)
 		{
-			analytics.setCurrentScreen(activity, screenName, null);
+			Tracker.trackScreen(activity, screenName);
 		}
 
 		trackOnboardingStep(currentPosition);

@@ -7,6 +7,7 @@ import android.widget.Switch;
 
 import com.adjust.sdk.Adjust;
 import com.fenveria.lovequiz.Helper.Preferences;
+import com.fenveria.lovequiz.MainActivity;
 import com.fenveria.lovequiz.R;
 import com.fenveria.lovequiz.SettingDetailActivity;
 import com.fenveria.lovequiz.SettingsActivity;
@@ -55,18 +56,26 @@ public class TrackingTest {
         Member me = Accounts.member("Rieke");
         Accounts.login(me);
         SettingDetailActivity advanced = Pages.open(Pages.ADVANCED);
+        Switch off = advanced.findViewById(R.id.settings_detail_advanced_disable_tracking);
         try {
-            ((Switch) advanced.findViewById(R.id.settings_detail_advanced_disable_tracking)).performClick();
+            off.performClick();
             int events = firebase.getEvents().size();
             int adjustEvents = Adjust.getEvents().size();
             int screens = firebase.getScreens().size();
 
             Accounts.login(me);
             Robolectric.buildActivity(SettingsActivity.class).setup();
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            main.findViewById(R.id.main_nav_messages).performClick();
             Thread.sleep(300);
             assertEquals(events, firebase.getEvents().size());
             assertEquals(adjustEvents, Adjust.getEvents().size());
             assertEquals(screens, firebase.getScreens().size());
+
+            // switched back on, the next tab is tracked again
+            off.performClick();
+            main.findViewById(R.id.main_nav_profile).performClick();
+            assertTrue(firebase.getScreens().size() > screens);
         } finally {
             Preferences.getInstance().remove("disable_tracking");
         }
