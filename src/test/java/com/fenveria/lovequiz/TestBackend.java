@@ -1,6 +1,11 @@
 package com.fenveria.lovequiz;
 
+import com.fenveria.lovequiz.Helper.AuthHelper;
 import com.fenveria.lovequiz.api.ApiConfig;
+import com.fenveria.lovequiz.model.UserItem;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 import host.AndroidKeyStoreStandIn;
@@ -23,5 +28,28 @@ public final class TestBackend {
         // Each Robolectric sandbox has a server of its own: the setting follows the one in use.
         System.setProperty(ApiConfig.BACKEND_PROPERTY, server.url());
         return server;
+    }
+
+    /**
+     * Logs in as the app does after the login form; fails unless the member is logged in.
+     */
+    public static void login(String username, String password) throws Exception {
+        get();
+        CompletableFuture<Object> result = new CompletableFuture<>();
+        AuthHelper.getInstance().loginWithCredentials(username, password, new AuthHelper.LoginCallback() {
+            @Override
+            public void onSuccess(UserItem user) {
+                result.complete(user);
+            }
+
+            @Override
+            public void onError(Exception e, UserItem user) {
+                result.complete(e);
+            }
+        });
+        Object user = result.get(10, TimeUnit.SECONDS);
+        if (!(user instanceof UserItem)) {
+            throw new AssertionError("login of " + username + ": " + user);
+        }
     }
 }

@@ -1,6 +1,5 @@
 package com.fenveria.lovequiz.matches;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,10 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.fenveria.lovequiz.Helper.AuthHelper;
 import com.fenveria.lovequiz.Service.MessageService;
 import com.fenveria.lovequiz.TestBackend;
-import com.fenveria.lovequiz.model.UserItem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,8 +21,6 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import backend.Json;
@@ -75,20 +70,7 @@ final class Matches {
 
     /** Logs in as the app does after the login form. */
     static void login(Member m) throws Exception {
-        CompletableFuture<Object> result = new CompletableFuture<>();
-        AuthHelper.getInstance().loginWithCredentials(m.username, m.password, new AuthHelper.LoginCallback() {
-            @Override
-            public void onSuccess(UserItem user) {
-                result.complete(user);
-            }
-
-            @Override
-            public void onError(Exception e, UserItem user) {
-                result.complete(e);
-            }
-        });
-        Object user = result.get(10, TimeUnit.SECONDS);
-        assertTrue("login of " + m.username + ": " + user, user instanceof UserItem);
+        TestBackend.login(m.username, m.password);
         // The chat service as Android would bind it for the main screen (Robolectric binds none).
         Application app = RuntimeEnvironment.getApplication();
         MessageService service = Robolectric.buildService(MessageService.class).create().get();

@@ -1,17 +1,13 @@
 package com.fenveria.lovequiz.messages;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 
-import com.fenveria.lovequiz.Helper.AuthHelper;
 import com.fenveria.lovequiz.Service.MessageService;
 import com.fenveria.lovequiz.TestBackend;
-import com.fenveria.lovequiz.api.ApiConfig;
-import com.fenveria.lovequiz.model.UserItem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,8 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import backend.Member;
@@ -81,22 +75,7 @@ final class Chat {
     }
 
     static void login(Member m) throws Exception {
-        // Each Robolectric sandbox (e.g. per graphics mode) starts its own backend and points the
-        // JVM-wide setting at it; the chat socket and media URLs read the setting when used.
-        System.setProperty(ApiConfig.BACKEND_PROPERTY, TestBackend.get().url());
-        CompletableFuture<Object> result = new CompletableFuture<>();
-        AuthHelper.getInstance().loginWithCredentials(m.username, m.password, new AuthHelper.LoginCallback() {
-            @Override
-            public void onSuccess(UserItem user) {
-                result.complete(user);
-            }
-
-            @Override
-            public void onError(Exception e, UserItem user) {
-                result.complete(e);
-            }
-        });
-        assertTrue(String.valueOf(result.get(10, TimeUnit.SECONDS)), result.get() instanceof UserItem);
+        TestBackend.login(m.username, m.password);
     }
 
     /** Lets the main looper run (its clock moving on) until the condition holds (up to 10 s). */

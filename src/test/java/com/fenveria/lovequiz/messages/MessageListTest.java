@@ -2,7 +2,6 @@ package com.fenveria.lovequiz.messages;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -73,18 +72,19 @@ public class MessageListTest {
         assertTrue(edit.isShown());
         assertTrue(edit.getMenu().performIdentifierAction(R.id.edit_chats_mark_read, 0));
         Chat.await("read on the server", () -> withBen.unreadFor(me.userId) == 0);
-        assertFalse(row(list, ben).findViewById(R.id.message_row_unread).isShown());
+        Chat.await("the row read", () -> !row(list, ben).findViewById(R.id.message_row_unread).isShown());
 
         row(list, tom).performLongClick();
         assertTrue(edit.getMenu().performIdentifierAction(R.id.edit_chats_mark_unread, 0));
         Chat.await("unread on the server", () -> withTom.unreadFor(me.userId) == 1);
+        Chat.await("the row unread", () -> row(list, tom).findViewById(R.id.message_row_unread).isShown());
 
         row(list, ben).performLongClick();
         assertTrue(edit.getMenu().performIdentifierAction(R.id.edit_chats_delete, 0));
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Chat.await("deleted on the server", () -> !withBen.listedFor(me.userId));
-        assertNull(row(list, ben));
+        Chat.await("the row gone", () -> row(list, ben) == null);
         assertTrue(withTom.listedFor(me.userId));
     }
 

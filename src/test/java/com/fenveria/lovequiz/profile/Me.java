@@ -24,13 +24,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.fenveria.lovequiz.Helper.AuthHelper;
 import com.fenveria.lovequiz.ImageCropActivity;
 import com.fenveria.lovequiz.MainActivity;
 import com.fenveria.lovequiz.R;
 import com.fenveria.lovequiz.Service.MessageService;
 import com.fenveria.lovequiz.TestBackend;
-import com.fenveria.lovequiz.model.UserItem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,8 +39,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import java.time.LocalDate;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import backend.Json;
@@ -87,20 +83,7 @@ final class Me {
     }
 
     static void login(Member m) throws Exception {
-        TestBackend.get();
-        CompletableFuture<Object> result = new CompletableFuture<>();
-        AuthHelper.getInstance().loginWithCredentials(m.username, m.password, new AuthHelper.LoginCallback() {
-            @Override
-            public void onSuccess(UserItem user) {
-                result.complete(user);
-            }
-
-            @Override
-            public void onError(Exception e, UserItem user) {
-                result.complete(e);
-            }
-        });
-        assertTrue(String.valueOf(result.get(10, TimeUnit.SECONDS)), result.get() instanceof UserItem);
+        TestBackend.login(m.username, m.password);
     }
 
     /** The main screen opened on its profile tab (with the chat service bound as Android would). */

@@ -16,19 +16,16 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.fenveria.lovequiz.Helper.AuthHelper;
+import com.fenveria.lovequiz.TestBackend;
 import com.fenveria.lovequiz.MainActivity;
 import com.fenveria.lovequiz.Service.MessageService;
 import com.fenveria.lovequiz.Screens;
-import com.fenveria.lovequiz.model.UserItem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.time.LocalDate;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -57,19 +54,7 @@ final class QuizUi {
     }
 
     static void login(Member m) throws Exception {
-        CompletableFuture<Object> done = new CompletableFuture<>();
-        AuthHelper.getInstance().loginWithCredentials(m.username, m.password, new AuthHelper.LoginCallback() {
-            @Override
-            public void onSuccess(UserItem user) {
-                done.complete(user);
-            }
-
-            @Override
-            public void onError(Exception e, UserItem user) {
-                done.complete(e);
-            }
-        });
-        assertTrue(done.get(10, TimeUnit.SECONDS) instanceof UserItem);
+        TestBackend.login(m.username, m.password);
     }
 
     /** The main screen on the given tab (0 matches, 2 own profile), with the chat service bound as Android would. */

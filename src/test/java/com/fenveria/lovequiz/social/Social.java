@@ -1,6 +1,5 @@
 package com.fenveria.lovequiz.social;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -12,12 +11,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.fenveria.lovequiz.Helper.AuthHelper;
 import com.fenveria.lovequiz.ProfileOthersActivity;
 import com.fenveria.lovequiz.R;
 import com.fenveria.lovequiz.TestBackend;
 import com.fenveria.lovequiz.model.User;
-import com.fenveria.lovequiz.model.UserItem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,8 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import backend.Member;
@@ -66,20 +61,7 @@ final class Social {
     }
 
     static void login(Member m) throws Exception {
-        TestBackend.get();
-        CompletableFuture<Object> result = new CompletableFuture<>();
-        AuthHelper.getInstance().loginWithCredentials(m.username, m.password, new AuthHelper.LoginCallback() {
-            @Override
-            public void onSuccess(UserItem user) {
-                result.complete(user);
-            }
-
-            @Override
-            public void onError(Exception e, UserItem user) {
-                result.complete(e);
-            }
-        });
-        assertTrue(String.valueOf(result.get(10, TimeUnit.SECONDS)), result.get() instanceof UserItem);
+        TestBackend.login(m.username, m.password);
     }
 
     static void idle() {
