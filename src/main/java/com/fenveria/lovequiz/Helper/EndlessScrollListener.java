@@ -18,6 +18,8 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
     private static int baseThreshold = 16;
     private static int basePageSize = 10;
     private int threshold;
+    // The scaled threshold, taken up by the next reset: one listing keeps one page size.
+    private int nextThreshold = baseThreshold;
     private int totalItemCount;
     private int firstVisibleItem;
     /**
@@ -139,6 +141,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
     {
         this.currentPage = 1;
         this.loading = false;
+        this.threshold = this.nextThreshold;
 
         this.firstVisibleItem = 0;
         this.visibleItemCount = 0;
@@ -159,7 +162,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
     {
         // The factor rises 0.5 per fast average, up to 6, and falls 0.15 per slow one, down to 1.
         // It always updates, but is applied only when scaling is enabled. Example: factor 2 gives
-        // pageSize 20, and threshold 32 capped to 26.
+        // pageSize 20, and threshold 32 capped to 26 (in force from the next reset).
         if (averageSpeed(speed) >= 300)
         {
             this.scaleFactor += .5f;
@@ -188,11 +191,11 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
                 this.pageSize = 60;
             }
 
-            this.threshold = Math.round(baseThreshold * this.scaleFactor);
+            this.nextThreshold = Math.round(baseThreshold * this.scaleFactor);
 
-            if (this.threshold > 26)
+            if (this.nextThreshold > 26)
             {
-                this.threshold = 26;
+                this.nextThreshold = 26;
             }
         }
     }
