@@ -22,7 +22,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.fenveria.lovequiz.Helper.NetworkMonitor;
 import com.fenveria.lovequiz.MainActivity;
 import com.fenveria.lovequiz.R;
-import com.fenveria.lovequiz.LoveQuiz;
 import com.google.android.material.bottomnavigation.BottomNavigationItemView;
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -161,7 +160,8 @@ public class MainScreenTest {
         login(me);
         ActivityController<MainActivity> controller = open(0);
         MainActivity main = controller.get();
-        await("the e-mail status", () -> !LoveQuiz.getUserProfile().isEmailVerified());
+        await("the e-mail item in the menu", () -> shadowOf(main).getOptionsMenu() != null
+                && shadowOf(main).getOptionsMenu().findItem(android.view.Menu.FIRST) != null);
 
         assertTrue(shadowOf(main).clickMenuItem(android.view.Menu.FIRST));
         AlertDialog overlay = ShadowAlertDialog.getLatestAlertDialog();

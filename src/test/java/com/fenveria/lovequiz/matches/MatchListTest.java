@@ -4,7 +4,6 @@ import static com.fenveria.lovequiz.matches.Matches.await;
 import static com.fenveria.lovequiz.matches.Matches.login;
 import static com.fenveria.lovequiz.matches.Matches.member;
 import static com.fenveria.lovequiz.matches.Matches.nextStarted;
-import static com.fenveria.lovequiz.matches.Matches.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,16 +83,19 @@ public class MatchListTest {
 
     @Test
     public void theSavedSortOrderChangesTheListAndTheSettingsReadItBack() throws Exception {
-        login(store().byUsername("AnnaBerlin"));
+        Member[] own = Matches.quizMatches(18);
+        String best = own[1].username;
+        String middle = own[2].username;
+        login(own[0]);
         MatchListActivity list = Robolectric.buildActivity(MatchListActivity.class).setup().get();
         RecyclerView grid = list.findViewById(R.id.grid_all_matches);
-        await("the top matches", () -> names(grid).contains("PaulDD"));
+        await("the top matches", () -> names(grid).containsAll(List.of(best, middle)));
 
-        // newest members first: Paul (joined after Jonas); by match: Jonas 86 %, Paul 64 %
+        // newest members first: middle (joined after best); by match: best 100 %, middle 67 %
         sortBy(list, R.id.match_list_filter_sort_by_date);
-        await("newest first", () -> before(grid, "PaulDD", "JonasMuc"));
+        await("newest first", () -> before(grid, middle, best));
         sortBy(list, R.id.match_list_filter_sort_by_percentage);
-        await("best match first", () -> before(grid, "JonasMuc", "PaulDD"));
+        await("best match first", () -> before(grid, best, middle));
 
         Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         shadowOf((ListView) settings.findViewById(R.id.settings_list)).performItemClick(2);
@@ -106,19 +108,24 @@ public class MatchListTest {
     public void scrollingDownLoadsTheNextPage() throws Exception {
         Member me = member("Pia", 2, 2, "Rostock", 1990);
         Matches.answer(me, 2, 2);
-        for (int i = 0; i < 20; i++) {
-            Matches.answer(member("Kim", 2, 2, "Rostock", 1980 + i), 2, 2);
+        List<String> kims = new ArrayList<>();
+        for (int i = 0; i < 30; i++) {
+            Member kim = member("Kim", 2, 2, "Rostock", 1970 + i);
+            Matches.answer(kim, 2, 2);
+            kims.add(kim.username);
         }
         login(me);
         MatchListActivity list = Robolectric.buildActivity(MatchListActivity.class).setup().get();
         RecyclerView grid = list.findViewById(R.id.grid_all_matches);
-        // the first page holds 16 of the 20, then the "more matches" button
-        await("the first page", () -> grid.getAdapter().getItemCount() == 17);
+        // the first page holds some of the 30 (its size, 16 to 26, follows the scroll listener), then
+        // the "more matches" button
+        await("the first page", () -> grid.getAdapter().getItemCount() > 1 && kims.containsAll(names(grid)));
+        int first = grid.getAdapter().getItemCount();
 
-        grid.scrollToPosition(16);
-        await("the second page", () -> grid.getAdapter().getItemCount() == 21);
-        grid.scrollToPosition(20);
-        await("the last card", () -> names(grid).contains(store().byId(me.userId + 1).username));
+        grid.scrollToPosition(first - 1);
+        await("the second page", () -> grid.getAdapter().getItemCount() > first);
+        grid.scrollToPosition(grid.getAdapter().getItemCount() - 1);
+        await("the last card", () -> names(grid).contains(kims.get(0)) && kims.containsAll(names(grid)));
     }
 
     @Test

@@ -63,6 +63,26 @@ final class Matches {
         QuizModule.of(store()).answer(m.userId, qid, value, value, 2);
     }
 
+    /**
+     * A new member "Quiz<n>" (women seeking women) and three of her own: questions first to
+     * first + 2 answered alike on all three (100 %), on two (67 %), on one (33 %, no top match),
+     * made in the order best, low, middle (the newest is not the best). Each caller takes its own
+     * questions, so that no other test's member matches hers. Returns {me, best, middle, low}.
+     */
+    static Member[] quizMatches(int first) throws Exception {
+        Member me = member("Quiz", 2, 2, "Bonn", 1990);
+        Member best = member("Beste", 2, 2, "Bonn", 1991);
+        Member low = member("Wenig", 2, 2, "Bonn", 1993);
+        Member middle = member("Mittel", 2, 2, "Bonn", 1992);
+        for (int q = first; q < first + 3; q++) {
+            answer(me, q, 1);
+            answer(best, q, 1);
+            answer(middle, q, q < first + 2 ? 1 : 2);
+            answer(low, q, q < first + 1 ? 1 : 2);
+        }
+        return new Member[] {me, best, middle, low};
+    }
+
     /** Sets a select field of the member's profile (e.g. SMOKER, KIDS: 1 yes, 2 no), as the edit screen saves it. */
     static void profile(Member m, String key, int value) throws Exception {
         ProfileModule.of(store()).save(m, Json.MAPPER.readTree("[{\"key\":\"" + key + "\",\"value\":" + value + "}]"));

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import backend.Member;
@@ -102,23 +103,27 @@ public class SearchTest {
     @Test
     public void scrollingDownLoadsTheNextPageUnderTheSameFilter() throws Exception {
         Member me = member("Jan", 1, 1, "Kiel", 1960);
-        for (int i = 0; i < 20; i++) {
-            member("Piet", 1, 1, "Kiel", 1960 + i % 5);
+        List<String> piets = new ArrayList<>();
+        for (int i = 0; i < 30; i++) {
+            piets.add(member("Piet", 1, 1, "Kiel", 1960 + i % 5).username);
         }
+        Member young = member("Jung", 1, 1, "Kiel", 1995);
         login(me);
         SearchListActivity search = Robolectric.buildActivity(SearchListActivity.class).setup().get();
         RecyclerView grid = search.findViewById(R.id.grid_all_matches);
-        await("the first results", () -> !names(grid).isEmpty());
+        // the newest first: the young one, outside the filter below
+        await("the first results", () -> names(grid).contains(young.username));
 
         Dialog sheet = filter(search);
         ages(sheet, 60, 70);
         sheet.findViewById(R.id.match_list_filter_apply).performClick();
-        // 16 of the 20 of that age
-        await("the first page", () -> grid.getAdapter().getItemCount() == 16 && names(grid).get(0).startsWith("Piet"));
+        // some of the 30 of that age (the page size, 16 to 26, follows the scroll listener), and only they
+        await("the first page", () -> !names(grid).isEmpty() && piets.containsAll(names(grid)));
+        int first = grid.getAdapter().getItemCount();
 
-        grid.scrollToPosition(15);
-        await("the second page", () -> grid.getAdapter().getItemCount() == 20);
-        grid.scrollToPosition(19);
-        await("the last card", () -> names(grid).contains(Matches.store().byId(me.userId + 1).username));
+        grid.scrollToPosition(first - 1);
+        await("the second page", () -> grid.getAdapter().getItemCount() > first);
+        grid.scrollToPosition(grid.getAdapter().getItemCount() - 1);
+        await("the last card", () -> names(grid).contains(piets.get(0)) && piets.containsAll(names(grid)));
     }
 }

@@ -50,12 +50,12 @@ public class TopMatchesTest {
         Matches.closeChat();
     }
 
-    /** The cards a list shows: username view → the card's root. */
-    private static List<View> cards(RecyclerView list, int usernameId) {
+    /** The cards a list shows of the given members (other tests' members left out): username view → the card's root. */
+    private static List<View> cards(RecyclerView list, int usernameId, List<String> own) {
         List<View> out = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView name = list.getChildAt(i).findViewById(usernameId);
-            if (name != null && name.getText().length() > 0) {
+            if (name != null && own.contains(name.getText().toString())) {
                 out.add(list.getChildAt(i));
             }
         }
@@ -68,22 +68,23 @@ public class TopMatchesTest {
 
     @Test
     public void theBestMatchesComeFirstAndCardsAndLinksOpenTheirScreens() throws Exception {
-        Member anna = store().byUsername("AnnaBerlin");
-        login(anna);
+        Member[] own = Matches.quizMatches(4);
+        login(own[0]);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView teaser = main.findViewById(R.id.teaser_match_list);
-        await("the teaser", () -> cards(teaser, R.id.teaser_view_username).size() >= 3);
+        List<String> names = List.of(own[1].username, own[2].username, own[3].username);
+        await("the teaser", () -> cards(teaser, R.id.teaser_view_username, names).size() == 3);
 
-        // Jonas 86 %, Paul 64 %, Max 3 % with Anna (the quiz's seed answers)
-        List<View> cards = cards(teaser, R.id.teaser_view_username);
-        assertEquals("JonasMuc", name(cards.get(0), R.id.teaser_view_username));
-        assertEquals("PaulDD", name(cards.get(1), R.id.teaser_view_username));
-        assertEquals("MaxHH", name(cards.get(2), R.id.teaser_view_username));
+        // her best 100 %, middle 67 %, low 33 %
+        List<View> cards = cards(teaser, R.id.teaser_view_username, names);
+        assertEquals(own[1].username, name(cards.get(0), R.id.teaser_view_username));
+        assertEquals(own[2].username, name(cards.get(1), R.id.teaser_view_username));
+        assertEquals(own[3].username, name(cards.get(2), R.id.teaser_view_username));
 
         cards.get(0).findViewById(R.id.teaser_view_others_profile_image).performClick();
         Intent profile = nextStarted(main);
         assertEquals(ProfileOthersActivity.class.getName(), profile.getComponent().getClassName());
-        assertEquals(1004, ((User) profile.getParcelableExtra("user_item")).getId());
+        assertEquals(own[1].userId, ((User) profile.getParcelableExtra("user_item")).getId());
 
         int[] links = {R.id.button_match_view_all_matches, R.id.match_view_row_button_top_matches,
                 R.id.match_view_row_button_likes, R.id.fotoflirt_button, R.id.match_view_row_button_favorites,
@@ -103,11 +104,11 @@ public class TopMatchesTest {
 
     @Test
     public void theQuizScreenShowsTheTopMatchesInTheSavedOrderAndOpensTheirProfiles() throws Exception {
-        Member anna = store().byUsername("AnnaBerlin");
+        Member[] own = Matches.quizMatches(13);
         synchronized (store()) {
-            MatchModule.of(store()).matchFilter(anna).sort = MatchModule.SORT_MATCH;
+            MatchModule.of(store()).matchFilter(own[0]).sort = MatchModule.SORT_MATCH;
         }
-        login(anna);
+        login(own[0]);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         await("a question in the teaser", () -> main.findViewById(R.id.match_view_question_teaser_button).isShown()
                 && ((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.match_view_question_teaser)).getAdapter() != null);
@@ -117,8 +118,9 @@ public class TopMatchesTest {
         RecyclerView[] strip = new RecyclerView[1];
         await("the top matches", () -> (strip[0] = quiz.findViewById(R.id.qagame_row_top_matches_recycler)) != null
                 && strip[0].getChildCount() == 3 && strip[0].getChildAt(0).hasOnClickListeners());
-        // only matches of 50 % and more, best first: Jonas 86 %, Paul 64 % (Max, 3 %, is none), then "more"
-        int[] opens = {1004, 1008};
+        // only her matches of 50 % and more (no other test's member answered her questions), best
+        // first: best 100 %, middle 67 % (low, 33 %, is none), then "more"
+        int[] opens = {own[1].userId, own[2].userId};
         for (int i = 0; i < opens.length; i++) {
             strip[0].getChildAt(i).performClick();
             Intent profile = nextStarted(quiz);
