@@ -1,14 +1,18 @@
 package com.fenveria.lovequiz;
 
 import com.fenveria.lovequiz.Helper.AuthHelper;
+import com.fenveria.lovequiz.api.ApiClient;
 import com.fenveria.lovequiz.api.ApiConfig;
 import com.fenveria.lovequiz.model.UserItem;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import org.robolectric.util.ReflectionHelpers;
+
 import backend.BackendServer;
 import host.AndroidKeyStoreStandIn;
+import okhttp3.Dispatcher;
 
 /**
  * The backend replacement, started once per test class loader, with the app pointed at it, and
@@ -16,6 +20,7 @@ import host.AndroidKeyStoreStandIn;
  */
 public final class TestBackend {
     private static BackendServer server;
+    private static int members;
 
     private TestBackend() {
     }
@@ -28,6 +33,17 @@ public final class TestBackend {
         // Each Robolectric sandbox has a server of its own: the setting follows the one in use.
         System.setProperty(ApiConfig.BACKEND_PROPERTY, server.url());
         return server;
+    }
+
+    /** The app's API requests under way, for a test that lets them finish before it acts as a member would. */
+    public static int requestsUnderWay() {
+        Dispatcher calls = ReflectionHelpers.getField(ApiClient.getInstance(), "dispatcher");
+        return calls.runningCallsCount() + calls.queuedCallsCount();
+    }
+
+    /** A username no other member of this sandbox's backend has: the name and a number counted across all tests. */
+    public static synchronized String username(String name) {
+        return name + (++members);
     }
 
     /**

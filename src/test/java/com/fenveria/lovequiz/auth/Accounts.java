@@ -33,7 +33,6 @@ import backend.Store;
 
 /** The auth tests' own members (no other test's data changes), stored credentials, and waiting for the network. */
 public final class Accounts {
-    private static int next;
 
     private Accounts() {
     }
@@ -45,7 +44,7 @@ public final class Accounts {
     /** A new member "Name<n>" with e-mail "name<n>@example.org" and password "pw-Name<n>". */
     public static Member member(String name) {
         Member m = new Member();
-        m.username = name + (++next);
+        m.username = TestBackend.username(name);
         m.email = m.username.toLowerCase() + "@example.org";
         m.password = "pw-" + m.username;
         m.gender = 2;

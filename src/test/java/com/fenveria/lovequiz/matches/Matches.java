@@ -31,7 +31,6 @@ import backend.Store;
 
 /** The match tests' own members (no other test's data changes), logging in, waiting, finding views. */
 final class Matches {
-    private static int next;
     private static final List<MessageService> services = new ArrayList<>();
 
     private Matches() {
@@ -47,7 +46,7 @@ final class Matches {
      */
     static Member member(String name, int gender, int searchGender, String city, int birthYear) {
         Member m = new Member();
-        m.username = name + (++next);
+        m.username = TestBackend.username(name);
         m.email = m.username.toLowerCase() + "@example.org";
         m.password = "pw-" + m.username;
         m.gender = gender;

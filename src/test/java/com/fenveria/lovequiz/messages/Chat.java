@@ -23,7 +23,6 @@ import backend.Store;
 
 /** The tests' own members and threads (no other test's data changes), logging in, waiting for the network. */
 final class Chat {
-    private static int next;
 
     private Chat() {
     }
@@ -39,7 +38,7 @@ final class Chat {
     /** A new member "Name<n>" with password "pw-<name>"; gender 1 m, 2 f. */
     static Member member(String name, int gender, boolean paid) {
         Member m = new Member();
-        m.username = name + (++next);
+        m.username = TestBackend.username(name);
         m.email = m.username.toLowerCase() + "@example.org";
         m.password = "pw-" + m.username;
         m.gender = gender;

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.fenveria.lovequiz.MainActivity;
 import com.fenveria.lovequiz.R;
 import com.fenveria.lovequiz.Screens;
+import com.fenveria.lovequiz.TestBackend;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,9 @@ public class MessageListTest {
         MessageModule.Thread withTom = Chat.post(me, tom, "Hi Tom");
         RecyclerView list = openList(me);
         Chat.await("threads", () -> row(list, ben) != null && row(list, tom) != null);
+        // the screen loads the list more than once as it opens; a reload still under way would show
+        // the threads as they were before the marks below
+        Chat.await("the list loaded", () -> TestBackend.requestsUnderWay() == 0);
         MainActivity main = (MainActivity) list.getContext();
         Screens.save(main, "messages-list");
         assertTrue(row(list, ben).findViewById(R.id.message_row_unread).isShown());

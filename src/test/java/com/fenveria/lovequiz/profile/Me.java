@@ -48,7 +48,6 @@ import backend.Store;
 
 /** The profile tests' own members (no other test's data changes), logging in, the own profile tab, waiting. */
 final class Me {
-    private static int next;
 
     private Me() {
     }
@@ -63,7 +62,7 @@ final class Me {
      */
     static Member member(String name, boolean paid) {
         Member m = new Member();
-        m.username = "Prof" + name + (++next);
+        m.username = TestBackend.username("Prof" + name);
         m.email = m.username.toLowerCase() + "@example.org";
         m.password = "pw-" + m.username;
         m.gender = 2;

@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.time.LocalDate;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import backend.Member;
@@ -34,7 +33,6 @@ import backend.Store;
 
 /** Small shared steps of the quiz tests: a fresh member, logging in, waiting, finding rows. */
 final class QuizUi {
-    private static final AtomicInteger COUNTER = new AtomicInteger();
 
     private QuizUi() {
     }
@@ -42,7 +40,7 @@ final class QuizUi {
     /** A new member (male, looking for women) with no quiz answers, so tests don't share state. */
     static Member newMember(Store store, String name) {
         Member m = new Member();
-        m.username = name + COUNTER.incrementAndGet();
+        m.username = TestBackend.username(name);
         m.email = m.username.toLowerCase() + "@example.org";
         m.password = "quiz-test-1";
         m.gender = 1;

@@ -21,7 +21,7 @@ import com.fenveria.lovequiz.NotificationDetailChange;
 import com.fenveria.lovequiz.R;
 import com.fenveria.lovequiz.SettingDetailActivity;
 import com.fenveria.lovequiz.SimpleViewer;
-import com.fenveria.lovequiz.api.ApiClient;
+import com.fenveria.lovequiz.TestBackend;
 import com.fenveria.lovequiz.auth.Accounts;
 
 import org.junit.Test;
@@ -29,12 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import backend.Member;
 import backend.SettingsModule;
-import okhttp3.Dispatcher;
 
 /** The notifications, messages, advanced and support pages, and the contact form. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,10 +69,7 @@ public class SettingsPagesTest {
         Switch blur = page.findViewById(R.id.settings_detail_messages_blur_images);
         Accounts.await("the loaded setting", blur::isChecked);
         // the switch's listener sends the loaded value back; the change must not overtake it
-        Field field = ApiClient.class.getDeclaredField("dispatcher");
-        field.setAccessible(true);
-        Dispatcher calls = (Dispatcher) field.get(ApiClient.getInstance());
-        Accounts.await("the loaded value sent back", () -> calls.runningCallsCount() == 0);
+        Accounts.await("the loaded value sent back", () -> TestBackend.requestsUnderWay() == 0);
 
         blur.performClick();
         Accounts.await("the saved setting", () -> !settings().blurImages(me));
