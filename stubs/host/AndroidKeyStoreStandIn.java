@@ -82,10 +82,17 @@ public final class AndroidKeyStoreStandIn extends Provider {
 
         @Override
         public void initialize(AlgorithmParameterSpec params, SecureRandom random) throws InvalidAlgorithmParameterException {
-            if (!(params instanceof KeyPairGeneratorSpec)) {
+            // The provider is installed once per JVM, by the first Robolectric sandbox; a caller in
+            // another sandbox hands in its own sandbox's KeyPairGeneratorSpec class, so it is
+            // known by its name, not by this sandbox's class.
+            if (params == null || !params.getClass().getName().equals(KeyPairGeneratorSpec.class.getName())) {
                 throw new InvalidAlgorithmParameterException("KeyPairGeneratorSpec expected");
             }
-            alias = ((KeyPairGeneratorSpec) params).getKeystoreAlias();
+            try {
+                alias = (String) params.getClass().getMethod("getKeystoreAlias").invoke(params);
+            } catch (ReflectiveOperationException e) {
+                throw new InvalidAlgorithmParameterException(e);
+            }
         }
 
         @Override
