@@ -57,6 +57,7 @@ public final class Accounts {
 
     /** What the app keeps after a login on an earlier run (username, encrypted password), with no session now. */
     public static void storeCredentials(String username, String password) {
+        forgetCredentials();
         AuthHelper.getInstance().verifyPassword(password);
         Preferences.getInstance().putString("username", username);
     }
@@ -81,8 +82,12 @@ public final class Accounts {
         }
     }
 
-    /** A first start: no stored credentials. */
+    /**
+     * A first start: no session, no stored credentials, as the app's logout leaves it (an earlier
+     * test, also one in the other sandbox, may have left a session or deleted the key pair).
+     */
     public static void forgetCredentials() {
+        AuthHelper.getInstance().clearCredentials();
         Preferences.getInstance().remove("username");
         Preferences.getInstance().remove("password");
     }
