@@ -9,6 +9,7 @@ import com.fenveria.lovequiz.Helper.AuthHelper;
 import com.fenveria.lovequiz.Helper.Preferences;
 import com.fenveria.lovequiz.LoveQuiz;
 import com.fenveria.lovequiz.TestBackend;
+import com.fenveria.lovequiz.auth.Accounts;
 import com.fenveria.lovequiz.model.UserItem;
 
 import org.junit.Before;
@@ -29,6 +30,7 @@ public class AuthHelperLoginTest {
     @Before
     public void setUp() {
         backend = TestBackend.get();
+        Accounts.forgetCredentials();
     }
 
     /** The user on success, else the error. */
