@@ -100,6 +100,7 @@ public class MessageListTest {
         }
         RecyclerView list = openList(me);
         Chat.await("first page", () -> list.getAdapter().getItemCount() >= 14);
+        Chat.await("the list loaded", () -> TestBackend.requestsUnderWay() == 0);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         Chat.await("second page", () -> list.getAdapter().getItemCount() == 16);
     }
