@@ -130,10 +130,16 @@ public class ProfileEditController implements View.OnClickListener
                     }
 
                     // Cells are set before busy is cleared, so Save never works on a half-filled
-                    // adapter.
-                    adapter.updateItemsWithDiff( data );
-                    loader.hide();
-                    busy = false;
+                    // adapter. On the UI thread: from this thread the adapter drops them while a
+                    // layout pass runs.
+                    activity.runOnUiThread( new Runnable() {
+                        @Override
+                        public void run() {
+                            adapter.updateItemsWithDiff( data );
+                            loader.hide();
+                            busy = false;
+                        }
+                    } );
                 }
                 catch ( Exception e )
                 {
@@ -180,9 +186,15 @@ public class ProfileEditController implements View.OnClickListener
                         }
                     }
 
-                    adapter.updateItemsWithDiff( data );
-                    loader.hide();
-                    busy = false;
+                    // On the UI thread, as above.
+                    activity.runOnUiThread( new Runnable() {
+                        @Override
+                        public void run() {
+                            adapter.updateItemsWithDiff( data );
+                            loader.hide();
+                            busy = false;
+                        }
+                    } );
                 }
                 catch ( Exception e )
                 {
