@@ -50,6 +50,14 @@ public final class TestBackend {
      * Logs in as the app does after the login form; fails unless the member is logged in.
      */
     public static void login(String username, String password) throws Exception {
+        Object user = loginResult(username, password);
+        if (!(user instanceof UserItem)) {
+            throw new AssertionError("login of " + username + ": " + user);
+        }
+    }
+
+    /** Logs in as the app does after the login form: the member on success, else the error. */
+    public static Object loginResult(String username, String password) throws Exception {
         get();
         CompletableFuture<Object> result = new CompletableFuture<>();
         AuthHelper.getInstance().loginWithCredentials(username, password, new AuthHelper.LoginCallback() {
@@ -63,9 +71,6 @@ public final class TestBackend {
                 result.complete(e);
             }
         });
-        Object user = result.get(10, TimeUnit.SECONDS);
-        if (!(user instanceof UserItem)) {
-            throw new AssertionError("login of " + username + ": " + user);
-        }
+        return result.get(10, TimeUnit.SECONDS);
     }
 }

@@ -129,17 +129,7 @@ public class ProfileEditController implements View.OnClickListener
                         }
                     }
 
-                    // Cells are set before busy is cleared, so Save never works on a half-filled
-                    // adapter. On the UI thread: from this thread the adapter drops them while a
-                    // layout pass runs.
-                    activity.runOnUiThread( new Runnable() {
-                        @Override
-                        public void run() {
-                            adapter.updateItemsWithDiff( data );
-                            loader.hide();
-                            busy = false;
-                        }
-                    } );
+                    showCells( data );
                 }
                 catch ( Exception e )
                 {
@@ -155,6 +145,22 @@ public class ProfileEditController implements View.OnClickListener
 
             @Override
             public void onError(Exception ex) {
+                loader.hide();
+                busy = false;
+            }
+        } );
+    }
+
+    /**
+     * Cells are set before busy is cleared, so Save never works on a half-filled adapter. On the UI
+     * thread: from the network thread the adapter drops them while a layout pass runs.
+     */
+    private void showCells( final ArrayList<Question> data )
+    {
+        activity.runOnUiThread( new Runnable() {
+            @Override
+            public void run() {
+                adapter.updateItemsWithDiff( data );
                 loader.hide();
                 busy = false;
             }
@@ -186,15 +192,7 @@ public class ProfileEditController implements View.OnClickListener
                         }
                     }
 
-                    // On the UI thread, as above.
-                    activity.runOnUiThread( new Runnable() {
-                        @Override
-                        public void run() {
-                            adapter.updateItemsWithDiff( data );
-                            loader.hide();
-                            busy = false;
-                        }
-                    } );
+                    showCells( data );
                 }
                 catch ( Exception e )
                 {

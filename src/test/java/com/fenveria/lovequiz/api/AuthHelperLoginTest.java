@@ -33,26 +33,9 @@ public class AuthHelperLoginTest {
         Accounts.forgetCredentials();
     }
 
-    /** The user on success, else the error. */
-    private Object login(String username, String password) throws Exception {
-        CompletableFuture<Object> result = new CompletableFuture<>();
-        AuthHelper.getInstance().loginWithCredentials(username, password, new AuthHelper.LoginCallback() {
-            @Override
-            public void onSuccess(UserItem user) {
-                result.complete(user);
-            }
-
-            @Override
-            public void onError(Exception e, UserItem user) {
-                result.complete(e);
-            }
-        });
-        return result.get(10, TimeUnit.SECONDS);
-    }
-
     @Test
     public void goodCredentialsStoreTheMemberAndToken() throws Exception {
-        Object result = login("AnnaBerlin", "anna-herz-1");
+        Object result = TestBackend.loginResult("AnnaBerlin", "anna-herz-1");
 
         UserItem user = (UserItem) result;
         assertEquals(1001, user.getUserId());
@@ -63,16 +46,16 @@ public class AuthHelperLoginTest {
 
     @Test
     public void wrongPasswordAndUnknownMemberGiveTheirErrorTypes() throws Exception {
-        ApiException wrong = (ApiException) login("AnnaBerlin", "falsch");
+        ApiException wrong = (ApiException) TestBackend.loginResult("AnnaBerlin", "falsch");
         assertEquals(ApiException.ApiErrorType.PASSWORD_INVALID, wrong.getType());
 
-        ApiException unknown = (ApiException) login("Niemand", "egal");
+        ApiException unknown = (ApiException) TestBackend.loginResult("Niemand", "egal");
         assertEquals(ApiException.ApiErrorType.USER_NOT_FOUND, unknown.getType());
     }
 
     @Test
     public void aTokenErrorLogsInAgainAndResendsTheRequest() throws Exception {
-        assertTrue(login("MaxHH", "max-quiz-2") instanceof UserItem);
+        assertTrue(TestBackend.loginResult("MaxHH", "max-quiz-2") instanceof UserItem);
         String oldToken = AuthHelper.getInstance().getAuthToken();
         Member max = backend.store().byId(1002);
         backend.store().revokeAllTokens(max);
