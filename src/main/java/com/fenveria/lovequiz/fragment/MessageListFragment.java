@@ -629,8 +629,10 @@ public class MessageListFragment extends BaseFragment2 implements
                 // Update the adapter
                 if (page == 1) {
                     // Page 1 replaces the list, so resume, refresh and badge reloads start over.
-                    // Later pages append.
+                    // Later pages append. The scroll listener starts over with it: a next page it
+                    // asked for while this load was under way was dropped, not loaded.
                     threadAdapter.replaceMessages(threads);
+                    endlessScroll.reset();
                 } else {
                     threadAdapter.appendMessages(threads);
                 }
