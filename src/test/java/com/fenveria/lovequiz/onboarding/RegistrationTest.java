@@ -2,7 +2,6 @@ package com.fenveria.lovequiz.onboarding;
 
 import static com.fenveria.lovequiz.onboarding.Steps.click;
 import static com.fenveria.lovequiz.onboarding.Steps.error;
-import static com.fenveria.lovequiz.onboarding.Steps.idle;
 import static com.fenveria.lovequiz.onboarding.Steps.type;
 import static com.fenveria.lovequiz.onboarding.Steps.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -88,10 +87,8 @@ public class RegistrationTest {
         type(registration, R.id.register_input_email, email);
         type(registration, R.id.register_input_password, password);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        for (int i = 0; i < 10; i++) {
-            idle();
-            Thread.sleep(50);
-        }
+        // the form sends nothing while a field's server check is under way
+        waitFor(registration, () -> pendingChecks(registration) == 0);
     }
 
     private static int pendingChecks(Activity registration) {
@@ -202,10 +199,7 @@ public class RegistrationTest {
         fillIn(registration, name, name.toLowerCase() + "@example.org", "geheim-123");
         int members = backend.store().members().size();
         click(registration.findViewById(R.id.register_finish));
-        for (int i = 0; i < 10; i++) {
-            idle();
-            Thread.sleep(50);
-        }
+        waitFor(registration, () -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
         assertNull(backend.store().byUsername(name));
         assertEquals(members, backend.store().members().size());
         assertNull(shadowOf(registration).getNextStartedActivity());
