@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.fenveria.lovequiz.MatchListActivity;
 import com.fenveria.lovequiz.QAGameActivity;
 import com.fenveria.lovequiz.R;
+import com.fenveria.lovequiz.TestBackend;
 import com.fenveria.lovequiz.SettingDetailActivity;
 import com.fenveria.lovequiz.SettingsActivity;
 
@@ -59,10 +60,10 @@ public class MatchListTest {
 
     /**
      * Opens the filter from the toolbar: the sheet. A list answer updates the cards first and the
-     * sheet's controls right after; the short wait lets both land before the controls are used.
+     * sheet's controls right after; the wait lets both land before the controls are used.
      */
     static Dialog filter(Activity list) throws InterruptedException {
-        Thread.sleep(200);
+        await("the list's answers", () -> TestBackend.requestsUnderWay() == 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(list).clickMenuItem(1));
         Dialog sheet = ShadowDialog.getLatestDialog();
