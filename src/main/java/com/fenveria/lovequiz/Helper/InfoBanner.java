@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ArrayAdapter;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -72,6 +73,8 @@ public class InfoBanner implements View.OnClickListener {
                 int shown = Math.min(PREVIEW_COUNT, adapter.getCount());
                 for (int i = 0; i < shown; i++) {
                     View avatar = adapter.getView(i, null, preview);
+                    // The item's image has a fixed size of its own; here it takes the avatar's box.
+                    avatar.findViewById(R.id.visitor_list_item_image).setLayoutParams(new FrameLayout.LayoutParams(size, size));
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
                     params.setMargins(0, 0, margin, 0);
                     preview.addView(avatar, params);
