@@ -11,6 +11,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.fenveria.lovequiz.api.ApiCall;
 import com.fenveria.lovequiz.api.ApiClient;
 import com.fenveria.lovequiz.api.ApiEndpoint;
 import com.fenveria.lovequiz.api.ApiParams;
@@ -73,14 +74,36 @@ public class ContactFormActivity extends AppCompatActivity implements View.OnCli
 
             @Override
             public void onError(final Exception asyncError) {
-
+                showSendFailed();
             }
 
             @Override
             public void onTimeout(final Exception timeoutError) {
 
             }
-        }).start();
+        }).start().setListener(new ApiCall.Listener() {
+            @Override
+            public void onComplete() {
+                showSendFailed();
+            }
+
+            @Override
+            public void onProgress(int retryNo) {
+
+            }
+        });
+    }
+
+    private void showSendFailed() {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                sendButton.setEnabled(true);
+                CustomToast.Builder toast = new CustomToast.Builder(context);
+                toast.setMessage("Deine Nachricht konnte nicht gesendet werden.");
+                toast.build().show();
+            }
+        });
     }
 
     @Override
