@@ -50,7 +50,7 @@ public class BadgeTabLayout extends TabLayout {
         int moveMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 11,
                 context.getResources().getDisplayMetrics());
 
-        ViewPropertyAnimator animatorBadge = badge.animate().alpha(0).setDuration(300)
+        ViewPropertyAnimator animatorBadge = badge.animate().alpha(0).setDuration(300).setStartDelay(0)
                 .setInterpolator(Interpolators.getInterpolator());
         ViewPropertyAnimator animatorTitle = title.animate().translationX(moveMargin)
                 .setStartDelay(300).setDuration(300)
@@ -133,7 +133,7 @@ public class BadgeTabLayout extends TabLayout {
                 .setDuration(300).setStartDelay(300)
                 .setInterpolator(Interpolators.getInterpolator());
         ViewPropertyAnimator animatorTitle = title.animate().translationX(0f)
-                .setDuration(300)
+                .setDuration(300).setStartDelay(0)
                 .setInterpolator(Interpolators.getInterpolator());
         animatorBadge.start();
         animatorTitle.start();
