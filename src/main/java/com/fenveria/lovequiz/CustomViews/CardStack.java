@@ -217,6 +217,10 @@ public class CardStack extends RelativeLayout implements View.OnTouchListener, V
             return;
         }
 
+        for (View card : cardViews) removeView(card);
+        cardViews.clear();
+        loadedCount = 0;
+
         gestureDetector = new GestureDetectorCompat(context, new GestureListener());
         scroller = new OverScroller(this.context);
         scroller.setFriction(0.063750006f);
@@ -265,8 +269,9 @@ public class CardStack extends RelativeLayout implements View.OnTouchListener, V
                     public void onGlobalLayout() {
                         // The intro runs once, on the first layout of the top card, when sizes are
                         // known.
-                        if (observer.isAlive()) {
-                            observer.removeOnGlobalLayoutListener(this);
+                        ViewTreeObserver live = CardStack.this.getViewTreeObserver();
+                        if (live.isAlive()) {
+                            live.removeOnGlobalLayoutListener(this);
                         }
                         for (int i = 0; i < animators.length; i++) {
                             SoftReference animatorRef = animators[i];
@@ -551,7 +556,7 @@ public class CardStack extends RelativeLayout implements View.OnTouchListener, V
     }
 
     private void registerLayoutListener() {
-        if (treeObserver == null) {
+        if (treeObserver == null || !treeObserver.isAlive()) {
             treeObserver = getViewTreeObserver();
         }
         if (treeObserver.isAlive()) {
@@ -814,7 +819,7 @@ public class CardStack extends RelativeLayout implements View.OnTouchListener, V
 
     @Override
     public void onGlobalLayout() {
-        if (treeObserver == null) {
+        if (treeObserver == null || !treeObserver.isAlive()) {
             treeObserver = getViewTreeObserver();
         }
 
