@@ -85,9 +85,9 @@ public class CircularImageView extends AppCompatImageView implements ViewTreeObs
     private void init() {
         try {
             context = getContext();
-            // Throws when the view is not hosted directly by an Activity context
+            // Null when the view is not hosted directly by an Activity context
             Activity activity;
-            activity = (Activity) context;
+            activity = context instanceof Activity ? (Activity) context : null;
             if (treeObserver == null)
                 treeObserver = getViewTreeObserver();
             if(treeObserver.isAlive()) {
@@ -120,10 +120,12 @@ public class CircularImageView extends AppCompatImageView implements ViewTreeObs
     }
 
     /**
-     * Does nothing until a bitmap is stored. Rebuilds the shader, bounds and matrix from the
+     * Sets up the border paint, then stops until a bitmap is stored. Rebuilds the shader, bounds and matrix from the
      * current size, so it has to run again whenever size, inset or bitmap changes.
      */
     private void updateShader() {
+        borderPaint.setColor(borderColor);
+        borderPaint.setStyle(Paint.Style.FILL);
         if (bitmap == null)
             return;
         shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
@@ -133,8 +135,6 @@ public class CircularImageView extends AppCompatImageView implements ViewTreeObs
         bitmapWidth = bitmap.getWidth();
         bitmapHeight = bitmap.getHeight();
         bitmapPaint.setShader(shader);
-        borderPaint.setColor(borderColor);
-        borderPaint.setStyle(Paint.Style.FILL);
         updateMatrix();
     }
 
@@ -203,8 +203,8 @@ public class CircularImageView extends AppCompatImageView implements ViewTreeObs
                 drawable.setBounds(toRect(drawableBounds));
                 drawable.draw(canvas);
             } else if (drawable instanceof BitmapDrawable) {
-                // Bitmap drawables draw only through the shader. A BitmapDrawable passed to
-                // setImageDrawable alone leaves bitmapWidth at 0 and draws nothing.
+                // Bitmap drawables draw only through the shader, built from the bitmap that
+                // setImageDrawable stores.
                 if (bitmapWidth == 0 || bitmapHeight == 0)
                     return;
                 bitmapPaint.setAlpha(alpha);
@@ -241,6 +241,7 @@ public class CircularImageView extends AppCompatImageView implements ViewTreeObs
                 if (circle)
                     cornerRadius = viewWidth / 2;
                 sized = true;
+                getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         } if(treeObserver.isAlive())
             treeObserver.removeOnPreDrawListener(this);
@@ -280,6 +281,11 @@ public class CircularImageView extends AppCompatImageView implements ViewTreeObs
             return;
         }
         super.setImageDrawable(drawable);
+        if (drawable instanceof BitmapDrawable) {
+            bitmap = ((BitmapDrawable) drawable).getBitmap();
+            if (borderPaint != null)
+                updateShader();
+        }
     }
 
     /**
