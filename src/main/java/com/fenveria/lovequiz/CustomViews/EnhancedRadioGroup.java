@@ -54,7 +54,8 @@ public class EnhancedRadioGroup extends RadioGroup implements RadioGroup.OnCheck
     }
 
     private void dispatchCheckedChange(RadioGroup group, int checkedId) {
-        // Clearing the check (-1) and repeating the current id are ignored. lastCheckedId starts
+        // Clearing the check (-1) dispatches nothing but resets lastCheckedId to 0; repeating the
+        // current id is ignored. lastCheckedId starts
         // at 0, so the first positive id always dispatches. Null entries in the list are skipped.
         if(checkedId != lastCheckedId && checkedId > 0) {
             View rb = findViewById(checkedId);
@@ -81,6 +82,8 @@ public class EnhancedRadioGroup extends RadioGroup implements RadioGroup.OnCheck
             }
 
             lastCheckedId = checkedId;
+        } else if (checkedId < 0) {
+            lastCheckedId = 0;
         }
     }
 }
