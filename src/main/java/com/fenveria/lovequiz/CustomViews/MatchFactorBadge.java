@@ -51,7 +51,7 @@ public class MatchFactorBadge extends View implements ViewTreeObserver.OnPreDraw
   private float pulseRadius = 0;
   private int pulseAlpha = 0;
 
-  private double lastMatchFactor;
+  private double lastMatchFactor = -1;
   /**
    * -1 means no factor has been set yet. onDraw then draws only the empty badge, with no text and
    * no logo.
@@ -219,7 +219,8 @@ public class MatchFactorBadge extends View implements ViewTreeObserver.OnPreDraw
     if (this.matchFactor == 0) {
       pulsePaint.setColor(badgeColor);
     }
-    // lastMatchFactor starts at 0.0, so a first call with 0 does not invalidate. Repeating the
+    pulsePaint.setAlpha(pulseAlpha);
+    // lastMatchFactor starts at -1, matching the initial factor. Repeating the
     // same value only updates the paints.
     if (lastMatchFactor != this.matchFactor) {
       lastMatchFactor = this.matchFactor;
