@@ -50,7 +50,7 @@ public class MessageInputBackground extends LinearLayout {
 
   private float computeCornerRadius() {
     // getHeight() / 2 is integer division, so an odd height of 41 contributes 20.
-    return MathUtils.clampFloat(cornerRadius - getHeight() / 2, cornerRadius - getHeight() / 2, 100);
+    return MathUtils.clampFloat(Math.min(cornerRadius, getHeight() / 2), 0, 100);
   }
 
   private void initView() {
