@@ -35,8 +35,8 @@ public class StorageBar extends View implements ViewTreeObserver.OnPreDrawListen
   }
 
   private RectF computeFillBounds() {
-    // The fill's right edge is barBounds.right scaled by fraction; for example, 400 * 0.25 = 100.
-    fillBounds.set(barBounds.left, barBounds.top, barBounds.right * fraction, barBounds.bottom);
+    // The fill's right edge is barBounds.left plus the bar width scaled by fraction; for example, 0 + 400 * 0.25 = 100.
+    fillBounds.set(barBounds.left, barBounds.top, barBounds.left + barBounds.width() * fraction, barBounds.bottom);
     return fillBounds;
   }
 
