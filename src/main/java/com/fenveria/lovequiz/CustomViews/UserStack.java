@@ -246,7 +246,7 @@ public class UserStack extends FrameLayout implements ViewTreeObserver.OnGlobalL
         item.setGravity(Gravity.CENTER);
         item.setBackground(getResources().getDrawable(R.drawable.profile_visitors_count_item_background));
         item.setTextColor(getResources().getColor(R.color.white));
-        item.setTextSize(size);
+        item.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
         // itemViews holds only item containers at this point, because the count view is added
         // after it. For example, totalCount 10 with three items gives "+7".
         item.setText(String.format(Locale.getDefault(), "+%d", (totalCount - itemViews.size())));
