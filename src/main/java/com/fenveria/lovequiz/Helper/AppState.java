@@ -91,6 +91,10 @@ public class AppState {
         badgeListeners.remove(listener);
     }
 
+    public void removeListener(SessionListener listener) {
+        sessionListeners.remove(listener);
+    }
+
     /**
      * Fetches the counts, which the server sends under "user". Failures keep the last counts.
      */
