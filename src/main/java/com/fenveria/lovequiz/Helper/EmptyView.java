@@ -54,8 +54,7 @@ public class EmptyView implements Animator.AnimatorListener
         {
             Log.e(TAG, "Container not found!");
         }
-
-        if (!(this.container.getParent() instanceof RelativeLayout))
+        else if (!(this.container.getParent() instanceof RelativeLayout))
         {
             Log.e(TAG, "Parent container must be a relative layout!");
         }
@@ -85,8 +84,7 @@ public class EmptyView implements Animator.AnimatorListener
         {
             Log.e(TAG, "Container not found!");
         }
-
-        if (!(this.container.getParent() instanceof RelativeLayout))
+        else if (!(this.container.getParent() instanceof RelativeLayout))
         {
             Log.e(TAG, "Parent container must be a relative layout!");
         }
