@@ -63,9 +63,10 @@ public abstract class LayoutReadyFragment extends Fragment implements ViewTreeOb
     @Override
     public void onGlobalLayout()
     {
-        if (this.viewTreeObserver != null && this.viewTreeObserver.isAlive())
+        ViewTreeObserver observer = this.view != null ? this.view.getViewTreeObserver() : this.viewTreeObserver;
+        if (observer != null && observer.isAlive())
         {
-            this.viewTreeObserver.removeOnGlobalLayoutListener(this);
+            observer.removeOnGlobalLayoutListener(this);
         }
 
         if (!this.layoutDone)
