@@ -213,9 +213,12 @@ public class NetworkMonitor
      */
     public void addListener(NetworkStateListener listener)
     {
-        if (!listeners.contains(listener))
+        synchronized (listeners)
         {
-            listeners.add(listener);
+            if (!listeners.contains(listener))
+            {
+                listeners.add(listener);
+            }
         }
     }
 
@@ -232,9 +235,16 @@ public class NetworkMonitor
      */
     private void notifyListeners(ConnectionState state)
     {
-        for (int i = 0; i < listeners.size(); i++)
+        ArrayList<NetworkStateListener> snapshot;
+
+        synchronized (listeners)
         {
-            NetworkStateListener listener = listeners.get(i);
+            snapshot = new ArrayList<>(listeners);
+        }
+
+        for (int i = 0; i < snapshot.size(); i++)
+        {
+            NetworkStateListener listener = snapshot.get(i);
 
             if (listener != null)
             {
@@ -248,9 +258,12 @@ public class NetworkMonitor
      */
     public void removeListener(NetworkStateListener listener)
     {
-        if (listeners.contains(listener))
+        synchronized (listeners)
         {
-            listeners.remove(listener);
+            if (listeners.contains(listener))
+            {
+                listeners.remove(listener);
+            }
         }
     }
 }
