@@ -17,6 +17,6 @@ public class StoppableGridLayoutManager extends GridLayoutManager
 
     protected StoppableGridLayoutManager()
     {
-        super(null, 0);
+        super(null, 1);
     }
 }
