@@ -36,7 +36,7 @@ public abstract class AdapterChangeTracker implements ListUpdateCallback {
 
     @Override
     public void onMoved(int positionStart, int itemCount) {
-        changeCount += itemCount;
+        changeCount++;
         onItemsChanged(positionStart,itemCount);
     }
 
