@@ -330,8 +330,8 @@ public abstract class BaseRecyclerAdapter
             }
         }
 
-        int start = items.size();
-        postRangeChanged(start, start + duplicates);
+        int start = items.size() - duplicates;
+        postRangeChanged(start, duplicates);
         // Toggles the loading item first, then the pending header and footer.
         updateLoadingItem(list.size(), false);
         applyPendingChanges();
@@ -376,10 +376,10 @@ public abstract class BaseRecyclerAdapter
 
                 if (footerItemIndex > -1) {
                     // A present footer is removed only when its stored position is not the last
-                    // index, and removal uses that stored position.
+                    // index, and removal uses its current index.
                     if (footerItem.getPosition() != size() - 1) {
-                        items.remove(footerItem.getPosition());
-                        postItemRemoved(footerItem.getPosition());
+                        items.remove(footerItemIndex);
+                        postItemRemoved(footerItemIndex);
                         footerItem.setPosition(footerItemIndex);
                     }
                 } else {
@@ -454,7 +454,7 @@ public abstract class BaseRecyclerAdapter
     }
 
     /**
-     * Looks up holders for positions from findFirstVisibleItemPosition() up to, but not including,
+     * Looks up holders for positions from findFirstVisibleItemPosition() through
      * findLastVisibleItemPosition(). The result is empty when either value is negative.
      */
     protected ArrayList<BaseViewHolder> getVisibleHolders() {
@@ -477,7 +477,7 @@ public abstract class BaseRecyclerAdapter
         }
 
         if (startPosition > -1 && endPosition > -1) {
-            for (int i = startPosition; i < endPosition; i++) {
+            for (int i = startPosition; i <= endPosition; i++) {
                 BaseViewHolder holder = (BaseViewHolder)recyclerView.findViewHolderForLayoutPosition(i);
                 if (holder != null) holders.add(holder);
             }
@@ -539,7 +539,7 @@ public abstract class BaseRecyclerAdapter
 
     /**
      * On an empty list, position must be 0 or add throws. Otherwise the entry is replaced in
-     * place. Both branches post an insert.
+     * place. The first branch posts an insert and the second posts a change.
      */
     protected synchronized void setItemAt(Object item, int position) {
         if (items.size() == 0) {
@@ -547,7 +547,12 @@ public abstract class BaseRecyclerAdapter
             postItemInserted(position);
         } else {
             items.set(position, item);
-            postItemInserted(position);
+            final int pos = position;
+            activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    BaseRecyclerAdapter.this.notifyItemChanged(pos);
+                }
+            });
         }
     }
 
@@ -584,8 +589,8 @@ public abstract class BaseRecyclerAdapter
             dups++;
         }
 
-        int start = items.size();
-        postRangeChanged(start, start + dups);
+        int start = items.size() - dups;
+        postRangeChanged(start, dups);
         updateLoadingItem(list.size(), false);
         applyPendingChanges();
 
@@ -685,7 +690,7 @@ public abstract class BaseRecyclerAdapter
         }
 
         items.add(item);
-        postItemInserted(items.size());
+        postItemInserted(items.size() - 1);
     }
 
     /**
@@ -695,7 +700,7 @@ public abstract class BaseRecyclerAdapter
     protected synchronized void addItemMaybeUnique(Object item, boolean unique) {
         if (unique || !loadingMore || callback == null) {
             items.add(item);
-            postItemInserted(items.size());
+            postItemInserted(items.size() - 1);
             return;
         }
 
@@ -833,7 +838,7 @@ public abstract class BaseRecyclerAdapter
                 postItemRemoved(loadingPosition);
             } else {
                 items.add(obj);
-                postItemInserted(size());
+                postItemInserted(size() - 1);
             }
         } catch (Exception e) {
             Log.e("BaseRecyclerAdapter", e.getMessage(), e);
@@ -852,7 +857,7 @@ public abstract class BaseRecyclerAdapter
             animating = true;
             if (!containsItem(item)) {
                 items.add(item);
-                postItemInserted(items.size());
+                postItemInserted(items.size() - 1);
             }
         } catch (Exception e) {
         }
@@ -989,9 +994,9 @@ public abstract class BaseRecyclerAdapter
             }
 
             if (removed.size() > 0) {
-                for (int i = 0; i < removed.size(); i++) {
+                for (int i = removed.size() - 1; i >= 0; i--) {
                     final int pos = (int)removed.get(i);
-                    if (isValidIndex(items, pos))
+                    if (pos < oldSize)
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 BaseRecyclerAdapter.this.notifyItemRemoved(pos);
