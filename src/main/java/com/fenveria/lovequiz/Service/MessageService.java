@@ -200,7 +200,7 @@ public class MessageService extends Service implements NetworkMonitor.NetworkSta
 
     /**
      * Single consumer of outgoingQueue. It sleeps on queueLock until there is something to send
-     * and the socket is marked connected.
+     * and the socket is marked connected and logged in.
      */
     private class OutgoingQueueWorker implements Runnable {
 
@@ -209,8 +209,8 @@ public class MessageService extends Service implements NetworkMonitor.NetworkSta
             try {
                 synchronized (queueLock) {
                     // A loop rather than a single wait, because every enqueue calls notify even
-                    // while offline. The worker must go back to sleep until both conditions hold.
-                    while (outgoingQueue.isEmpty() || !connected) {
+                    // while offline. The worker must go back to sleep until all conditions hold.
+                    while (outgoingQueue.isEmpty() || !connected || !loggedIn) {
                         queueLock.wait();
                     }
                 }
@@ -218,6 +218,11 @@ public class MessageService extends Service implements NetworkMonitor.NetworkSta
                 // take() blocks while the queue is empty and never returns null, so this loop ends
                 // only through an interrupt.
                 while ((item = outgoingQueue.take()) != null) {
+                    synchronized (queueLock) {
+                        while (!connected || !loggedIn) {
+                            queueLock.wait();
+                        }
+                    }
 
                     if (item instanceof MessageQueueItem) {
                         MessageQueueItem qItem = (MessageQueueItem) item;
@@ -292,8 +297,9 @@ public class MessageService extends Service implements NetworkMonitor.NetworkSta
     private NetworkMonitor networkMonitor = NetworkMonitor.getInstance();
 
     /**
-     * Capacity 15. put() blocks the calling thread while the queue is full, so the send and
-     * subscribe methods can block their caller.
+     * Capacity 15. put() blocks the calling thread while the queue is full, so the send message,
+     * subscribe and read acknowledgement methods can block their caller; sendTyping drops the
+     * frame instead.
      */
     private final BlockingQueue<Object> outgoingQueue = new ArrayBlockingQueue<>(15);
 
@@ -364,6 +370,9 @@ public class MessageService extends Service implements NetworkMonitor.NetworkSta
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             super.onFailure(webSocket, t, response);
+            if (webSocket != MessageService.this.webSocket) {
+                return;
+            }
             Log.e(TAG, "Connection failed");
             connected = false;
             // Retries are scheduled only while the device is online. When offline, the network
@@ -403,8 +412,7 @@ public class MessageService extends Service implements NetworkMonitor.NetworkSta
                 JsonNode node = parser.readValueAsTree();
                 WebSocketMessage message = WebSocketMessage.fromJson(node);
 
-                for (int i = 0; i < messageListeners.size(); i++) {
-                    MessageListener listener = messageListeners.get(i);
+                for (MessageListener listener : snapshotMessageListeners()) {
                     if (listener != null) {
                         listener.onMessage(message);
                     }
@@ -424,6 +432,7 @@ public class MessageService extends Service implements NetworkMonitor.NetworkSta
             super.onOpen(webSocket, response);
             // Login runs asynchronously after the socket opens. The queue worker is woken only
             // when the one-time token has been sent.
+            loggedIn = false;
             authenticate();
             // Listeners are told, and the retry state is reset, only on a change into CONNECTED.
             if (connectionState != ConnectionState.CONNECTED) {
@@ -452,8 +461,7 @@ public class MessageService extends Service implements NetworkMonitor.NetworkSta
                 JsonNode node = parser.readValueAsTree();
                 WebSocketMessage message = WebSocketMessage.fromJson(node);
 
-                for (int i = 0; i < messageListeners.size(); i++) {
-                    MessageListener listener = messageListeners.get(i);
+                for (MessageListener listener : snapshotMessageListeners()) {
                     if (listener != null) {
                         listener.onMessage(message);
                     }
@@ -469,7 +477,9 @@ public class MessageService extends Service implements NetworkMonitor.NetworkSta
     };
 
     private OkHttpClient httpClient = null;
-    private boolean connected = false;
+    private volatile boolean connected = false;
+    private volatile boolean loggedIn = false;
+    private volatile boolean destroyed = false;
 
     /**
      * Starts the first connection, registers for network changes, and starts the queue worker and
@@ -504,6 +514,15 @@ public class MessageService extends Service implements NetworkMonitor.NetworkSta
      */
     @Override
     public void onDestroy() {
+        destroyed = true;
+        networkMonitor.removeListener(this);
+        handler.removeCallbacksAndMessages(null);
+        scheduler.shutdownNow();
+        workerExecutor.shutdownNow();
+        WebSocket socket = webSocket;
+        if (socket != null) {
+            socket.close(1000, "Graceful shutdown");
+        }
         super.onDestroy();
     }
 
@@ -520,6 +539,9 @@ public class MessageService extends Service implements NetworkMonitor.NetworkSta
      * set, only a socket or auth callback clears it again.
      */
     private void connect() {
+        if (destroyed) {
+            return;
+        }
         if (NetworkMonitor.isConnected()) {
             if (connectInProgress) {
                 return;
@@ -537,6 +559,9 @@ public class MessageService extends Service implements NetworkMonitor.NetworkSta
                             .url(webSocketUrl())
                             .header("Sec-WebSocket-Protocol", PROTOCOL)
                             .build();
+                    if (webSocket != null) {
+                        webSocket.cancel();
+                    }
                     webSocket = httpClient.newWebSocket(request, socketListener);
 
                     // On a retry, listeners receive DISCONNECTED while the internal state becomes
@@ -626,6 +651,7 @@ public class MessageService extends Service implements NetworkMonitor.NetworkSta
                             // woken, so queued items always follow the login on the socket.
                             webSocket.send(root.toString());
                             connected = true;
+                            loggedIn = true;
                             synchronized (queueLock) {
                                 // notify is enough here because outgoingQueue has only one waiting
                                 // consumer.
@@ -698,6 +724,14 @@ public class MessageService extends Service implements NetworkMonitor.NetworkSta
         reconnectPending = false;
         connectInProgress = false;
         retryCount = 0;
+        if (connectionState != ConnectionState.DISCONNECTED) {
+            for (int i = 0; i < statusListeners.size(); i++) {
+                ConnectionStatusListener statusListener = statusListeners.get(i);
+                if (statusListener != null) {
+                    statusListener.onConnectionStateChanged(ConnectionState.DISCONNECTED);
+                }
+            }
+        }
         connectionState = ConnectionState.DISCONNECTED;
     }
 
@@ -766,13 +800,18 @@ public class MessageService extends Service implements NetworkMonitor.NetworkSta
      * Queues a "typing" frame with status "started" or "ended".
      */
     public void sendTyping(String threadId, boolean isTyping) {
+        if (!connected || !loggedIn) {
+            return;
+        }
         if (isTyping) {
             try {
                 ActionQueueItem item = new ActionQueueItem();
                 item.setType("typing");
                 item.setStatus("started");
                 item.setThreadId(threadId);
-                outgoingQueue.put(item);
+                if (!outgoingQueue.offer(item, 0, TimeUnit.SECONDS)) {
+                    Log.w(TAG, "Outgoing queue full - typing frame dropped");
+                }
                 synchronized (queueLock) {
                     queueLock.notify();
                 }
@@ -785,7 +824,9 @@ public class MessageService extends Service implements NetworkMonitor.NetworkSta
                 item.setType("typing");
                 item.setStatus("ended");
                 item.setThreadId(threadId);
-                outgoingQueue.put(item);
+                if (!outgoingQueue.offer(item, 0, TimeUnit.SECONDS)) {
+                    Log.w(TAG, "Outgoing queue full - typing frame dropped");
+                }
                 synchronized (queueLock) {
                     queueLock.notify();
                 }
@@ -797,8 +838,10 @@ public class MessageService extends Service implements NetworkMonitor.NetworkSta
     }
 
     public void removeMessageListener(MessageListener listener) {
-        if (messageListeners.contains(listener)) {
-            messageListeners.remove(listener);
+        synchronized (messageListeners) {
+            if (messageListeners.contains(listener)) {
+                messageListeners.remove(listener);
+            }
         }
     }
 
@@ -869,8 +912,10 @@ public class MessageService extends Service implements NetworkMonitor.NetworkSta
      * Listeners are deduplicated by equals, so adding the same listener again has no effect.
      */
     public void addMessageListener(MessageListener listener) {
-        if (!messageListeners.contains(listener)) {
-            messageListeners.add(listener);
+        synchronized (messageListeners) {
+            if (!messageListeners.contains(listener)) {
+                messageListeners.add(listener);
+            }
         }
     }
 
@@ -885,5 +930,11 @@ public class MessageService extends Service implements NetworkMonitor.NetworkSta
      */
     private long minutesBetween(long startTime, long endTime) {
         return ((endTime - startTime) / (1000 * 60));
+    }
+
+    private MessageListener[] snapshotMessageListeners() {
+        synchronized (messageListeners) {
+            return messageListeners.toArray(new MessageListener[0]);
+        }
     }
 }
