@@ -175,6 +175,7 @@ public class CategoryAdapter extends ArrayAdapter {
 
       // An empty selectedCategories stands for all categories, also after the fallback below.
       selectedCategories.clear();
+      selectedIds.clear();
     }
     else {
       Category category = categories.get(0);
