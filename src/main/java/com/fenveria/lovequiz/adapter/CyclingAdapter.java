@@ -49,11 +49,11 @@ public class CyclingAdapter extends ArrayAdapter {
 		}
 
 		// nextIndex follows the current index. With three items, successive calls report (1, 2),
-		// (2, 3), (0, 1).
-		if (nextIndex < items.size()) {
+		// (2, 0), (0, 1).
+		if (currentIndex < items.size() - 1) {
 			nextIndex = currentIndex + 1;
 		} else {
-			nextIndex = 1;
+			nextIndex = 0;
 		}
 
 		if (listener != null) {
