@@ -118,11 +118,12 @@ public class IgnoreListAdapter extends RecyclerView.Adapter implements DialogInt
      * called from any thread.
      */
     public void addItems(final ArrayList<User> users) {
+        final int start = this.items.size();
         this.items.addAll(users);
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                IgnoreListAdapter.this.notifyItemRangeInserted(items.size() - users.size(), users.size());
+                IgnoreListAdapter.this.notifyItemRangeInserted(start, users.size());
             }
         });
     }
@@ -194,7 +195,9 @@ public class IgnoreListAdapter extends RecyclerView.Adapter implements DialogInt
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                viewHolder.setAvatarBitmap(bitmap);
+                                if (isBoundTo(viewHolder, user)) {
+                                    viewHolder.setAvatarBitmap(bitmap);
+                                }
                             }
                         });
                     }
@@ -206,7 +209,9 @@ public class IgnoreListAdapter extends RecyclerView.Adapter implements DialogInt
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                viewHolder.setAvatarBitmap(bitmap);
+                                if (isBoundTo(viewHolder, user)) {
+                                    viewHolder.setAvatarBitmap(bitmap);
+                                }
                             }
                         });
                     }
@@ -237,10 +242,11 @@ public class IgnoreListAdapter extends RecyclerView.Adapter implements DialogInt
                     InputStream stream = response.body().byteStream();
                     Bitmap bitmap = BitmapFactory.decodeStream(stream);
                     listener.onLoaded(bitmap);
-                    response.close();
                     stream.close();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                } finally {
+                    response.close();
                 }
             }
 
@@ -249,6 +255,11 @@ public class IgnoreListAdapter extends RecyclerView.Adapter implements DialogInt
                 ex.printStackTrace();
             }
         });
+    }
+
+    private boolean isBoundTo(IgnoreListItemViewHolder viewHolder, User user) {
+        int current = viewHolder.getAdapterPosition();
+        return current != RecyclerView.NO_POSITION && current < this.items.size() && this.items.get(current) == user;
     }
 
     private interface IgnoreBitmapListener {
