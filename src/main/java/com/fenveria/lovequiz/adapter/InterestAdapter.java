@@ -201,10 +201,7 @@ public class InterestAdapter extends RecyclerView.Adapter
         final String imageUrl = interestsItem.getLargeImageUrl();
         final String imageName = interestsItem.getLargeImageName();
 
-        if(isSelected(viewHolder.getAdapterPosition()))
-        {
-            holder.setCheckMarkVisible(true);
-        }
+        holder.setCheckMarkVisible(isSelected(viewHolder.getAdapterPosition()));
 
         // On a cache miss, the large image is fetched and saved under its name before it is shown,
         // so later binds read it from disk.
@@ -221,7 +218,11 @@ public class InterestAdapter extends RecyclerView.Adapter
                         @Override
                         public void run()
                         {
-                            holder.setImageBitmap(bitmap);
+                            int current = holder.getAdapterPosition();
+                            if(current != RecyclerView.NO_POSITION && current < items.size() && items.get(current) == interestsItem)
+                            {
+                                holder.setImageBitmap(bitmap);
+                            }
                         }
                     });
                 }
@@ -306,10 +307,16 @@ public class InterestAdapter extends RecyclerView.Adapter
                 try
                 {
                     InputStream is = response.body().byteStream();
-                    Bitmap bitmapChatWallpaper = BitmapFactory.decodeStream(is);
-                    receiver.onBitmapLoaded(bitmapChatWallpaper);
-                    response.close();
-                    is.close();
+                    try
+                    {
+                        Bitmap bitmapChatWallpaper = BitmapFactory.decodeStream(is);
+                        receiver.onBitmapLoaded(bitmapChatWallpaper);
+                    }
+                    finally
+                    {
+                        response.close();
+                        is.close();
+                    }
                 }
                 catch (Exception e)
                 {
