@@ -96,7 +96,11 @@ public class MediaAdapter extends BaseRecyclerAdapter implements BaseRecyclerAda
             if (item != null) {
                 final InterestsItem interest = (InterestsItem)item;
                 final InterestSearchViewHolder interestHolder = (InterestSearchViewHolder)holder;
-                String url = interest.getLargeImageUrl();
+                final String url = interest.getLargeImageUrl();
+                interestHolder.itemView.setTag(url);
+                if (url == null) {
+                    interestHolder.setImageDrawable(context.getResources().getDrawable(R.drawable.bitmap_placeholder_gray));
+                }
                 final String imageName = interest.getLargeImageName();
                 // Titles over 100 characters are cut to their first 100 plus "...". A
                 // 150-character title shows as 103 characters.
@@ -105,16 +109,21 @@ public class MediaAdapter extends BaseRecyclerAdapter implements BaseRecyclerAda
                 } else {
                     interestHolder.setValue(interest.getTitle());
                 }
-                // With a null url no callback runs and the image view is left unchanged.
+                // With a null url no callback runs and the placeholder set above stays.
                 loadAvatar(url, new BitmapCallback() {
                     @Override
                     public void onBitmapLoaded(final Bitmap bitmap) {
-                        // The bitmap is saved under imageName before the null and size check
+                        // A non-null bitmap is saved under imageName before the size check
                         // below. This runs on whatever thread delivers the response.
-                        avatarCache.saveToDisk(imageName, bitmap);
+                        if (bitmap != null) {
+                            avatarCache.saveToDisk(imageName, bitmap);
+                        }
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (!url.equals(interestHolder.itemView.getTag())) {
+                                    return;
+                                }
                                 // images that failed to decode or are too small get the placeholder
                                 if (bitmap != null && bitmap.getWidth() >= 10 && bitmap.getHeight() >= 10) {
                                     interestHolder.setImageBitmap(bitmap);
@@ -148,12 +157,14 @@ public class MediaAdapter extends BaseRecyclerAdapter implements BaseRecyclerAda
                     InputStream stream = response.body().byteStream();
                     // decodeStream returns null for data it cannot decode, so the callback can
                     // receive null. The callback runs before the stream and response are closed.
-                    // Any exception, including one thrown from the callback, is swallowed.
+                    // Any exception, including one thrown from the callback, is logged and the
+                    // callback gets null so the row shows the placeholder.
                     callback.onBitmapLoaded(BitmapFactory.decodeStream(stream));
                     response.close();
                     stream.close();
                 } catch (Exception e) {
-
+                    Log.e("MediaAdapter", "image load failed", e);
+                    callback.onBitmapLoaded(null);
                 }
             }
 
