@@ -158,7 +158,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         @Override
         public void run() {
 
-          notifyItemRangeChanged(0, messages.size());
+          notifyDataSetChanged();
           if (listener != null) {
             listener.onSelectionUpdated(selectedMessages, selectedMessages.size());
           }
@@ -245,7 +245,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
       @Override
       public void run() {
 
-        notifyItemRangeInserted(start, messages.size());
+        notifyItemRangeInserted(start, messages.size() - start);
         if (listener != null) {
           listener.onSelectionUpdated(selectedMessages, selectedMessages.size());
         }
@@ -403,6 +403,20 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     super.onAttachedToRecyclerView(recyclerView);
 
     this.recyclerView = recyclerView;
+    if (refreshTimer == null) {
+      refreshTimer = new Timer();
+      refreshTimer.scheduleAtFixedRate(new UiUpdateTask(), 0, 30000);
+    }
+  }
+
+  @Override
+  public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+    super.onDetachedFromRecyclerView(recyclerView);
+
+    if (refreshTimer != null) {
+      refreshTimer.cancel();
+      refreshTimer = null;
+    }
   }
 
   @Override
@@ -468,7 +482,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 @Override
                 public void run() {
 
-                  rowHolder.setThumbnailBitmap(bitmap);
+                  int pos = rowHolder.getAdapterPosition();
+                  if (pos != RecyclerView.NO_POSITION && pos < messages.size() && messages.get(pos) == message) {
+                    rowHolder.setThumbnailBitmap(bitmap);
+                  }
                 }
               });
             }
@@ -571,10 +588,11 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
           final Bitmap image = BitmapFactory.decodeStream(inputStream);
           callback.onBitmapLoaded(image);
 
-          response.close();
           inputStream.close();
         } catch (Exception e) {
           e.printStackTrace();
+        } finally {
+          response.close();
         }
       }
 
@@ -612,6 +630,14 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
       activity.runOnUiThread(new Runnable() {
         @Override
         public void run() {
+
+          if (activity.isFinishing() || activity.isDestroyed()) {
+            if (refreshTimer != null) {
+              refreshTimer.cancel();
+              refreshTimer = null;
+            }
+            return;
+          }
 
           if (recyclerView != null) {
 
