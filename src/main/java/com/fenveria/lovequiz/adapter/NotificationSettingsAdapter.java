@@ -44,6 +44,8 @@ public class NotificationSettingsAdapter extends RecyclerView.Adapter<RecyclerVi
 	private AlertDialog vibrationDialog;
 	private AlertDialog lightDialog;
 
+	private RecyclerView recyclerView;
+
 	/**
 	 * The context must be an Activity, because it is cast and used to start activities for a
 	 * result. Both dialogs are built once and reused on each click.
@@ -234,8 +236,8 @@ public class NotificationSettingsAdapter extends RecyclerView.Adapter<RecyclerVi
 	}
 
 	/**
-	 * Rebuilds the list the same way as setItems2. Afterwards only scrollPosition is passed on, on
-	 * the UI thread.
+	 * Rebuilds the list the same way as setItems2. Afterwards the list is refreshed and scrolled to
+	 * scrollPosition, on the UI thread.
 	 */
 	public void setItemsAndScroll(final ArrayList<Questionnaire> questionnaires, final int scrollPosition) {
 		items.clear();
@@ -249,7 +251,11 @@ public class NotificationSettingsAdapter extends RecyclerView.Adapter<RecyclerVi
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				NotificationSettingsAdapter.this.notifyItemChanged(scrollPosition);
+				NotificationSettingsAdapter.this.notifyDataSetChanged();
+
+				if (recyclerView != null) {
+					recyclerView.scrollToPosition(scrollPosition);
+				}
 			}
 		});
 	}
@@ -273,6 +279,7 @@ public class NotificationSettingsAdapter extends RecyclerView.Adapter<RecyclerVi
 
 	@Override
 	public void onAttachedToRecyclerView(final RecyclerView recyclerView) {
+		this.recyclerView = recyclerView;
 		RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
 
 		if (layoutManager instanceof LinearLayoutManager) {
