@@ -155,6 +155,8 @@ public class OnboardingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    int pos = holder.getAdapterPosition();
+                                    if (pos == RecyclerView.NO_POSITION || pos >= items.size() || items.get(pos) != item) return;
                                     holder.setAvatarBitmap(bitmap);
                                 }
                             });
@@ -244,6 +246,8 @@ public class OnboardingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     in.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    response.close();
                 }
             }
 
