@@ -120,6 +120,7 @@ public class ProfileBackgroundAdapter extends RecyclerView.Adapter<RecyclerView.
         final Photo photo = items.get(holder.getAdapterPosition());
 
         final String baseName = photo.getBaseName();
+        holder.getItemView().setTag(photo);
 
         // On a cache miss, the fetched bitmap is saved under the base name before it is shown, so
         // later binds read it from disk.
@@ -137,7 +138,10 @@ public class ProfileBackgroundAdapter extends RecyclerView.Adapter<RecyclerView.
                         @Override
                         public void run()
                         {
-                            holder.setBackgroundBitmap(bm);
+                            if(holder.getItemView().getTag() == photo)
+                            {
+                                holder.setBackgroundBitmap(bm);
+                            }
                         }
                     });
                 }
@@ -155,7 +159,10 @@ public class ProfileBackgroundAdapter extends RecyclerView.Adapter<RecyclerView.
                         @Override
                         public void run()
                         {
-                            holder.setBackgroundBitmap(bitmap);
+                            if(holder.getItemView().getTag() == photo)
+                            {
+                                holder.setBackgroundBitmap(bitmap);
+                            }
                         }
                     });
                 }
