@@ -21,6 +21,8 @@ import com.fenveria.lovequiz.viewholders.ProfileImageViewHolder;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import okhttp3.Response;
 
@@ -51,6 +53,11 @@ public class ProfileImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private BitmapCache imageCache = BitmapCache.getInstance();
 
     private ArrayList<Object> items = new ArrayList<>();
+
+    /**
+     * Cache key of the image each holder is currently bound to. Only touched on the UI thread.
+     */
+    private Map<RecyclerView.ViewHolder, String> boundKeys = new WeakHashMap<>();
 
     /**
      * Highest position that has played the entry animation. Positions at or below it bind without
@@ -216,8 +223,9 @@ public class ProfileImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             // On a cache miss the image is downloaded and saved under the key. On a hit it is read
             // from the cache. Either way the bitmap is set on the UI thread.
+            final String finalKey = key;
+            boundKeys.put(holder, finalKey);
             if (!imageCache.containsFile(key)) {
-                final String finalKey = key;
                 loadImage(loaderUrl, new BitmapCallback() {
                     @Override
                     public void onLoaded(final Bitmap bitmap) {
@@ -225,7 +233,9 @@ public class ProfileImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                imageViewHolder.setImageBitmap(bitmap);
+                                if (finalKey.equals(boundKeys.get(imageViewHolder))) {
+                                    imageViewHolder.setImageBitmap(bitmap);
+                                }
                             }
                         });
                     }
@@ -238,7 +248,9 @@ public class ProfileImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                imageViewHolder.setImageBitmap(bitmap);
+                                if (finalKey.equals(boundKeys.get(imageViewHolder))) {
+                                    imageViewHolder.setImageBitmap(bitmap);
+                                }
                             }
                         });
                     }
