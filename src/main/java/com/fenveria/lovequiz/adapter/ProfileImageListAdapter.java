@@ -182,7 +182,11 @@ public class ProfileImageListAdapter extends RecyclerView.Adapter<RecyclerView.V
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                imageViewHolder.setImageBitmap(bitmap);
+                                int current = imageViewHolder.getAdapterPosition();
+                                if (current != RecyclerView.NO_POSITION && current < items.size()
+                                        && items.get(current) == image) {
+                                    imageViewHolder.setImageBitmap(bitmap);
+                                }
                             }
                         });
                     }
@@ -230,10 +234,11 @@ public class ProfileImageListAdapter extends RecyclerView.Adapter<RecyclerView.V
                     Bitmap rawImage = BitmapFactory.decodeStream(inputStream);
                     callback.onLoaded(rawImage);
 
-                    response.close();
                     inputStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    response.close();
                 }
             }
 
