@@ -193,14 +193,19 @@ public class ProfilePagerAdapter3 extends PagerAdapter implements View.OnClickLi
 
 							@Override
 							public void onError() {
-								switch (user.getGender()) {
-									case MALE:
-										profileImage.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_no_image_male));
-										break;
-									case FEMALE:
-										profileImage.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_no_image_female));
-										break;
-								}
+								activity.runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										switch (user.getGender()) {
+											case MALE:
+												profileImage.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_no_image_male));
+												break;
+											case FEMALE:
+												profileImage.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_no_image_female));
+												break;
+										}
+									}
+								});
 							}
 						});
 					} else {
@@ -322,15 +327,15 @@ public class ProfilePagerAdapter3 extends PagerAdapter implements View.OnClickLi
 	}
 
 	/**
-	 * The last path segment must contain a '.'. Otherwise lastIndexOf returns -1 and substring(0,
-	 * -1) throws.
+	 * If the last path segment contains no '.', the whole segment is returned.
 	 */
 	private String getFileNameFromUrl(final String urlString) {
 		try {
 			URL url = new URL(urlString);
 			String path = url.getPath();
 			String fileName = path.substring(path.lastIndexOf('/') + 1);
-			return fileName.substring(0, fileName.lastIndexOf('.'));
+			int dot = fileName.lastIndexOf('.');
+			return dot < 0 ? fileName : fileName.substring(0, dot);
 		} catch (MalformedURLException e) {
 			return null;
 		}
@@ -356,6 +361,8 @@ public class ProfilePagerAdapter3 extends PagerAdapter implements View.OnClickLi
 					stream.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					response.close();
 				}
 			}
 
