@@ -596,6 +596,9 @@ public class ProfileViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 catch (final Exception ex) {
                     ex.printStackTrace();
                 }
+                finally {
+                    response.close();
+                }
             }
 
             @Override
@@ -673,6 +676,9 @@ public class ProfileViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
                 catch (final Exception ex) {
                     ex.printStackTrace();
+                }
+                finally {
+                    response.close();
                 }
             }
 
