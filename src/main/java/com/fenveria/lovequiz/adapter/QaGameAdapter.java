@@ -86,24 +86,25 @@ public class QaGameAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * The list is rebuilt on the caller's thread, and only the change notification is posted to
-     * the UI thread. The header stays first even when there are no categories, so the minimum
+     * The new list is built on the caller's thread, then swapped in together with the change
+     * notification on the UI thread. The header stays first even when there are no categories, so the minimum
      * count is 1.
      */
     public void setData(QuizData data) {
         QuizData.UserSummary summary = data.getSummary();
         ArrayList<Category> categories = summary.getCategories();
 
-        items.clear();
-        items.add(new ProfileQaHeaderItem(summary));
+        final ArrayList<Object> newItems = new ArrayList<>();
+        newItems.add(new ProfileQaHeaderItem(summary));
 
         if (categories.size() > 0) {
-            items.addAll(categories);
+            newItems.addAll(categories);
         }
 
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                items = newItems;
                 notifyDataSetChanged();
             }
         });
