@@ -91,8 +91,8 @@ public class QaGameAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private FooterItem footerItem;
 
     /**
-     * Only ever set to false after construction. Once a waiting question has been shown, every
-     * later bind on this adapter disables the answer, accepted-answer and importance inputs.
+     * Set to false while a waiting question is shown, which disables the answer, accepted-answer
+     * and importance inputs; setQuizData and showQuestion set it back to true.
      */
     private boolean answersEditable;
     private AnswerSelection currentSelection;
@@ -344,8 +344,11 @@ public class QaGameAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     public void setQuizData(QuizData quiz) {
         this.selectedAnswerId = -1;
+        this.answersEditable = true;
         this.selectedImportance = 2;
         this.acceptedAnswerIds.clear();
+        // A list that already holds this nine-row layout only needs its question rows redrawn.
+        final boolean sameLayout = this.items.size() == 9 && this.items.get(0) instanceof TopMatchesHeaderItem;
         this.items.clear();
         ArrayList<QuizData.Question> questions = quiz.getQuestions();
         if (questions == null || questions.size() == 0) {
@@ -381,12 +384,17 @@ public class QaGameAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.items.add(this.footerItem);
         this.activity.runOnUiThread(new Runnable() {
             public void run() {
-                // These indexes are the question, answer, accepted-answer and importance rows of
-                // the list built above. They must move with any change to that order.
-                QaGameAdapter2.this.notifyItemChanged(2);
-                QaGameAdapter2.this.notifyItemChanged(3);
-                QaGameAdapter2.this.notifyItemChanged(5);
-                QaGameAdapter2.this.notifyItemChanged(7);
+                if (sameLayout) {
+                    // These indexes are the question, answer, accepted-answer and importance rows of
+                    // the list built above. They must move with any change to that order.
+                    QaGameAdapter2.this.notifyItemChanged(2);
+                    QaGameAdapter2.this.notifyItemChanged(3);
+                    QaGameAdapter2.this.notifyItemChanged(5);
+                    QaGameAdapter2.this.notifyItemChanged(7);
+                } else {
+                    // Any other layout is replaced whole.
+                    QaGameAdapter2.this.notifyDataSetChanged();
+                }
                 layoutManager.scrollToPositionWithOffset(0, 0);
             }
         });
@@ -444,6 +452,7 @@ public class QaGameAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     public void showQuestion(QuizData.Question question) {
         this.selectedAnswerId = -1;
+        this.answersEditable = true;
         this.selectedImportance = 2;
         this.acceptedAnswerIds.clear();
         this.items.clear();
@@ -663,13 +672,8 @@ public class QaGameAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.items.add(new LoadingItem());
         this.activity.runOnUiThread(new Runnable() {
             public void run() {
-                // Indexes 1, 2, 3, 5 and 7 are the number, question, answer, accepted-answer and
-                // importance rows built above.
-                QaGameAdapter2.this.notifyItemChanged(1);
-                QaGameAdapter2.this.notifyItemChanged(2);
-                QaGameAdapter2.this.notifyItemChanged(3);
-                QaGameAdapter2.this.notifyItemChanged(5);
-                QaGameAdapter2.this.notifyItemChanged(7);
+                // The whole list is refreshed, since the previous layout may differ.
+                QaGameAdapter2.this.notifyDataSetChanged();
                 layoutManager.scrollToPositionWithOffset(0, 0);
             }
         });
@@ -752,11 +756,13 @@ public class QaGameAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (acceptedItem.getCheckedMask() > 0 && (acceptedItem.getCheckedMask() & answer.getValue()) == answer.getValue()) {
                 selectedIds.add(Integer.valueOf(count));
                 this.acceptedAnswerIds.add(Integer.valueOf(answer.getValue()));
+            } else if (this.acceptedAnswerIds.contains(Integer.valueOf(answer.getValue()))) {
+                selectedIds.add(Integer.valueOf(count));
             }
             count++;
         }
-        // Mask matches take precedence over a row set by answerCheckListener; otherwise that row
-        // is used.
+        // Mask matches and already accepted answers take precedence over a row set by
+        // answerCheckListener; otherwise that row is used.
         if (selectedIds.size() > 0) {
             acceptedItem.setSelectedIds(selectedIds);
         }
