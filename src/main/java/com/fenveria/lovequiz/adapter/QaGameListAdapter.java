@@ -76,10 +76,9 @@ public class QaGameListAdapter extends BaseRecyclerAdapter implements BaseRecycl
 
     @Override
     public boolean areItemsTheSame(Object o1, Object o2) {
-        // Any two categories count as the same item, and so do any two headers. Only the content
-        // check below tells them apart.
+        // Two categories count as the same item when their ids match, and any two headers do.
         if(o1 instanceof QuizData.Category && o2 instanceof QuizData.Category) {
-            return true;
+            return ((QuizData.Category) o1).getId() == ((QuizData.Category) o2).getId();
         }
 
         if(o1 instanceof QuestionCount && o2 instanceof QuestionCount) {
