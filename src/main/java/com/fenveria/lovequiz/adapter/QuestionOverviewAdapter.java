@@ -83,7 +83,7 @@ public class QuestionOverviewAdapter extends BaseRecyclerAdapter implements Base
 				@Override
 				public void onClick(View v) {
 					if (questionClickListener != null) {
-						questionClickListener.onQuestionClick(question, answeredQuestions.size() + 2 - viewHolder.getAdapterPosition());
+						questionClickListener.onQuestionClick(question, viewHolder.getAdapterPosition() - (answeredQuestions.isEmpty() ? 1 : answeredQuestions.size() + 2));
 					}
 				}
 			});
@@ -166,12 +166,11 @@ public class QuestionOverviewAdapter extends BaseRecyclerAdapter implements Base
 
 	@Override
 	public boolean areContentsTheSame(Object oldItem, Object newItem) {
-		// Headers match by title and questions by isSameAs. A button always matches another
-		// button, so a changed count alone does not mark it as changed.
+		// Headers match by title and questions by isSameAs. Buttons match by their count.
 		if (oldItem instanceof HeaderItem && newItem instanceof HeaderItem) {
 			return ((HeaderItem) oldItem).getTitle().equals(((HeaderItem) newItem).getTitle());
 		} else if (oldItem instanceof ButtonItem && newItem instanceof ButtonItem) {
-			return true;
+			return ((ButtonItem) oldItem).getCount() == ((ButtonItem) newItem).getCount();
 		} else if (oldItem instanceof AnsweredItem && newItem instanceof AnsweredItem) {
 			return ((AnsweredItem) oldItem).getQuestion().isSameAs(((AnsweredItem) newItem).getQuestion());
 		} else if (oldItem instanceof UnansweredItem && newItem instanceof UnansweredItem) {
@@ -445,7 +444,7 @@ public class QuestionOverviewAdapter extends BaseRecyclerAdapter implements Base
 
 	/**
 	 * On a request error, or when reading the body throws, the error is only logged and the image
-	 * is left as is. The response and stream are closed only after the callback returns.
+	 * is left as is. The response is closed after the callback returns or throws.
 	 */
 	private void loadAvatar(String url, final BitmapCallback callback) {
 		imageDownloader.fetch(url, new ApiClient.ResponseHandler() {
@@ -454,10 +453,11 @@ public class QuestionOverviewAdapter extends BaseRecyclerAdapter implements Base
 				try {
 					InputStream stream = response.body().byteStream();
 					callback.onBitmapLoaded(BitmapFactory.decodeStream(stream));
-					response.close();
 					stream.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					response.close();
 				}
 			}
 
