@@ -177,7 +177,8 @@ public class TopMatchesAdapter
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    holder.setAvatarBitmap(bitmap);
+                                    if (isStillBound(holder, item))
+                                        holder.setAvatarBitmap(bitmap);
                                 }
                             });
                         }
@@ -189,7 +190,8 @@ public class TopMatchesAdapter
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    holder.setAvatarBitmap(bitmap);
+                                    if (isStillBound(holder, item))
+                                        holder.setAvatarBitmap(bitmap);
                                 }
                             });
                         }
@@ -205,7 +207,8 @@ public class TopMatchesAdapter
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    holder.setAvatarBitmap(bitmap);
+                                    if (isStillBound(holder, item))
+                                        holder.setAvatarBitmap(bitmap);
                                 }
                             });
                         }
@@ -217,7 +220,8 @@ public class TopMatchesAdapter
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    holder.setAvatarBitmap(bitmap);
+                                    if (isStillBound(holder, item))
+                                        holder.setAvatarBitmap(bitmap);
                                 }
                             });
                         }
@@ -268,6 +272,11 @@ public class TopMatchesAdapter
         });
     }
 
+    private boolean isStillBound(MatchItemHolder holder, User item) {
+        int position = holder.getAdapterPosition();
+        return position != RecyclerView.NO_POSITION && getItem(position) == item;
+    }
+
     /**
      * The callback runs on the thread where ApiClient delivers the response, so callers post view
      * updates to the UI thread. decodeStream yields null for undecodable data, and that null is
@@ -286,6 +295,8 @@ public class TopMatchesAdapter
                     in.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    response.close();
                 }
             }
 
