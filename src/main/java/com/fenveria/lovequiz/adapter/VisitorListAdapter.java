@@ -151,10 +151,10 @@ public class VisitorListAdapter extends ArrayAdapter<User> {
                     InputStream stream = response.body().byteStream();
                     Bitmap bitmap = BitmapFactory.decodeStream(stream);
                     listener.onLoaded(bitmap);
-                    response.close();
-                    stream.close();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                } finally {
+                    response.close();
                 }
             }
 
