@@ -170,6 +170,8 @@ public class VisitorListAdapter2 extends ArrayAdapter<User> {
 					stream.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					response.close();
 				}
 			}
 
