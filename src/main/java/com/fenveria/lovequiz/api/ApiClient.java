@@ -399,6 +399,7 @@ public class ApiClient {
             @Override
             public void onResponse(Call call, Response response) {
                 // ignored
+                response.close();
             }
         });
 
@@ -474,8 +475,12 @@ public class ApiClient {
                     .getBytes());
 
             int read;
-            while ((read = is.read(buffer)) != -1) {
-                bab.write(buffer, 0, read);
+            try {
+                while ((read = is.read(buffer)) != -1) {
+                    bab.write(buffer, 0, read);
+                }
+            } finally {
+                is.close();
             }
 
             // The length is known from the byte array, so the progress stream can compute
@@ -501,14 +506,18 @@ public class ApiClient {
                 @Override
                 public void onResponse(Call call, Response response) {
                     // Any HTTP response counts as completion, whatever its status code.
+                    response.close();
                     if (listener != null) {
                         listener.onComplete();
                     }
                 }
             });
         } catch (IOException e) {
-            // File and stream errors are only printed, and the listener is not notified.
+            // File and stream errors are printed and reported to the listener.
             e.printStackTrace();
+            if (listener != null) {
+                listener.onError(e);
+            }
         }
     }
 
@@ -536,20 +545,30 @@ public class ApiClient {
                         // login just park their request. The callback still gets onError now and
                         // may later get a second result from the drained resend.
                         if (apiResponse.getError().getType() == ApiException.ApiErrorType.AUTH_TOKEN || apiResponse.getError().getType() == ApiException.ApiErrorType.MISSING_AUTH_TOKEN) {
-                            if (!reauthInProgress) {
+                            boolean startLogin;
+                            synchronized (this) {
+                                startLogin = !reauthInProgress;
                                 reauthInProgress = true;
+                            }
+                            if (startLogin) {
                                 // put() blocks if 20 requests are already waiting.
                                 requestQueue.put(new QueuedRequest(apiRequest, callback));
                                 tokenStore.autoLogin(new AuthHelper.LoginCallback() {
                                     @Override
                                     public void onSuccess(UserItem user) {
-                                        reauthInProgress = false;
+                                        synchronized (ApiClient.this) {
+                                            reauthInProgress = false;
+                                        }
                                         drainQueue();
                                     }
 
                                     @Override
                                     public void onError(Exception e, UserItem user) {
-                                        // ignored
+                                        // Parked callbacks already received onError, so they are dropped.
+                                        synchronized (ApiClient.this) {
+                                            requestQueue.clear();
+                                            reauthInProgress = false;
+                                        }
                                     }
                                 });
                             } else {
@@ -568,6 +587,7 @@ public class ApiClient {
                         }
                     }
                 } else {
+                    response.close();
                     callback.onError(new Exception(String.format(Locale.getDefault(), "Result code is not 200 (%d)!", response.code())));
                 }
             } else {
@@ -621,15 +641,13 @@ public class ApiClient {
             Integer retries = 0;
 
             if (endpoint != null && !endpoint.equals(ApiEndpoint.UNKNOWN)) {
-                if (retryCounts.containsKey(endpoint)) {
-                    retries = retryCounts.get(endpoint) + 1;
-                    retryCounts.remove(endpoint);
-                    retryCounts.put(endpoint, retries);
-                } else {
-                    retryCounts.put(endpoint, retries);
-                }
+                Integer current;
+                do {
+                    current = retryCounts.get(endpoint);
+                    retries = current == null ? 0 : current + 1;
+                } while (current == null ? retryCounts.putIfAbsent(endpoint, retries) != null : !retryCounts.replace(endpoint, current, retries));
 
-                if (retryCounts.get(endpoint) < 5) {
+                if (retries < 5) {
                     ApiCall.Listener listener = apiCall.getListener();
 
                     if (listener != null) {
