@@ -163,10 +163,10 @@ public class BitmapCache{
     /**
      * Delete all files older than 14 days
      */
-    private static void deleteExpiredFiles(){
-        // fileNames is looked up by key, which is the listing position stored in refreshFileIndex.
-        for (int i = 0; i < fileNames.size(); i++) {
-            File file = new File(String.format("%s/%s.%s", cacheDir, fileNames.get(i), "cache"));
+    private synchronized static void deleteExpiredFiles(){
+        // fileNames is walked by index from the end, so removals do not skip entries.
+        for (int i = fileNames.size() - 1; i >= 0; i--) {
+            File file = new File(String.format("%s/%s.%s", cacheDir, fileNames.valueAt(i), "cache"));
             if(file.exists()){
                 long date = file.lastModified();
                 // The cutoff is now minus 1000*60*60*24*14 = 1,209,600,000 ms, which still fits in
@@ -175,7 +175,7 @@ public class BitmapCache{
                 if(getExpiryCutoff() > date){
                     // An entry leaves the index only when the delete succeeds.
                     if(file.delete())
-                        fileNames.remove(i);
+                        fileNames.removeAt(i);
                 }
             }
         }
@@ -224,7 +224,7 @@ public class BitmapCache{
     /**
      * Both figures are as of the last refreshFileIndex.
      */
-    public static CacheSize getCacheSize(){
+    public synchronized static CacheSize getCacheSize(){
         return new CacheSize(fileNames.size(), diskSize);
     }
 
@@ -247,7 +247,7 @@ public class BitmapCache{
      * {@link #cacheDir} directory, recomputing {@link #diskSize}.
      * Skipped when the number of files did not change
      */
-    private static void refreshFileIndex(){
+    private synchronized static void refreshFileIndex(){
         try{
             File cacheDir = BitmapCache.cacheDir;
             File[] files = cacheDir.listFiles();
@@ -269,7 +269,7 @@ public class BitmapCache{
 
                 String name = file.getName();
 
-                if(name.length() > 0){
+                if(name.lastIndexOf('.') >= 0){
                     name = name.substring(0, name.lastIndexOf('.'));
                     // Keys are listing positions, so skipped directories leave gaps.
                     fileNames.put(i, name);
@@ -403,6 +403,7 @@ public class BitmapCache{
                 return false;
 
             // Scans the in-memory index only; the disk is not checked.
+            synchronized (BitmapCache.class) {
             for (int i = 0; i < fileNames.size(); i++) {
                 if(i > fileNames.size() - 1)
                     break;
@@ -413,6 +414,7 @@ public class BitmapCache{
 
                 if(fileName.equals(identifier))
                     return true;
+            }
             }
 
             // Reached only on a miss: 1 in 20 misses schedules expiry cleanup.
@@ -501,10 +503,11 @@ public class BitmapCache{
                 if(!file.exists() && file.createNewFile()){
                     FileOutputStream stream = new FileOutputStream(file);
                     // JPEG at quality 75 drops any alpha channel.
-                    entry.getBitmap().compress(compressFormat, 75, stream);
-
-                    if(!isStreamValid(stream))
+                    try {
+                        entry.getBitmap().compress(compressFormat, 75, stream);
+                    } finally {
                         stream.close();
+                    }
                 }
 
                 // Reindexes so that containsFile and diskSize see the new file.
