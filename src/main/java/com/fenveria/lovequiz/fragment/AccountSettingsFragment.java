@@ -160,8 +160,8 @@ public class AccountSettingsFragment extends Fragment
 			}
 			else {
 
-				// Disabling the button blocks a second delete request while one is pending. Only a
-				// timeout or a wrong-password error turns it back on.
+				// Disabling the button blocks a second delete request while one is pending. A
+				// timeout or any error turns it back on.
 				performButton.setEnabled(false);
 				performButton.setTextColor(context.getResources().getColor(R.color.medium_gray));
 
@@ -216,12 +216,20 @@ public class AccountSettingsFragment extends Fragment
 					@Override
 					public void onError(Exception e) {
 
+						activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								performButton.setEnabled(true);
+								performButton.setTextColor(context.getResources().getColor(R.color.colorError));
+							}
+						});
+
 						if ( e instanceof ApiException ) {
 
 							final ApiException.ApiErrorType errorType = ((ApiException) e).getType();
 
-							// Only DELETE_PASSWORD_INVALID shows a message and re-enables the
-							// button. Other error types leave the dialog as it is.
+							// Only DELETE_PASSWORD_INVALID shows a message. Every error
+							// re-enables the button.
 							if ( errorType == ApiException.ApiErrorType.DELETE_PASSWORD_INVALID ) {
 								activity.runOnUiThread(new Runnable() {
 									@Override
@@ -271,9 +279,12 @@ public class AccountSettingsFragment extends Fragment
 
 		// set user name to confirmation dialog
 
-		dialogText.setText(String.format(Locale.getDefault(),
-		                                 context.getResources().getString(R.string.settings_screen_account_delete_account_dialog_description),
-		                                 LoveQuiz.getUserProfile().getUserName()));
+		final UserItem userProfile = LoveQuiz.getUserProfile();
+		if ( userProfile != null ) {
+			dialogText.setText(String.format(Locale.getDefault(),
+			                                 context.getResources().getString(R.string.settings_screen_account_delete_account_dialog_description),
+			                                 userProfile.getUserName()));
+		}
 
 
 		this.passwordInput = dialogView.findViewById(R.id.dialog_delete_account_password_input);
