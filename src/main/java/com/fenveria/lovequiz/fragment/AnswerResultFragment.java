@@ -253,6 +253,9 @@ public class AnswerResultFragment extends LayoutReadyFragment implements View.On
         this.apiClient = ApiClient.getInstance();
         Preferences.init();
         this.imageCache = BitmapCache.getInstance();
+        if (sharedArgs == null && getArguments() != null) {
+            sharedArgs = (QuizState) getArguments().getParcelable("data");
+        }
         // Stepping starts at the match count from the args.
         this.currentIndex = sharedArgs.getMatchCount();
         // answeredItems must be filled before onCreateView compares currentIndex with its size.
@@ -578,7 +581,11 @@ public class AnswerResultFragment extends LayoutReadyFragment implements View.On
 
     public static AnswerResultFragment newInstance(QuizState args) {
         sharedArgs = args;
-        return new AnswerResultFragment();
+        AnswerResultFragment fragment = new AnswerResultFragment();
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("data", (Parcelable) args);
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     private void showAnswerItem(QuizData.Question item) {
@@ -698,27 +705,26 @@ public class AnswerResultFragment extends LayoutReadyFragment implements View.On
             public void onSuccess(ApiResponse response) {
                 JsonNode data = response.getBody();
                 answerResults = new QuizData(data);
-                answeredItems.clear();
-                ArrayList<QuizData.Question> questions = answerResults.getQuestions();
-
-                for (int i = 0; i < questions.size(); i++) {
-                    QuizData.Question item = questions.get(i);
-                    if (item.isAnswerable()) {
-                        answeredItems.add(item);
-                    }
-                    else {
-                        unansweredItems.add(item);
-                    }
-                }
+                final ArrayList<QuizData.Question> questions = answerResults.getQuestions();
 
                 // This posts its own UI update, separate from the one below.
                 updateMatchFactor(data);
 
-                // The lists are filled on the callback's thread; views are only touched inside
-                // this posted Runnable.
+                // The lists are filled and views are touched inside this posted Runnable.
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        answeredItems.clear();
+
+                        for (int i = 0; i < questions.size(); i++) {
+                            QuizData.Question item = questions.get(i);
+                            if (item.isAnswerable()) {
+                                answeredItems.add(item);
+                            }
+                            else {
+                                unansweredItems.add(item);
+                            }
+                        }
                         // The args' remaining count is used as the question id of the item to show
                         // first.
                         QuizData.Question item = findItemById(sharedArgs.getRemainingCount());
