@@ -175,6 +175,15 @@ public class LocationSelectionFragment extends BaseFragment3 implements View.OnC
     }
 
     @Override
+    public void onDestroy() {
+        if(this.locationListener != null) {
+            this.locationManager.removeUpdates(this.locationListener);
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
     public void onAttach(Context c) {
         super.onAttach(c);
 
@@ -307,7 +316,7 @@ public class LocationSelectionFragment extends BaseFragment3 implements View.OnC
             // for the server as "YYYY-03-05".
             this.birthdate = new GregorianCalendar(this.datePicker.getYear(), this.datePicker.getMonth(), this.datePicker.getDayOfMonth());
             SimpleDateFormat birthdayFormat = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
-            SimpleDateFormat birthdayDbFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+            SimpleDateFormat birthdayDbFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
             this.birthdayInput.setText(birthdayFormat.format(this.birthdate.getTime()));
             this.birthday = birthdayDbFormat.format(this.birthdate.getTime());
@@ -446,6 +455,7 @@ public class LocationSelectionFragment extends BaseFragment3 implements View.OnC
 
             // Clearing the flag lets the user retry, or open the manual picker, after the provider
             // has been switched off.
+            locationManager.removeUpdates(this);
             locationPending = false;
 
             if(activity != null && !activity.isDestroyed()) {

@@ -70,7 +70,7 @@ public class RegistrationData {
         if (bundle.hasParam("BIRTHDAY")) {
             try {
                 GregorianCalendar cal = new GregorianCalendar();
-                cal.setTime(new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse((String) bundle.getParam("BIRTHDAY")));
+                cal.setTime(new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse((String) bundle.getParam("BIRTHDAY")));
 
                 this.birthDay = cal.get(Calendar.DAY_OF_MONTH);
                 this.birthMonth = cal.get(Calendar.MONTH) + 1;
