@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fenveria.lovequiz.CustomViews.EnhancedRadioGroup;
 import com.fenveria.lovequiz.R;
@@ -42,6 +43,7 @@ implements EnhancedRadioGroup.SelectionListener
 	private int distance;
 	private int ageFrom;
 	private int ageTo;
+	private boolean settingsApplied;
 
 
 	@Override
@@ -124,12 +126,21 @@ implements EnhancedRadioGroup.SelectionListener
 
 			@Override
 			public void onTimeout(Exception e) {
-
+				showLoadError();
 			}
 
 			@Override
 			public void onError(Exception e) {
+				showLoadError();
+			}
+		});
+	}
 
+	private void showLoadError() {
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(activity, "Filter konnten nicht geladen werden.", Toast.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -166,6 +177,7 @@ implements EnhancedRadioGroup.SelectionListener
 				// the server value.
 				setSortOrder(filterSettings.getSort());
 				sortOrder = filterSettings.getSort();
+				settingsApplied = true;
 			}
 		});
 	}
@@ -179,8 +191,10 @@ implements EnhancedRadioGroup.SelectionListener
 	@Override
 	public void onStop() {
 		super.onStop();
-		// The filter is saved every time the screen stops, with no separate save action.
-		saveFilterSettings(false);
+		// The filter is saved every time the screen stops once it has been loaded, with no separate save action.
+		if (settingsApplied) {
+			saveFilterSettings(false);
+		}
 	}
 
 	/**
