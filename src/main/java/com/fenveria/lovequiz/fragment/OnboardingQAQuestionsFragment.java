@@ -258,12 +258,14 @@ public class OnboardingQAQuestionsFragment extends BaseFragment3 implements QaGa
             @Override
             public void onTimeout(final Exception e) {
                 OnboardingQAQuestionsFragment.this.requestInFlight = false;
+                OnboardingQAQuestionsFragment.this.handler.removeCallbacks(OnboardingQAQuestionsFragment.this.showLoadingRunnable);
                 OnboardingQAQuestionsFragment.this.hideLoadingOverlay();
             }
 
             @Override
             public void onError(final Exception e) {
                 OnboardingQAQuestionsFragment.this.requestInFlight = false;
+                OnboardingQAQuestionsFragment.this.handler.removeCallbacks(OnboardingQAQuestionsFragment.this.showLoadingRunnable);
                 OnboardingQAQuestionsFragment.this.hideLoadingOverlay();
             }
         });
@@ -360,8 +362,8 @@ public class OnboardingQAQuestionsFragment extends BaseFragment3 implements QaGa
                     OnboardingQAQuestionsFragment.this.activity.startActivity(intent);
                     OnboardingQAQuestionsFragment.this.activity.finish();
                 } else if (OnboardingQAQuestionsFragment.quizState.getScreen() == QuizState.QuizScreen.FROM_EXISTING_ANSWER) {
-                    OnboardingQAQuestionsFragment.this.activity.finish();
                     OnboardingQAQuestionsFragment.this.activity.setResult(-1);
+                    OnboardingQAQuestionsFragment.this.activity.finish();
                 } else if (OnboardingQAQuestionsFragment.quizState.getScreen() == QuizState.QuizScreen.ANSWER_UNANSWERED) {
                     final Intent intent = new Intent(OnboardingQAQuestionsFragment.this.context, QAGameActivity.class);
                     final QuizState state = new QuizState(QuizState.QuizScreen.ANSWER_RESULT);
@@ -491,12 +493,14 @@ public class OnboardingQAQuestionsFragment extends BaseFragment3 implements QaGa
             @Override
             public void onTimeout(final Exception e) {
                 OnboardingQAQuestionsFragment.this.requestInFlight = false;
+                OnboardingQAQuestionsFragment.this.handler.removeCallbacks(OnboardingQAQuestionsFragment.this.showLoadingRunnable);
                 OnboardingQAQuestionsFragment.this.hideLoadingOverlay();
             }
 
             @Override
             public void onError(final Exception e) {
                 OnboardingQAQuestionsFragment.this.requestInFlight = false;
+                OnboardingQAQuestionsFragment.this.handler.removeCallbacks(OnboardingQAQuestionsFragment.this.showLoadingRunnable);
                 OnboardingQAQuestionsFragment.this.hideLoadingOverlay();
             }
         });
@@ -522,11 +526,15 @@ public class OnboardingQAQuestionsFragment extends BaseFragment3 implements QaGa
 
             @Override
             public void onTimeout(final Exception e) {
+                OnboardingQAQuestionsFragment.this.requestInFlight = false;
+                OnboardingQAQuestionsFragment.this.handler.removeCallbacks(OnboardingQAQuestionsFragment.this.showLoadingRunnable);
                 OnboardingQAQuestionsFragment.this.hideLoadingOverlay();
             }
 
             @Override
             public void onError(final Exception e) {
+                OnboardingQAQuestionsFragment.this.requestInFlight = false;
+                OnboardingQAQuestionsFragment.this.handler.removeCallbacks(OnboardingQAQuestionsFragment.this.showLoadingRunnable);
                 OnboardingQAQuestionsFragment.this.hideLoadingOverlay();
             }
         });
