@@ -220,6 +220,16 @@ public class ProfileOthersQaFragment extends BaseFragment implements View.OnClic
 
 
                 }
+                else {
+                    activity.runOnUiThread(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            recyclerView.setVisibility(View.VISIBLE);
+                            noQuestionsView.setVisibility(View.GONE);
+                        }
+                    });
+                }
 
 
                 if(loader != null) {
