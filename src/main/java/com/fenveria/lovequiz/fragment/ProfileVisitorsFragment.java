@@ -290,7 +290,7 @@ public class ProfileVisitorsFragment extends Fragment
             // reset the paging
             scrollListener.reset();
 
-            if (!currentUser.isPaid()) {
+            if (currentUser != null && !currentUser.isPaid()) {
                 loadVisitors(true);
             } else {
                 loadVisitorPage(true, 1);
@@ -310,7 +310,7 @@ public class ProfileVisitorsFragment extends Fragment
         // reset the paging
         scrollListener.reset();
 
-        if (!currentUser.isPaid()) {
+        if (currentUser != null && !currentUser.isPaid()) {
             loadVisitors(true);
         } else {
             loadVisitorPage(true, 1);
@@ -338,10 +338,32 @@ public class ProfileVisitorsFragment extends Fragment
         api.sendAsync(ApiEndpoint.USER_GET_VISITORS, params, new ApiClient.ApiCallback() {
 
             @Override
-            public void onTimeout(Exception e) {}
+            public void onTimeout(Exception e) {
+
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        refreshLayout.setRefreshing(false);
+                    }
+                });
+
+                emptyState.show();
+
+            }
 
             @Override
-            public void onError(Exception e) {}
+            public void onError(Exception e) {
+
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        refreshLayout.setRefreshing(false);
+                    }
+                });
+
+                emptyState.show();
+
+            }
 
             @Override
             public void onSuccess(ApiResponse response) {
