@@ -728,6 +728,7 @@ public class RegistrationBasicFragment
                 return;
             }
 
+            final String value = this.input.getText().toString();
             ApiParams validationParams = new ApiParams();
             validationParams.addParam("field", this.fieldName);
             validationParams.addParam("value", this.input.getText().toString());
@@ -743,6 +744,10 @@ public class RegistrationBasicFragment
             apiClient.sendAsync(ApiEndpoint.REGISTRATION_VALIDATE_FIELD, validationParams, new ApiClient.ApiCallback() {
                 @Override
                 public void onSuccess(ApiResponse response) {
+
+                    if (!value.equals(input.getText().toString())) {
+                        return;
+                    }
 
                     // The value is copied into email, password or username only after the server
                     // accepts it, so these fields always hold the last accepted value, never
@@ -776,15 +781,14 @@ public class RegistrationBasicFragment
                 @Override
                 public void onError(Exception e) {
 
-                    // Only an ApiException is recorded as a field error. Any other failure ends
-                    // the pending state without an error, so that field no longer blocks
-                    // submitting.
+                    // Only an ApiException is recorded as a field error. Any other failure leaves
+                    // the field pending, so it keeps blocking submitting until it is checked
+                    // again.
                     if (e instanceof ApiException) {
                         ApiException error = (ApiException) e;
                         setFieldError(fieldName, error);
+                        setPendingValidation(fieldName, false);
                     }
-
-                    setPendingValidation(fieldName, false);
                 }
             });
         }
