@@ -176,12 +176,12 @@ public class SettingsNotificationsFragment extends Fragment {
             // Timeouts and errors leave the current sections in place.
             @Override
             public void onTimeout(Exception ex) {
-
+                loaderHelper.hide();
             }
 
             @Override
             public void onError(Exception ex) {
-
+                loaderHelper.hide();
             }
         });
     }
