@@ -99,7 +99,8 @@ public class LoginFormController implements View.OnClickListener, View.OnKeyList
 
     private void attemptLogin() {
 
-        // Blocks a second request while one is in flight. It is cleared only in onError.
+        // Blocks a second request while one is in flight. It is cleared when a login does not
+        // navigate away.
         if (submitting) return;
 
         // Both fields are checked before returning, so each empty field shows its own error at
@@ -159,6 +160,14 @@ public class LoginFormController implements View.OnClickListener, View.OnKeyList
                                                       activity.overridePendingTransition(0, R.anim.fade_out_delay);
                                                       activity.finish();
                                                       activity.finishAffinity();
+                                                  } else {
+                                                      activity.runOnUiThread(new Runnable() {
+                                                          @Override
+                                                          public void run() {
+                                                              loginButton.setEnabled(true);
+                                                          }
+                                                      });
+                                                      submitting = false;
                                                   }
 
                                               }
