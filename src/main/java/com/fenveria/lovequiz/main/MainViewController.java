@@ -42,6 +42,7 @@ import com.fenveria.lovequiz.Recycler.EnhancedLinearLayoutManager;
 import com.fenveria.lovequiz.Service.MessageService;
 import com.fenveria.lovequiz.adapter.ProfileBackgroundAdapter;
 import com.fenveria.lovequiz.api.AccountStatus;
+import com.fenveria.lovequiz.api.ApiCall;
 import com.fenveria.lovequiz.api.ApiClient;
 import com.fenveria.lovequiz.api.ApiEndpoint;
 import com.fenveria.lovequiz.api.ApiParams;
@@ -258,7 +259,7 @@ public class MainViewController implements AppState.SessionListener, MessageServ
             this.startResendTimer(false);
             ApiParams apiParams = new ApiParams();
             apiParams.addParam("email", currentUser.getEmail());
-            this.requestClient.sendAsync(ApiEndpoint.E_MAIL_VERIFICATION_CHANGE_EMAIL, apiParams, new ApiClient.ApiCallback()
+            final ApiClient.ApiCallback callback = new ApiClient.ApiCallback()
             {
                 @Override
                 public void onSuccess(ApiResponse apiResponse) {
@@ -275,13 +276,29 @@ public class MainViewController implements AppState.SessionListener, MessageServ
 
                 @Override
                 public void onError(Exception exception) {
-                    // TODO: Fehlerbehandlung
+                    // The countdown ends at its next tick, which enables the button again.
+                    secondsLeft = 0;
+                    CustomToast.Builder builder = new CustomToast.Builder(context);
+                    builder.setMessage("E-Mail konnte nicht gesendet werden. Bitte versuche es erneut.");
+                    builder.setStyle(1);
+                    builder.setDuration(1);
+                    builder.build().show();
                 }
 
                 @Override
                 public void onTimeout(Exception exception) {
                     // TODO: Fehlerbehandlung
                 }
+            };
+            this.requestClient.sendAsync(ApiEndpoint.E_MAIL_VERIFICATION_CHANGE_EMAIL, apiParams, callback).setListener(new ApiCall.Listener()
+            {
+                @Override
+                public void onComplete() {
+                    callback.onError(new java.net.SocketTimeoutException());
+                }
+
+                @Override
+                public void onProgress(int retryNo) { }
             });
         }
     }
@@ -786,7 +803,7 @@ public class MainViewController implements AppState.SessionListener, MessageServ
      * countExists true the remaining secondsLeft is kept, which lets a paused countdown resume
      * where it stopped instead of restarting at 60.
      */
-    private void startResendTimer(boolean countExists)
+    private synchronized void startResendTimer(boolean countExists)
     {
         // Starte Timer
         if(this.resendTimer==null) {
@@ -797,7 +814,7 @@ public class MainViewController implements AppState.SessionListener, MessageServ
                 // seconds later.
                 this.secondsLeft = 61;
             }
-            this.resendTimer.scheduleAtFixedRate(new CountdownTask(), 0, 1000);
+            this.resendTimer.scheduleAtFixedRate(new CountdownTask(this.resendTimer), 0, 1000);
         }
     }
 
@@ -807,6 +824,12 @@ public class MainViewController implements AppState.SessionListener, MessageServ
      */
     private class CountdownTask extends TimerTask
     {
+        private final Timer timer;
+
+        CountdownTask(Timer timer) {
+            this.timer = timer;
+        }
+
         @Override
         public void run() {
             // Above zero, the task counts down and shows the remaining seconds. At zero, it
@@ -841,11 +864,15 @@ public class MainViewController implements AppState.SessionListener, MessageServ
                         }
                     }
                 });
-                // A cancelled java.util.Timer cannot be scheduled again. The field is cleared so
-                // the next startResendTimer call creates a fresh Timer. Cancelling from inside the
-                // running task is allowed and stops later ticks.
-                resendTimer.cancel();
-                resendTimer = null;
+                // A cancelled java.util.Timer cannot be scheduled again. The field is cleared, if it
+                // still holds this task's timer, so the next startResendTimer call creates a fresh
+                // Timer. Cancelling from inside the running task is allowed and stops later ticks.
+                timer.cancel();
+                synchronized (MainViewController.this) {
+                    if(resendTimer==timer) {
+                        resendTimer = null;
+                    }
+                }
             }
         }
     }
@@ -855,7 +882,7 @@ public class MainViewController implements AppState.SessionListener, MessageServ
      * kept count. If no countdown was running, secondsLeft is 0, so the resumed timer runs a
      * single tick that re-enables the button, restores its text and stops.
      */
-    public void setTimerPaused(boolean pause) {
+    public synchronized void setTimerPaused(boolean pause) {
         this.timerPaused = pause;
         if(this.resendTimer!=null && this.timerPaused) {
             this.resendTimer.cancel();
