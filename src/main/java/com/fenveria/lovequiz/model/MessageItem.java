@@ -376,6 +376,7 @@ public class MessageItem implements Parcelable {
             dest.writeByte(this.premium ? (byte) 1 : 0);
             dest.writeString(this.pathId);
             dest.writeString(this.thumbnailImage);
+            dest.writeByte(this.hasImage ? (byte) 1 : 0);
         }
 
         /**
@@ -398,6 +399,7 @@ public class MessageItem implements Parcelable {
             this.premium = in.readByte() != 0;
             this.pathId = in.readString();
             this.thumbnailImage = in.readString();
+            this.hasImage = in.readByte() != 0;
         }
 
         public static final Creator<MessageUser> CREATOR = new Creator<MessageUser>() {
