@@ -128,6 +128,20 @@ public class NotificationCounts {
     }
 
     //----------------------------------------------------------------------------------------------
+    @Override
+    public int hashCode() {
+        int result = messagesNew;
+        result = 31 * result + meVotedFotoflirts;
+        result = 31 * result + mutualFotoflirts;
+        result = 31 * result + qagameTopmatch;
+        result = 31 * result + smileysNew;
+        result = 31 * result + smileysAnswered;
+        result = 31 * result + smileysReceived;
+        result = 31 * result + visitsNew;
+        return result;
+    }
+
+    //----------------------------------------------------------------------------------------------
     private NotificationCounts() {
     }
 
