@@ -33,9 +33,12 @@ public class Place {
 
     /**
      * Only DE, AT and CH have names; any other code gives "". A null country, left by a failed
-     * parse, throws in the switch.
+     * parse, also gives "".
      */
     public String getCountryName() {
+        if (country == null) {
+            return "";
+        }
         switch (country) {
             case "DE":
                 return "Deutschland";
@@ -73,5 +76,10 @@ public class Place {
                 Objects.equals(zip, place.zip) &&
                 Objects.equals(city, place.city) &&
                 Objects.equals(country, place.country);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(name, placeId, city, zip, country);
     }
 }
