@@ -458,7 +458,7 @@ public class Question implements Parcelable {
         }
 
         public Question getQuestion() {
-            Question question = questionRef.get();
+            Question question = questionRef == null ? null : questionRef.get();
 
             if(question != null) {
                 return question;
@@ -660,7 +660,7 @@ public class Question implements Parcelable {
         }
 
         public Question getQuestion() {
-            Question question = questionRef.get();
+            Question question = questionRef == null ? null : questionRef.get();
 
             if(question != null) {
                 return question;
