@@ -531,7 +531,7 @@ public class UserProfile {
         }
 
         public ProfileSection getSection() {
-            return section.get();
+            return section == null ? null : section.get();
         }
 
         public String getName() {
