@@ -475,7 +475,7 @@ public class Transitions {
          * the receiver sees null for them.
          */
         private void putProperty(TransitionProperty property){
-            if(property.getKey() != null){
+            if(property.getKey() != null && property.getKey().getKey() != null){
                 Bundle values = new Bundle();
 
                 Object startValue = property.getStartValue();
