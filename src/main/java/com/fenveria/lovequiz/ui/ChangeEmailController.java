@@ -122,7 +122,7 @@ public class ChangeEmailController implements View.OnClickListener {
 								statuses.add(status);
 							}
 						}
-						if (isAbsent(AccountStatus.CHANGED, statuses)) {
+						if (!isAbsent(AccountStatus.CHANGED, statuses)) {
 							stopPolling();
 						}
 					}
