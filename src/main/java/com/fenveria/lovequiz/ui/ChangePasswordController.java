@@ -113,12 +113,25 @@ public class ChangePasswordController implements View.OnClickListener, TextWatch
 
 						@Override
 						public void onError(Exception ex) {
-
+							final String message = ex instanceof ApiException && ex.getMessage() != null && !ex.getMessage().isEmpty()
+									? ex.getMessage() : context.getResources().getString(R.string.forgot_password_activity_error_common);
+							activity.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									passwordLayout.setError(message);
+								}
+							});
 						}
 
 						@Override
 						public void onTimeout(Exception ex) {
-
+							final String message = context.getResources().getString(R.string.common_app_no_connection);
+							activity.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									passwordLayout.setError(message);
+								}
+							});
 						}
 					});
 				}
