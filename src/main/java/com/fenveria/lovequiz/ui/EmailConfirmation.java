@@ -82,7 +82,7 @@ public class EmailConfirmation implements View.OnClickListener, NetworkMonitor.N
         if (id == R.id.email_confirmation_send_again) {
             // Text shorter than 3 characters cannot be a usable address, so the user is asked to
             // enter one instead of a request being sent.
-            if (this.userEmailView.getText().length() < 3) {
+            if (this.userEmailView.getText().length() < 3 || "Nicht angegeben".contentEquals(this.userEmailView.getText())) {
                 this.changeEmailDialog.show();
                 return;
             }
@@ -269,8 +269,7 @@ public class EmailConfirmation implements View.OnClickListener, NetworkMonitor.N
                     public void onSuccess(ApiResponse response) {
                         // Polling stops at the first response where "locked" is false.
                         if (!response.getBody().get("locked").asBoolean()) {
-                            EmailConfirmation.this.timer.cancel();
-                            EmailConfirmation.this.timer = null;
+                            EmailConfirmation.this.stopTimer();
 
                             Intent mainActivity = new Intent(EmailConfirmation.this.activity, MainActivity.class);
                             EmailConfirmation.this.activity.startActivity(mainActivity);
