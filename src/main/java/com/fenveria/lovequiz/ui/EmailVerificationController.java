@@ -296,8 +296,11 @@ public class EmailVerificationController implements View.OnClickListener,
 						// do not start MainActivity again. finishAffinity also closes the task's
 						// other activities.
 						if (body.get("verified").asBoolean()) {
-							verifyTimer.cancel();
+							Timer timer = verifyTimer;
 							verifyTimer = null;
+							if (timer != null) {
+								timer.cancel();
+							}
 							Tracker.trackEvent(Tracker.TrackingEvent.ONBORADING_EMAIL_VERIFIED);
 							Intent intent = new Intent(activity, MainActivity.class);
 							activity.startActivity(intent);
