@@ -145,9 +145,9 @@ public class FavoritesController implements SwipeRefreshLayout.OnRefreshListener
                         // The offset grows by the number received, which is 0 for an empty page.
                         FavoritesController.this.scrollListener.addScrollOffset(users.size());
 
-                        // An empty result leaves the adapter untouched, so a refresh that returns
-                        // nothing keeps the old items.
-                        if (users.size() > 0) {
+                        // An empty page leaves the adapter untouched, while a refresh that returns
+                        // nothing clears the old items.
+                        if (users.size() > 0 || replace) {
                             SparseArray<User> collection = new SparseArray<>();
 
                             // Keys are positions within this page only, from 0 to size - 1.
@@ -176,8 +176,18 @@ public class FavoritesController implements SwipeRefreshLayout.OnRefreshListener
                     // response alone.
                     if (FavoritesController.this.adapter.size() > 0) FavoritesController.this.emptyStateHelper.hide(); else FavoritesController.this.emptyStateHelper.show();
                 } catch (Exception ex) {
-                    // A malformed body is only logged, and the list keeps its previous content.
+                    // A malformed body is logged, and the list keeps its previous content.
                     Log.e(tag, ex.getMessage(), ex);
+
+                    FavoritesController.this.activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            FavoritesController.this.refreshLayout.setRefreshing(false);
+                            FavoritesController.this.recyclerView.setScrollingEnabled(true);
+                        }
+                    });
+
+                    FavoritesController.this.loader.hide();
                 }
             }
 
