@@ -347,7 +347,7 @@ public class FavoritesSearchController implements View.OnFocusChangeListener, Te
 	 */
 	private String toMediaType(String type)
 	{
-		switch (type)
+		switch (type == null ? "" : type)
 		{
 			case "favorite_media_music":
 			{
@@ -368,7 +368,7 @@ public class FavoritesSearchController implements View.OnFocusChangeListener, Te
 		return null;
 	}
 
-	private void searchMedia(String inputText)
+	private void searchMedia(final String inputText)
 	{
 		ApiParams params = new ApiParams();
 		params.addParam("type", toMediaType(intent.getStringExtra("type")));
@@ -381,6 +381,8 @@ public class FavoritesSearchController implements View.OnFocusChangeListener, Te
 			@Override
 			public void onSuccess(ApiResponse response)
 			{
+				if (!isSearchVisible() || !inputText.equals(pendingQuery)) return;
+
 				if (response.isSuccess())
 				{
 					JsonNode items = response.getBody().get("items");
