@@ -83,6 +83,7 @@ public class ForgotPasswordController implements View.OnClickListener, DialogInt
 
             @Override
             public void onTimeout(Exception e) {
+                ForgotPasswordController.this.showError(ForgotPasswordController.this.context.getResources().getString(R.string.forgot_password_activity_error_common));
                 ForgotPasswordController.this.activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
