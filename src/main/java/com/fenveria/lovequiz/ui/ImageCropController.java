@@ -673,6 +673,23 @@ public class ImageCropController implements DialogInterface.OnClickListener, Vie
 
         // Reset the cropping
         cropping = false;
+
+        // Create a new custom toast builder
+        CustomToast.Builder customToast = new CustomToast.Builder(context);
+
+        // Set the style
+        customToast.setStyle(3);
+
+        // Set the duration
+        customToast.setDuration(1);
+
+        // Set the message
+        customToast.setMessage(
+            "Das Bild konnte nicht verarbeitet werden. Bitte versuche es erneut."
+        );
+
+        // Show the toast
+        customToast.build().show();
     }
 
     /**
