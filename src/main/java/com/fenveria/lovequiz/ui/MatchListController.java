@@ -611,16 +611,29 @@ public class MatchListController implements
 
                 @Override
                 public void onTimeout(Exception ex) {
-                    // Nothing to do here..
+                    releaseList();
                 }
 
                 @Override
                 public void onError(Exception ex) {
-                    // Nothing to do here..
+                    releaseList();
                 }
 
             }
         );
+    }
+
+    /**
+     * Hide the refresher and unlock the recycler view on the main thread
+     */
+    private void releaseList() {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                refreshLayout.setRefreshing(false);
+                recyclerView.unlock();
+            }
+        });
     }
 
     /**
@@ -832,20 +845,24 @@ public class MatchListController implements
                     }
                 }
 
-                // A timeout clears only the refresh indicator.
+                // A timeout hides the loader, clears the refresh indicator and unlocks the list.
                 @Override
                 public void onTimeout(Exception ex) {
+
+                    // Stop the loader
+                    loader.hide();
 
                     // Update the UI on the main threat
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             refreshLayout.setRefreshing(false);
+                            recyclerView.unlock();
                         }
                     });
                 }
 
-                // An error hides the loader and clears the refresh indicator.
+                // An error hides the loader, clears the refresh indicator and unlocks the list.
                 @Override
                 public void onError(Exception ex) {
 
@@ -857,6 +874,7 @@ public class MatchListController implements
                         @Override
                         public void run() {
                             refreshLayout.setRefreshing(false);
+                            recyclerView.unlock();
                         }
                     });
                 }
