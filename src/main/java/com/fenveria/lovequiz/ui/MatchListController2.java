@@ -303,8 +303,8 @@ public class MatchListController2 implements SwipeRefreshLayout.OnRefreshListene
      */
     private void reloadFromTop()
     {
-        // The recycler stays locked until a load succeeds. Only the success path in loadMatches
-        // unlocks it.
+        // The recycler stays locked until the load returns. loadMatches unlocks it on success,
+        // timeout or error.
         this.refreshLayout.setRefreshing(true);
         this.matchRecycler.lock();
         this.matchRecycler.scrollToTop(new EnhancedRecyclerView.ScrollTopCallback() {
@@ -457,10 +457,12 @@ public class MatchListController2 implements SwipeRefreshLayout.OnRefreshListene
 
             @Override
             public void onTimeout(Exception e) {
+                MatchListController2.this.delayedProgress.hide();
                 MatchListController2.this.activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         MatchListController2.this.refreshLayout.setRefreshing(false);
+                        MatchListController2.this.matchRecycler.unlock();
                     }
                 });
             }
@@ -472,6 +474,7 @@ public class MatchListController2 implements SwipeRefreshLayout.OnRefreshListene
                     @Override
                     public void run() {
                         MatchListController2.this.refreshLayout.setRefreshing(false);
+                        MatchListController2.this.matchRecycler.unlock();
                     }
                 });
             }
