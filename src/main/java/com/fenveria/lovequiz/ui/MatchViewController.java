@@ -553,7 +553,10 @@ public class MatchViewController implements View.OnClickListener, NestedScrollVi
 
 						boolean success = false;
 
-						questionPool.addAll(filterQuestions(questions));
+						synchronized(questionPool)
+						{
+							questionPool.addAll(filterQuestions(questions));
+						}
 
 						showQuestionTeaser();
 
@@ -625,6 +628,8 @@ public class MatchViewController implements View.OnClickListener, NestedScrollVi
 	{
 		final ArrayList<Question> questions = new ArrayList<>();
 
+		synchronized(questionPool)
+		{
 		try
 		{
 			if(questionPool.size() > count)
@@ -632,7 +637,7 @@ public class MatchViewController implements View.OnClickListener, NestedScrollVi
 				for(int i = 0; i < count; i++)
 				{
 					int randomIndex = randomIndex(0, questionPool.size());
-					Question nextQuestion = questionPool.get(randomIndex);
+					Question nextQuestion = questionPool.remove(randomIndex);
 
 					if(nextQuestion != null)
 					{
@@ -642,10 +647,10 @@ public class MatchViewController implements View.OnClickListener, NestedScrollVi
 			}
 			else
 			{
-				for(int i = 0; i < questionPool.size(); i++)
+				for(int i = 0, n = questionPool.size(); i < n; i++)
 				{
 					int randomIndex = randomIndex(0, questionPool.size());
-					Question nextQuestion = questionPool.get(randomIndex);
+					Question nextQuestion = questionPool.remove(randomIndex);
 
 					if(nextQuestion != null)
 					{
@@ -659,6 +664,7 @@ public class MatchViewController implements View.OnClickListener, NestedScrollVi
 		catch (IndexOutOfBoundsException e)
 		{
 			Log.e(tag, e.getMessage(), e);
+		}
 		}
 
 		return questions;
