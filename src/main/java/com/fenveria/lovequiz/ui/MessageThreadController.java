@@ -53,6 +53,7 @@ import com.fenveria.lovequiz.transition.Transitions.ActivityTransition;
 import com.fenveria.lovequiz.transition.Transitions.PropertyList;
 import com.fenveria.lovequiz.transition.Transitions.TransitionKey;
 import com.fenveria.lovequiz.transition.Transitions.TransitionProperty;
+import com.fenveria.lovequiz.api.ApiCall;
 import com.fenveria.lovequiz.api.ApiClient;
 import com.fenveria.lovequiz.api.ApiClient.ApiCallback;
 import com.fenveria.lovequiz.api.ApiClient.ResponseHandler;
@@ -373,9 +374,12 @@ public class MessageThreadController implements TextWatcher, View.OnClickListene
             // Active thread, send message via WebSocket
             if(messageInput.getText().length() > 0)
             {
-                if(!messageService.isConnected())
+                if(messageService == null || !messageService.isConnected())
                 {
-                    messageService.tryConnect();
+                    if(messageService != null)
+                    {
+                        messageService.tryConnect();
+                    }
 
                     // Send message via API call once (connection is not ready yet)
                     sendTextMessage();
@@ -917,7 +921,14 @@ public class MessageThreadController implements TextWatcher, View.OnClickListene
                     thread.updateFromThread(loadedThread);
 
                     // Title, avatar and dialogs need the other member, known only now
-                    refreshHeader();
+                    activity.runOnUiThread(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            refreshHeader();
+                        }
+                    });
                 }
 
                 // Attach scroll listener once the recycler is laid out
@@ -1289,7 +1300,7 @@ public class MessageThreadController implements TextWatcher, View.OnClickListene
             {
                 // File exists on storage, start tasks
                 // Maximum file size is 20MB
-                long size = file.length() / (1024 * 1024);
+                double size = file.length() / (1024.0 * 1024.0);
 
                 // Check if bigger than 20MB
                 if(size > 20)
@@ -1520,11 +1531,24 @@ public class MessageThreadController implements TextWatcher, View.OnClickListene
             @Override
             public void onError(Exception e)
             {
-
+                loadingOlder = false;
             }
 
             @Override
             public void onTimeout(Exception e)
+            {
+
+            }
+        }).setListener(new ApiCall.Listener()
+        {
+            @Override
+            public void onComplete()
+            {
+                loadingOlder = false;
+            }
+
+            @Override
+            public void onProgress(int retryNo)
             {
 
             }
@@ -1560,6 +1584,10 @@ public class MessageThreadController implements TextWatcher, View.OnClickListene
                 {
                     e.printStackTrace();
                 }
+                finally
+                {
+                    response.close();
+                }
             }
 
             @Override
@@ -1581,7 +1609,7 @@ public class MessageThreadController implements TextWatcher, View.OnClickListene
                 typingSent = false;
 
                 // Send typing to server
-                if(messageService.isSubscribed(thread.getThreadId()) && !thread.isSystemMessage())
+                if(messageService != null && messageService.isSubscribed(thread.getThreadId()) && !thread.isSystemMessage())
                 {
                     messageService.sendTyping(thread.getThreadId(), typingSent);
                 }
