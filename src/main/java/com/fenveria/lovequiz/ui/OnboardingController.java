@@ -21,6 +21,7 @@ import com.fenveria.lovequiz.R;
 import com.fenveria.lovequiz.SplashView;
 import com.fenveria.lovequiz.adapter.QuizPagerAdapter;
 import com.fenveria.lovequiz.transition.Interpolators;
+import com.fenveria.lovequiz.api.ApiCall;
 import com.fenveria.lovequiz.api.ApiClient;
 import com.fenveria.lovequiz.api.ApiEndpoint;
 import com.fenveria.lovequiz.api.ApiParams;
@@ -135,13 +136,43 @@ public class OnboardingController implements View.OnClickListener, DialogInterfa
 			@Override
 			public void onError(Exception e)
 			{
-
+				onTempMatchesFailed();
 			}
 
 			@Override
 			public void onTimeout(Exception e)
 			{
 
+			}
+		}).setListener(new ApiCall.Listener()
+		{
+			@Override
+			public void onComplete()
+			{
+				onTempMatchesFailed();
+			}
+
+			@Override
+			public void onProgress(int retryNo)
+			{
+
+			}
+		});
+	}
+
+	private void onTempMatchesFailed()
+	{
+		activity.runOnUiThread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if(currentPosition != 3) return;
+				// return to the last question page so the request can be sent again
+				currentPosition--;
+				answers.remove(currentPosition);
+				nextButton.setVisibility(View.VISIBLE);
+				pager.setCurrentItem(currentPosition);
 			}
 		});
 	}
@@ -360,8 +391,8 @@ public class OnboardingController implements View.OnClickListener, DialogInterfa
 	}
 
 	/**
-	 * A null name sends the current page's own screen name. Nothing goes to analytics while
-	 * currentPage is null, but the step is tracked in either case.
+	 * A null name sends the current page's own screen name, and nothing while currentPage is
+	 * null; a given name is always sent. The step is tracked in either case.
 	 */
 	private void trackScreen(String screenName)
 	{
@@ -370,7 +401,7 @@ public class OnboardingController implements View.OnClickListener, DialogInterfa
 			Tracker.trackScreen(activity, currentPage.getScreenName());
 		}
 
-		if(screenName != null && analytics != null && currentPage != null)
+		if(screenName != null && analytics != null)
 		{
 			Tracker.trackScreen(activity, screenName);
 		}
