@@ -64,9 +64,10 @@ public class OnboardingPresenter implements ViewPager.OnPageChangeListener, View
         viewPager.setAdapter(pagerAdapter);
         actionBar.setTitle(pagerAdapter.getPageTitle(0));
 
-        User profile = (User) pagerAdapter.getItem(0);
-        if (profile != null) {
-            if (profile.hasProfileBackground()) {
+        final Object first = pagerAdapter.getItem(0);
+        User profile = first instanceof User ? (User) first : null;
+        {
+            if (profile != null && profile.hasProfileBackground()) {
                 // resetTransition shows layer 0 at once, while startTransition animates to layer 1
                 // over 250 ms.
                 transition.resetTransition();
@@ -159,9 +160,9 @@ public class OnboardingPresenter implements ViewPager.OnPageChangeListener, View
                 }
             }
 
-            // Exact 0 and 1 checks mean a new fade starts only once the previous one has fully
-            // finished; mid-animation alpha matches neither value.
-            if (contactOverlay.getAlpha() == 0) {
+            // A new fade starts whenever the overlay is not yet at its target alpha, taking over
+            // from any fade still running.
+            if (contactOverlay.getAlpha() < 1f) {
                 contactOverlay.animate().alpha(1f).setDuration(250).start();
             }
         } else {
@@ -171,7 +172,7 @@ public class OnboardingPresenter implements ViewPager.OnPageChangeListener, View
                 state = TransitionState.FILLED;
             }
 
-            if (contactOverlay.getAlpha() == 1) {
+            if (contactOverlay.getAlpha() > 0f) {
                 contactOverlay.animate().alpha(0f).setDuration(250).start();
             }
         }
