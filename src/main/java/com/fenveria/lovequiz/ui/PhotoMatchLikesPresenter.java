@@ -298,6 +298,14 @@ public class PhotoMatchLikesPresenter implements SwipeRefreshLayout.OnRefreshLis
 
                 } catch (Exception ex) {
                     Log.e(logTag, ex.getMessage(), ex);
+
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            refreshLayout.setRefreshing(false);
+                            recyclerView.setScrollingEnabled(true);
+                        }
+                    });
                 }
             }
 
