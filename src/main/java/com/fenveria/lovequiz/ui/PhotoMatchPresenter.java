@@ -195,22 +195,31 @@ public class PhotoMatchPresenter implements CardStack.ItemInteractionListener, V
                         setButtonsVisible(true);
                     }
                 } catch (Exception ex) {
-                    // Parse failures, such as a missing users node, are only logged.
+                    // Parse failures, such as a missing users node, are logged; on the first load
+                    // they also show the empty view and stop the loader.
                     Log.e(logTag, ex.getMessage(), ex);
+                    if (showLoading) {
+                        emptyState.show();
+                        loadingIndicator.hide();
+                    }
                 }
             }
 
             @Override
             public void onTimeout(Exception ex) {
-                // Timeout and error both show the empty view and stop the loader; the buttons are
-                // not changed.
-                emptyState.show();
+                // Timeout and error both stop the loader and, on the first load, show the empty
+                // view; the buttons are not changed.
+                if (showLoading) {
+                    emptyState.show();
+                }
                 loadingIndicator.hide();
             }
 
             @Override
             public void onError(Exception ex) {
-                emptyState.show();
+                if (showLoading) {
+                    emptyState.show();
+                }
                 loadingIndicator.hide();
             }
         });
