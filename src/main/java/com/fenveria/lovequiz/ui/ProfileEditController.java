@@ -249,6 +249,7 @@ public class ProfileEditController implements View.OnClickListener
                     Log.e( logTag, ex.getMessage(), ex );
                 }
             }
+        }
 
             try
             {
@@ -299,7 +300,6 @@ public class ProfileEditController implements View.OnClickListener
             {
                 Log.e( logTag, ex.getMessage(), ex );
             }
-        }
 
         // With nothing to send, the screen closes with RESULT_OK at once and makes no request.
         if ( cells.length() > 0 )
