@@ -125,6 +125,7 @@ public class ResetPasswordController implements View.OnClickListener {
                             ResetPasswordController.this.activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    ResetPasswordController.this.passwordInput.setEnabled(true);
                                     ResetPasswordController.this.saveButton.setEnabled(true);
                                 }
                             });
@@ -132,7 +133,7 @@ public class ResetPasswordController implements View.OnClickListener {
 
                         @Override
                         public void onError(final Exception exception) {
-                            // Errors that are not ApiException leave the button as it is.
+                            // Errors that are not ApiException show no message.
                             if(exception instanceof ApiException) {
                                 ResetPasswordController.this.activity.runOnUiThread(new Runnable() {
                                     @Override
@@ -148,19 +149,28 @@ public class ResetPasswordController implements View.OnClickListener {
                                     }
                                 });
                             }
+                            ResetPasswordController.this.activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    ResetPasswordController.this.passwordInput.setEnabled(true);
+                                    ResetPasswordController.this.saveButton.setEnabled(true);
+                                }
+                            });
                         }
                     } );
                 }
-
-                // Runs for every validation response, successful or not, independent of the reset
-                // request started above.
-                ResetPasswordController.this.activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        ResetPasswordController.this.passwordInput.setEnabled(true);
-                        ResetPasswordController.this.saveButton.setEnabled(true);
-                    }
-                });
+                else
+                {
+                    // Runs for an unsuccessful validation response; after a successful one the
+                    // reset request above re-enables the form when it does not succeed.
+                    ResetPasswordController.this.activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            ResetPasswordController.this.passwordInput.setEnabled(true);
+                            ResetPasswordController.this.saveButton.setEnabled(true);
+                        }
+                    });
+                }
             }
 
             @Override
