@@ -219,7 +219,7 @@ public class SmileysListController implements SwipeRefreshLayout.OnRefreshListen
                     }
                     JsonNode list = response.getBody().get("users");
                     // This runs before the array check, so a missing "users" field throws here and
-                    // ends in the catch below, which only logs.
+                    // ends in the catch below, which logs it and stops the spinner.
                     scrollListener.addScrollOffset(list.size());
 
                     // An empty page leaves the adapter untouched, so items from earlier pages stay
@@ -263,6 +263,15 @@ public class SmileysListController implements SwipeRefreshLayout.OnRefreshListen
 
                 } catch (final Exception e) {
                     Log.e(logTag, e.getMessage(), e);
+
+                    activity.runOnUiThread(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            refreshLayout.setRefreshing(false);
+                        }
+
+                    });
                 }
             }
 
