@@ -202,12 +202,12 @@ public class VisitorsListController implements SwipeRefreshLayout.OnRefreshListe
     @Override
     public void onRefresh() {
         scrollListener.reset();
-        // A refresh takes the same branch as reload. On the paged branch append stays false, so
-        // the list goes through setMatches, and the loader shows only if no load has run yet.
+        // A refresh takes the same branch as reload. On the paged branch append is true, so
+        // the list goes through replaceMatches, and the loader is not shown.
         if(currentUser != null && !currentUser.isPaid()) {
             fetchVisitors(false);
         } else {
-            loadPage(false, 1);
+            loadPage(true, 1);
         }
     }
 
@@ -263,12 +263,25 @@ public class VisitorsListController implements SwipeRefreshLayout.OnRefreshListe
                 }
             }
 
-            // Timeouts and errors leave the whole screen unchanged, the refresh spinner included.
+            // Timeouts and errors stop the refresh spinner; errors also show the empty view.
             @Override
-            public void onTimeout(Exception e) {}
+            public void onTimeout(Exception e) {
+                activity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        refreshLayout.setRefreshing(false);
+                    }
+                });
+            }
 
             @Override
-            public void onError(Exception e) {}
+            public void onError(Exception e) {
+                activity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        refreshLayout.setRefreshing(false);
+                    }
+                });
+                emptyView.show();
+            }
         });
     }
 
@@ -318,8 +331,8 @@ public class VisitorsListController implements SwipeRefreshLayout.OnRefreshListe
                             items.put(i, new User(matchJSON));
                         }
 
-                        // Only a true append replaces the list. onRefresh here never passes true,
-                        // so refreshes and scroll pages both go through setMatches.
+                        // Only a true append replaces the list. onRefresh passes true, while
+                        // the first load and scroll pages go through setMatches.
                         if (append) {
                             listAdapter.replaceMatches(items);
                         } else {
@@ -345,6 +358,19 @@ public class VisitorsListController implements SwipeRefreshLayout.OnRefreshListe
 
                 } catch (final Exception e) {
                     Log.e(logTag, e.getMessage(), e);
+
+                    if (listAdapter.size() == 0) {
+                        emptyView.show();
+                    }
+
+                    activity.runOnUiThread(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            refreshLayout.setRefreshing(false);
+                        }
+
+                    });
                 }
             }
 
