@@ -52,6 +52,7 @@ public class DelayedProgress {
 
     public void show() {
         // A fresh Timer each time, because a cancelled java.util.Timer cannot schedule again.
+        timer.cancel();
         timer = new Timer();
         timer.schedule(new ShowProgressTask(), delayMs > 0 ? delayMs : 500);
     }
