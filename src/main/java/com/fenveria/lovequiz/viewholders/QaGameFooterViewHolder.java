@@ -31,8 +31,6 @@ public class QaGameFooterViewHolder extends RecyclerView.ViewHolder {
     }
 
     public void setSkipVisible(boolean visible) {
-        if (!visible) {
-            skipButton.setVisibility(View.GONE);
-        }
+        skipButton.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 }
