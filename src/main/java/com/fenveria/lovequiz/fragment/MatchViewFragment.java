@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.fenveria.lovequiz.R;
+import com.fenveria.lovequiz.Helper.AppState;
 import com.fenveria.lovequiz.Helper.BaseFragment2;
 import com.fenveria.lovequiz.ui.MatchViewController;
 
@@ -105,6 +106,7 @@ public class MatchViewFragment extends BaseFragment2 {
      */
     @Override
     public void onDestroy() {
+        if (matchController != null) AppState.getInstance().removeBadgeListener(matchController);
         super.onDestroy();
     }
 

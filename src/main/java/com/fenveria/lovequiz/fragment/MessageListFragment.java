@@ -228,6 +228,7 @@ public class MessageListFragment extends BaseFragment2 implements
      */
     @Override
     public void onDestroy() {
+        socketHelper.removeBadgeListener(this);
         super.onDestroy();
     }
 

@@ -125,6 +125,12 @@ public class ProfileTabsFragment extends BaseFragment2 implements ViewPager.OnPa
     }
 
     @Override
+    public void onDestroy() {
+        eventBus.removeBadgeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
