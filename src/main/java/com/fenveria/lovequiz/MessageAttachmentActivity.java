@@ -87,9 +87,10 @@ public class MessageAttachmentActivity extends BaseActivity {
                     InputStream stream = response.body().byteStream();
                     bitmap = BitmapFactory.decodeStream(stream);
                     stream.close();
-                    response.close();
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage(), e);
+                } finally {
+                    response.close();
                 }
 
                 final Bitmap image = bitmap;

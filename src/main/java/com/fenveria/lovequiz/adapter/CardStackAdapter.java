@@ -164,10 +164,11 @@ public class CardStackAdapter extends ArrayAdapter<User> {
                     Bitmap rawImage = BitmapFactory.decodeStream(inputStream);
                     callback.onLoaded(rawImage);
 
-                    response.close();
                     inputStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    response.close();
                 }
             }
 

@@ -254,15 +254,15 @@ public class MatchListAdapter extends BaseRecyclerAdapter implements BaseRecycle
             @Override
             public void onResponse(Response response) {
                 try {
-                    // The response and the stream are closed only if decoding and the callback
-                    // succeed.
+                    // The stream is closed only if decoding succeeds.
                     InputStream inputStream = response.body().byteStream();
                     Bitmap bmp1 = BitmapFactory.decodeStream(inputStream);
                     inputStream.close();
                     callback.onLoaded(bmp1);
-                    response.close();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                } finally {
+                    response.close();
                 }
             }
             @Override

@@ -435,11 +435,11 @@ public class MatchesAdapter extends BaseRecyclerAdapter implements BaseRecyclerA
 
                     callback.onBitmapLoaded(bitmap);
 
-                    response.close();
-
                     bufferedInputStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    response.close();
                 }
             }
 

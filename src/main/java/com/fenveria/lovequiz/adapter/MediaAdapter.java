@@ -160,11 +160,12 @@ public class MediaAdapter extends BaseRecyclerAdapter implements BaseRecyclerAda
                     // Any exception, including one thrown from the callback, is logged and the
                     // callback gets null so the row shows the placeholder.
                     callback.onBitmapLoaded(BitmapFactory.decodeStream(stream));
-                    response.close();
                     stream.close();
                 } catch (Exception e) {
                     Log.e("MediaAdapter", "image load failed", e);
                     callback.onBitmapLoaded(null);
+                } finally {
+                    response.close();
                 }
             }
 

@@ -383,12 +383,15 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // decodeStream returns null when the body is not a decodable image. onLoaded
                     // then receives null.
                     callback.onLoaded(BitmapFactory.decodeStream(stream));
-                    response.close();
                     stream.close();
                 }
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                }
+                finally
+                {
+                    response.close();
                 }
             }
 

@@ -211,7 +211,6 @@ public class PhotoViewerAdapter extends PagerAdapter
                     // on to the listener.
                     Bitmap bitmapChatWallpaper = BitmapFactory.decodeStream(is);
                     listener.onBitmapLoaded(bitmapChatWallpaper);
-                    response.close();
                     is.close();
                 }
                 catch (Exception e)
@@ -219,6 +218,10 @@ public class PhotoViewerAdapter extends PagerAdapter
                     // Any exception here, including one thrown by the listener, is only logged;
                     // listener.onError is not called.
                     Log.e(tag, e.getMessage(), e);
+                }
+                finally
+                {
+                    response.close();
                 }
             }
 

@@ -214,13 +214,16 @@ public class ProfileBackgroundAdapter extends RecyclerView.Adapter<RecyclerView.
                     // the receiver.
                     Bitmap bitmapChatWallpaper = BitmapFactory.decodeStream(is);
                     receiver.onBitmapLoaded(bitmapChatWallpaper);
-                    response.close();
                     is.close();
 
                 }
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                }
+                finally
+                {
+                    response.close();
                 }
             }
 

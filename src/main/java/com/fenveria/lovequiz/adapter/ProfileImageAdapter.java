@@ -163,10 +163,11 @@ public class ProfileImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     Bitmap rawImage = BitmapFactory.decodeStream(inputStream);
                     callback.onLoaded(rawImage);
 
-                    response.close();
                     inputStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    response.close();
                 }
             }
 

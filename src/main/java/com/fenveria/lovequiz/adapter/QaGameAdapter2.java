@@ -976,10 +976,11 @@ public class QaGameAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     InputStream is = response.body().byteStream();
                     final Bitmap bitmap = BitmapFactory.decodeStream(is);
                     callback.onBitmapLoaded(bitmap);
-                    response.close();
                     is.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    response.close();
                 }
             }
             @Override

@@ -217,6 +217,7 @@ public class ApiClient {
 
             @Override
             public void onResponse(Call call, Response response) {
+                response.close();
                 callback.onSuccess();
             }
         });

@@ -614,11 +614,13 @@ public class AnswerResultFragment extends LayoutReadyFragment implements View.On
                     Bitmap bm = BitmapFactory.decodeStream(responseStream);
 
                     callback.onBitmapLoaded(bm);
-                    response.close();
                     responseStream.close();
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                }
+                finally {
+                    response.close();
                 }
             }
 
