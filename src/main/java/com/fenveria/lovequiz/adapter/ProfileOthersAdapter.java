@@ -661,10 +661,11 @@ public class ProfileOthersAdapter extends RecyclerView.Adapter<RecyclerView.View
                 try {
                     InputStream in = response.body().byteStream();
                     callback.onBitmapLoaded(BitmapFactory.decodeStream(in));
-                    response.close();
                     in.close();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                } finally {
+                    response.close();
                 }
             }
 
@@ -686,10 +687,11 @@ public class ProfileOthersAdapter extends RecyclerView.Adapter<RecyclerView.View
                 try {
                     InputStream in = response.body().byteStream();
                     callback.onBitmapLoaded(BitmapFactory.decodeStream(in));
-                    response.close();
                     in.close();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                } finally {
+                    response.close();
                 }
             }
 
@@ -721,7 +723,8 @@ public class ProfileOthersAdapter extends RecyclerView.Adapter<RecyclerView.View
             holder.setIcon((Drawable) null);
             // Icons exist only for appearance fields with keys A2Q1 to A2Q7. Switching on a String
             // throws NullPointerException when the key is null, so appearance fields need a key.
-            if ("appearanceSection".equals(field.getSection().getKey())) {
+            UserProfile.ProfileSection section = field.getSection();
+            if (section != null && "appearanceSection".equals(section.getKey())) {
                 switch (field.getKey()) {
                     case "A2Q1":
                         holder.setIcon(mContext.getResources().getDrawable(R.drawable.ic_profile_height));

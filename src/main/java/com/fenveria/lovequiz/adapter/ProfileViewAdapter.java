@@ -809,8 +809,9 @@ public class ProfileViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // A2Q7 in the appearance section get one.
             vh.setIcon((Drawable)null);
 
-            // field.getSection() must not be null here.
-            if ("appearanceSection".equals(field.getSection().getKey())) {
+            // field.getSection() may be null here; such a field gets no icon.
+            UserProfile.ProfileSection section = field.getSection();
+            if (section != null && "appearanceSection".equals(section.getKey())) {
 
                 // A switch on a null String throws NullPointerException, so appearance fields need
                 // a key.

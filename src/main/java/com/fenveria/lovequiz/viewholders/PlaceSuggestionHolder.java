@@ -61,8 +61,8 @@ public class PlaceSuggestionHolder extends BaseViewHolder {
      */
     public void bind(final Place suggestion) {
         /* Set header and footer values */
-        nameSpannable = new SpannableString(suggestion.getName());
-        regionSpannable = new SpannableString(suggestion.getCity());
+        nameSpannable = new SpannableString(suggestion.getName() == null ? "" : suggestion.getName());
+        regionSpannable = new SpannableString(suggestion.getCity() == null ? "" : suggestion.getCity());
 
         // concat keeps the spans of its parts, so bold set on either spannable survives into the
         // header.
@@ -88,8 +88,8 @@ public class PlaceSuggestionHolder extends BaseViewHolder {
                 // earlier query.
                 if (query != null && query.length() > 0) {
                     // Fresh spannables each call, so bold from earlier queries does not pile up.
-                    nameSpannable = new SpannableString(this.suggestion.getName());
-                    regionSpannable = new SpannableString(this.suggestion.getCity());
+                    nameSpannable = new SpannableString(this.suggestion.getName() == null ? "" : this.suggestion.getName());
+                    regionSpannable = new SpannableString(this.suggestion.getCity() == null ? "" : this.suggestion.getCity());
 
                     /* Highlight/bolden query if there is any */
                     if (isNumeric(query)) {
