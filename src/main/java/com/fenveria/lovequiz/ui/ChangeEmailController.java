@@ -74,8 +74,8 @@ public class ChangeEmailController implements View.OnClickListener {
 
 					@Override
 					public void onError(Exception ex) {
-						// Only the three email error types set a message. Other errors and
-						// timeouts leave the form unchanged.
+						// Only the three email error types set a message. Other errors leave the
+						// form unchanged.
 						if (ex instanceof ApiException) {
 							ApiException exception = (ApiException) ex;
 							if (exception.getType() == ApiException.ApiErrorType.EMAIL_IN_USE) {
@@ -92,7 +92,7 @@ public class ChangeEmailController implements View.OnClickListener {
 
 					@Override
 					public void onTimeout(Exception ex) {
-
+						showError(emailLayout, context.getResources().getString(R.string.common_app_no_connection));
 					}
 				});
 			} else {

@@ -367,8 +367,11 @@ public class EmailVerificationController implements View.OnClickListener,
 				});
 				// The task cancels its own timer from inside run and clears the field so that
 				// startCooldown can create a new one.
-				cooldownTimer.cancel();
+				Timer timer = cooldownTimer;
 				cooldownTimer = null;
+				if (timer != null) {
+					timer.cancel();
+				}
 			}
 		}
 	}

@@ -754,8 +754,8 @@ public class MatchListController implements
                 // The response duration is passed on before parsing, so it is recorded even when
                 // parsing fails. The body must contain "users", "filter.sort.is_filtered" and
                 // "total", while "unread_count" is optional. A missing required key throws inside
-                // the try, and the remaining steps are skipped, including hiding the loader and
-                // unlocking the list.
+                // the try, and the remaining steps are skipped, but the catch still hides the
+                // loader and unlocks the list.
                 @Override
                 public void onSuccess(ApiResponse result) {
 
@@ -842,6 +842,8 @@ public class MatchListController implements
 
                         // Check the call
                         Log.e(TAG, ex.getMessage(), ex);
+                        loader.hide();
+                        releaseList();
                     }
                 }
 

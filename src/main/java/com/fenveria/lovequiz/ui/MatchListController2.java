@@ -450,8 +450,16 @@ public class MatchListController2 implements SwipeRefreshLayout.OnRefreshListene
                 }
                 catch(Exception e) {
                     // With Jackson, a missing users or total field makes get return null and ends
-                    // here. The progress, refresh indicator and lock are then left as they were.
+                    // here. The progress, refresh indicator and lock are then released as on error.
                     Log.e(MatchListController2.this.logTag, e.getMessage(), e);
+                    MatchListController2.this.delayedProgress.hide();
+                    MatchListController2.this.activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            MatchListController2.this.refreshLayout.setRefreshing(false);
+                            MatchListController2.this.matchRecycler.unlock();
+                        }
+                    });
                 }
             }
 
