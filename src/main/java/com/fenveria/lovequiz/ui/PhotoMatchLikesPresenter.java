@@ -260,7 +260,7 @@ public class PhotoMatchLikesPresenter implements SwipeRefreshLayout.OnRefreshLis
                     scrollListener.addScrollOffset(page_size);
 
                     if (json.isArray()) {
-                        if (page_size > 0) {
+                        if (page_size > 0 || replace) {
 
                             // Keys run from 0 to page_size - 1, so they are positions within this
                             // page only, not within the whole grid.

@@ -105,8 +105,8 @@ public class PhotoMatchMatchesController implements SwipeRefreshLayout.OnRefresh
 
     /**
      * With refresh set, the request comes from pull-to-refresh: the loader stays hidden, scrolling
-     * is locked until a callback answers, and a non-empty result replaces the list instead of
-     * going through setMatches. Pages start at 1.
+     * is locked until a callback answers, and any result, even an empty one, replaces the list
+     * instead of going through setMatches. Pages start at 1.
      */
     private void loadMatches(final boolean refresh, int page) {
 
@@ -132,9 +132,9 @@ public class PhotoMatchMatchesController implements SwipeRefreshLayout.OnRefresh
                     // The offset moves by the number of rows received, including zero for an empty
                     // page.
                     scrollListener.addScrollOffset(usersNode.size());
-                    // An empty page leaves the adapter untouched, even on refresh, so rows already
-                    // shown stay.
-                    if (usersNode.size() > 0) {
+                    // An empty page leaves the adapter untouched, while a refresh that returns
+                    // nothing clears the rows already shown.
+                    if (usersNode.size() > 0 || refresh) {
                         SparseArray<User> users = new SparseArray<>();
                         for (int i = 0; i < usersNode.size(); i++) {
                             JsonNode node = usersNode.get(i);
