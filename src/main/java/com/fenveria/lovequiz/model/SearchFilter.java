@@ -2,6 +2,8 @@ package com.fenveria.lovequiz.model;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.util.Objects;
+
 /**
  * Search settings read from the server. Sort defaults to -1 when the server sends none.
  */
@@ -55,6 +57,11 @@ public class SearchFilter {
 		if (ageTo != mySearchFilter.ageTo) return false;
 		if (ageFrom != mySearchFilter.ageFrom) return false;
 		return filtered == mySearchFilter.filtered;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(distance, sort, ageTo, ageFrom, filtered);
 	}
 
 	public int getTotal() {

@@ -99,6 +99,13 @@ public class User implements Parcelable {
 		return Objects.equals(profileBackgroundPath, user.profileBackgroundPath);
 	}
 
+	@Override
+	public int hashCode() {
+		return Objects.hash(id, age, zip, gender, datingType, online, premium, matchPercentage, blocked, favorite, hidden,
+				flagged, isNew, distance, isVerified, tag, username, city, webPath90, webPath205, webPath400, pathId,
+				profileBackgroundPath);
+	}
+
 	/**
 	 * user_id, username, gender and city must be present. All other keys are optional.
 	 */
