@@ -103,14 +103,19 @@ public class VisitorListAdapter2 extends ArrayAdapter<User> {
 					public void onAvatarMissing() {
 						// Reached when the request fails. Genders other than MALE and FEMALE leave
 						// the image unchanged.
-						switch (visitor.getGender()) {
-							case MALE:
-								imageView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_no_image_male));
-								break;
-							case FEMALE:
-								imageView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_no_image_female));
-								break;
-						}
+						activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								switch (visitor.getGender()) {
+									case MALE:
+										imageView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_no_image_male));
+										break;
+									case FEMALE:
+										imageView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_no_image_female));
+										break;
+								}
+							}
+						});
 					}
 				});
 			} else {
