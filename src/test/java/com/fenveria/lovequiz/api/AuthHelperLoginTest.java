@@ -53,15 +53,8 @@ public class AuthHelperLoginTest {
         assertEquals(ApiException.ApiErrorType.USER_NOT_FOUND, unknown.getType());
     }
 
-    @Test
-    public void aTokenErrorLogsInAgainAndResendsTheRequest() throws Exception {
-        assertTrue(TestBackend.loginResult("MaxHH", "max-quiz-2") instanceof UserItem);
-        String oldToken = AuthHelper.getInstance().getAuthToken();
-        Member max = backend.store().byId(1002);
-        backend.store().revokeAllTokens(max);
-
-        CompletableFuture<Exception> firstError = new CompletableFuture<>();
-        CompletableFuture<ApiResponse> resent = new CompletableFuture<>();
+    /** Looks a member up: its first error, and its answer once it is sent again. */
+    private static void lookUp(CompletableFuture<Exception> firstError, CompletableFuture<ApiResponse> resent) {
         ApiParams params = new ApiParams();
         params.addParam("username", "AnnaBerlin");
         ApiClient.getInstance().sendAsync(ApiEndpoint.USER_GET_INFO, params, new ApiClient.ApiCallback() {
@@ -79,6 +72,25 @@ public class AuthHelperLoginTest {
             public void onTimeout(Exception error) {
             }
         });
+    }
+
+    @Test
+    public void aTokenErrorLogsInAgainAndResendsTheRequest() throws Exception {
+        // a login again that fails (no stored credentials) doesn't hold back the next one
+        assertTrue(TestBackend.loginResult("MaxHH", "max-quiz-2") instanceof UserItem);
+        Member max = backend.store().byId(1002);
+        Accounts.forgetCredentials();
+        CompletableFuture<Exception> failed = new CompletableFuture<>();
+        lookUp(failed, new CompletableFuture<>());
+        assertEquals(ApiException.ApiErrorType.MISSING_AUTH_TOKEN, ((ApiException) failed.get(10, TimeUnit.SECONDS)).getType());
+
+        assertTrue(TestBackend.loginResult("MaxHH", "max-quiz-2") instanceof UserItem);
+        String oldToken = AuthHelper.getInstance().getAuthToken();
+        backend.store().revokeAllTokens(max);
+
+        CompletableFuture<Exception> firstError = new CompletableFuture<>();
+        CompletableFuture<ApiResponse> resent = new CompletableFuture<>();
+        lookUp(firstError, resent);
 
         assertEquals(ApiException.ApiErrorType.AUTH_TOKEN, ((ApiException) firstError.get(10, TimeUnit.SECONDS)).getType());
         ApiResponse response = resent.get(10, TimeUnit.SECONDS);

@@ -127,7 +127,14 @@ public class OnboardingTest {
                 List.of(text(places, 0), text(places, 1)));
         click(places.getChildAt(0).findViewById(R.id.location_item_container));
         shadowOf(onboarding).receiveResult(request[0].intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        chooseBirthday(onboarding, 1995, 4, 20);
+        // picked where the custom digits aren't Latin, the birthday still goes out as the server reads it
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            chooseBirthday(onboarding, 1995, 4, 20);
+        } finally {
+            Locale.setDefault(before);
+        }
         Steps.loopInfinitely(onboarding.findViewById(R.id.onboarding_qa_loader));
         click(onboarding.findViewById(R.id.onboarding_button_next));
 
