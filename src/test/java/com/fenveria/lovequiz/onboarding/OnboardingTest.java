@@ -52,7 +52,7 @@ import backend.Member;
 import backend.QuizModule;
 import backend.Store;
 
-/** The onboarding (issue 5, job 1): quiz, gender, place and birthday, the matches, on to Register. */
+/** The onboarding: quiz, gender, place and birthday, the matches, on to Register. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OnboardingTest {

@@ -60,7 +60,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-/** Registration (issue 5, job 2): photo step, basic data checked per field, the new member, main screen. */
+/** Registration: photo step, basic data checked per field, the new member, main screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RegistrationTest {

@@ -28,8 +28,7 @@ import backend.QuizModule;
 import backend.Store;
 
 /**
- * The own answers by category with changing one (issue 7, job 3) and inviting a member without
- * answers to play (job 4).
+ * The own answers by category with changing one and inviting a member without answers to play.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuizOverviewTest {

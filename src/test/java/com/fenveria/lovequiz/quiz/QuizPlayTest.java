@@ -30,7 +30,7 @@ import backend.Member;
 import backend.QuizModule;
 import backend.Store;
 
-/** Playing the quiz from the main screen (issue 7, job 1): next question, answer, skip, a category, the end. */
+/** Playing the quiz from the main screen: next question, answer, skip, a category, the end. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QuizPlayTest {

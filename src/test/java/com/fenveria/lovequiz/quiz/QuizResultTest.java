@@ -32,8 +32,8 @@ import backend.QuizModule;
 import backend.Store;
 
 /**
- * Another member's answers against one's own (issue 7, job 3) and the result after answering a
- * question of theirs (job 2), with the message button gated by message.canPost.
+ * Another member's answers against one's own and the result after answering a question of
+ * theirs, with the message button gated by message.canPost.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuizResultTest {
