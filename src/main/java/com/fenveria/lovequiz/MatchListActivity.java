@@ -38,7 +38,7 @@ public class MatchListActivity extends BaseActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         listController = new MatchListController(this);
-        listController.loadNextPage();
+        listController.loadFirstPage();
     }
 
     @Override

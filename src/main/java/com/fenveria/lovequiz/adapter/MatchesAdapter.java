@@ -330,7 +330,7 @@ public class MatchesAdapter extends BaseRecyclerAdapter implements BaseRecyclerA
         }
     }
 
-    public void scrollToPendingPosition(boolean hasFilter)
+    public void setHasFilter(boolean hasFilter)
     {
         this.hasFilter = hasFilter;
     }
@@ -450,11 +450,11 @@ public class MatchesAdapter extends BaseRecyclerAdapter implements BaseRecyclerA
         });
     }
 
-    public static int applyPendingChanges() {
+    public static int getAdditionalButtonId() {
         return R.id.list_item_additional_button;
     }
 
-    public static int isBusy() {
+    public static int getFilterButtonId() {
         return R.id.list_item_filter_annotation_button;
     }
 

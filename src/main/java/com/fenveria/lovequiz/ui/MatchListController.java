@@ -406,7 +406,7 @@ public class MatchListController implements
         int eventID = view.getId();
 
         // Check if the more matches button was pressed
-        if (eventID == MatchesAdapter.applyPendingChanges()) {
+        if (eventID == MatchesAdapter.getAdditionalButtonId()) {
 
             // Show the more matches card if it is not showing already
             if (!moreMatchesCard.isShowing()) {
@@ -468,7 +468,7 @@ public class MatchListController implements
         }
 
         // Sort based on the receiving time
-        if (eventID == MatchesAdapter.isBusy()) {
+        if (eventID == MatchesAdapter.getFilterButtonId()) {
 
             // Set the sort oredr
             filter.setSort(0);
@@ -528,7 +528,7 @@ public class MatchListController implements
     /**
      * Load the first page of matches from the API
      */
-    public void loadNextPage() {
+    public void loadFirstPage() {
 
         // Load matches
         loadMatches(false, 1, this.filter);
@@ -742,7 +742,7 @@ public class MatchListController implements
         // Page size follows endlessScroll's threshold, so changing the threshold changes what the
         // server is asked for.
         apiParams.addParam("per_page", this.endlessScroll.getThreshold());
-        // Pages start at 1. Refreshes and loadNextPage always request page 1.
+        // Pages start at 1. Refreshes and loadFirstPage always request page 1.
         apiParams.addParam("page", page);
 
         // Send the data
@@ -774,7 +774,7 @@ public class MatchListController implements
                         boolean filtered = rootNode.get("filter").get("sort").get("is_filtered").asBoolean();
 
                         // Check if this is the pending status
-                        adapter.scrollToPendingPosition(filtered);
+                        adapter.setHasFilter(filtered);
 
                         // Tell the adapter what type of item is on this position
                         adapter.setFilterCount(rootNode.get("total").asInt());

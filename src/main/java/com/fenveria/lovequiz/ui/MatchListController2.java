@@ -258,7 +258,7 @@ public class MatchListController2 implements SwipeRefreshLayout.OnRefreshListene
     public void onClick(View view) {
         int id = view.getId();
         // The isShowing check keeps a second tap from re-showing an open dialog.
-        if(id == MatchesAdapter.applyPendingChanges() && !noMatchesDialog.isShowing())
+        if(id == MatchesAdapter.getAdditionalButtonId() && !noMatchesDialog.isShowing())
         {
             this.noMatchesDialog.show();
         }
