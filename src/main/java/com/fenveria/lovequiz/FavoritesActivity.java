@@ -55,7 +55,7 @@ public class FavoritesActivity extends BaseActivity {
         }
 
         this.favoritesController = new FavoritesController(this);
-        this.favoritesController.loadMore();
+        this.favoritesController.loadFirstPage();
     }
 
     @Override

@@ -102,7 +102,7 @@ public class FavoritesController implements SwipeRefreshLayout.OnRefreshListener
         }
     }
 
-    public void loadMore() {
+    public void loadFirstPage() {
         // Loads page 1 without replacing what the adapter already holds.
         this.loadFavorites(false, 1);
     }
