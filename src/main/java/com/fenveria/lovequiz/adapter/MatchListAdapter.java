@@ -73,7 +73,7 @@ public class MatchListAdapter extends BaseRecyclerAdapter implements BaseRecycle
      * Status 0, 1 and 2 map to offline, online and was-online icons. Any other value clears the
      * icon.
      */
-    private Drawable getItemTypeForPosition(int onlineStatus) {
+    private Drawable statusDrawable(int onlineStatus) {
         switch (onlineStatus) {
             default: return null;
             case 0: return this.context4.getResources().getDrawable(R.drawable.user_status_offline);
@@ -81,7 +81,7 @@ public class MatchListAdapter extends BaseRecyclerAdapter implements BaseRecycle
             case 2: return this.context4.getResources().getDrawable(R.drawable.user_status_was_online);
         }
     }
-    private String applyPendingChanges() {
+    private String getRandomPlaceholderName() {
         StringBuilder builder = new StringBuilder();
         // The upper bound is exclusive, so placeholders get 3 to 9 dots.
         int length = ThreadLocalRandom.current().nextInt(3, 10);
@@ -90,11 +90,11 @@ public class MatchListAdapter extends BaseRecyclerAdapter implements BaseRecycle
         }
         return builder.toString();
     }
-    public boolean isBusy() {
+    public boolean isEmpty() {
         // True only while the adapter reports no rows at all.
         return getItemCount() == 0;
     }
-    private Drawable scrollToPendingPosition(boolean isPremium) {
+    private Drawable premiumDrawable(boolean isPremium) {
         if (isPremium) {
             return this.context4.getResources().getDrawable(R.drawable.ic_list_item_match_user_premium);
         }
@@ -127,7 +127,7 @@ public class MatchListAdapter extends BaseRecyclerAdapter implements BaseRecycle
     }
     // Placeholder rows show a random run of dots instead of a name
     private void bindLoadingItem(final TeaserViewHolder vh, int position) {
-        String randomUserName = applyPendingChanges();
+        String randomUserName = getRandomPlaceholderName();
         vh.setUsername(randomUserName);
     }
     @Override
@@ -163,8 +163,8 @@ public class MatchListAdapter extends BaseRecyclerAdapter implements BaseRecycle
         holder.setUsername(item.getUsername());
         holder.setMatchFactor(item.getMatchPercentage());
         holder.setBadgeBackground(getMatchFactorDrawable(item.getMatchPercentage()));
-        holder.setStatusImageDrawable(scrollToPendingPosition(item.isPremium()));
-        holder.setStatusBackground(getItemTypeForPosition(item.getOnline()));
+        holder.setStatusImageDrawable(premiumDrawable(item.isPremium()));
+        holder.setStatusBackground(statusDrawable(item.getOnline()));
         holder.setLocation(item.getZip());
         if (item.isVerified()) {
             // The cache key must stay paired with its URL. The sized URL uses the path id, while
@@ -224,7 +224,7 @@ public class MatchListAdapter extends BaseRecyclerAdapter implements BaseRecycle
         holder.getRoot().startAnimation(AnimationPresets.fadeInAnimationSet());
     }
     @Override
-    public void onChangesApplied(boolean isBusy) {
+    public void onChangesApplied(boolean changed) {
 
     }
     private void bindViewMore(PlainViewHolder holder, int position) {

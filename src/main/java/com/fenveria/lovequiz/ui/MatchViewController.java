@@ -425,7 +425,7 @@ public class MatchViewController implements View.OnClickListener, NestedScrollVi
 	 * Loads the first page of 20 search results into the teaser list. A response without "users"
 	 * or "total" throws inside the try, is logged, and leaves the list and headline unchanged.
 	 */
-	private void loadMatchTeaser(boolean resetSearchMale)
+	private void loadMatchTeaser(boolean reset)
 	{
 		ApiParams params = new ApiParams();
 
@@ -484,7 +484,7 @@ public class MatchViewController implements View.OnClickListener, NestedScrollVi
 
 								// The headline follows the adapter, so it hides when the diff
 								// leaves no matches.
-								if(matchAdapter.isBusy())
+								if(matchAdapter.isEmpty())
 								{
 									teaserText.setVisibility(View.GONE);
 								}
