@@ -94,7 +94,7 @@ public class LocationPicker extends BaseActivity implements TextWatcher, Locatio
      */
     private void searchPlaces(final String query) {
         if (query.length() < 2) {
-            locationAdapter.isBusy();
+            locationAdapter.clearSuggestions();
             return;
         }
 
@@ -152,7 +152,7 @@ public class LocationPicker extends BaseActivity implements TextWatcher, Locatio
 
     @Override
     public void onItemClick(int itemPosition) {
-        Object item = locationAdapter.getItemTypeForPosition(itemPosition);
+        Object item = locationAdapter.getItemAtPosition(itemPosition);
 
         if (item instanceof Place) {
             Place place = (Place) item;

@@ -34,7 +34,7 @@ public class LocationAdapter extends BaseRecyclerAdapter implements BaseRecycler
     /**
      * Returns the item itself, not a type.
      */
-    public Object getItemTypeForPosition(int i) {
+    public Object getItemAtPosition(int i) {
         return getItem(i);
     }
 
@@ -80,11 +80,11 @@ public class LocationAdapter extends BaseRecyclerAdapter implements BaseRecycler
     /**
      * Re-highlights only the rows on screen. Rows bound later pick up the query in bindLocation.
      */
-    private void applyPendingChanges() {
+    private void highlightVisibleRows() {
         ArrayList<BaseViewHolder> activeViews = getVisibleHolders();
         if (!activeViews.isEmpty()) {
             for (int i = 0; i < activeViews.size(); i++) {
-                RecyclerView.ViewHolder viewHolder = (RecyclerView.ViewHolder) activeViews.get(i);
+                RecyclerView.ViewHolder viewHolder = activeViews.get(i);
                 if (viewHolder != null && viewHolder instanceof PlaceSuggestionHolder) {
                     ((PlaceSuggestionHolder) viewHolder).highlightMatch(query);
                 }
@@ -101,7 +101,7 @@ public class LocationAdapter extends BaseRecyclerAdapter implements BaseRecycler
     @Override
     public boolean areContentsTheSame(Object o1, Object o2) {
         if(o1 instanceof Place && o2 instanceof Place) {
-            return ((Place) o1).equals((Place) o2);
+            return ((Place) o1).equals(o2);
         }
 
         return false;
@@ -119,7 +119,7 @@ public class LocationAdapter extends BaseRecyclerAdapter implements BaseRecycler
     /**
      * Clears all items.
      */
-    public void isBusy() {
+    public void clearSuggestions() {
         clearItems();
     }
 
@@ -132,7 +132,7 @@ public class LocationAdapter extends BaseRecyclerAdapter implements BaseRecycler
      */
     public void setQuery(String query) {
         this.query = query;
-        applyPendingChanges();
+        highlightVisibleRows();
     }
 
     public interface LocationClickListener {
