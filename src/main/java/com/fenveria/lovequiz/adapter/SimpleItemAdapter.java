@@ -130,7 +130,7 @@ public class SimpleItemAdapter extends BaseRecyclerAdapter implements BaseRecycl
     /**
      * Returns every ProfileItem currently held.
      */
-    public ArrayList<ProfileItem> isBusy() {
+    public ArrayList<ProfileItem> getProfileItems() {
         return getItemsOfClass(ProfileItem.class);
     }
 
@@ -138,12 +138,12 @@ public class SimpleItemAdapter extends BaseRecyclerAdapter implements BaseRecycl
      * Existing items are always cleared first, so the new item replaces whatever was there,
      * whether or not it was already present.
      */
-    public void addItemIfAbsent(Object item) {
+    public void replaceItems(Object item) {
         clearItems();
         addItem(item);
     }
 
-    public void addItem(Object item, boolean startTimer) {
-        addItemMaybeUnique(item, startTimer);
+    public void addItem(Object item, boolean unique) {
+        addItemMaybeUnique(item, unique);
     }
 }

@@ -85,7 +85,7 @@ public class ProfileSearchController implements View.OnClickListener, AdapterVie
             Intent saved = new Intent();
             // "key" is added only after loadCellFromIntent has read a cell, so the caller must
             // allow it to be absent.
-            saved.putParcelableArrayListExtra( "items", selectedAdapter.isBusy() );
+            saved.putParcelableArrayListExtra( "items", selectedAdapter.getProfileItems() );
 
             if ( cellKey != null )
             {
@@ -129,9 +129,9 @@ public class ProfileSearchController implements View.OnClickListener, AdapterVie
                     ProfileData suggestion = (ProfileData) selected;
                     searchField.setText( null );
                     ProfileItem item = ProfileItem.fromProfileData( suggestion );
-                    // Single-select goes through addItemIfAbsent, so picking the same entry again
+                    // Single-select goes through replaceItems, so picking the same entry again
                     // does not add it twice.
-                    selectedAdapter.addItemIfAbsent( item );
+                    selectedAdapter.replaceItems( item );
                 }
             }
         }
