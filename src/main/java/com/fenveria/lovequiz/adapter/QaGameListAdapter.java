@@ -26,8 +26,8 @@ import java.util.Locale;
  */
 public class QaGameListAdapter extends BaseRecyclerAdapter implements BaseRecyclerAdapter.ItemCallback {
 
-    private Context context3;
-    private Activity activity3;
+    private Context context;
+    private Activity activity;
 
     /**
      * The context must be an Activity, since it is cast to start QAGameActivity. Both item classes
@@ -35,8 +35,8 @@ public class QaGameListAdapter extends BaseRecyclerAdapter implements BaseRecycl
      */
     public QaGameListAdapter(Context context) {
         super(context);
-        this.context3 = context;
-        this.activity3 = (Activity) this.context3;
+        this.context = context;
+        this.activity = (Activity) this.context;
         registerItemType(ItemType.create(QuizData.Category.class));
         registerItemType(ItemType.create(QuestionCount.class));
         setItemCallback(this);
@@ -49,7 +49,7 @@ public class QaGameListAdapter extends BaseRecyclerAdapter implements BaseRecycl
         }
 
         if(hasItemOfType(viewType, QuizData.Category.class)) {
-            return new QaGameItemViewHolder(inflater.inflate(R.layout.qagame_list_item, parent, false), this.context3);
+            return new QaGameItemViewHolder(inflater.inflate(R.layout.qagame_list_item, parent, false), this.context);
         }
         // A view type matching neither class gets no holder.
         return null;
@@ -114,7 +114,7 @@ public class QaGameListAdapter extends BaseRecyclerAdapter implements BaseRecycl
             QuestionCount questionCount = (QuestionCount) item;
             // Zero or a negative count shows the fixed text instead of the formatted count.
             if (questionCount.getCount() > 0) {
-                viewHolder.setQuestionCount(String.format(this.context3.getResources().getString(R.string.profile_self_view_qa_question_count), questionCount.getCount()));
+                viewHolder.setQuestionCount(String.format(this.context.getResources().getString(R.string.profile_self_view_qa_question_count), questionCount.getCount()));
             } else {
                 viewHolder.setQuestionCount("Du hast noch keine Fragen beantwortet.");
             }
@@ -128,9 +128,9 @@ public class QaGameListAdapter extends BaseRecyclerAdapter implements BaseRecycl
                     // FROM_MY_PROFILE.
                     QuizState state = new QuizState(QuizState.QuizScreen.PLAIN);
 
-                    Intent intent = new Intent(QaGameListAdapter.this.context3, QAGameActivity.class);
+                    Intent intent = new Intent(QaGameListAdapter.this.context, QAGameActivity.class);
                     intent.putExtra("data", state);
-                    QaGameListAdapter.this.activity3.startActivity(intent);
+                    QaGameListAdapter.this.activity.startActivity(intent);
                 }
             });
         }
@@ -141,7 +141,7 @@ public class QaGameListAdapter extends BaseRecyclerAdapter implements BaseRecycl
 
         if (item != null && item instanceof QuizData.Category) {
             final QuizData.Category category = (QuizData.Category) item;
-            viewHolder.setImageDrawable(getItemTypeForPosition(category.getId()));
+            viewHolder.setImageDrawable(getCategoryIcon(category.getId()));
             viewHolder.setTitle(String.format(Locale.getDefault(), "%s (%d)", category.getName(), category.getCount()));
             viewHolder.setClickListener(new View.OnClickListener() {
                 @Override
@@ -149,9 +149,9 @@ public class QaGameListAdapter extends BaseRecyclerAdapter implements BaseRecycl
                     QuizState state = new QuizState(QuizState.QuizScreen.FROM_MY_PROFILE);
                     // The state carries the category id through setTotalCount.
                     state.setTotalCount(category.getId());
-                    Intent intent = new Intent(QaGameListAdapter.this.context3, QAGameActivity.class);
+                    Intent intent = new Intent(QaGameListAdapter.this.context, QAGameActivity.class);
                     intent.putExtra("data", state);
-                    QaGameListAdapter.this.activity3.startActivity(intent);
+                    QaGameListAdapter.this.activity.startActivity(intent);
                 }
             });
             viewHolder.setSelectedState(true);
@@ -161,26 +161,26 @@ public class QaGameListAdapter extends BaseRecyclerAdapter implements BaseRecycl
     /**
      * Category ids 1 to 9 map to icons. Any other id returns null.
      */
-    private Drawable getItemTypeForPosition(int id) {
+    private Drawable getCategoryIcon(int id) {
         switch (id) {
             case 1:
-                return this.context3.getResources().getDrawable(R.drawable.ic_qa_game_sex);
+                return this.context.getResources().getDrawable(R.drawable.ic_qa_game_sex);
             case 2:
-                return this.context3.getResources().getDrawable(R.drawable.ic_qa_game_moral);
+                return this.context.getResources().getDrawable(R.drawable.ic_qa_game_moral);
             case 3:
-                return this.context3.getResources().getDrawable(R.drawable.ic_qa_game_love);
+                return this.context.getResources().getDrawable(R.drawable.ic_qa_game_love);
             case 4:
-                return this.context3.getResources().getDrawable(R.drawable.ic_qa_game_lifestyle);
+                return this.context.getResources().getDrawable(R.drawable.ic_qa_game_lifestyle);
             case 5:
-                return this.context3.getResources().getDrawable(R.drawable.ic_qa_game_culture);
+                return this.context.getResources().getDrawable(R.drawable.ic_qa_game_culture);
             case 6:
-                return this.context3.getResources().getDrawable(R.drawable.ic_qa_game_food);
+                return this.context.getResources().getDrawable(R.drawable.ic_qa_game_food);
             case 7:
-                return this.context3.getResources().getDrawable(R.drawable.ic_qa_game_education);
+                return this.context.getResources().getDrawable(R.drawable.ic_qa_game_education);
             case 8:
-                return this.context3.getResources().getDrawable(R.drawable.ic_qa_game_dating);
+                return this.context.getResources().getDrawable(R.drawable.ic_qa_game_dating);
             case 9:
-                return this.context3.getResources().getDrawable(R.drawable.ic_qa_game_everyday_life);
+                return this.context.getResources().getDrawable(R.drawable.ic_qa_game_everyday_life);
         }
 
         return null;
@@ -193,7 +193,7 @@ public class QaGameListAdapter extends BaseRecyclerAdapter implements BaseRecycl
      * counts return null.
      */
     private String statusText(int answeredQuestions) {
-        String[] texts = this.context3.getResources().getStringArray(R.array.profile_self_qa_status_text);
+        String[] texts = this.context.getResources().getStringArray(R.array.profile_self_qa_status_text);
 
         if (inRange(answeredQuestions, 0, 1)) {
             return texts[0];

@@ -31,7 +31,7 @@ public class ProfileSelfQaFragment extends LayoutReadyFragment {
 
     private AuthHelper session = AuthHelper.getInstance();
     private ApiClient api = ApiClient.getInstance();
-    private Context context8;
+    private Context context;
 
     private QaGameListAdapter adapter; // the list adapter
 
@@ -94,18 +94,18 @@ public class ProfileSelfQaFragment extends LayoutReadyFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-        // Both onAttach overloads store the same context, so context8 is set whichever one the
+        // Both onAttach overloads store the same context, so context is set whichever one the
         // platform calls.
-        this.context8 = activity;
+        this.context = activity;
 
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        // onAttach runs before onCreate, so context8 is already set when the adapter is built
+        // onAttach runs before onCreate, so context is already set when the adapter is built
         // here.
-        this.adapter = new QaGameListAdapter(context8);
+        this.adapter = new QaGameListAdapter(context);
 
         super.onCreate(savedInstanceState);
     }
@@ -121,8 +121,8 @@ public class ProfileSelfQaFragment extends LayoutReadyFragment {
         this.recyclerView.setAdapter(adapter);
 
         // use a linear layout manager
-        LinearLayoutManager layoutManager = new EnhancedLinearLayoutManager(context8);
-        layoutManager.setOrientation(1);
+        LinearLayoutManager layoutManager = new EnhancedLinearLayoutManager(context);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         // Hands the list view to LayoutReadyFragment, which calls onLayoutReady to start the first
         // load.
@@ -162,7 +162,7 @@ public class ProfileSelfQaFragment extends LayoutReadyFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        this.context8 = context;
+        this.context = context;
 
         Activity activity = (Activity) context;
 
