@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.ListUpdateCallback;
  */
 public abstract class AdapterChangeTracker implements ListUpdateCallback {
 
-    private int changeCount = 0;
+    private int moveCount = 0;
     private int removeCount = 0;
     private int insertCount = 0;
     private int updateCount = 0;
@@ -18,8 +18,8 @@ public abstract class AdapterChangeTracker implements ListUpdateCallback {
      * Calling it twice in a row yields false the second time.
      */
     public boolean consumeChanges(){
-        boolean result = changeCount > 0 || removeCount > 0 || insertCount > 0 || updateCount > 0;
-        changeCount = 0;
+        boolean result = moveCount > 0 || removeCount > 0 || insertCount > 0 || updateCount > 0;
+        moveCount = 0;
         removeCount = 0;
         insertCount = 0;
         updateCount = 0;
@@ -35,9 +35,9 @@ public abstract class AdapterChangeTracker implements ListUpdateCallback {
     }
 
     @Override
-    public void onMoved(int positionStart, int itemCount) {
-        changeCount++;
-        onItemsChanged(positionStart,itemCount);
+    public void onMoved(int fromPosition, int toPosition) {
+        moveCount++;
+        onItemsMoved(fromPosition,toPosition);
     }
 
     @Override
@@ -55,6 +55,6 @@ public abstract class AdapterChangeTracker implements ListUpdateCallback {
 
     public abstract void onItemsUpdated(int positionStart, int itemCount, Object payload);
     public abstract void onItemsInserted(int positionStart, int itemCount);
-    public abstract void onItemsChanged(int positionStart, int itemCount);
+    public abstract void onItemsMoved(int fromPosition, int toPosition);
     public abstract void onItemsRemoved(int positionStart, int itemCount);
 }

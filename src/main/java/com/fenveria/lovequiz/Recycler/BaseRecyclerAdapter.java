@@ -71,7 +71,7 @@ public abstract class BaseRecyclerAdapter
         }
 
         @Override
-        public void onItemsChanged(int fromPosition, int toPosition) {
+        public void onItemsMoved(int fromPosition, int toPosition) {
             BaseRecyclerAdapter.this.notifyItemMoved(fromPosition, toPosition);
         }
 
@@ -306,32 +306,32 @@ public abstract class BaseRecyclerAdapter
 
     /**
      * Returns list.size() when uniqueOnly is true and 0 otherwise, not the number added;
-     * "duplicates" counts appended items. With uniqueOnly, callback must be set because
+     * "addedCount" counts appended items. With uniqueOnly, callback must be set because
      * containsItem calls it. Nothing changes while busy.
      */
     protected synchronized int addItemsFiltered(ArrayList<Object> list, boolean uniqueOnly) {
         if (isBusy())
             return 0;
 
-        int duplicates = 0;
+        int addedCount = 0;
         int numItems = 0;
 
         if (!uniqueOnly) {
             items.addAll(list);
-            duplicates = list.size();
+            addedCount = list.size();
             numItems = 0;
         } else {
             numItems = list.size();
             for (Object obj : list) {
                 if (!containsItem(obj)) {
                     items.add(obj);
-                    duplicates++;
+                    addedCount++;
                 }
             }
         }
 
-        int start = items.size() - duplicates;
-        postRangeChanged(start, duplicates);
+        int start = items.size() - addedCount;
+        postRangeChanged(start, addedCount);
         // Toggles the loading item first, then the pending header and footer.
         updateLoadingItem(list.size(), false);
         applyPendingChanges();
@@ -564,21 +564,21 @@ public abstract class BaseRecyclerAdapter
      * The flag is stored even before an animator exists; setSupportsChangeAnimations is only
      * called once one has been captured from the recycler.
      */
-    protected void setLoadingMore(boolean flag, boolean scrollToLast) {
+    protected void setLoadingMore(boolean flag, boolean changeAnimations) {
         loadingMore = flag;
         if (itemAnimator == null) return;
-        itemAnimator.setSupportsChangeAnimations(scrollToLast);
+        itemAnimator.setSupportsChangeAnimations(changeAnimations);
     }
 
     /**
      * Returns the size of the given list, not the number added. Items the callback reports as
-     * present are skipped, and "dups" counts the appended ones.
+     * present are skipped, and "addedCount" counts the appended ones.
      */
     protected synchronized int addItems(ArrayList<Object> list) {
         if (isBusy())
             return 0;
 
-        int dups = 0;
+        int addedCount = 0;
         int size = list.size();
 
         for (Object obj : list) {
@@ -586,11 +586,11 @@ public abstract class BaseRecyclerAdapter
                 continue;
 
             items.add(obj);
-            dups++;
+            addedCount++;
         }
 
-        int start = items.size() - dups;
-        postRangeChanged(start, dups);
+        int start = items.size() - addedCount;
+        postRangeChanged(start, addedCount);
         updateLoadingItem(list.size(), false);
         applyPendingChanges();
 
@@ -983,7 +983,7 @@ public abstract class BaseRecyclerAdapter
 
             if (changed.size() > 0) {
                 for (int i = 0; i < changed.size(); i++) {
-                    final int pos = (int)changed.get(i);
+                    final int pos = changed.get(i);
                     if (isValidIndex(items, pos))
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
@@ -995,7 +995,7 @@ public abstract class BaseRecyclerAdapter
 
             if (removed.size() > 0) {
                 for (int i = removed.size() - 1; i >= 0; i--) {
-                    final int pos = (int)removed.get(i);
+                    final int pos = removed.get(i);
                     if (pos < oldSize)
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
@@ -1007,7 +1007,7 @@ public abstract class BaseRecyclerAdapter
 
             if (inserted.size() > 0) {
                 for (int i = 0; i < inserted.size(); i++) {
-                    final int pos = (int)inserted.get(i);
+                    final int pos = inserted.get(i);
                     if (isValidIndex(items, pos))
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
