@@ -337,9 +337,9 @@ public class MainNavigator implements BottomNavigationView.OnNavigationItemSelec
 
     }
 
-    public void onEditMenuItem(MenuItem id) {
+    public void onEditMenuItem(MenuItem item) {
         if (currentFragment!=null)
-            currentFragment.handleEditItem(id);
+            currentFragment.handleEditItem(item);
     }
 
     public boolean isRootTab()
@@ -421,9 +421,9 @@ public class MainNavigator implements BottomNavigationView.OnNavigationItemSelec
     }
 
     @Override
-    public void onItemClicked(ArrayList<MessageItem> purchaseItems, int selectionCount) {
+    public void onSelectionChanged(ArrayList<MessageItem> selectedItems, int selectionCount) {
         // Keeps the fragment's list reference itself. The edit menu acts on it later.
-        selectedItems = purchaseItems;
+        this.selectedItems = selectedItems;
         if (selectionCount>0) // should show toolbar
         {
             setEditBarVisible(true);
@@ -433,7 +433,7 @@ public class MainNavigator implements BottomNavigationView.OnNavigationItemSelec
                 editToolbar.setTitle(String.format(Locale.getDefault(), context.getResources().getString(R.string.message_list_edit_title_multi_selection), selectionCount));
         }
         else setEditBarVisible(false);
-        updateEditMenu(purchaseItems);
+        updateEditMenu(selectedItems);
     }
 
     public void onActivityResult(int request,int result,Intent data)
@@ -450,15 +450,15 @@ public class MainNavigator implements BottomNavigationView.OnNavigationItemSelec
      * Mark-read shows when any item is unread and mark-unread when any item is read, so a mixed
      * selection shows both.
      */
-    private void updateEditMenu(ArrayList<MessageItem> purchaseItems)
+    private void updateEditMenu(ArrayList<MessageItem> items)
     {
         Menu menu = editToolbar.getMenu();
         MenuItem markRead = menu.findItem(R.id.edit_chats_mark_read);
         MenuItem markUnread = menu.findItem(R.id.edit_chats_mark_unread);
         int readCount = 0, unreadCount = 0;
-        for (int i=0;i<purchaseItems.size();i++)
+        for (int i=0;i<items.size();i++)
         {
-            MessageItem item = purchaseItems.get(i);
+            MessageItem item = items.get(i);
             if (item.isUnread())
                 unreadCount++;
             else readCount++;

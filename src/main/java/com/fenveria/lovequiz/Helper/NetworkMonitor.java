@@ -27,7 +27,7 @@ public class NetworkMonitor
     private static ConnectivityManager connectivityManager;
     private static NetworkMonitor instance;
     private static ArrayList<NetworkStateListener> listeners;
-    private static ApiClient eventTracker;
+    private static ApiClient apiClient;
     /**
      * Only onAvailable and onLost reach listeners. Losing, capability and link-property changes
      * are ignored, so a switch between two networks can report both states.
@@ -69,7 +69,7 @@ public class NetworkMonitor
     static
     {
         listeners = new ArrayList<>();
-        eventTracker = ApiClient.getInstance();
+        apiClient = ApiClient.getInstance();
     }
 
     public interface NetworkStateListener
@@ -225,9 +225,9 @@ public class NetworkMonitor
     /**
      * Does not join the listener list. The callback is handed to ApiClient's ping.
      */
-    public void registerListener(final ApiClient.HeadCallback listener)
+    public void pingServer(final ApiClient.HeadCallback listener)
     {
-        eventTracker.ping(listener);
+        apiClient.ping(listener);
     }
 
     /**

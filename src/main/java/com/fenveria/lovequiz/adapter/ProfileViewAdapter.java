@@ -90,7 +90,7 @@ public class ProfileViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void onClick(View view)
     {
         if (view.getId() == R.id.profile_view_row_choose_image) {
-            ((MainActivity)this.activity).refreshProfile();
+            ((MainActivity)this.activity).showPictureOptions();
         }
     }
 
@@ -274,7 +274,7 @@ public class ProfileViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * Compares against field keys, not section keys. Each matching field gets its own posted call,
      * and nothing happens if none match.
      */
-    public void scrollToSection(String section)
+    public void refreshField(String fieldKey)
     {
         for (int i = 0; i < this.items.size(); i++) {
 
@@ -284,7 +284,7 @@ public class ProfileViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 final UserProfile.ProfileField field = (UserProfile.ProfileField)item;
 
-                if (section.equals(field.getKey())) {
+                if (fieldKey.equals(field.getKey())) {
 
                     Log.e(this.tag, field.getKey());
 
@@ -352,7 +352,7 @@ public class ProfileViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             final UserProfile.User user = (UserProfile.User)item;
             vh.getContainer();
 
-            vh.setLoaderVisible(this.profile.isHidden());
+            vh.setLoaderVisible(this.profile.isImageLoading());
             vh.setUsername(user.getUsername());
             // Age 29 and city Berlin give "29, Berlin".
             vh.setLocation(String.format(Locale.getDefault(), "%d, %s", user.getAge(), user.getCity()));
@@ -562,7 +562,7 @@ public class ProfileViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
             else {
                 // With no background, the header image is cleared.
-                vh.setHeaderImage((Bitmap)null);
+                vh.setHeaderImage(null);
             }
         }
 
@@ -807,7 +807,7 @@ public class ProfileViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // Reset on every bind so a recycled holder does not keep an icon. Only keys A2Q1 to
             // A2Q7 in the appearance section get one.
-            vh.setIcon((Drawable)null);
+            vh.setIcon(null);
 
             // field.getSection() may be null here; such a field gets no icon.
             UserProfile.ProfileSection section = field.getSection();

@@ -7,8 +7,8 @@ import java.util.ArrayList;
 public interface ItemListener {
 
 	/**
-	 * Receives the whole list together with the clicked position in it.
+	 * Receives the current selection together with the number of selected items.
 	 */
-	public void onItemClicked(ArrayList<MessageItem> messageItems, final int index);
+	public void onSelectionChanged(ArrayList<MessageItem> selectedItems, final int selectionCount);
 
 }

@@ -72,10 +72,10 @@ public class MessageListFragment extends BaseFragment2 implements
     // Misc
     private boolean loading = false;
     /**
-     * Holds the threadCount last passed to onSelectionUpdated and is zeroed whenever this fragment
-     * clears the selection. canSwipe, hasUnread and onTabChanged all read it.
+     * Holds the selectedCount last passed to onSelectionUpdated and is zeroed whenever this fragment
+     * clears the selection. canSwipe, hasSelection and onTabChanged all read it.
      */
-    private int unreadCount;
+    private int selectedCount;
     /**
      * The selection most recently handed to markThreadsRead, markThreadsUnread or
      * showDeleteDialog. The delete dialog's click handler deletes exactly these threads.
@@ -105,7 +105,7 @@ public class MessageListFragment extends BaseFragment2 implements
         // May be called before onCreate has created the adapter; in that case nothing is reset.
         if (threadAdapter != null) {
             threadAdapter.clearSelection();
-            unreadCount = 0;
+            selectedCount = 0;
         }
     }
 
@@ -360,7 +360,7 @@ public class MessageListFragment extends BaseFragment2 implements
     @Override
     public void resetState() {
         threadAdapter.clearSelection();
-        unreadCount = 0;
+        selectedCount = 0;
     }
 
 
@@ -372,9 +372,9 @@ public class MessageListFragment extends BaseFragment2 implements
     public void onTabChanged(int index) {
         // Moving to any tab other than index 1 drops an active selection; index 1 keeps it.
         if (index != 1) {
-            if (unreadCount > 0) {
+            if (selectedCount > 0) {
                 threadAdapter.clearSelection();
-                unreadCount = 0;
+                selectedCount = 0;
             }
         }
     }
@@ -384,16 +384,16 @@ public class MessageListFragment extends BaseFragment2 implements
     @Override
     public boolean canSwipe() {
         // Swiping is blocked while the count from onSelectionUpdated is nonzero.
-        return unreadCount == 0;
+        return selectedCount == 0;
     }
 
 
     /**
-     * Returns true if there are unread messages, false otherwise
-     * @return Returns true if there are unread messages, false otherwise
+     * Returns true if any threads are selected, false otherwise
+     * @return Returns true if any threads are selected, false otherwise
      */
-    public boolean hasUnread() {
-        return unreadCount > 0;
+    public boolean hasSelection() {
+        return selectedCount > 0;
     }
 
 
@@ -450,17 +450,17 @@ public class MessageListFragment extends BaseFragment2 implements
     /**
      * Called when selections are present and the thread count changes
      * @param selected The items selected
-     * @param threadCount The number of threads
+     * @param selectedCount The number of selected threads
      */
     @Override
-    public void onSelectionUpdated(ArrayList<MessageItem> selected, int threadCount) {
-        // The count is kept for canSwipe, hasUnread and onTabChanged.
-        unreadCount = threadCount;
+    public void onSelectionUpdated(ArrayList<MessageItem> selected, int selectedCount) {
+        // The count is kept for canSwipe, hasSelection and onTabChanged.
+        this.selectedCount = selectedCount;
 
         // Notify the listener of the selection change
         if (threadListener != null) {
             // The thread listener is optional; without one, selection changes are only stored.
-            threadListener.onItemClicked(selected, unreadCount);
+            threadListener.onSelectionChanged(selected, this.selectedCount);
         }
     }
 

@@ -91,7 +91,7 @@ public class ProfileSelfRowsFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // Both request codes are handled the same way: a returned non-empty "cells" list queues
-        // those cells and reloads the profile as editable.
+        // those cells and reloads the profile silently.
         if (requestCode == 1894
                 && resultCode == Activity.RESULT_OK
                 && data != null) {
@@ -157,10 +157,10 @@ public class ProfileSelfRowsFragment extends Fragment {
     /**
      * Loads the profile data of the current user.
      *
-     * @param editable passed to the adapter together with the profile
+     * @param silent passed to the adapter together with the profile
      */
 
-    private void loadProfile(final boolean editable) {
+    private void loadProfile(final boolean silent) {
 
         ApiParams params = new ApiParams();
         params.addParam("user_id", session.getUserId());
@@ -186,9 +186,9 @@ public class ProfileSelfRowsFragment extends Fragment {
 
                     profileModel = new UserProfile(profileNode);
 
-                    adapter.setProfile(profileModel, editable);
+                    adapter.setProfile(profileModel, silent);
 
-                    // Scrolls to each queued cell's section in order, skipping null entries, then
+                    // Refreshes each queued cell's field in order, skipping null entries, then
                     // empties the queue so the next load does not repeat them.
                     if (pendingCells != null && pendingCells.size() > 0) {
 
@@ -196,7 +196,7 @@ public class ProfileSelfRowsFragment extends Fragment {
                         for (int i = 0; i < pendingCells.size(); i++) {
                             String cell = pendingCells.get(i);
                             if (cell != null) {
-                                adapter.scrollToSection(cell);
+                                adapter.refreshField(cell);
                             }
                         }
 
@@ -253,7 +253,7 @@ public class ProfileSelfRowsFragment extends Fragment {
     }
 
     /**
-     * Always reloads read-only. Only addCells requests an editable load.
+     * Always reloads non-silently. Only addCells requests a silent load.
      */
     public void reload () {
 
@@ -262,17 +262,17 @@ public class ProfileSelfRowsFragment extends Fragment {
     }
 
     /**
-     * Has no effect before the first profile has loaded. Item 0 is refreshed only when editable is
+     * Has no effect before the first profile has loaded. Item 0 is refreshed only when loading is
      * true.
      */
-    public void setProfileEditable(boolean editable) {
+    public void setImageLoading(boolean loading) {
 
         if (profileModel != null) {
 
-            // set the final model for the editable boolean
-            profileModel.setHidden(editable);
+            // set the final model for the image loading boolean
+            profileModel.setImageLoading(loading);
 
-            if (editable) {
+            if (loading) {
                 adapter.refreshItem(0);
             }
 
@@ -298,7 +298,7 @@ public class ProfileSelfRowsFragment extends Fragment {
     }
 
     /**
-     * A null or empty result is ignored. Otherwise the cells are queued and an editable reload
+     * A null or empty result is ignored. Otherwise the cells are queued and a silent reload
      * starts, and the queue is drained when that reload succeeds.
      */
     private void addCells (ArrayList<String> cells) {

@@ -131,7 +131,7 @@ public class MainViewController implements AppState.SessionListener, MessageServ
      * The context is cast to Activity and views are looked up at once, so the activity's layout
      * must already be set. The second parameter is only passed to MainNavigator.
      */
-    public MainViewController(Context context, ActionBar activity)
+    public MainViewController(Context context, ActionBar actionBar)
     {
         this.context = context;                         // Referenz auf den Kontext
         this.activity = (Activity)context;              // Referenz auf die Activity
@@ -142,7 +142,7 @@ public class MainViewController implements AppState.SessionListener, MessageServ
         this.loader = new Loader(context);
         this.inflater = LayoutInflater.from(context);
 
-        this.pagerController = new MainNavigator(context, this.activity.findViewById(R.id.navigation), this.activity.findViewById(R.id.main_view_pager), activity);
+        this.pagerController = new MainNavigator(context, this.activity.findViewById(R.id.navigation), this.activity.findViewById(R.id.main_view_pager), actionBar);
         this.uploadProgressLayout = this.activity.findViewById(R.id.main_view_upload_progress);
         this.noConnectionView = this.activity.findViewById(R.id.main_view_no_connection);
 
@@ -398,7 +398,7 @@ public class MainViewController implements AppState.SessionListener, MessageServ
         if(vid ==R.id.main_view_no_connection_retry_button) {
             // Each press registers a new callback. A failed check shows the no-connection view and
             // a response hides it, each only if it is not already in that state.
-            networkMonitor.registerListener(new ApiClient.HeadCallback()
+            networkMonitor.pingServer(new ApiClient.HeadCallback()
             {
                 @Override
                 public void onFailure() {
@@ -428,7 +428,7 @@ public class MainViewController implements AppState.SessionListener, MessageServ
             }
         }
     }
-    public void refreshMain() {
+    public void clearMessageSelection() {
         // Tab 1 may hold a fragment of another type, so the type is checked before casting.
         Fragment f = this.pagerController.getFragment(1);
         if(f!=null) {
@@ -750,7 +750,7 @@ public class MainViewController implements AppState.SessionListener, MessageServ
     }
 
     // Getter
-    public boolean hasBackStack() {
+    public boolean isRootTab() {
         // Returns exactly what isRootTab reports.
         return this.pagerController.isRootTab();
     }
@@ -770,21 +770,21 @@ public class MainViewController implements AppState.SessionListener, MessageServ
         return this.noConnectionView.getVisibility()==View.VISIBLE;
     }
     /**
-     * Reports busy only when tab 1 is a MessageListFragment with unread entries. In every other
+     * Reports true only when tab 1 is a MessageListFragment with selected threads. In every other
      * case it returns false.
      */
-    public boolean isFragmentBusy()
+    public boolean hasMessageSelection()
     {
         Fragment fragment = this.pagerController.getFragment(1);
         if(fragment!=null) {
             if(fragment instanceof MessageListFragment) {
-                return ((MessageListFragment)fragment).hasUnread();
+                return ((MessageListFragment)fragment).hasSelection();
             }
         }
         return false;
     }
 
-    public void resetPagerState()
+    public void navigateBack()
     {
         this.pagerController.onBackPressed();
     }
@@ -794,7 +794,7 @@ public class MainViewController implements AppState.SessionListener, MessageServ
         if(fragment!=null) {
             ProfileSelfRowsFragment fragments = (ProfileSelfRowsFragment)fragment.getPageFragment(0);
             if(fragments!=null) {
-                fragments.setProfileEditable(loading);
+                fragments.setImageLoading(loading);
             }
         }
     }
@@ -983,8 +983,8 @@ public class MainViewController implements AppState.SessionListener, MessageServ
     }
     /**
      * Chooses the file, endpoint and parameters by crop type. Any other type leaves target null
-     * and nothing is uploaded. Only PROFILE_PICTURE uses the editable flag instead of the progress
-     * bar. PROFILE_BACKGROUND sends no "profilepic" parameter.
+     * and nothing is uploaded. Only PROFILE_PICTURE uses the image loading flag instead of the
+     * progress bar. PROFILE_BACKGROUND sends no "profilepic" parameter.
      */
     private void uploadPickedImage(final CropRequest cropRequest)
     {
@@ -995,7 +995,7 @@ public class MainViewController implements AppState.SessionListener, MessageServ
 
         switch(cropRequest.getType()) {
             case PROFILE_PICTURE:
-                // The flag is passed unchanged to setProfileEditable on the self-profile page, and
+                // The flag is passed unchanged to setImageLoading on the self-profile page, and
                 // set back to false when the upload completes or fails.
                 this.setProfileImageLoading(true);
                 target = cropRequest.getFile();

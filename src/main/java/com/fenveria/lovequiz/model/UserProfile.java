@@ -25,7 +25,7 @@ public class UserProfile {
     private User user;
     private Relation relation;
 
-    private boolean hidden;
+    private boolean imageLoading;
 
     /**
      * Only a JSONException is caught, so a missing "sections", "key" or "type" node, or a User
@@ -140,8 +140,8 @@ public class UserProfile {
         return achievements.size() > 0;
     }
 
-    public boolean isHidden() {
-        return hidden;
+    public boolean isImageLoading() {
+        return imageLoading;
     }
 
     public ProfileBackground getProfileBackground() {
@@ -152,8 +152,8 @@ public class UserProfile {
         return imagesSection;
     }
 
-    public void setHidden(boolean hidden) {
-        this.hidden = hidden;
+    public void setImageLoading(boolean imageLoading) {
+        this.imageLoading = imageLoading;
     }
 
     public class Relation
