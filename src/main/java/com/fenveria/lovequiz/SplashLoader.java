@@ -28,8 +28,8 @@ import java.util.regex.Pattern;
 public class SplashLoader extends AppCompatActivity implements NetworkMonitor.NetworkStateListener, ScreenRouter.NavigationListener {
     private Preferences preferences;
     private AlertDialog noConnectionDialog;
-    protected AuthHelper apiClient;
-    private ScreenRouter authManager;
+    protected AuthHelper authHelper;
+    private ScreenRouter screenRouter;
     private NetworkMonitor networkMonitor;
     private Activity activity;
     private View delayNotice;
@@ -45,7 +45,7 @@ public class SplashLoader extends AppCompatActivity implements NetworkMonitor.Ne
         handler = new Handler();
         delayedStartTask = new FadeInRunnable();
         backPressed = false;
-        apiClient = AuthHelper.getInstance();
+        authHelper = AuthHelper.getInstance();
     }
 
     private void fadeInDelayNotice() {
@@ -78,8 +78,8 @@ public class SplashLoader extends AppCompatActivity implements NetworkMonitor.Ne
         delayNotice = rootView.findViewById(R.id.splash_loader_delay_notice);
         final TextView version = (TextView) findViewById(R.id.splash_loader_version);
         version.setText("1.7.2");
-        authManager = new ScreenRouter(this, getIntent());
-        authManager.setListener(this);
+        screenRouter = new ScreenRouter(this, getIntent());
+        screenRouter.setListener(this);
 
         // Both keys must be present; with only one of them the automatic login is skipped and the
         // plain splash path is taken.
@@ -119,8 +119,8 @@ public class SplashLoader extends AppCompatActivity implements NetworkMonitor.Ne
                 @Override
                 public void run() {
                     if (!backPressed) {
-                        if (authManager.hasLaunchData()) {
-                            authManager.handleLaunchIntent();
+                        if (screenRouter.hasLaunchData()) {
+                            screenRouter.handleLaunchIntent();
                         } else {
                             Intent myIntent = new Intent(context, SplashView.class);
                             startActivity(myIntent);
@@ -151,7 +151,7 @@ public class SplashLoader extends AppCompatActivity implements NetworkMonitor.Ne
             handler.removeCallbacks(delayedStartTask);
             handler.postDelayed(delayedStartTask, 2000);
 
-            apiClient.autoLogin(new AuthHelper.LoginCallback() {
+            authHelper.autoLogin(new AuthHelper.LoginCallback() {
                 @Override
                 public void onSuccess(UserItem user) {
                     // A successful result with an invalid user leads nowhere from here.
@@ -178,8 +178,8 @@ public class SplashLoader extends AppCompatActivity implements NetworkMonitor.Ne
                         // the app was started with confirms the address, otherwise
                         // EmailLockedActivity opens with the email and username.
                         if (user != null && user.isEmailLocked()) {
-                            if (authManager.hasLaunchData() && Pattern.matches(DeepLinkRouter.Route.VERIFY_EMAIL.getPattern(), getIntent().getData().getPath())) {
-                                authManager.handleLaunchIntent();
+                            if (screenRouter.hasLaunchData() && Pattern.matches(DeepLinkRouter.Route.VERIFY_EMAIL.getPattern(), getIntent().getData().getPath())) {
+                                screenRouter.handleLaunchIntent();
                                 return;
                             }
                             Intent verificationIntent = new Intent(activity, EmailLockedActivity.class);
@@ -214,14 +214,14 @@ public class SplashLoader extends AppCompatActivity implements NetworkMonitor.Ne
                             @Override
                             public void run() {
                                 //identify the cause of the exception
-                                Intent loginActivity = new Intent(SplashLoader.this, SplashView.class);
+                                Intent splashIntent = new Intent(SplashLoader.this, SplashView.class);
                                 // Only a timeout adds an error code; any other failure opens
                                 // SplashView without the extra.
                                 if (exception instanceof SocketTimeoutException) {
-                                    loginActivity.putExtra("exception", 67636);
+                                    splashIntent.putExtra("exception", 67636);
                                 }
 
-                                startActivity(loginActivity);
+                                startActivity(splashIntent);
                                 overridePendingTransition(0, R.anim.fade_out);
 
                                 if (!activity.isDestroyed()) {
@@ -254,8 +254,8 @@ public class SplashLoader extends AppCompatActivity implements NetworkMonitor.Ne
      * A pending launch intent wins over the default MainActivity.
      */
     private void navigateAfterLogin() {
-        if (authManager.hasLaunchData()) {
-            authManager.handleLaunchIntent();
+        if (screenRouter.hasLaunchData()) {
+            screenRouter.handleLaunchIntent();
         } else {
             startActivity(new Intent(this, MainActivity.class));
             overridePendingTransition(0, R.anim.fade_out_delay);
