@@ -92,7 +92,7 @@ public class AuthHelper
         instance = null;
     }
 
-    public boolean verifyPassword(String password)
+    public boolean storePassword(String password)
     {
         // Encrypts the given password and overwrites the stored one. The result is that of
         // putString, and the encrypted value is null if the keystore entry is unavailable.
@@ -189,7 +189,7 @@ public class AuthHelper
         void onError(Exception e, UserItem user);
     }
 
-    public synchronized void requestLogin()
+    public synchronized void resetLoginRetryCount()
     {
         // Only resets the LOGIN retry count; it does not start a login.
         apiClient.clearRetryCount(ApiEndpoint.LOGIN);

@@ -171,7 +171,7 @@ public class SplashViewController implements View.OnClickListener, CyclingAdapte
 				break;
 		}
 		// Runs for every exception code, shown or not.
-		sessionHelper.requestLogin();
+		sessionHelper.resetLoginRetryCount();
 	}
 
 	public void startSlideshow() {

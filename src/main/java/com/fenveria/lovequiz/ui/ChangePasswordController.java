@@ -106,7 +106,7 @@ public class ChangePasswordController implements View.OnClickListener, TextWatch
 
 							// The session's password is updated only after the server has accepted
 							// the change, and then the screen closes.
-							session.verifyPassword(password);
+							session.storePassword(password);
 
 							activity.finish();
 						}

@@ -58,7 +58,7 @@ public final class Accounts {
     /** What the app keeps after a login on an earlier run (username, encrypted password), with no session now. */
     public static void storeCredentials(String username, String password) {
         forgetCredentials();
-        AuthHelper.getInstance().verifyPassword(password);
+        AuthHelper.getInstance().storePassword(password);
         Preferences.getInstance().putString("username", username);
     }
 
