@@ -60,7 +60,7 @@ public class AnswerListAdapter extends BaseRecyclerAdapter implements BaseRecycl
     AnswerButtonItem loadingItem = (AnswerButtonItem) getLoadingItem();
     if(loadingItem != null) {
 
-      loadingItem.setAnswerId(categoryId);
+      loadingItem.setCategoryId(categoryId);
     }
   }
 
@@ -87,11 +87,11 @@ public class AnswerListAdapter extends BaseRecyclerAdapter implements BaseRecycl
 
     if (a instanceof Question && b instanceof Question) {
       return ((Question) a).getQuestionId() == ((Question) b).getQuestionId()
-          && ((Question) a).getAnswer().getAnswerCount() == ((Question) b).getAnswer().getAnswerCount();
+          && ((Question) a).getAnswer().getAnswerValue() == ((Question) b).getAnswer().getAnswerValue();
     }
 
     if (a instanceof AnswerButtonItem && b instanceof AnswerButtonItem) {
-      return ((AnswerButtonItem) a).getAnswerId() == ((AnswerButtonItem) b).getAnswerId();
+      return ((AnswerButtonItem) a).getCategoryId() == ((AnswerButtonItem) b).getCategoryId();
     }
 
     return false;
@@ -155,7 +155,7 @@ public class AnswerListAdapter extends BaseRecyclerAdapter implements BaseRecycl
     holder.setQuestion(question.getText());
     // The stored answer is matched by value against the question's possibilities. With no match
     // the text is null.
-    holder.setAnswer(findTextForId(question, question.getAnswer().getAnswerCount()));
+    holder.setAnswer(findTextForId(question, question.getAnswer().getAnswerValue()));
 
     holder.getItemView().setOnClickListener(new View.OnClickListener() {
       @Override
@@ -184,12 +184,12 @@ public class AnswerListAdapter extends BaseRecyclerAdapter implements BaseRecycl
 
         // -1 is the value set in the constructor. Only a real category id starts a game, and it is
         // passed on as the total count.
-        if (item.getAnswerId() > -1) {
+        if (item.getCategoryId() > -1) {
 
           QuizState state = new QuizState(QuizState.QuizScreen.PLAIN);
 
           Intent intent = new Intent(activity5, QAGameActivity.class);
-          state.setTotalCount(item.getAnswerId());
+          state.setTotalCount(item.getCategoryId());
           intent.putExtra("data", state);
 
           activity5.startActivityForResult(intent, 10);
@@ -218,19 +218,19 @@ public class AnswerListAdapter extends BaseRecyclerAdapter implements BaseRecycl
 
   private static class AnswerButtonItem {
 
-    private int answerId;
+    private int categoryId;
 
-    public int getAnswerId() {
-      return answerId;
+    public int getCategoryId() {
+      return categoryId;
     }
 
-    private AnswerButtonItem(int answerId) {
-      this.answerId = answerId;
+    private AnswerButtonItem(int categoryId) {
+      this.categoryId = categoryId;
     }
 
-    public void setAnswerId(int answerId) {
+    public void setCategoryId(int categoryId) {
 
-      this.answerId = answerId;
+      this.categoryId = categoryId;
     }
   }
 }

@@ -309,16 +309,16 @@ public class QaGameAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.importanceItem = new ImportanceItem();
         this.footerItem = new FooterItem(false);
         // The stored answer becomes the baseline that onClick compares against in EDIT_ANSWERED.
-        this.defaultSelection = new AnswerSelection(question.getQuestionId(), currentUser.getAnswerCount(), currentUser.getAcceptedAnswers(), currentUser.getImportance());
+        this.defaultSelection = new AnswerSelection(question.getQuestionId(), currentUser.getAnswerValue(), currentUser.getAcceptedAnswers(), currentUser.getImportance());
         // A waiting answer gets a delay header in front and no footer, so it cannot be resubmitted
         // from this list. In that case the question sits at index 3.
         if (currentUser.isWaiting()) {
             this.items.add(new DelayHeaderItem(currentUser.getAnswerableIn()));
             this.answersEditable = false;
         }
-        this.answerItem.setCheckedId(currentUser.getAnswerCount());
+        this.answerItem.setCheckedId(currentUser.getAnswerValue());
         this.acceptedAnswersItem.setCheckedMask(currentUser.getAcceptedAnswers());
-        this.importanceItem.setScore(currentUser.getImportance());
+        this.importanceItem.setImportance(currentUser.getImportance());
         this.items.add(new UserMatchItem(this.gameState.getScore(), user));
         this.items.add(this.questionTitleItem);
         this.items.add(this.questionItem);
@@ -408,7 +408,7 @@ public class QaGameAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void loadQuestion(QuizData.Question question) {
         ArrayList<AnswerPossibility> answerList = question.getAnswers();
         Answer currentAnswer = question.getAnswer();
-        this.defaultSelection = new AnswerSelection(question.getQuestionId(), currentAnswer.getAnswerCount(), currentAnswer.getAcceptedAnswers(), currentAnswer.getImportance());
+        this.defaultSelection = new AnswerSelection(question.getQuestionId(), currentAnswer.getAnswerValue(), currentAnswer.getAcceptedAnswers(), currentAnswer.getImportance());
         this.questionTitleItem = new TitleItem(this.context.getResources().getString(R.string.qagame_question_question_title));
         this.questionItem = new QuestionItem(question.getText(), question.getQuestionId());
         this.answerItem = new AnswerItem(answerList);
@@ -417,9 +417,9 @@ public class QaGameAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.importanceTitleItem = new TitleItem(this.context.getResources().getString(R.string.qagame_question_question_importance));
         this.importanceItem = new ImportanceItem();
         this.footerItem = new FooterItem(false);
-        this.answerItem.setCheckedId(currentAnswer.getAnswerCount());
+        this.answerItem.setCheckedId(currentAnswer.getAnswerValue());
         this.acceptedAnswersItem.setCheckedMask(currentAnswer.getAcceptedAnswers());
-        this.importanceItem.setScore(currentAnswer.getImportance());
+        this.importanceItem.setImportance(currentAnswer.getImportance());
         if (currentAnswer.isWaiting()) {
             this.items.add(new DelayHeaderItem(currentAnswer.getAnswerableIn()));
             this.answersEditable = false;
@@ -441,9 +441,9 @@ public class QaGameAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 notifyDataSetChanged();
             }
         });
-        this.answerItem.setCheckedId(currentAnswer.getAnswerCount());
+        this.answerItem.setCheckedId(currentAnswer.getAnswerValue());
         this.acceptedAnswersItem.setCheckedMask(currentAnswer.getAcceptedAnswers());
-        this.importanceItem.setScore(currentAnswer.getImportance());
+        this.importanceItem.setImportance(currentAnswer.getImportance());
     }
 
     /**
@@ -542,7 +542,7 @@ public class QaGameAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.importanceTitleItem = new TitleItem(this.context.getResources().getString(R.string.qagame_question_question_importance));
         this.importanceItem = new ImportanceItem();
         this.footerItem = new FooterItem(false);
-        this.defaultSelection = new AnswerSelection(question.getQuestionId(), currentAnswer.getAnswerCount(), currentAnswer.getAcceptedAnswers(), currentAnswer.getImportance());
+        this.defaultSelection = new AnswerSelection(question.getQuestionId(), currentAnswer.getAnswerValue(), currentAnswer.getAcceptedAnswers(), currentAnswer.getImportance());
         this.items.add(new UserMatchItem(this.gameState.getScore(), user));
         this.items.add(this.questionTitleItem);
         this.items.add(this.questionItem);
@@ -771,7 +771,7 @@ public class QaGameAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * A score of 0 means unset and falls back to importance 2, the same default as
+     * An importance of 0 means unset and falls back to importance 2, the same default as
      * selectedImportance.
      */
     private void bindImportance(QaGameImportanceViewHolder importanceHolder, int position) {
@@ -779,8 +779,8 @@ public class QaGameAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
         importanceHolder.resetImportance();
         importanceHolder.setOptionsEnabled(this.answersEditable);
         importanceHolder.getImportanceGroup().addSelectionListener(this.importanceListener);
-        if (importanceItem.getScore() > 0) {
-            importanceHolder.setImportance(importanceItem.getScore());
+        if (importanceItem.getImportance() > 0) {
+            importanceHolder.setImportance(importanceItem.getImportance());
         } else {
             importanceHolder.setImportance(2);
         }
@@ -812,7 +812,7 @@ public class QaGameAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private void bindUserMatch(QaGameUserMatchViewHolder userMatchHolder, int position) {
         UserMatchItem userMatchItem = (UserMatchItem)this.items.get(position);
         QuizData.UserInfo user = userMatchItem.getUser();
-        userMatchHolder.setMatch(userMatchItem.getDistance());
+        userMatchHolder.setMatch(userMatchItem.getScore());
         userMatchHolder.setUserName(userMatchItem.getName());
 
         // Avatars come from a size-6 URL and are cached under "avatar@" plus the path id. If no
@@ -1037,13 +1037,13 @@ public class QaGameAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * selectId and getSelectedId hold a row index, stored in answerCount. setCheckedId and
-     * getCheckedId hold an answer value, stored in selectedId. For both, -1 means none.
+     * selectId and getSelectedId hold a row index, stored in selectedIndex. setCheckedId and
+     * getCheckedId hold an answer value, stored in checkedValue. For both, -1 means none.
      */
     public class AnswerItem {
         private ArrayList<AnswerPossibility> answers = new ArrayList();
-        private int answerCount = -1;
-        private int selectedId = -1;
+        private int selectedIndex = -1;
+        private int checkedValue = -1;
 
         public AnswerItem(ArrayList<AnswerPossibility> answers) {
             this.answers = answers;
@@ -1054,19 +1054,19 @@ public class QaGameAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         public int getSelectedId() {
-            return this.answerCount;
+            return this.selectedIndex;
         }
 
         public int getCheckedId() {
-            return this.selectedId;
+            return this.checkedValue;
         }
 
-        public void selectId(int selectedId) {
-            this.answerCount = selectedId;
+        public void selectId(int selectedIndex) {
+            this.selectedIndex = selectedIndex;
         }
 
-        public void setCheckedId(int selectedId) {
-            this.selectedId = selectedId;
+        public void setCheckedId(int checkedValue) {
+            this.checkedValue = checkedValue;
         }
 
         public AnswerPossibility getAnswer(int index) {
@@ -1075,12 +1075,12 @@ public class QaGameAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * setCheckedMask and getCheckedMask hold the accepted-answer bit mask in selectedIndex, where
+     * setCheckedMask and getCheckedMask hold the accepted-answer bit mask in checkedMask, where
      * -1 means none. selectedIds holds row indexes.
      */
     public class AcceptedAnswersItem {
         private ArrayList<AnswerPossibility> answers = new ArrayList();
-        private int selectedIndex = -1;
+        private int checkedMask = -1;
         private ArrayList<Integer> selectedIds = new ArrayList();
 
         public AcceptedAnswersItem(ArrayList<AnswerPossibility> answers) {
@@ -1096,12 +1096,12 @@ public class QaGameAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
             this.selectedIds.add(Integer.valueOf(id));
         }
 
-        public void setCheckedMask(int selectedIndex) {
-            this.selectedIndex = selectedIndex;
+        public void setCheckedMask(int checkedMask) {
+            this.checkedMask = checkedMask;
         }
 
         public void clearSelection() {
-            this.selectedIndex = -1;
+            this.checkedMask = -1;
             this.selectedIds.clear();
         }
 
@@ -1110,7 +1110,7 @@ public class QaGameAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         public int getCheckedMask() {
-            return this.selectedIndex;
+            return this.checkedMask;
         }
 
         public void setSelectedIds(ArrayList<Integer> selectedIds) {
@@ -1124,17 +1124,17 @@ public class QaGameAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * A score of 0 means no stored importance.
+     * An importance of 0 means no stored importance.
      */
     private class ImportanceItem {
-        private int score = 0;
+        private int importance = 0;
 
-        public void setScore(int score) {
-            this.score = score;
+        public void setImportance(int importance) {
+            this.importance = importance;
         }
 
-        public int getScore() {
-            return this.score;
+        public int getImportance() {
+            return this.importance;
         }
     }
 
@@ -1190,15 +1190,15 @@ public class QaGameAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     private class UserMatchItem {
         private QuizData.UserInfo user;
-        private double distance;
+        private double score;
 
-        public UserMatchItem(double distance, QuizData.UserInfo user) {
+        public UserMatchItem(double score, QuizData.UserInfo user) {
             this.user = user;
-            this.distance = distance;
+            this.score = score;
         }
 
-        public double getDistance() {
-            return this.distance;
+        public double getScore() {
+            return this.score;
         }
 
         public QuizData.UserInfo getUser() {
@@ -1226,36 +1226,34 @@ public class QaGameAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     /**
      * Callers pass question id, answer value, accepted sum and importance, in that order.
-     * getQuestionId returns the first, getRoundId the second, getAnswerCount the third and
-     * getPosition the fourth, whatever the field names say.
      */
     public class AnswerSelection {
-        int answerCount;
-        int roundId;
-        int position;
         int questionId;
+        int answerValue;
+        int acceptedAnswers;
+        int importance;
 
-        public AnswerSelection(int answerCount, int roundId, int position, int questionId) {
-            this.answerCount = answerCount;
-            this.roundId = roundId;
-            this.position = position;
+        public AnswerSelection(int questionId, int answerValue, int acceptedAnswers, int importance) {
             this.questionId = questionId;
+            this.answerValue = answerValue;
+            this.acceptedAnswers = acceptedAnswers;
+            this.importance = importance;
         }
 
-        public int getAnswerCount() {
-            return this.position;
+        public int getAcceptedAnswers() {
+            return this.acceptedAnswers;
         }
 
-        public int getRoundId() {
-            return this.roundId;
+        public int getAnswerValue() {
+            return this.answerValue;
         }
 
-        public int getPosition() {
-            return this.questionId;
+        public int getImportance() {
+            return this.importance;
         }
 
         public int getQuestionId() {
-            return this.answerCount;
+            return this.questionId;
         }
 
         /**
@@ -1269,7 +1267,7 @@ public class QaGameAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 if (AnswerSelection.class == c) {
                     boolean result = false;
                     AnswerSelection s = (AnswerSelection) object;
-                    if (this.answerCount == s.answerCount && this.roundId == s.roundId && this.position == s.position && this.questionId == s.questionId) {
+                    if (this.questionId == s.questionId && this.answerValue == s.answerValue && this.acceptedAnswers == s.acceptedAnswers && this.importance == s.importance) {
                         result = true;
                     }
                     return result;
@@ -1280,7 +1278,7 @@ public class QaGameAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         @Override
         public int hashCode() {
-            return Objects.hash( Integer.valueOf(this.answerCount), Integer.valueOf(this.roundId), Integer.valueOf(this.position), Integer.valueOf(this.questionId));
+            return Objects.hash( Integer.valueOf(this.questionId), Integer.valueOf(this.answerValue), Integer.valueOf(this.acceptedAnswers), Integer.valueOf(this.importance));
         }
     }
 

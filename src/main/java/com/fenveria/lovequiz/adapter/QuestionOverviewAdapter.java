@@ -42,7 +42,7 @@ public class QuestionOverviewAdapter extends BaseRecyclerAdapter implements Base
 	private ArrayList<Object> listItems = new ArrayList<>();
 	private ArrayList<QuizData.Question> answeredQuestions = new ArrayList<>();
 	private ArrayList<QuizData.Question> unansweredQuestions = new ArrayList<>();
-	private ArrayList<QuizData.UserInfo> answers = new ArrayList<>();
+	private ArrayList<QuizData.UserInfo> userInfos = new ArrayList<>();
 	private Activity activity;
 	private Context context;
 	private QuizState quizSession;
@@ -101,8 +101,8 @@ public class QuestionOverviewAdapter extends BaseRecyclerAdapter implements Base
 		return unansweredQuestions;
 	}
 
-	public ArrayList<QuizData.UserInfo> getAnswers() {
-		return answers;
+	public ArrayList<QuizData.UserInfo> getUserInfos() {
+		return userInfos;
 	}
 
 	private void bindHeader(BaseViewHolder holder, int position) {
@@ -120,15 +120,15 @@ public class QuestionOverviewAdapter extends BaseRecyclerAdapter implements Base
 		listItems.clear();
 		answeredQuestions.clear();
 		unansweredQuestions.clear();
-		answers.clear();
+		userInfos.clear();
 
 		ArrayList<QuizData.Question> questions = quiz.getQuestions();
 		ArrayList<AnsweredItem> items = new ArrayList<>();
 		// This local list shadows the field of the same name, so the field is reached only through
 		// this.unansweredQuestions.
 		ArrayList<UnansweredItem> unansweredQuestions = new ArrayList<>();
-		// answers now refers to the quiz's list instead of the one cleared above.
-		answers = quiz.getUserInfos();
+		// userInfos now refers to the quiz's list instead of the one cleared above.
+		userInfos = quiz.getUserInfos();
 
 		for (int i = 0; i < questions.size(); ++i) {
 			QuizData.Question question = questions.get(i);
@@ -211,10 +211,10 @@ public class QuestionOverviewAdapter extends BaseRecyclerAdapter implements Base
 
 			QuizData.Question.Answer userAnswer = question.getAnswer();
 			QuizData.Question.Answer myAnswer = question.getCurrentUser();
-			// Both answers must be non-null here. A user id missing from answers leaves that name
+			// Both answers must be non-null here. A user id missing from userInfos leaves that name
 			// unset.
-			QuizData.UserInfo userInfo = findAnswerById(userAnswer.getUserId(), answers);
-			QuizData.UserInfo myInfo = findAnswerById(myAnswer.getUserId(), answers);
+			QuizData.UserInfo userInfo = findUserInfo(userAnswer.getUserId(), userInfos);
+			QuizData.UserInfo myInfo = findUserInfo(myAnswer.getUserId(), userInfos);
 
 			if (userInfo != null) {
 				viewHolder.setUserName(userInfo.getUsername());
@@ -227,8 +227,8 @@ public class QuestionOverviewAdapter extends BaseRecyclerAdapter implements Base
 			viewHolder.setTitle(question.getText());
 			// findAnswerText returns null when the possibility id is not among the question's
 			// possibilities.
-			viewHolder.setUserAnswer(findAnswerText(question, userAnswer.getAnswerCount()));
-			viewHolder.setMyAnswer(findAnswerText(question, myAnswer.getAnswerCount()));
+			viewHolder.setUserAnswer(findAnswerText(question, userAnswer.getAnswerValue()));
+			viewHolder.setMyAnswer(findAnswerText(question, myAnswer.getAnswerValue()));
 
 			if (myInfo != null && myInfo.isImageAvailable()) {
 				// With a sized URL the cache key is built from the avatar id. Without one, the
@@ -419,10 +419,10 @@ public class QuestionOverviewAdapter extends BaseRecyclerAdapter implements Base
 	/**
 	 * Returns the first entry whose id matches, or null when there is none.
 	 */
-	private QuizData.UserInfo findAnswerById(int id, ArrayList<QuizData.UserInfo> answers) {
-		for (int i = 0; i < answers.size(); ++i) {
-			if (answers.get(i).getUserId() == id) {
-				return answers.get(i);
+	private QuizData.UserInfo findUserInfo(int id, ArrayList<QuizData.UserInfo> userInfos) {
+		for (int i = 0; i < userInfos.size(); ++i) {
+			if (userInfos.get(i).getUserId() == id) {
+				return userInfos.get(i);
 			}
 		}
 

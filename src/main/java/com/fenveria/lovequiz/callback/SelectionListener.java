@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Callback for selecting several items, switching a selection mode on or off, and confirming.
  */
 public interface SelectionListener {
-	void onSelectionChanged(ArrayList<Integer> indices, ArrayList<?> items, int maxSelections);
+	void onSelectionChanged(ArrayList<Integer> indices, ArrayList<?> items, int selectedCount);
 
 	void onToggle(boolean active);
 

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -115,7 +114,7 @@ public class AnswerOverviewFragment extends LayoutReadyFragment {
                 // Only the total count is carried into the new screen; every other field keeps its
                 // QuizState default.
                 args.setTotalCount(sharedArgs.getTotalCount());
-                qagameActivity.putExtra("data", (Parcelable) args);
+                qagameActivity.putExtra("data", args);
                 activity.startActivityForResult(qagameActivity, 10);
                 activity.finish();
 

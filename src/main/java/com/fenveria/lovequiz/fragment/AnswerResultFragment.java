@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -193,7 +192,7 @@ public class AnswerResultFragment extends LayoutReadyFragment implements View.On
                 args.setCurrentIndex(sharedArgs.getCurrentIndex());
                 args.setTotalCount(sharedArgs.getTotalCount());
 
-                answeredActivity.putExtra("data", (Parcelable) args);
+                answeredActivity.putExtra("data", args);
                 // The activity finishes before the new one starts; all needed state travels in the
                 // "data" extra.
                 this.activity.finish();
@@ -217,7 +216,7 @@ public class AnswerResultFragment extends LayoutReadyFragment implements View.On
                     );
 
                     Intent messageIntent = new Intent(activity, MessageActivity.class);
-                    messageIntent.putExtra("data", (Parcelable) item);
+                    messageIntent.putExtra("data", item);
                     activity.startActivity(messageIntent);
                     activity.finish();
                 }
@@ -309,8 +308,8 @@ public class AnswerResultFragment extends LayoutReadyFragment implements View.On
             QuizData.Question.Answer myAnswer       = question.getCurrentUser();
             QuizData.Question.Answer userAnswer     = question.getAnswer();
 
-            myAnswerView.setText(findAnswerText(question, myAnswer.getAnswerCount()));
-            userAnswerView.setText(findAnswerText(question, userAnswer.getAnswerCount()));
+            myAnswerView.setText(findAnswerText(question, myAnswer.getAnswerValue()));
+            userAnswerView.setText(findAnswerText(question, userAnswer.getAnswerValue()));
 
             if (currentIndex == answeredItems.size() - 1) {
                 this.nextButton.setVisibility(View.GONE);
@@ -562,7 +561,7 @@ public class AnswerResultFragment extends LayoutReadyFragment implements View.On
     }
 
     /**
-     * Returns the text of the possibility whose value equals the given answer count, or null when
+     * Returns the text of the possibility whose value equals the given answer value, or null when
      * none matches.
      */
     private String findAnswerText(QuizData.Question question, int value) {
@@ -583,7 +582,7 @@ public class AnswerResultFragment extends LayoutReadyFragment implements View.On
         sharedArgs = args;
         AnswerResultFragment fragment = new AnswerResultFragment();
         Bundle bundle = new Bundle();
-        bundle.putParcelable("data", (Parcelable) args);
+        bundle.putParcelable("data", args);
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -595,11 +594,11 @@ public class AnswerResultFragment extends LayoutReadyFragment implements View.On
         questionView.setText(item.getText());
 
         if (myAnswer != null) {
-            myAnswerView.setText(findAnswerText(item, myAnswer.getAnswerCount()));
+            myAnswerView.setText(findAnswerText(item, myAnswer.getAnswerValue()));
         }
 
         if (userAnswer != null) {
-            userAnswerView.setText(findAnswerText(item, userAnswer.getAnswerCount()));
+            userAnswerView.setText(findAnswerText(item, userAnswer.getAnswerValue()));
         }
     }
 
@@ -651,13 +650,13 @@ public class AnswerResultFragment extends LayoutReadyFragment implements View.On
      * false builds the enter animation: fade in while sliding back from that 6% offset. Both run
      * for 150 ms.
      */
-    private AnimationSet createAnimation(boolean endless) {
+    private AnimationSet createAnimation(boolean exit) {
         AnimationSet animSet = new AnimationSet(true);
         Animation tmp;
         animSet.setInterpolator(Interpolators.getInterpolator());
         animSet.setDuration(150);
 
-        if (!endless) {
+        if (!exit) {
             tmp = new AlphaAnimation(0.f, 1.f);
             tmp.setFillAfter(true);
             animSet.addAnimation(tmp);
@@ -673,7 +672,7 @@ public class AnswerResultFragment extends LayoutReadyFragment implements View.On
             animSet.addAnimation(tmp);
         }
 
-        if (endless) {
+        if (exit) {
             tmp = new AlphaAnimation(1.f, 0.f);
             tmp.setFillAfter(true);
             animSet.addAnimation(tmp);
@@ -735,8 +734,8 @@ public class AnswerResultFragment extends LayoutReadyFragment implements View.On
                             QuizData.Question.Answer myAnswer = item.getCurrentUser();
                             QuizData.Question.Answer userAnswer = item.getAnswer();
 
-                            myAnswerView.setText(findAnswerText(item, myAnswer.getAnswerCount()));
-                            userAnswerView.setText(findAnswerText(item, userAnswer.getAnswerCount()));
+                            myAnswerView.setText(findAnswerText(item, myAnswer.getAnswerValue()));
+                            userAnswerView.setText(findAnswerText(item, userAnswer.getAnswerValue()));
 
                             if (currentIndex == answeredItems.size() - 1) {
                                 nextButton.setVisibility(View.GONE);

@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -100,7 +101,7 @@ public class OnboardingQAQuestionsFragment extends BaseFragment3 implements QaGa
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.apiClient = ApiClient.getInstance();
-        (this.layoutManager = new EnhancedLinearLayoutManager(this.context)).setOrientation(1);
+        (this.layoutManager = new EnhancedLinearLayoutManager(this.context)).setOrientation(LinearLayoutManager.VERTICAL);
         this.adapter = new QaGameAdapter2(this.activity, OnboardingQAQuestionsFragment.quizState);
         this.adapter.setAnswerListener(this);
         if (OnboardingQAQuestionsFragment.quizState != null) {
@@ -122,10 +123,10 @@ public class OnboardingQAQuestionsFragment extends BaseFragment3 implements QaGa
             if (OnboardingQAQuestionsFragment.quizState.getScreen() == QuizState.QuizScreen.ANSWER_UNANSWERED) {
                 // ANSWER_UNANSWERED and EDIT_ANSWERED read index 1 of the user infos, so the state
                 // must carry at least two entries.
-                this.adapter.addQuestionWithRange(OnboardingQAQuestionsFragment.quizState.getCurrentQuestion(), (QuizData.UserInfo) OnboardingQAQuestionsFragment.quizState.getUserInfos().get(1));
+                this.adapter.addQuestionWithRange(OnboardingQAQuestionsFragment.quizState.getCurrentQuestion(), OnboardingQAQuestionsFragment.quizState.getUserInfos().get(1));
             }
             if (OnboardingQAQuestionsFragment.quizState.getScreen() == QuizState.QuizScreen.EDIT_ANSWERED) {
-                this.adapter.addQuestionWithUser(OnboardingQAQuestionsFragment.quizState.getCurrentQuestion(), (QuizData.UserInfo) OnboardingQAQuestionsFragment.quizState.getUserInfos().get(1));
+                this.adapter.addQuestionWithUser(OnboardingQAQuestionsFragment.quizState.getCurrentQuestion(), OnboardingQAQuestionsFragment.quizState.getUserInfos().get(1));
             }
         }
         this.showLoadingRunnable = new ShowLoadingRunnable();
@@ -196,7 +197,7 @@ public class OnboardingQAQuestionsFragment extends BaseFragment3 implements QaGa
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (OnboardingQAQuestionsFragment.this.loadingOverlay.getVisibility() == 0) {
+                if (OnboardingQAQuestionsFragment.this.loadingOverlay.getVisibility() == View.VISIBLE) {
                     final AlphaAnimation chooseAnimation = new AlphaAnimation(1.0f, 0.0f);
                     chooseAnimation.setDuration(350L);
                     chooseAnimation.setInterpolator(Interpolators.getInterpolator());
@@ -211,7 +212,7 @@ public class OnboardingQAQuestionsFragment extends BaseFragment3 implements QaGa
 
                         @Override
                         public void onAnimationEnd(final Animation animation) {
-                            OnboardingQAQuestionsFragment.this.loadingOverlay.setVisibility(8);
+                            OnboardingQAQuestionsFragment.this.loadingOverlay.setVisibility(View.GONE);
                         }
                     });
                     OnboardingQAQuestionsFragment.this.loadingOverlay.startAnimation(chooseAnimation);
@@ -324,12 +325,12 @@ public class OnboardingQAQuestionsFragment extends BaseFragment3 implements QaGa
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (OnboardingQAQuestionsFragment.this.loadingOverlay.getVisibility() == 8) {
+                if (OnboardingQAQuestionsFragment.this.loadingOverlay.getVisibility() == View.GONE) {
                     final AlphaAnimation chooseAnimation = new AlphaAnimation(0.0f, 1.0f);
                     chooseAnimation.setFillAfter(true);
                     chooseAnimation.setDuration(350L);
                     chooseAnimation.setInterpolator(Interpolators.getInterpolator());
-                    OnboardingQAQuestionsFragment.this.loadingOverlay.setVisibility(0);
+                    OnboardingQAQuestionsFragment.this.loadingOverlay.setVisibility(View.VISIBLE);
                     OnboardingQAQuestionsFragment.this.loadingOverlay.startAnimation(chooseAnimation);
                 }
             }
@@ -362,7 +363,7 @@ public class OnboardingQAQuestionsFragment extends BaseFragment3 implements QaGa
                     OnboardingQAQuestionsFragment.this.activity.startActivity(intent);
                     OnboardingQAQuestionsFragment.this.activity.finish();
                 } else if (OnboardingQAQuestionsFragment.quizState.getScreen() == QuizState.QuizScreen.FROM_EXISTING_ANSWER) {
-                    OnboardingQAQuestionsFragment.this.activity.setResult(-1);
+                    OnboardingQAQuestionsFragment.this.activity.setResult(Activity.RESULT_OK);
                     OnboardingQAQuestionsFragment.this.activity.finish();
                 } else if (OnboardingQAQuestionsFragment.quizState.getScreen() == QuizState.QuizScreen.ANSWER_UNANSWERED) {
                     final Intent intent = new Intent(OnboardingQAQuestionsFragment.this.context, QAGameActivity.class);
@@ -407,9 +408,9 @@ public class OnboardingQAQuestionsFragment extends BaseFragment3 implements QaGa
                 final QaGameAdapter2.AnswerSelection answer = this.answers.get(i);
                 final JSONObject item = new JSONObject();
                 item.put("question_id", answer.getQuestionId());
-                item.put("answer_values", answer.getRoundId());
-                item.put("accepted_answers", answer.getAnswerCount());
-                item.put("importance", answer.getPosition());
+                item.put("answer_values", answer.getAnswerValue());
+                item.put("accepted_answers", answer.getAcceptedAnswers());
+                item.put("importance", answer.getImportance());
                 answersArray.put(item);
             }
         } catch (final JSONException e) {
@@ -515,9 +516,9 @@ public class OnboardingQAQuestionsFragment extends BaseFragment3 implements QaGa
         final ApiParams params = new ApiParams();
         // These parameter names must stay in step with the keys in buildAnswersPayload.
         params.addParam("question_id", selection.getQuestionId());
-        params.addParam("answer_values", selection.getRoundId());
-        params.addParam("accepted_answers", selection.getAnswerCount());
-        params.addParam("importance", selection.getPosition());
+        params.addParam("answer_values", selection.getAnswerValue());
+        params.addParam("accepted_answers", selection.getAcceptedAnswers());
+        params.addParam("importance", selection.getImportance());
         this.apiClient.sendAsync(ApiEndpoint.QA_GAME_ANSWER_QUESTION, params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(final ApiResponse response) {
@@ -559,11 +560,11 @@ public class OnboardingQAQuestionsFragment extends BaseFragment3 implements QaGa
      * QuizData.Category, and an empty list clears the filter.
      */
     @Override
-    public void onSelectionChanged(final ArrayList<Integer> arrayList, final ArrayList<?> items, final int index) {
+    public void onSelectionChanged(final ArrayList<Integer> arrayList, final ArrayList<?> items, final int selectedCount) {
         this.categoryIds.clear();
         for (int i = 0; i < items.size(); ++i) {
-            final QuizData.Category answer = (QuizData.Category) items.get(i);
-            this.categoryIds.add(answer.getId());
+            final QuizData.Category category = (QuizData.Category) items.get(i);
+            this.categoryIds.add(category.getId());
         }
     }
 

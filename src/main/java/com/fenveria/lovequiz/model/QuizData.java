@@ -226,11 +226,11 @@ public class QuizData implements Parcelable {
         }
 
         /**
-         * True only when the current user has a non-deleted answer whose importance, answer count
+         * True only when the current user has a non-deleted answer whose importance, answer value
          * and accepted answers are all above 0. A null currentUser gives false.
          */
         public boolean isAnswerable() {
-            return (currentUser != null) && ! currentUser.isDeleted() && (currentUser.getImportance() > 0) && currentUser.getAnswerCount() > 0 && (currentUser.getAcceptedAnswers() > 0);
+            return (currentUser != null) && ! currentUser.isDeleted() && (currentUser.getImportance() > 0) && currentUser.getAnswerValue() > 0 && (currentUser.getAcceptedAnswers() > 0);
         }
 
         public ArrayList<AnswerPossibility> getAnswers() {
@@ -264,7 +264,7 @@ public class QuizData implements Parcelable {
         public boolean isSameAs(Question oldItem) {
             if(questionId != oldItem.questionId) return false;
 
-            // If this question was answered, the answer counts and importance must match as well
+            // If this question was answered, the answer values and importance must match as well
             if(answered && (currentUser != null) && (oldItem.currentUser != null)) {
                 return currentUser.matchesCounts(oldItem.currentUser);
             } else {
@@ -344,7 +344,7 @@ public class QuizData implements Parcelable {
         public static class Answer implements Parcelable {
             private int userId;
             private int questionId;
-            private int answerCount;
+            private int answerValue;
             private int importance;
             private Date createTime;
             private Date updateTime;
@@ -361,7 +361,7 @@ public class QuizData implements Parcelable {
             public Answer(JsonNode data) {
                 if(data.has("user_id")) userId = data.get("user_id").asInt();
                 if(data.has("question_id")) questionId = data.get("question_id").asInt();
-                if(data.has("answers")) answerCount = data.get("answers").asInt();
+                if(data.has("answers")) answerValue = data.get("answers").asInt();
                 if(data.has("importance")) importance = data.get("importance").asInt();
                 if(data.has("ctime")) {
                     try {
@@ -388,8 +388,8 @@ public class QuizData implements Parcelable {
                 return acceptedAnswers;
             }
 
-            public int getAnswerCount() {
-                return answerCount;
+            public int getAnswerValue() {
+                return answerValue;
             }
 
             public long getAnswerableIn() {
@@ -429,7 +429,7 @@ public class QuizData implements Parcelable {
             public void writeToParcel(Parcel dest, int flags) {
                 dest.writeInt(this.userId);
                 dest.writeInt(this.questionId);
-                dest.writeInt(this.answerCount);
+                dest.writeInt(this.answerValue);
                 dest.writeInt(this.importance);
                 // -1 stands for a null date, and the reader maps -1 back to null.
                 dest.writeLong(this.createTime != null ? this.createTime.getTime() : -1);
@@ -445,7 +445,7 @@ public class QuizData implements Parcelable {
             protected Answer(Parcel in) {
                 this.userId = in.readInt();
                 this.questionId = in.readInt();
-                this.answerCount = in.readInt();
+                this.answerValue = in.readInt();
                 this.importance = in.readInt();
                 long tmpCreateTime = in.readLong();
                 this.createTime = tmpCreateTime == -1 ? null : new Date(tmpCreateTime);
@@ -472,10 +472,10 @@ public class QuizData implements Parcelable {
             };
 
             /**
-             * Compares only answer count and importance. other must not be null.
+             * Compares only answer value and importance. other must not be null.
              */
             public boolean matchesCounts(Answer other) {
-                return(answerCount == other.answerCount) && (importance == other.importance);
+                return(answerValue == other.answerValue) && (importance == other.importance);
             }
         }
 
