@@ -205,11 +205,11 @@ public class QaGameCategoryController implements AdapterView.OnItemClickListener
 
 				categoryAdapter.setCategories(categories);
 
-				int totalCount = params.getTotalCount();
+				int categoryId = params.getTotalCount();
 
-				if (totalCount > 0)
+				if (categoryId > 0)
 				{
-					categoryAdapter.setCategorySelected(categoryAdapter.indexOfCategory(totalCount), true);
+					categoryAdapter.setCategorySelected(categoryAdapter.indexOfCategory(categoryId), true);
 				}
 			}
 
