@@ -109,7 +109,7 @@ public class ProfileOthersActivity extends BaseActivity {
     /**
      * The pages of this screen; the profile page passes the Q&A score to the Q&A page through it.
      */
-    public ProfilePagerAdapter getProfileData() {
+    public ProfilePagerAdapter getPagerAdapter() {
         return this.pagerController.getPagerAdapter();
     }
 

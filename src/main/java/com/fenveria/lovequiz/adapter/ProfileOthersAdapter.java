@@ -153,9 +153,9 @@ public class ProfileOthersAdapter extends RecyclerView.Adapter<RecyclerView.View
         mRecycler = recycler;
         mProfileData = profileData;
         if (mProfileData != null) {
-            // Selected users are wrapped in SupportUserItem so they get view type 10 and the
+            // System users are wrapped in SupportUserItem so they get view type 10 and the
             // system-user layout. Others are added as the plain User for view type 1.
-            if (mProfileData.isSelected()) {
+            if (mProfileData.isSystemUser()) {
                 mItems.add(new SupportUserItem(profileData));
             }
             else {
@@ -324,9 +324,9 @@ public class ProfileOthersAdapter extends RecyclerView.Adapter<RecyclerView.View
             mainHolder.setSmileyEnabled(!relation.isSmileySent());
             mainHolder.setStatusBackground(statusDrawable(user.getOnline()));
             mainHolder.setMatchFactor(relation.getMatchPercentage());
-            // The match factor is set, reset, and then pushed to the badge view through
-            // showMatchFactor.
-            mainHolder.resetMatchFactor();
+            // The match factor is set, the badge pulse is started, and the factor is then pushed to
+            // the badge view through showMatchFactor.
+            mainHolder.startMatchFactorPulse();
             showMatchFactor(relation.getMatchPercentage());
             mainHolder.setCheckedChangeListener(favoriteCheckListener);
             mainHolder.setSmileyClickListener(smileyClickListener);
@@ -720,7 +720,7 @@ public class ProfileOthersAdapter extends RecyclerView.Adapter<RecyclerView.View
             holder.setValue(field.getValue() == null ? "Keine Angabe" : field.getValue());
             // The icon is cleared first because holders are recycled. Otherwise a non-appearance
             // row could keep an icon from an earlier row.
-            holder.setIcon((Drawable) null);
+            holder.setIcon(null);
             // Icons exist only for appearance fields with keys A2Q1 to A2Q7. Switching on a String
             // throws NullPointerException when the key is null, so appearance fields need a key.
             UserProfile.ProfileSection section = field.getSection();

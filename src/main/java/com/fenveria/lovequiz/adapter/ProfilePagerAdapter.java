@@ -12,7 +12,7 @@ import com.fenveria.lovequiz.model.User;
 
 /**
  * Pages for another user's profile. "Profil" is always at 0, and "Lovequiz" is at 1 only when the
- * user is not selected.
+ * user is not a system user.
  */
 public class ProfilePagerAdapter extends FragmentPagerAdapter {
 
@@ -24,7 +24,7 @@ public class ProfilePagerAdapter extends FragmentPagerAdapter {
         // The fragments are created once, here. Their keys 0 and 1 must match the titles in the
         // switch below.
         fragments.put(0, ProfileOthersViewFragment.newInstance(user));
-        if (!user.isSelected()) {
+        if (!user.isSystemUser()) {
             fragments.put(1, ProfileOthersQaFragment.newInstance(user));
         }
     }

@@ -150,9 +150,9 @@ public class ProfileOthersViewFragment extends BaseProfileFragment implements Pr
         caller = getCaller(activity.getIntent());
 
         // Builds the dialog once here, so the click handler only has to show it.
-        showNoMoreMessagesDialog();
+        createNoMoreMessagesDialog();
 
-        if(sharedUser != null && sharedUser.isSelected()) {
+        if(sharedUser != null && sharedUser.isSystemUser()) {
             if(fab != null) {
                 fab.hide();
             }
@@ -166,7 +166,7 @@ public class ProfileOthersViewFragment extends BaseProfileFragment implements Pr
      * Builds the dialog shown when the user may not send a message. Its close and premium buttons
      * are handled in onClick. Any exception is logged and leaves dialog as it was.
      */
-    private void showNoMoreMessagesDialog() {
+    private void createNoMoreMessagesDialog() {
         try {
 
             // Build the dialog, it is shown later on demand
@@ -274,7 +274,7 @@ public class ProfileOthersViewFragment extends BaseProfileFragment implements Pr
 
     private ProfilePagerAdapter getPagerAdapter() {
         if(activity instanceof ProfileOthersActivity) {
-            return ((ProfileOthersActivity) activity).getProfileData();
+            return ((ProfileOthersActivity) activity).getPagerAdapter();
         }
         return null;
     }

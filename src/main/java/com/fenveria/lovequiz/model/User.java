@@ -43,7 +43,7 @@ public class User implements Parcelable {
 	private double distance;
 	private String profileBackgroundPath = null;
 	private boolean isVerified;
-	private boolean selected;
+	private boolean systemUser;
 
 	public User() {
 	}
@@ -64,7 +64,7 @@ public class User implements Parcelable {
 	}
 
 	/**
-	 * Every parsed field is compared, but selected is not. tag is the same constant for every
+	 * Every parsed field is compared, but systemUser is not. tag is the same constant for every
 	 * instance.
 	 */
 	@Override
@@ -217,8 +217,7 @@ public class User implements Parcelable {
 
 
 		if (this.matchPercentage == 0) {
-			double percentage = relation.getMatchPercentage();
-			this.matchPercentage = percentage;
+			this.matchPercentage = relation.getMatchPercentage();
 		}
 	}
 
@@ -303,7 +302,7 @@ public class User implements Parcelable {
 		dest.writeDouble(this.distance);
 		dest.writeString(this.profileBackgroundPath);
 		dest.writeByte(this.isVerified ? (byte) 1 : (byte) 0);
-		dest.writeByte(this.selected ? (byte) 1 : (byte) 0);
+		dest.writeByte(this.systemUser ? (byte) 1 : (byte) 0);
 	}
 
 	protected User(Parcel in) {
@@ -329,7 +328,7 @@ public class User implements Parcelable {
 		this.distance = in.readDouble();
 		this.profileBackgroundPath = in.readString();
 		this.isVerified = in.readByte() != 0;
-		this.selected = in.readByte() != 0;
+		this.systemUser = in.readByte() != 0;
 	}
 
 	public static final Parcelable.Creator<User> CREATOR = new Parcelable.Creator<User>() {
@@ -389,12 +388,12 @@ public class User implements Parcelable {
 		return (profileBackgroundPath != null);
 	}
 
-	public void setSelected(boolean selected) {
-		this.selected = selected;
+	public void setSystemUser(boolean systemUser) {
+		this.systemUser = systemUser;
 	}
 
-	public boolean isSelected() {
-		return selected;
+	public boolean isSystemUser() {
+		return systemUser;
 	}
 
 	public String getCity() {

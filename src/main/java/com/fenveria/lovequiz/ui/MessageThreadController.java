@@ -425,7 +425,7 @@ public class MessageThreadController implements TextWatcher, View.OnClickListene
                     if(member != null)
                     {
                         User user = new User(member.getUserId(), member.getUserName(), member.getGender(), member.getPathId());
-                        user.setSelected(thread.isSystemMessage());
+                        user.setSystemUser(thread.isSystemMessage());
 
                         // Aggregate properties
                         PropertyList properties = new PropertyList();
@@ -449,7 +449,7 @@ public class MessageThreadController implements TextWatcher, View.OnClickListene
                 if(member != null)
                 {
                     User user = new User(member.getUserId(), member.getUserName(), member.getGender(), member.getPathId());
-                    user.setSelected(thread.isSystemMessage());
+                    user.setSystemUser(thread.isSystemMessage());
 
                     Intent userset = new Intent(activity, ProfileOthersActivity.class);
                     userset.putExtra("user_item", user);
@@ -542,7 +542,7 @@ public class MessageThreadController implements TextWatcher, View.OnClickListene
     {
         if(dialog.equals(deleteDialog))
         {
-            if(which == -1)
+            if(which == DialogInterface.BUTTON_POSITIVE)
             {
                 // Delete positive button clicked
                 Intent data = new Intent();
@@ -556,7 +556,7 @@ public class MessageThreadController implements TextWatcher, View.OnClickListene
 
         if(dialog.equals(ignoreDialog))
         {
-            if(which == -1)
+            if(which == DialogInterface.BUTTON_POSITIVE)
             {
                 // Positive ignore user button clicked
                 ApiParams params = new ApiParams();
@@ -569,7 +569,7 @@ public class MessageThreadController implements TextWatcher, View.OnClickListene
 
         if(dialog.equals(reportDialog))
         {
-            if(which == -1)
+            if(which == DialogInterface.BUTTON_POSITIVE)
             {
                 // Report button clicked
                 ApiParams params = new ApiParams();
@@ -685,14 +685,14 @@ public class MessageThreadController implements TextWatcher, View.OnClickListene
         emptyStateView.setImageResource(R.drawable.ic_message_view_no_messages);
         emptyStateView.setTitle(context.getResources().getString(R.string.message_activity_thread_not_found_title));
         emptyStateView.setDescription(context.getResources().getString(R.string.message_activity_thread_not_found_description));
-        emptyStateView.setButtonText((String)null);
+        emptyStateView.setButtonText(null);
         emptyStateView.setButtonClickListener(this);
 
         // Dispatcher
         dispatcher = new Dispatcher2(context);
     }
 
-    public boolean isPremiumThread()
+    public boolean isSystemThread()
     {
         return thread != null && thread.isSystemMessage();
     }
@@ -1036,8 +1036,7 @@ public class MessageThreadController implements TextWatcher, View.OnClickListene
             apiClient.sendFireAndForget(ApiEndpoint.MESSAGE_SEND_MESSAGE, params);
             messageInput.setText(null);
 
-            ThreadMessage msg = ThreadMessage.fromBody(body);
-            adapter.addOutgoingMessage(msg);
+            adapter.addOutgoingMessage(ThreadMessage.fromBody(body));
 
             if (lastVisiblePosition < 5)
             {
@@ -1189,7 +1188,7 @@ public class MessageThreadController implements TextWatcher, View.OnClickListene
                 }
             }
 
-            String json = buf.toString();
+            String template = buf.toString();
 
             is.close();
 
@@ -1211,7 +1210,7 @@ public class MessageThreadController implements TextWatcher, View.OnClickListene
 
                     try
                     {
-                        final String content = json.replace("[content]", thread.getMessages().get(0).getBody());
+                        final String content = template.replace("[content]", thread.getMessages().get(0).getBody());
 
                         // Load HTML content and attach view to layout
                         activity.runOnUiThread(new Runnable()

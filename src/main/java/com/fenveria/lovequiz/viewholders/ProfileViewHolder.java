@@ -76,7 +76,7 @@ public class ProfileViewHolder extends RecyclerView.ViewHolder implements Animat
     /**
      * Starts the badge pulse and leaves the stored match factor untouched.
      */
-    public void resetMatchFactor() {
+    public void startMatchFactorPulse() {
         matchFactorBadge.startPulse();
     }
 
@@ -111,8 +111,8 @@ public class ProfileViewHolder extends RecyclerView.ViewHolder implements Animat
      */
     @Override
     public void onAnimationEnd(Animation animation) {
-        profileImage.setLayerType(0, null);
-        headerImage.setLayerType(0, null);
+        profileImage.setLayerType(View.LAYER_TYPE_NONE, null);
+        headerImage.setLayerType(View.LAYER_TYPE_NONE, null);
     }
 
     @Override
