@@ -67,19 +67,19 @@ public class ImageAndContentMessageViewHolder extends RecyclerView.ViewHolder {
         // If that width exceeds maxSize.x, width becomes x and height becomes x / ratio. For a max
         // of 300 by 400, ratio 0.5 gives 200 wide and 400 high; ratio 1.5 gives 300 wide and 200
         // high.
-        int newWidth = maxSize.y;
-        int newHeight = maxSize.x;
-        int ratiodHeight = (int) Math.round(newWidth * originalRatio);
+        int newHeight = maxSize.y;
+        int newWidth = maxSize.x;
+        int ratioWidth = (int) Math.round(newHeight * originalRatio);
 
-        if (ratiodHeight > maxSize.x) {
-            newWidth = (int) Math.round(newHeight / originalRatio);
+        if (ratioWidth > maxSize.x) {
+            newHeight = (int) Math.round(newWidth / originalRatio);
         } else {
-            newHeight = ratiodHeight;
+            newWidth = ratioWidth;
         }
 
         ViewGroup.LayoutParams layoutParams = this.contentImage.getLayoutParams();
-        layoutParams.height = newWidth;
-        layoutParams.width = newHeight;
+        layoutParams.height = newHeight;
+        layoutParams.width = newWidth;
         this.contentImage.setLayoutParams(layoutParams);
     }
 }
