@@ -220,8 +220,7 @@ public class EmailVerificationController implements View.OnClickListener,
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		if (dialog.equals(this.connectionDialog)) {
-			// -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-			if (which == -1) {
+			if (which == DialogInterface.BUTTON_POSITIVE) {
 				this.connectionDialog.dismiss();
 				try {
 					// If the device has no settings activity, the exception is swallowed and the
@@ -231,7 +230,7 @@ public class EmailVerificationController implements View.OnClickListener,
 					// nothing
 				}
 			}
-			if (which == -2) {
+			if (which == DialogInterface.BUTTON_NEGATIVE) {
 				this.connectionDialog.dismiss();
 				this.activity.finish();
 			}
@@ -239,17 +238,17 @@ public class EmailVerificationController implements View.OnClickListener,
 
 		if (dialog.equals(this.confirmDialog)) {
 			// Pressing OK with an empty address sends nothing.
-			if (which == -1 && this.emailInput.getText().length() > 0) {
+			if (which == DialogInterface.BUTTON_POSITIVE && this.emailInput.getText().length() > 0) {
 				this.confirmDialog.dismiss();
 				this.resendEmail();
 			}
-			if (which == -2) {
+			if (which == DialogInterface.BUTTON_NEGATIVE) {
 				this.confirmDialog.dismiss();
 			}
 		}
 
 		if (dialog.equals(this.lockedDialog)) {
-			if (which == -1) {
+			if (which == DialogInterface.BUTTON_POSITIVE) {
 				this.lockedDialog.dismiss();
 			}
 		}
