@@ -33,7 +33,7 @@ import java.util.ArrayList;
 
 /**
  * Lists users who liked the current user. Paid users get the paged grid through loadPage. Everyone
- * else gets loadFirstPage, which fills the info banner instead of the grid.
+ * else gets loadLikesPreview, which fills the info banner instead of the grid.
  */
 public class PhotoMatchLikesPresenter implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
 
@@ -121,7 +121,7 @@ public class PhotoMatchLikesPresenter implements SwipeRefreshLayout.OnRefreshLis
      * Used for unpaid users only. It fetches up to 14 likes into a new VisitorListAdapter each
      * time. That adapter and the server's total feed the banner; the grid is not touched.
      */
-    private void loadFirstPage() {
+    private void loadLikesPreview() {
         loadingIndicator.show();
 
         ApiParams payload = new ApiParams();
@@ -204,7 +204,7 @@ public class PhotoMatchLikesPresenter implements SwipeRefreshLayout.OnRefreshLis
             if (currentUser.isPaid()) {
                 loadPage(false, 1);
             } else {
-                loadFirstPage();
+                loadLikesPreview();
             }
         }
     }
@@ -218,7 +218,7 @@ public class PhotoMatchLikesPresenter implements SwipeRefreshLayout.OnRefreshLis
             if (currentUser.isPaid()) {
                 loadPage(true, 1);
             } else {
-                loadFirstPage();
+                loadLikesPreview();
             }
         }
     }

@@ -63,7 +63,7 @@ public class PhotoMatchPresenter implements CardStack.ItemInteractionListener, V
         emptyState.setImageResource(R.drawable.ic_photo_flirt_big);
         emptyState.setTitle(context.getResources().getString(R.string.photo_match_screen_no_users_title));
         emptyState.setDescription(context.getResources().getString(R.string.photo_match_screen_no_users_description));
-        emptyState.setButtonText((String) null);
+        emptyState.setButtonText(null);
     }
 
     @Override
@@ -242,11 +242,10 @@ public class PhotoMatchPresenter implements CardStack.ItemInteractionListener, V
      */
     private void setButtonsVisible(boolean visible) {
         if (buttonContainer != null) {
-            final boolean isVisible = visible;
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (! isVisible) {
+                    if (! visible) {
                         // Hiding fades the container out and slides it 100 px down; showing
                         // reverses both.
                         buttonContainer
