@@ -186,14 +186,14 @@ public class SmileysListController implements SwipeRefreshLayout.OnRefreshListen
     }
 
     /**
-     * @param append true when triggered by a swipe refresh
+     * @param replace true when triggered by a swipe refresh
      * @param page page number to request
      */
     @SuppressWarnings("unchecked")
-    private void loadPage(final boolean append, int page) {
+    private void loadPage(final boolean replace, int page) {
         // The loader shows only once, on the first non-refresh load; later pages and refreshes do
         // not show it.
-        if(!append && firstLoad) {
+        if(!replace && firstLoad) {
             loader.show();
             firstLoad = false;
         }
@@ -214,7 +214,7 @@ public class SmileysListController implements SwipeRefreshLayout.OnRefreshListen
                 scrollListener.onScrollSpeed(response.getDuration());
 
                 try {
-                    if (!append) {
+                    if (!replace) {
                         loader.hide();
                     }
                     JsonNode list = response.getBody().get("users");
@@ -235,7 +235,7 @@ public class SmileysListController implements SwipeRefreshLayout.OnRefreshListen
 
                         // Only a refresh replaces the list; every other load, including later
                         // scroll pages, goes through setMatches.
-                        if (append) {
+                        if (replace) {
                             smileysAdapter.replaceMatches(items);
                         } else {
                             smileysAdapter.setMatches(items);

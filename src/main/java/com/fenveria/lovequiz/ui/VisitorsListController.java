@@ -202,7 +202,7 @@ public class VisitorsListController implements SwipeRefreshLayout.OnRefreshListe
     @Override
     public void onRefresh() {
         scrollListener.reset();
-        // A refresh takes the same branch as reload. On the paged branch append is true, so
+        // A refresh takes the same branch as reload. On the paged branch replace is true, so
         // the list goes through replaceMatches, and the loader is not shown.
         if(currentUser != null && !currentUser.isPaid()) {
             fetchVisitors(false);
@@ -286,13 +286,13 @@ public class VisitorsListController implements SwipeRefreshLayout.OnRefreshListe
     }
 
     /**
-     * @param append true when triggered by a swipe refresh
+     * @param replace true when triggered by a swipe refresh
      * @param page page number to request
      */
     @SuppressWarnings("unchecked")
-    private void loadPage(final boolean append, int page) {
+    private void loadPage(final boolean replace, int page) {
         // The loader shows only once, on the first non-refresh load.
-        if(!append && firstLoad) {
+        if(!replace && firstLoad) {
             loader.show();
             firstLoad = false;
         }
@@ -313,7 +313,7 @@ public class VisitorsListController implements SwipeRefreshLayout.OnRefreshListe
                 scrollListener.onScrollSpeed(response.getDuration());
 
                 try {
-                    if (!append) {
+                    if (!replace) {
                         loader.hide();
                     }
                     JsonNode list = response.getBody().get("users");
@@ -331,9 +331,9 @@ public class VisitorsListController implements SwipeRefreshLayout.OnRefreshListe
                             items.put(i, new User(matchJSON));
                         }
 
-                        // Only a true append replaces the list. onRefresh passes true, while
+                        // Only a replace load replaces the list. onRefresh passes true, while
                         // the first load and scroll pages go through setMatches.
-                        if (append) {
+                        if (replace) {
                             listAdapter.replaceMatches(items);
                         } else {
                             listAdapter.setMatches(items);
