@@ -39,7 +39,7 @@ public class QaGameAnswerViewHolder extends RecyclerView.ViewHolder {
 
     public void addAnswer(String answer, int currentId, boolean isEnabled) {
         // Two dp in pixels, e.g. 6 at density 3.0; the cast truncates.
-        int marginDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2,
+        int marginPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2,
         this.context.getResources().getDisplayMetrics());
 
         // Inflated without a parent, so the layout params are set explicitly below.
@@ -47,7 +47,7 @@ public class QaGameAnswerViewHolder extends RecyclerView.ViewHolder {
         RadioGroup.LayoutParams layoutParams = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT,
         RadioGroup.LayoutParams.WRAP_CONTENT);
 
-        layoutParams.setMargins(0, marginDp, 0, marginDp);
+        layoutParams.setMargins(0, marginPx, 0, marginPx);
         radioButton.setLayoutParams(layoutParams);
         radioButton.setText(answer);
         radioButton.setId(currentId);
