@@ -36,7 +36,7 @@ public class PhotoViewerController implements ViewPager.OnPageChangeListener, Di
     private ArrayList<PhotoViewerImage> images;
     private int initialIndex;
     private boolean ownProfile;
-    private int currentImageId;
+    private int profileImageId;
     private PhotoViewerImage currentImage;
     private boolean changed;
     private AlertDialog deleteDialog;
@@ -74,7 +74,7 @@ public class PhotoViewerController implements ViewPager.OnPageChangeListener, Di
 
                 // "id" also marks the current profile image checked by isCurrentProfileImage.
                 if (intent.hasExtra("id")) {
-                    currentImageId = intent.getIntExtra("id", 0);
+                    profileImageId = intent.getIntExtra("id", 0);
                 }
 
                 ownProfile = intent.getBooleanExtra("ownProfile", false);
@@ -194,7 +194,7 @@ public class PhotoViewerController implements ViewPager.OnPageChangeListener, Di
 
     public boolean isCurrentProfileImage() {
         // Also false before any image has been shown.
-        return currentImage != null && currentImageId == currentImage.getMediaId();
+        return currentImage != null && profileImageId == currentImage.getMediaId();
     }
 
     /**
@@ -203,7 +203,7 @@ public class PhotoViewerController implements ViewPager.OnPageChangeListener, Di
      */
     public void markAsProfileImage() {
         changed = true;
-        currentImageId = currentImage.getMediaId();
+        profileImageId = currentImage.getMediaId();
 
         activity.runOnUiThread(new Runnable() {
             @Override
