@@ -236,7 +236,7 @@ public class CardStack extends RelativeLayout implements View.OnTouchListener, V
 
                 v.setAlpha(0);
 
-                final float offset = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 120f, getContext().getResources().getDisplayMetrics());
+                final float offset = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 120f, getContext().getResources().getDisplayMetrics());
                 // Cards start off to the right and fade in. For example, 120dp for the top card,
                 // 60dp for the second and 40dp for the third.
                 v.setTranslationX(offset / (i + 1));
@@ -252,7 +252,7 @@ public class CardStack extends RelativeLayout implements View.OnTouchListener, V
 
                 v.setAlpha(0);
 
-                final float offset = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 120f, getContext().getResources().getDisplayMetrics());
+                final float offset = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 120f, getContext().getResources().getDisplayMetrics());
                 v.setTranslationX(offset / (i + 1));
                 animators[i] = new SoftReference(v.animate());
                 sendToBack(v);
@@ -330,7 +330,7 @@ public class CardStack extends RelativeLayout implements View.OnTouchListener, V
         }
         // Tilt grows with the horizontal offset and is capped at ±20 degrees. For example, at
         // density 2 (15dp = 30 px), an offset of 200 px gives 200 / 30 × 1.5 = 10 degrees.
-        rotation = (offsetX / (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15.0f, getContext().getResources().getDisplayMetrics())) * 1.5f;
+        rotation = (offsetX / TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15.0f, getContext().getResources().getDisplayMetrics())) * 1.5f;
         if (rotation > 20f) {
             rotation = 20f;
         }
@@ -346,7 +346,7 @@ public class CardStack extends RelativeLayout implements View.OnTouchListener, V
                 // Indicator opacity reaches 1 at 20dp of offset per 0.05. At density 2 that is 400
                 // px. Only the indicator for the current side is updated, so the other one keeps
                 // its last alpha, and at exactly 0 neither changes.
-                float alpha = ((Math.abs(offsetX) / (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10.0f, getContext().getResources().getDisplayMetrics())) * 0.05f);
+                float alpha = ((Math.abs(offsetX) / TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10.0f, getContext().getResources().getDisplayMetrics())) * 0.05f);
                 if (alpha > 1.0f) {
                     alpha = 1.0f;
                 }
@@ -354,7 +354,7 @@ public class CardStack extends RelativeLayout implements View.OnTouchListener, V
                     dismissIndicator.setAlpha(alpha);
             }
             if (offsetX > 0) {
-                float alpha = ((Math.abs(offsetX) / (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10.0f, getContext().getResources().getDisplayMetrics())) * 0.05f);
+                float alpha = ((Math.abs(offsetX) / TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10.0f, getContext().getResources().getDisplayMetrics())) * 0.05f);
                 if (alpha > 1.0f) {
                     alpha = 1.0f;
                 }

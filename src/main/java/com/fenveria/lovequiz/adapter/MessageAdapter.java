@@ -856,8 +856,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (message.hasAttachments())
             {
                 progress.show();
-                final ThreadMessage.MessageAttachment attachment =
-                        (ThreadMessage.MessageAttachment) message.getAttachments().get(0);
+                final ThreadMessage.MessageAttachment attachment = message.getAttachments().get(0);
                 // The box is 190 dp high by 250 dp wide (y, x from toPixelSize), passed along with
                 // the attachment's own dimensions.
                 holder.resizeImage(toPixelSize(190, 250), attachment.getAspectRatio());
@@ -982,8 +981,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (message.hasAttachments())
             {
                 progress.show();
-                final ThreadMessage.MessageAttachment attachment =
-                        (ThreadMessage.MessageAttachment) message.getAttachments().get(0);
+                final ThreadMessage.MessageAttachment attachment = message.getAttachments().get(0);
                 holder.resizeContentImage(toPixelSize(190, 250), attachment.getAspectRatio());
                 String imageUrl = MediaUrls.buildMessageMediaUrl(attachment.getPathId(), MediaUrls.ImageSize.MEDIUM);
                 final String cacheKey = String.format(Locale.getDefault(), "message@%s", attachment.getPathId());
@@ -1053,8 +1051,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         {
             final DelayedProgress progress = new DelayedProgress(context, holder.getLoader());
             final ThreadMessage message = ((ImageMessage) item).getMessage();
-            final ThreadMessage.MessageAttachment attachment =
-                    (ThreadMessage.MessageAttachment) message.getAttachments().get(0);
+            final ThreadMessage.MessageAttachment attachment = message.getAttachments().get(0);
             if (message.hasAttachments())
             {
                 progress.show();
@@ -1201,8 +1198,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (message.hasAttachments())
             {
                 progress.show();
-                final ThreadMessage.MessageAttachment attachment =
-                        (ThreadMessage.MessageAttachment) message.getAttachments().get(0);
+                final ThreadMessage.MessageAttachment attachment = message.getAttachments().get(0);
                 if (blurImages && attachment.shouldBlur()) shouldBlur = true;
                 holder.resizeContentImage(toPixelSize(190, 250), attachment.getAspectRatio());
                 String url = MediaUrls.buildMessageMediaUrl(attachment.getPathId(), shouldBlur ?
