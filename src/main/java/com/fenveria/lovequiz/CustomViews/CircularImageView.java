@@ -365,16 +365,16 @@ public class CircularImageView extends AppCompatImageView implements ViewTreeObs
     }
 
     /**
-     * Height animates from to_vertical to to_horizontal, and width from from_horizontal to
-     * from_vertical. Radius values are pixels, while insets are converted from dp to px. Every
+     * Height animates from from_height to to_height, and width from from_width to
+     * to_width. Radius values are pixels, while insets are converted from dp to px. Every
      * update relays out the parent.
      */
-    public Animator createResizeAnimator(int to_vertical, int from_horizontal, final int to_horizontal, final int from_vertical, int from_radius, final int to_radius, float from_inset, final float to_inset) {
+    public Animator createResizeAnimator(int from_height, int from_width, final int to_height, final int to_width, int from_radius, final int to_radius, float from_inset, final float to_inset) {
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.setInterpolator(Interpolators.getInterpolator());
-        ValueAnimator rA = ValueAnimator.ofInt(to_vertical, to_horizontal);
-        ValueAnimator rB = ValueAnimator.ofInt(from_horizontal, from_vertical);
-        rA.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator heightAnimator = ValueAnimator.ofInt(from_height, to_height);
+        ValueAnimator widthAnimator = ValueAnimator.ofInt(from_width, to_width);
+        heightAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 int val = (Integer) valueAnimator.getAnimatedValue();
@@ -384,7 +384,7 @@ public class CircularImageView extends AppCompatImageView implements ViewTreeObs
                 relayoutParent();
             }
         });
-        rB.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        widthAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 int val = (Integer) valueAnimator.getAnimatedValue();
@@ -413,7 +413,7 @@ public class CircularImageView extends AppCompatImageView implements ViewTreeObs
             }
         });
         animatorSet.setupStartValues();
-        animatorSet.playTogether(rA, rB, borderRadius, imgSize);
+        animatorSet.playTogether(heightAnimator, widthAnimator, borderRadius, imgSize);
         return animatorSet;
     }
 }
