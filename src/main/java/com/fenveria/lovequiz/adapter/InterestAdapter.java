@@ -309,8 +309,8 @@ public class InterestAdapter extends RecyclerView.Adapter
                     InputStream is = response.body().byteStream();
                     try
                     {
-                        Bitmap bitmapChatWallpaper = BitmapFactory.decodeStream(is);
-                        receiver.onBitmapLoaded(bitmapChatWallpaper);
+                        Bitmap bitmap = BitmapFactory.decodeStream(is);
+                        receiver.onBitmapLoaded(bitmap);
                     }
                     finally
                     {

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class MediaAdapter extends BaseRecyclerAdapter implements BaseRecyclerAdapter.ItemCallback {
     private String cellKey;
     private ApiClient apiClient = ApiClient.getInstance();
-    BitmapCache avatarCache = BitmapCache.getInstance();
+    BitmapCache imageCache = BitmapCache.getInstance();
     Context context;
     Activity activity;
 
@@ -110,13 +110,13 @@ public class MediaAdapter extends BaseRecyclerAdapter implements BaseRecyclerAda
                     interestHolder.setValue(interest.getTitle());
                 }
                 // With a null url no callback runs and the placeholder set above stays.
-                loadAvatar(url, new BitmapCallback() {
+                loadImage(url, new BitmapCallback() {
                     @Override
                     public void onBitmapLoaded(final Bitmap bitmap) {
                         // A non-null bitmap is saved under imageName before the size check
                         // below. This runs on whatever thread delivers the response.
                         if (bitmap != null) {
-                            avatarCache.saveToDisk(imageName, bitmap);
+                            imageCache.saveToDisk(imageName, bitmap);
                         }
                         activity.runOnUiThread(new Runnable() {
                             @Override
@@ -146,7 +146,7 @@ public class MediaAdapter extends BaseRecyclerAdapter implements BaseRecyclerAda
     }
 
 
-    private void loadAvatar(String url, final BitmapCallback callback) {
+    private void loadImage(String url, final BitmapCallback callback) {
         if (url == null) {
             return;
         }

@@ -209,8 +209,8 @@ public class PhotoViewerAdapter extends PagerAdapter
                     InputStream is = response.body().byteStream();
                     // decodeStream returns null for data it cannot decode, and that null is passed
                     // on to the listener.
-                    Bitmap bitmapChatWallpaper = BitmapFactory.decodeStream(is);
-                    listener.onBitmapLoaded(bitmapChatWallpaper);
+                    Bitmap bitmap = BitmapFactory.decodeStream(is);
+                    listener.onBitmapLoaded(bitmap);
                     is.close();
                 }
                 catch (Exception e)

@@ -212,8 +212,8 @@ public class ProfileBackgroundAdapter extends RecyclerView.Adapter<RecyclerView.
                     InputStream is = response.body().byteStream();
                     // This may be null when the data cannot be decoded, and the null is passed to
                     // the receiver.
-                    Bitmap bitmapChatWallpaper = BitmapFactory.decodeStream(is);
-                    receiver.onBitmapLoaded(bitmapChatWallpaper);
+                    Bitmap bitmap = BitmapFactory.decodeStream(is);
+                    receiver.onBitmapLoaded(bitmap);
                     is.close();
 
                 }
