@@ -82,29 +82,29 @@ public class NotificationCounts {
     }
 
     //----------------------------------------------------------------------------------------------
-    public NotificationCounts(final JsonNode id) {
+    public NotificationCounts(final JsonNode json) {
 
-        if (id.has("num_messages_new")) this.messagesNew = id.get("num_messages_new").asInt();
-        if (id.has("num_me_voted_fotoflirts")) {
-            meVotedFotoflirts = id.get("num_me_voted_fotoflirts").asInt();
+        if (json.has("num_messages_new")) this.messagesNew = json.get("num_messages_new").asInt();
+        if (json.has("num_me_voted_fotoflirts")) {
+            meVotedFotoflirts = json.get("num_me_voted_fotoflirts").asInt();
         }
-        if (id.has("num_mutual_fotoflirts")) {
-            this.mutualFotoflirts = id.get("num_mutual_fotoflirts").asInt();
+        if (json.has("num_mutual_fotoflirts")) {
+            this.mutualFotoflirts = json.get("num_mutual_fotoflirts").asInt();
         }
-        if (id.has("num_qagame_topmatch")) {
-            this.qagameTopmatch = id.get("num_qagame_topmatch").asInt();
+        if (json.has("num_qagame_topmatch")) {
+            this.qagameTopmatch = json.get("num_qagame_topmatch").asInt();
         }
-        if (id.has("num_smileys_answered")) {
-            this.smileysAnswered = id.get("num_smileys_answered").asInt();
+        if (json.has("num_smileys_answered")) {
+            this.smileysAnswered = json.get("num_smileys_answered").asInt();
         }
-        if (id.has("num_smileys_new")) {
-            this.smileysNew = id.get("num_smileys_new").asInt();
+        if (json.has("num_smileys_new")) {
+            this.smileysNew = json.get("num_smileys_new").asInt();
         }
-        if (id.has("num_smileys_received")) {
-            this.smileysReceived = id.get("num_smileys_received").asInt();
+        if (json.has("num_smileys_received")) {
+            this.smileysReceived = json.get("num_smileys_received").asInt();
         }
-        if (id.has("num_visits_new")) {
-            this.visitsNew = id.get("num_visits_new").asInt();
+        if (json.has("num_visits_new")) {
+            this.visitsNew = json.get("num_visits_new").asInt();
         }
 
     }

@@ -53,14 +53,14 @@ public class Questionnaire {
     private ArrayList<Question> questions;
 
     //----------------------------------------------------------------------------------------------
-    public Questionnaire(final JsonNode id) {
+    public Questionnaire(final JsonNode json) {
         // Starts empty so getQuestions never returns null; a response without "data" yields a
         // questionnaire with no questions.
         questions = new ArrayList<>();
         // Title stays null when the response has no "title" key.
-        if (id.has("title")) this.title = id.get("title").asText();
-        if (id.has("data")) {
-            final JsonNode array = id.get("data");
+        if (json.has("title")) this.title = json.get("title").asText();
+        if (json.has("data")) {
+            final JsonNode array = json.get("data");
             final int size = array.size();
             // Questions keep the order of the "data" array.
             for (int i = 0; i < size; i++) {
@@ -101,16 +101,16 @@ public class Questionnaire {
         private int position;
 
         //------------------------------------------------------------------------------------------
-        public Question(final JsonNode id) {
+        public Question(final JsonNode json) {
             this.states = new ArrayList<>();
-            if (id.has("key")) this.key = id.get("key").asText();
-            if (id.has("name")) this.name = id.get("name").asText();
+            if (json.has("key")) this.key = json.get("key").asText();
+            if (json.has("name")) this.name = json.get("name").asText();
             // A missing "state" leaves 0, and a value Jackson cannot convert to an int also reads
             // as 0.
-            if (id.has("state")) this.state = id.get("state").asInt();
-            if (id.has("description")) this.description = id.get("description").asText();
-            if (id.has("possible_states")) {
-                final JsonNode array = id.get("possible_states");
+            if (json.has("state")) this.state = json.get("state").asInt();
+            if (json.has("description")) this.description = json.get("description").asText();
+            if (json.has("possible_states")) {
+                final JsonNode array = json.get("possible_states");
                 final int size = array.size();
                 for (int i = 0; i < size; i++) {
                     // Each option gets this question at construction; the options keep the order
@@ -212,12 +212,12 @@ public class Questionnaire {
             }
 
             //--------------------------------------------------------------------------------------
-            private Option(final JsonNode id, final Question question) {
+            private Option(final JsonNode json, final Question question) {
                 SoftReference<Question> parent = new SoftReference<>(question);
-                if (id.has("name")) this.name = id.get("name").asText();
+                if (json.has("name")) this.name = json.get("name").asText();
                 // The sample sends values as strings such as "2"; asInt parses that text to 2, and
                 // non-numeric text gives 0.
-                if (id.has("value")) this.value = id.get("value").asInt();
+                if (json.has("value")) this.value = json.get("value").asInt();
             }
 
             //--------------------------------------------------------------------------------------

@@ -42,15 +42,15 @@ public class UserItem {
     private boolean             paid;
 
     //----------------------------------------------------------------------------------------------
-    public UserItem(final JsonNode id) {
+    public UserItem(final JsonNode json) {
         // These two flags are read from the top level of the response, not from the "user" object,
         // and stay false when absent.
-        if (id.has("email_verified")) this.emailVerified = id.get("email_verified").asBoolean();
-        if (id.has("email_locked")) this.emailLocked = id.get("email_locked").asBoolean();
+        if (json.has("email_verified")) this.emailVerified = json.get("email_verified").asBoolean();
+        if (json.has("email_locked")) this.emailLocked = json.get("email_locked").asBoolean();
         // The response must contain "user" with user_id, customer_id, gender, search_gender,
         // userlevel, username, email and city. Jackson's get returns null for a missing key, so
         // the next call would throw.
-        final JsonNode user = id.get("user");
+        final JsonNode user = json.get("user");
         this.userId = user.get("user_id").asInt();
         this.customerId = user.get("customer_id").asInt();
         this.gender = user.get("gender").asInt();
