@@ -23,11 +23,10 @@ public class ExpandedListView extends ListView {
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if (isExpanded()) {
-            int expandedWidthSpec = widthMeasureSpec;
             // A very large AT_MOST bound makes ListView measure every row rather than stopping at
             // the available height.
             int expandedHeightSpec = MeasureSpec.makeMeasureSpec(0xFFFFFF, MeasureSpec.AT_MOST);
-            super.onMeasure(expandedWidthSpec, expandedHeightSpec);
+            super.onMeasure(widthMeasureSpec, expandedHeightSpec);
             ViewGroup.LayoutParams params = getLayoutParams();
             // Stores the measured height in the layout params so later passes keep it. Layout
             // params must already be set.

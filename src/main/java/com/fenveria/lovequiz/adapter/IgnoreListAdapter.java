@@ -156,8 +156,7 @@ public class IgnoreListAdapter extends RecyclerView.Adapter implements DialogInt
                     // start the profile twice.
                     if(!transitionHelper.isStarted()) {
                         PropertyList propertyList = new PropertyList();
-                        TransitionProperty imageProperty = new TransitionProperty(viewHolder.getAvatar(),"userImage", TransitionKey.IMAGE_RADIUS, 600, 600);
-                        propertyList.add(imageProperty);
+                        propertyList.add(new TransitionProperty(viewHolder.getAvatar(),"userImage", TransitionKey.IMAGE_RADIUS, 600, 600));
                         transitionHelper.setProperties(propertyList);
                         transitionHelper.getIntent().putExtra("user_item", user);
                         transitionHelper.start();

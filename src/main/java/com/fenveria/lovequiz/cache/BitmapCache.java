@@ -249,7 +249,6 @@ public class BitmapCache{
      */
     private synchronized static void refreshFileIndex(){
         try{
-            File cacheDir = BitmapCache.cacheDir;
             File[] files = cacheDir.listFiles();
 
             // The index is rebuilt only when the entry count changes, so replacing files
@@ -296,11 +295,9 @@ public class BitmapCache{
 
         if (bytes < unit) return bytes + " B";
 
-        double b = Math.log(bytes);
-        double d = unit;
         // The exponent is the whole power of unit below bytes. For example, 1,500,000 with si
         // gives exp 2, prefix 'M' and "1.5 MB", and 1536 binary gives "1.5 KiB".
-        int exp = (int) (b / Math.log(d));
+        int exp = (int) (Math.log(bytes) / Math.log(unit));
         String prefixes = si ? "kMGTPE" : "KMGTPE";
 
         StringBuilder suffix = new StringBuilder();

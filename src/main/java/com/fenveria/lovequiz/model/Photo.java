@@ -47,8 +47,7 @@ public class Photo {
     }
 
     private String extractBaseName(String url) throws MalformedURLException {
-        URL imgURL = new URL(url);
-        String urlPath = imgURL.getPath();
+        String urlPath = new URL(url).getPath();
         // Takes the last path segment and drops the extension, so "/img/abc123.jpg" gives
         // "abc123".
         String imgName = urlPath.substring(urlPath.lastIndexOf('/') + 1);
