@@ -297,8 +297,7 @@ public class CellEditAdapter extends BaseRecyclerAdapter {
         // flattenItems numbers rows from 0, so the items are cleared first for order and rank to
         // serve as adapter positions.
         clearItems();
-        ArrayList<Object> diffItems = flattenItems(items);
-        addItemsFiltered(diffItems, false);
+        addItemsFiltered(flattenItems(items), false);
 
     }
 
@@ -401,40 +400,40 @@ public class CellEditAdapter extends BaseRecyclerAdapter {
     private ArrayList<Object> flattenItems(ArrayList<Question> input) {
         ArrayList<Object> result = new ArrayList<>();
         for (int i = 0; i < input.size(); i++) {
-            Question idx = input.get(i);
-            if (idx != null) {
-                switch(idx.getType()) {
+            Question question = input.get(i);
+            if (question != null) {
+                switch(question.getType()) {
                     case SELECT:
                     case MULTI_SELECT:
-                        result.add(idx);
-                        ArrayList<Question.QuestionOption> options = idx.getPossibleValues();
+                        result.add(question);
+                        ArrayList<Question.QuestionOption> options = question.getPossibleValues();
                         // order is the index of the first option row, and rank is one past the
                         // last. For a first SELECT question with 3 options, the headline is at 0,
                         // order is 1, the options are at 1 to 3, and rank is 4. Null options are
                         // skipped and not counted.
-                        idx.setOrder(result.size());
+                        question.setOrder(result.size());
                         for (int k = 0; k < options.size(); k++) {
                             Question.QuestionOption one = options.get(k);
                             if (one != null) {
                                 result.add(one);
                             }
                         }
-                        idx.setRank(result.size());
+                        question.setRank(result.size());
                         break;
                     // These types add a headline and exactly one editor row. A type not listed
                     // here adds no rows at all.
                     case RANGE:
-                        result.add(idx);
-                        result.add(new Question.SoftQuestionBox(idx));
+                        result.add(question);
+                        result.add(new Question.SoftQuestionBox(question));
                         break;
                     case AUTOCOMPLETE:
-                        result.add(idx);
+                        result.add(question);
                         // For AUTOCOMPLETE, order and rank bracket the profile item rows. The
                         // owner row that opens the picker sits at index rank. With no items, order
                         // equals rank.
-                        idx.setOrder(result.size());
-                        ArrayList<Question.ProfileItem> items = idx.getAutocompleteItems();
-                        if (idx.hasAutocompleteItems()) {
+                        question.setOrder(result.size());
+                        ArrayList<Question.ProfileItem> items = question.getAutocompleteItems();
+                        if (question.hasAutocompleteItems()) {
                             for (int k = 0; k < items.size(); k++) {
                                 Question.ProfileItem one = items.get(k);
                                 if (one != null) {
@@ -442,20 +441,20 @@ public class CellEditAdapter extends BaseRecyclerAdapter {
                                 }
                             }
                         }
-                        idx.setRank(result.size());
-                        result.add(new Question.SoftQuestionOwner(idx));
+                        question.setRank(result.size());
+                        result.add(new Question.SoftQuestionOwner(question));
                         break;
                     case TEXT:
-                        result.add(idx);
-                        result.add(new Question.SoftQuestionLink(idx));
+                        result.add(question);
+                        result.add(new Question.SoftQuestionLink(question));
                         break;
                     case TEXT_MULTILINE:
-                        result.add(idx);
-                        result.add(new Question.SoftQuestionHolder(idx));
+                        result.add(question);
+                        result.add(new Question.SoftQuestionHolder(question));
                         break;
                     case FAVORITE_MEDIA:
-                        result.add(idx);
-                        result.add(new Question.SoftQuestionRef(idx));
+                        result.add(question);
+                        result.add(new Question.SoftQuestionRef(question));
                         break;
 
 
@@ -515,15 +514,15 @@ public class CellEditAdapter extends BaseRecyclerAdapter {
         }
     }
 
-    private void updateSimpleItemState(Question question, Question.QuestionOption idx, ProfileEditSimpleCheckViewHolder holder) {
+    private void updateSimpleItemState(Question question, Question.QuestionOption option, ProfileEditSimpleCheckViewHolder holder) {
         // Holders are recycled, so the check state is reset before it is recomputed for this
         // option.
         holder.setChecked(false);
         if (question.getType() == Question.QuestionType.SELECT) {
-            if (idx.getValue() == question.getCurrentValue()) {
-                question.setChosenValue(idx.getValue());
+            if (option.getValue() == question.getCurrentValue()) {
+                question.setChosenValue(option.getValue());
             }
-            holder.setChecked(idx.getValue() == question.getCurrentValue());
+            holder.setChecked(option.getValue() == question.getCurrentValue());
         }
         if (question.getType() == Question.QuestionType.MULTI_SELECT) {
 
@@ -531,8 +530,8 @@ public class CellEditAdapter extends BaseRecyclerAdapter {
             // 5&4=4 and is checked, while option 2 gives 0 and is not. This only round-trips when
             // option values are distinct single bits. An option with value 0 always tests as
             // checked.
-            holder.setChecked((question.getCurrentValue() & idx.getValue()) == idx.getValue());
-            idx.setSelected((question.getCurrentValue() & idx.getValue()) == idx.getValue());
+            holder.setChecked((question.getCurrentValue() & option.getValue()) == option.getValue());
+            option.setSelected((question.getCurrentValue() & option.getValue()) == option.getValue());
         }
     }
 
