@@ -311,15 +311,14 @@ public class EnhancedRecyclerView extends RecyclerView implements View.OnClickLi
 
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-            // 0 = idle, 1 = dragging, 2 = settling
             switch(newState){
-                case 0:
+                case RecyclerView.SCROLL_STATE_IDLE:
                     notifyScrollState(null, ScrollState.IDLE);
                     break;
-                case 1:
+                case RecyclerView.SCROLL_STATE_DRAGGING:
                     notifyScrollState(null, ScrollState.DRAGGING);
                     break;
-                case 2:
+                case RecyclerView.SCROLL_STATE_SETTLING:
                     notifyScrollState(null, ScrollState.SETTLING);
                     break;
             }
@@ -332,7 +331,7 @@ public class EnhancedRecyclerView extends RecyclerView implements View.OnClickLi
             }
 
             if(scrollTopCallback != null){
-                if(newState == 0 && firstVisiblePosition == 0){
+                if(newState == RecyclerView.SCROLL_STATE_IDLE && firstVisiblePosition == 0){
                     scrollTopCallback.onScrollTopComplete();
                     scrollTopCallback = null;
                     scrollingEnabled = true;
@@ -407,11 +406,8 @@ public class EnhancedRecyclerView extends RecyclerView implements View.OnClickLi
             scrollDirection = direction;
         }
 
-        ScrollDirection s = scrollDirection;
-
-
         if(verticalScrollListener != null)
-            verticalScrollListener.onScrollStateChanged(s, state);
+            verticalScrollListener.onScrollStateChanged(scrollDirection, state);
     }
 
 }

@@ -104,9 +104,9 @@ public class MainPagerAdapter extends FragmentStatePagerAdapter {
     }
     @Override
     public int getItemPosition(Object object) {
-        // While needsRefresh is set every page reports -2. Otherwise it reports its key, or -1 for
-        // a page this adapter does not hold.
-        return needsRefresh ? -2 : indexOfPage(object);
+        // While needsRefresh is set every page reports POSITION_NONE. Otherwise it reports its key,
+        // or -1 for a page this adapter does not hold.
+        return needsRefresh ? POSITION_NONE : indexOfPage(object);
     }
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
