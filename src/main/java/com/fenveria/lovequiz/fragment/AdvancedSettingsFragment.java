@@ -35,7 +35,7 @@ implements SeekBar.OnSeekBarChangeListener, CompoundButton.OnCheckedChangeListen
 	private TextView cacheStatusView;
 	private TextView cacheValueView;
 	private TextView freeStorageView;
-	private CacheSize cacheManager;
+	private CacheSize cacheSize;
 	private SeekBar cacheSizeSlider;
 	private Switch transitionsSwitch;
 	private Preferences preferences = Preferences.getInstance();
@@ -49,9 +49,9 @@ implements SeekBar.OnSeekBarChangeListener, CompoundButton.OnCheckedChangeListen
 	 */
 	private float getUsedStoragePercent()
 	{
-		final float   totalBytes    = getFreeBytes();
-		final float   usedBytes     = cacheManager.getBytes();
-		return usedBytes / totalBytes * 100;
+		final float   freeBytes     = getFreeBytes();
+		final float   usedBytes     = cacheSize.getBytes();
+		return usedBytes / freeBytes * 100;
 	}
 
 	/**
@@ -82,7 +82,7 @@ implements SeekBar.OnSeekBarChangeListener, CompoundButton.OnCheckedChangeListen
 			String.format(Locale.getDefault(),
 			              "%s: %s (%.1f%%)",
 			              context.getResources().getString(R.string.app_name),
-			              cacheManager.getFormattedSize(),
+			              cacheSize.getFormattedSize(),
 			              usedStorage));
 
 			freeStorageView.setText(String.format("Interner Speicher: %s", formatBytes(getFreeBytes(), true) ));
@@ -143,7 +143,7 @@ implements SeekBar.OnSeekBarChangeListener, CompoundButton.OnCheckedChangeListen
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Set in onCreate because onActivityCreated reads it later.
-		cacheManager = BitmapCache.getCacheSize();
+		cacheSize = BitmapCache.getCacheSize();
 	}
 
 	@Override
