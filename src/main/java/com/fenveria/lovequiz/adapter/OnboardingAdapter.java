@@ -71,12 +71,12 @@ public class OnboardingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     /**
-     * Returns users from offset up to offset+halfRange (exclusive), clipped to the end of the
-     * list. With 12 items, offset 10 and halfRange 5 give positions 10 and 11. Every element must
+     * Returns users from offset up to offset+count (exclusive), clipped to the end of the
+     * list. With 12 items, offset 10 and count 5 give positions 10 and 11. Every element must
      * be a User or the cast throws.
      */
-    private ArrayList<User> getItemsRange(int offset, int halfRange) {
-        int rangeEnd = offset + halfRange;
+    private ArrayList<User> getItemsRange(int offset, int count) {
+        int rangeEnd = offset + count;
         ArrayList<User> items = new ArrayList<>();
 
         if (rangeEnd > this.items.size()) {
