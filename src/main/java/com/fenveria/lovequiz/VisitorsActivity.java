@@ -18,7 +18,7 @@ public class VisitorsActivity extends BaseActivity {
         // A missing toolbar or action bar throws NullPointerException, which is caught so the
         // visitor list still loads.
         try {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.visitor_list_toolbar);
+            Toolbar toolbar = findViewById(R.id.visitor_list_toolbar);
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);

@@ -69,8 +69,8 @@ public class BadgeTabLayout extends TabLayout {
         if (findTab != null) {
             badgeCounts.delete(tabPositionIndex);
             badgeCounts.put(tabPositionIndex, count);
-            TextView badge = (TextView) findTab.findViewById(R.id.custom_tab_badge);
-            TextView title = (TextView) findTab.findViewById(R.id.custom_tab_title);
+            TextView badge = findTab.findViewById(R.id.custom_tab_badge);
+            TextView title = findTab.findViewById(R.id.custom_tab_title);
 
             if (badge != null && title != null) {
                 //hide the badge when the count is zero
@@ -103,7 +103,7 @@ public class BadgeTabLayout extends TabLayout {
                         if (tab != null) {
                             // Inflated without a parent; the tab attaches the view itself.
                             View customView = inflater.inflate(R.layout.custom_tab_badge, null);
-                            TextView title = (TextView) customView.findViewById(R.id.custom_tab_title);
+                            TextView title = customView.findViewById(R.id.custom_tab_title);
                             title.setText(pagerAdapter.getPageTitle(i));
                             tab.setCustomView(customView);
                             tabViews.put(i, customView);

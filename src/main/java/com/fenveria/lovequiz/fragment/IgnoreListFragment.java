@@ -92,8 +92,7 @@ implements View.OnClickListener
 		emptyState.setImageResource(R.drawable.visitors_no_visitors);
 		emptyState.setTitleResource(R.string.ignored_no_items_heading);
 		emptyState.setDescriptionResource(R.string.ignored_no_items_description);
-		// The cast picks the String overload of setButtonText for the null argument.
-		emptyState.setButtonText((String) null);
+		emptyState.setButtonText(null);
 
 		loadingIndicator = new DelayedProgress(context, (ProgressBar) view.findViewById(R.id.ignore_list_loader));
 

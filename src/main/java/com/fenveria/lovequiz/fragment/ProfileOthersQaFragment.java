@@ -92,7 +92,7 @@ public class ProfileOthersQaFragment extends BaseFragment implements View.OnClic
         View view  = inflater.inflate(R.layout.fragment_profile_others_qaview, container, false);
 
 
-        noQuestionsView = (View) view.findViewById(R.id.profile_view_others_no_questions);
+        noQuestionsView = view.findViewById(R.id.profile_view_others_no_questions);
 
         inflater.inflate(R.layout.qa_game_profile_header, container, false);
 

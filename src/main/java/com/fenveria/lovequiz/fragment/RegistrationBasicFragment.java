@@ -551,7 +551,7 @@ public class RegistrationBasicFragment
 
             for (int i = 0; i < pendingValidations.size(); i++) {
 
-                String pendingField = (String) this.pendingValidations.get(i);
+                String pendingField = this.pendingValidations.get(i);
 
                 if (pendingField != null && pendingField.equals(field)) {
                     return true;
