@@ -79,6 +79,6 @@ public class MultilineTextEditViewHolder extends BaseViewHolder implements TextW
      * Receives the full current text and the number of characters just inserted.
      */
     public interface OnTextChangeListener {
-        void onTextChange(String text, int length);
+        void onTextChange(String text, int count);
     }
 }
