@@ -58,9 +58,9 @@ public class CustomToast {
     /**
      * The context must be an Activity; its layout inflater builds the view.
      */
-    private CustomToast(Context applicationContext, String message, int duration, int style) {
-        this.context = applicationContext;
-        this.activity = (Activity) applicationContext;
+    private CustomToast(Context context, String message, int duration, int style) {
+        this.context = context;
+        this.activity = (Activity) context;
         this.inflater = this.activity.getLayoutInflater();
         // Any duration of 0 or less becomes 500, and the value goes to Toast.setDuration as is.
         this.duration = duration > 0 ? duration : 500;
