@@ -169,7 +169,7 @@ public class NotificationSettingsAdapter extends RecyclerView.Adapter<RecyclerVi
 	 * Flattens the input so each questionnaire is followed by its questions, e.g. [Q1, q1a, q1b,
 	 * Q2, q2a]. Any SettingItems already in the list are dropped.
 	 */
-	public void setItems2(final ArrayList<Questionnaire> questionnaires) {
+	public void setItems(final ArrayList<Questionnaire> questionnaires) {
 		items.clear();
 
 		for (int i = 0; i < questionnaires.size(); i++) {
@@ -236,7 +236,7 @@ public class NotificationSettingsAdapter extends RecyclerView.Adapter<RecyclerVi
 	}
 
 	/**
-	 * Rebuilds the list the same way as setItems2. Afterwards the list is refreshed and scrolled to
+	 * Rebuilds the list the same way as setItems. Afterwards the list is refreshed and scrolled to
 	 * scrollPosition, on the UI thread.
 	 */
 	public void setItemsAndScroll(final ArrayList<Questionnaire> questionnaires, final int scrollPosition) {

@@ -165,7 +165,7 @@ public class SettingsNotificationsFragment extends Fragment {
                 // A plain load replaces the items. A refresh also scrolls to section scrollTo
                 // after replacing them.
                 if (!shouldScroll) {
-                    adapter.setItems2(sections);
+                    adapter.setItems(sections);
                 }
                 else {
                     adapter.setItemsAndScroll(sections, scrollTo);
