@@ -80,7 +80,7 @@ public class CommonOverlayDialog
         });
 
         // Not cancelable, so back and outside touches do nothing. Only the buttons, dismiss(), or
-        // setCancelable2 change that.
+        // setCancelable change that.
         this.dialog = new AlertDialog.Builder(this.context).setView(view).setCancelable(false).create();
         this.dialog.getWindow().setWindowAnimations(R.style.DialogAnimation);
     }
@@ -196,7 +196,7 @@ public class CommonOverlayDialog
         }
     }
 
-    public void setCancelable2(boolean value)
+    public void setCancelable(boolean value)
     {
         this.dialog.setCancelable(value);
     }

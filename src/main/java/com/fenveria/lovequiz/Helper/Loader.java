@@ -96,7 +96,7 @@ public class Loader {
             }
         });
         dialog.setCloseButtonText(context.getResources().getString(R.string.common_dialog_button_close));
-        dialog.setCancelable2(true);
+        dialog.setCancelable(true);
         dialog.show();
 
         ApiParams params = new ApiParams();

@@ -719,7 +719,7 @@ public class MainViewController implements AppState.SessionListener, MessageServ
         this.premiumDialog.setMessage(this.context.getResources().getString(R.string.main_activity_upload_own_background_premium_description));
         this.premiumDialog.setButtonText(this.context.getResources().getString(R.string.main_activity_upload_own_background_premium_primary_button));
         this.premiumDialog.setHeader(CommonOverlayDialog.OverlayHeader.PREMIUM);
-        this.premiumDialog.setCancelable2(true);
+        this.premiumDialog.setCancelable(true);
         this.premiumDialog.setButtonClickListener(new View.OnClickListener()
         {
             @Override
@@ -736,7 +736,7 @@ public class MainViewController implements AppState.SessionListener, MessageServ
         this.verificationDialog.setMessage(this.context.getResources().getString(R.string.main_view_email_verification_overlay_text));
         this.verificationDialog.setButtonText(this.context.getResources().getString(R.string.main_view_email_verification_overlay_button));
         this.verificationDialog.setHeader(CommonOverlayDialog.OverlayHeader.MESSAGES);
-        this.verificationDialog.setCancelable2(true);
+        this.verificationDialog.setCancelable(true);
         this.verificationDialog.setCloseButtonText(this.context.getResources().getString(R.string.common_dialog_button_close));
         this.verificationDialog.setButtonClickListener(new View.OnClickListener() {
             @Override

@@ -318,7 +318,7 @@ public class MatchListController implements
         );
 
         // Enable the cancellation
-        this.moreMatchesCard.setCancelable2(true);
+        this.moreMatchesCard.setCancelable(true);
 
         // Let's get the apply button
         this.applyButton = this.filterView.findViewById(R.id.match_list_filter_apply);

@@ -162,7 +162,7 @@ public class MatchListController2 implements SwipeRefreshLayout.OnRefreshListene
             }
         });
         this.noMatchesDialog.setCloseButtonText(this.context.getResources().getString(R.string.common_dialog_button_close));
-        this.noMatchesDialog.setCancelable2(true);
+        this.noMatchesDialog.setCancelable(true);
 
 
         // ==============================================================================================
