@@ -339,16 +339,7 @@ public class ProfileVisitorsFragment extends Fragment
 
             @Override
             public void onTimeout(Exception e) {
-
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        refreshLayout.setRefreshing(false);
-                    }
-                });
-
-                emptyState.show();
-
+                onError(e);
             }
 
             @Override

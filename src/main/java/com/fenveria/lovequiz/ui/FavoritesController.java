@@ -176,18 +176,8 @@ public class FavoritesController implements SwipeRefreshLayout.OnRefreshListener
                     // response alone.
                     if (FavoritesController.this.adapter.size() > 0) FavoritesController.this.emptyStateHelper.hide(); else FavoritesController.this.emptyStateHelper.show();
                 } catch (Exception ex) {
-                    // A malformed body is logged, and the list keeps its previous content.
-                    Log.e(tag, ex.getMessage(), ex);
-
-                    FavoritesController.this.activity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            FavoritesController.this.refreshLayout.setRefreshing(false);
-                            FavoritesController.this.recyclerView.setScrollingEnabled(true);
-                        }
-                    });
-
-                    FavoritesController.this.loader.hide();
+                    // A malformed body is handled as an error, and the list keeps its previous content.
+                    onError(ex);
                 }
             }
 

@@ -842,8 +842,7 @@ public class MatchListController implements
 
                         // Check the call
                         Log.e(TAG, ex.getMessage(), ex);
-                        loader.hide();
-                        releaseList();
+                        onError(ex);
                     }
                 }
 

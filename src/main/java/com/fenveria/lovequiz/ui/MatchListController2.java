@@ -452,14 +452,7 @@ public class MatchListController2 implements SwipeRefreshLayout.OnRefreshListene
                     // With Jackson, a missing users or total field makes get return null and ends
                     // here. The progress, refresh indicator and lock are then released as on error.
                     Log.e(MatchListController2.this.logTag, e.getMessage(), e);
-                    MatchListController2.this.delayedProgress.hide();
-                    MatchListController2.this.activity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            MatchListController2.this.refreshLayout.setRefreshing(false);
-                            MatchListController2.this.matchRecycler.unlock();
-                        }
-                    });
+                    onError(e);
                 }
             }
 

@@ -170,15 +170,7 @@ public class PhotoMatchMatchesController implements SwipeRefreshLayout.OnRefresh
                     });
                 }
                 catch (Exception e) {
-                    Log.e(tag, e.getMessage(), e);
-                    activity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            swipeRefresh.setRefreshing(false);
-                            recycler.setScrollingEnabled(true);
-                            loader.hide();
-                        }
-                    });
+                    onError(e);
                 }
             }
 
