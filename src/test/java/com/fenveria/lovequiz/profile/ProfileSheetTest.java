@@ -99,7 +99,7 @@ public class ProfileSheetTest {
 
         sheet(R.id.main_view_bottom_sheet_edit_header);
         RecyclerView backgrounds = main.findViewById(R.id.main_view_sheet_background_recycler);
-        Me.await("the default backgrounds", () -> backgrounds.getAdapter().getItemCount() == 4);
+        Me.await("the default backgrounds", () -> backgrounds.getAdapter().getItemCount() == 4 && backgrounds.getChildCount() > 1);
         Screens.save(main, "profile-backgrounds");
         backgrounds.getChildAt(1).performClick();
         Me.await("the chosen background", () -> media.backgroundJson(me, "") != null
