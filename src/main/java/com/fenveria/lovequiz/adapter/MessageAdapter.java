@@ -522,6 +522,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         Collections.reverse(list);
         // Section tracking restarts from this batch's newest date, not from entries already shown.
         sectionDate = getLatestDate(list);
+        final int start = items.size();
         for (int i = 0; i < list.size(); i++)
         {
             ThreadMessage message = list.get(i);
@@ -550,9 +551,10 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         {
             public void run()
             {
-                // These arguments are read when the runnable runs. By then items already holds the
-                // whole batch, plus any headers and separators added.
-                notifyItemRangeInserted(items.size(), items.size() + list.size());
+                // The batch, with its headers and the moved separator, follows the old entries. The
+                // old last row may have been that separator, so it is bound again.
+                if (start > 0) notifyItemChanged(start - 1);
+                notifyItemRangeInserted(start, items.size() - start);
                 recyclerView.scrollToPosition(0);
             }
         });
@@ -567,6 +569,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (list.size() == 0) return;
         Collections.reverse(list);
         sectionDate = getLatestDate(list);
+        final int start = items.size();
         for (int i = 0; i < list.size(); i++)
         {
             ThreadMessage message = list.get(i);
@@ -591,7 +594,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         {
             public void run()
             {
-                notifyItemRangeInserted(items.size(), items.size() + list.size());
+                if (start > 0) notifyItemChanged(start - 1);
+                notifyItemRangeInserted(start, items.size() - start);
                 if (scrollToTop) recyclerView.scrollToPosition(0);
             }
         });

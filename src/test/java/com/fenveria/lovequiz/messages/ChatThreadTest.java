@@ -33,6 +33,10 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Clock;
+import java.time.Duration;
+import java.time.Instant;
+import java.time.ZoneOffset;
 import java.util.List;
 
 import backend.MediaModule;
@@ -130,6 +134,33 @@ public class ChatThreadTest {
         MessageAttachmentActivity full = Robolectric.buildActivity(MessageAttachmentActivity.class, viewer).setup().get();
         ImageView fullImage = full.findViewById(R.id.message_attachment_image);
         Chat.await("the large image", () -> fullImage.getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void scrollingBackLoadsTheOlderMessages() throws Exception {
+        Member me = Chat.member("Ada", 2, false);
+        Member tim = Chat.member("Tim", 1, true);
+        Instant start = Instant.now().minus(Duration.ofHours(3));
+        synchronized (Chat.store()) {
+            MessageModule.Thread thread = Chat.module().openThread(tim, me);
+            try {
+                for (int i = 1; i <= 110; i++) { // a minute apart, the newest 100 come first
+                    Chat.store().setClock(Clock.fixed(start.plusSeconds(60L * i), ZoneOffset.UTC));
+                    Chat.module().post(thread, tim, "Nachricht " + i, List.of(), Chat.store());
+                }
+            } finally {
+                Chat.store().setClock(Clock.systemUTC());
+            }
+        }
+        MessageActivity chat = openThread(me, tim);
+        RecyclerView messages = chat.findViewById(R.id.message_content);
+        Chat.await("the newest messages", () -> Screens.texts(chat).contains("Nachricht 110"));
+
+        messages.scrollToPosition(100); // the oldest of them, where the older ones join
+        Chat.await("the older ones", () -> messages.getAdapter().getItemCount() > 110);
+        Chat.await("the next older one in place", () -> Screens.texts(chat).contains("Nachricht 10"));
+        messages.scrollToPosition(messages.getAdapter().getItemCount() - 1);
+        Chat.await("the oldest", () -> Screens.texts(chat).contains("Nachricht 1"));
     }
 
     @Test
