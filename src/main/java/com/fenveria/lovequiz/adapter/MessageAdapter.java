@@ -605,25 +605,28 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     {
         ThreadMessage message = ThreadMessage.fromResponse(webSocketMessage);
         // Live messages go in at index 0, ahead of the typing row if it is shown. No date header
-        // or separator is created for them.
+        // or separator is created for them. They arrive on the socket's thread, so the list is
+        // changed on the UI thread, which reads it.
+        final Object item;
         if (isOwnMessage(message))
         {
             if (hasAttachments(message))
-                items.add(0, new SelfImageMessage(message));
+                item = new SelfImageMessage(message);
             else
-                items.add(0, new SelfTextMessage(message));
+                item = new SelfTextMessage(message);
         }
         else
         {
             if (hasAttachments(message))
-                items.add(0, new ImageMessage(message));
+                item = new ImageMessage(message);
             else
-                items.add(0, new TextMessage(message));
+                item = new TextMessage(message);
         }
         activity.runOnUiThread(new Runnable()
         {
             public void run()
             {
+                items.add(0, item);
                 notifyItemInserted(0);
             }
         });

@@ -1506,10 +1506,17 @@ public class MessageThreadController implements TextWatcher, View.OnClickListene
                 JsonNode data = response.getBody();
 
                 // Create message thread
-                MessageThread loadedThread = new MessageThread(data);
+                final MessageThread loadedThread = new MessageThread(data);
 
-                // Add found messages to adapter
-                adapter.addMessages(loadedThread.getMessages(), false);
+                // Add found messages to adapter, on the UI thread that reads its list
+                activity.runOnUiThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        adapter.addMessages(loadedThread.getMessages(), false);
+                    }
+                });
 
                 // Retrieve other older messages
                 if(loadedThread.getMessages().size() > 0)
