@@ -347,6 +347,12 @@ public class MessageThreadController implements TextWatcher, View.OnClickListene
     @Override
     public void onClick(View v)
     {
+        // A permission that failed to load is asked for again, so that a later tap can send.
+        if(v.getId() == R.id.message_activity_send_button && messageStatus == null)
+        {
+            fetchPostPermission();
+        }
+
         if(v.getId() == R.id.message_activity_send_button && messageStatus != null && messageStatus.isCanPost())
         {
             // Check if thread is uninitialized

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import com.fenveria.lovequiz.MessageActivity;
 import com.fenveria.lovequiz.R;
 import com.fenveria.lovequiz.Screens;
+import com.fenveria.lovequiz.TestBackend;
 import com.fenveria.lovequiz.Service.MessageService;
 import com.fenveria.lovequiz.model.MessageItem;
 
@@ -26,7 +27,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
+import backend.Api;
+import backend.ApiError;
 import backend.Member;
+import backend.MessageHandlers;
 import backend.MessageModule;
 import backend.SocialModule;
 
@@ -112,6 +116,33 @@ public class ChatErrorPathsTest {
         chat.findViewById(R.id.message_activity_send_button).performClick();
         Chat.await("sent over the api", () -> "Gut, und dir?".equals(Chat.module().last(thread, me.userId).body));
         Chat.await("shown at once", () -> Screens.texts(chat).contains("Gut, und dir?"));
+    }
+
+    @Test
+    public void whenThePostPermissionFailedTheNextTapAsksAgainAndThenSends() throws Exception {
+        Member me = Chat.member("Ria", 2, false);
+        Member tom = Chat.member("Tom", 1, true);
+        MessageModule.Thread thread = Chat.post(tom, me, "Hi Ria");
+        Chat.login(me);
+        Chat.service();
+        Api api = TestBackend.get().api();
+        api.register("message.canPost", true, call -> {
+            throw new ApiError("INTERNAL_ERROR");
+        });
+        MessageActivity chat;
+        try {
+            chat = open(tom, thread.id);
+            Chat.await("the thread and the failed permission", () -> Screens.texts(chat).contains("Hi Ria") && TestBackend.requestsUnderWay() == 0);
+        } finally {
+            MessageHandlers.register(api);
+        }
+
+        EditText input = chat.findViewById(R.id.message_activity_message_input);
+        input.setText("Bin da");
+        chat.findViewById(R.id.message_activity_send_button).performClick();
+        Chat.await("the permission", () -> TestBackend.requestsUnderWay() == 0);
+        chat.findViewById(R.id.message_activity_send_button).performClick();
+        Chat.await("sent", () -> "Bin da".equals(Chat.module().last(thread, me.userId).body));
     }
 
     @Test
