@@ -53,7 +53,7 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * The products are copied. The posted notification uses the size of the list passed in.
+     * The products are copied and replace any shown before.
      */
     public void setProducts(final ArrayList<PurchaseProduct> products) {
         this.products.clear();
@@ -62,7 +62,7 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                notifyItemRangeInserted(0, products.size());
+                notifyDataSetChanged();
             }
         });
     }
