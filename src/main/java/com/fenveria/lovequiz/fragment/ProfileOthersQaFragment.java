@@ -48,10 +48,10 @@ public class ProfileOthersQaFragment extends BaseFragment implements View.OnClic
     private DelayedProgress loader;
 
     /**
-     * This field is static, so every instance reads the user passed to the most recent newInstance
-     * call.
+     * The user whose profile this shows, read from the arguments so that each instance keeps its
+     * own, also after a restore.
      */
-    private static User sharedUser;
+    private User sharedUser;
 
     private TextView questionText;
     private Button inviteButton;
@@ -61,9 +61,10 @@ public class ProfileOthersQaFragment extends BaseFragment implements View.OnClic
 
     public static ProfileOthersQaFragment newInstance(User user) {
 
-        sharedUser = user;
-
         ProfileOthersQaFragment fragment = new ProfileOthersQaFragment();
+        Bundle arguments = new Bundle();
+        arguments.putParcelable("user", user);
+        fragment.setArguments(arguments);
 
         return fragment;
     }
@@ -76,6 +77,7 @@ public class ProfileOthersQaFragment extends BaseFragment implements View.OnClic
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        sharedUser = getArguments().getParcelable("user");
 
         // context is already set because onAttach runs before onCreate. The adapter exists from
         // here on, so setScore works even before the view is built.

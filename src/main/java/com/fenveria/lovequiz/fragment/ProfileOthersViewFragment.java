@@ -64,10 +64,10 @@ public class ProfileOthersViewFragment extends BaseProfileFragment implements Pr
     private static ApiClient apiClient = ApiClient.getInstance();
 
     /**
-     * This field is static, so every instance shows the user passed to the latest newInstance
-     * call.
+     * The user whose profile this shows, read from the arguments so that each instance keeps its
+     * own, also after a restore.
      */
-    private static User sharedUser;
+    private User sharedUser;
 
     private UserProfile userProfile;
 
@@ -83,9 +83,10 @@ public class ProfileOthersViewFragment extends BaseProfileFragment implements Pr
     
     public static ProfileOthersViewFragment newInstance(User user) {
 
-        sharedUser = user;
-
         ProfileOthersViewFragment fragment = new ProfileOthersViewFragment();
+        Bundle arguments = new Bundle();
+        arguments.putParcelable("user", user);
+        fragment.setArguments(arguments);
 
         return fragment;
     }
@@ -98,6 +99,7 @@ public class ProfileOthersViewFragment extends BaseProfileFragment implements Pr
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        sharedUser = getArguments().getParcelable("user");
 
     }
 

@@ -18,6 +18,7 @@ import com.fenveria.lovequiz.PhotoViewer;
 import com.fenveria.lovequiz.ProfileOthersActivity;
 import com.fenveria.lovequiz.R;
 import com.fenveria.lovequiz.Screens;
+import com.fenveria.lovequiz.model.MessageItem;
 import com.fenveria.lovequiz.model.PhotoViewerImage;
 import com.fenveria.lovequiz.model.QuizState;
 import com.github.chrisbanes.photoview.PhotoView;
@@ -99,6 +100,24 @@ public class ProfileOthersTest {
         QuizState state = shadowOf(profile).getNextStartedActivity().getParcelableExtra("data");
         assertEquals(her.userId, state.getCurrentIndex());
         assertEquals(100.0, state.getScore(), 0.01);
+    }
+
+    @Test
+    public void anEarlierProfileStillWritesToItsOwnMember() throws Exception {
+        Member me = Social.member("Zweimal", 1, false);
+        Member first = Social.member("Erste", 2, false);
+        Member second = Social.member("Zweite", 2, false);
+        Social.login(me);
+        ProfileOthersActivity hers = Social.profile(first);
+        Social.profile(second);
+
+        Intent[] chat = new Intent[1];
+        Social.await("the chat from her profile", () -> {
+            hers.findViewById(R.id.fab_profile_others).performClick();
+            return (chat[0] = shadowOf(hers).getNextStartedActivity()) != null;
+        });
+        MessageItem message = chat[0].getParcelableExtra("data");
+        assertEquals(first.userId, message.getUser().getUserId());
     }
 
     @Test
