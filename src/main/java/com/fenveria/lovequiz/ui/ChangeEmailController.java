@@ -142,7 +142,8 @@ public class ChangeEmailController implements View.OnClickListener {
 	}
 
 	public void startPolling() {
-		new StatusPollTask();
+		this.statusTimer = new Timer();
+		this.statusTimer.scheduleAtFixedRate(new StatusPollTask(), 5000, 5000);
 	}
 
 	/**
