@@ -2,6 +2,7 @@ package com.fenveria.lovequiz.adapter;
 
 import android.graphics.Bitmap;
 
+import com.fenveria.lovequiz.model.User;
 import com.fenveria.lovequiz.viewholders.TeaserViewHolder;
 
 /**
@@ -12,10 +13,12 @@ class AvatarBitmapCallback implements MatchListAdapter.BitmapCallback
     final TeaserViewHolder holder;
     final MatchListAdapter adapter;
     final String avatarKey;
-    AvatarBitmapCallback(MatchListAdapter adapter, String avatarKey, TeaserViewHolder holder) {
+    final User item;
+    AvatarBitmapCallback(MatchListAdapter adapter, String avatarKey, TeaserViewHolder holder, User item) {
         this.adapter = adapter;
         this.avatarKey = avatarKey;
         this.holder = holder;
+        this.item = item;
     }
 
     @Override

@@ -12,7 +12,8 @@ class AvatarBitmapRunnable implements Runnable
     }
     @Override
     public void run() {
-        // The bitmap goes to whatever the holder shows at run time.
+        // A holder that was bound to another user in the meantime keeps that user's image.
+        if (callback.holder.getRoot().getTag() != callback.item) return;
         callback.holder.setImageBitmap(bitmap);
         // Keeps lastAnimatedPosition at the furthest position that received an image.
         if (callback.holder.getAdapterPosition() > callback.adapter.lastAnimatedPosition) {

@@ -159,6 +159,8 @@ public class MatchListAdapter extends BaseRecyclerAdapter implements BaseRecycle
     }
     private void bindTeaser(final TeaserViewHolder holder, int position) {
         final User item = (User) getItem(position);
+        // Marks the user this holder shows, for avatars that arrive late.
+        holder.getRoot().setTag(item);
         holder.clearImage();
         holder.setUsername(item.getUsername());
         holder.setMatchFactor(item.getMatchPercentage());
@@ -179,7 +181,7 @@ public class MatchListAdapter extends BaseRecyclerAdapter implements BaseRecycle
             // The network is only used when no cached file exists. The downloaded bitmap is saved
             // under the same key.
             if (!avatarCache.containsFile(path)) {
-                loadAvatar(url, new AvatarBitmapCallback(this, path, holder));
+                loadAvatar(url, new AvatarBitmapCallback(this, path, holder, item));
             } else {
                 avatarCache.load(path, new CachedImageCallback(this, holder));
             }
