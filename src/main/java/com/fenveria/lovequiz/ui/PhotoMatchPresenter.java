@@ -183,7 +183,9 @@ public class PhotoMatchPresenter implements CardStack.ItemInteractionListener, V
                         if (showLoading) {
                             loadingIndicator.hide();
                         }
-                    } else {
+                    } else if (showLoading) {
+                        // A background load from onNearEnd leaves the remaining cards in play;
+                        // onAllCardsSwiped shows the empty view once they are gone.
                         emptyState.show();
                         loadingIndicator.hide();
                         setButtonsVisible(false);

@@ -8,8 +8,10 @@ import static com.fenveria.lovequiz.matches.Matches.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -161,6 +164,30 @@ public class PhotoMatchTest {
         String none = again.getString(R.string.photo_match_screen_no_users_title);
         await("the cards", () -> !cards(again).isEmpty() || !shownTexts(page, none).isEmpty());
         assertFalse(cards(again).contains(first.username) || cards(again).contains(second.username));
+    }
+
+    @Test
+    public void anEmptyNextPageLeavesTheCardsStillOnTheStack() throws Exception {
+        Member me = member("Bleibende", true, false);
+        member("Karte", true, false);
+        member("Karte", true, false);
+        PhotoMatchActivity screen = photoQuiz(me, 0);
+        View accept = screen.findViewById(R.id.button_photo_match_accept);
+        await("the cards", () -> cards(screen).size() >= 2 && accept.getAlpha() == 1f);
+        // she voted on all of them elsewhere meanwhile, so the page loaded near the end is empty
+        synchronized (store()) {
+            for (Member card : FotoflirtModule.of(store()).cards(me)) {
+                FotoflirtModule.of(store()).vote(me, card, 0);
+            }
+        }
+        String top = cards(screen).get(0);
+
+        accept.performClick();
+        await("the next card and the page", () -> !cards(screen).contains(top) && TestBackend.requestsUnderWay() == 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View page = (View) screen.findViewById(R.id.card_stack).getParent();
+        assertTrue(shownTexts(page, screen.getString(R.string.photo_match_screen_no_users_title)).isEmpty());
+        assertEquals(1f, screen.findViewById(R.id.profile_view_row_button_container).getAlpha(), 0f);
     }
 
     @Test
