@@ -384,8 +384,12 @@ public class ProfileOthersViewFragment extends BaseProfileFragment implements Pr
                 activity.startActivity(intent);
             }
             else {
-                // If no permission has loaded yet, a tap does nothing. When posting is not
-                // allowed, the dialog is shown only if it is not already showing.
+                // If no permission has loaded yet, a tap asks for it again and does nothing else.
+                // When posting is not allowed, the dialog is shown only if it is not already
+                // showing.
+                if(messagePermission == null) {
+                    loadMessagePermission();
+                }
                 if(messagePermission != null) {
                     if(!messagePermission.isCanPost()) {
                         // If Dialog is not showing, show it

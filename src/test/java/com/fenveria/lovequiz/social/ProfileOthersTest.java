@@ -18,6 +18,7 @@ import com.fenveria.lovequiz.PhotoViewer;
 import com.fenveria.lovequiz.ProfileOthersActivity;
 import com.fenveria.lovequiz.R;
 import com.fenveria.lovequiz.Screens;
+import com.fenveria.lovequiz.TestBackend;
 import com.fenveria.lovequiz.model.MessageItem;
 import com.fenveria.lovequiz.model.PhotoViewerImage;
 import com.fenveria.lovequiz.model.QuizState;
@@ -33,8 +34,11 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 
+import backend.Api;
+import backend.ApiError;
 import backend.Json;
 import backend.MediaModule;
+import backend.MessageHandlers;
 import backend.Member;
 import backend.ProfileModule;
 import backend.QuizModule;
@@ -118,6 +122,30 @@ public class ProfileOthersTest {
         });
         MessageItem message = chat[0].getParcelableExtra("data");
         assertEquals(first.userId, message.getUser().getUserId());
+    }
+
+    @Test
+    public void whenThePostPermissionFailedTheNextTapAsksAgainAndThenWrites() throws Exception {
+        Member me = Social.member("Nochmal", 1, false);
+        Member her = Social.member("Sie", 2, false);
+        Social.login(me);
+        Api api = TestBackend.get().api();
+        api.register("message.canPost", true, call -> {
+            throw new ApiError("INTERNAL_ERROR");
+        });
+        ProfileOthersActivity profile;
+        try {
+            profile = Social.profile(her);
+            Social.await("the failed permission", () -> TestBackend.requestsUnderWay() == 0);
+        } finally {
+            MessageHandlers.register(api);
+        }
+
+        profile.findViewById(R.id.fab_profile_others).performClick();
+        Social.await("the permission", () -> TestBackend.requestsUnderWay() == 0);
+        profile.findViewById(R.id.fab_profile_others).performClick();
+        MessageItem message = shadowOf(profile).getNextStartedActivity().getParcelableExtra("data");
+        assertEquals(her.userId, message.getUser().getUserId());
     }
 
     @Test
