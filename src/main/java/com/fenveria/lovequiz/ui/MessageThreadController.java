@@ -155,6 +155,10 @@ public class MessageThreadController implements TextWatcher, View.OnClickListene
         @Override
         public void onMessage(WebSocketMessage message)
         {
+            // The socket also carries other threads' messages, and this listener stays with the
+            // service after a chat without a thread id closes, so only this thread's are handled.
+            if(threadId == null || !threadId.equals(message.getThreadId())) return;
+
             if(message.getType() == WebSocketMessage.MessageType.RECEIVE_MESSAGE && message.hasMessage())
             {
                 // Acknowledge messages of other users

@@ -18,6 +18,7 @@ import com.fenveria.lovequiz.MessageActivity;
 import com.fenveria.lovequiz.R;
 import com.fenveria.lovequiz.Screens;
 import com.fenveria.lovequiz.TestBackend;
+import com.fenveria.lovequiz.model.MessageItem;
 import com.fenveria.lovequiz.viewholders.MessageItemHolder;
 
 import org.junit.Test;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -133,6 +135,35 @@ public class LiveChatTest {
         assertEquals("Ja, bin da!", received.get("message").get("bodyEmoji").asText());
         assertEquals(me.userId, received.get("user").get("user_id").asInt());
         Chat.await("my message echoed", () -> Screens.texts(chat).contains("Ja, bin da!"));
+        phone.socket.close(1000, null);
+    }
+
+    @Test
+    public void aNewChatLeftUnsentMarksNoLaterMessageRead() throws Exception {
+        Member me = Chat.member("Lina", 2, false);
+        Member kai = Chat.member("Kai", 1, true);
+        Member rob = Chat.member("Rob", 1, false);
+        MessageModule.Thread thread = Chat.post(kai, me, "Hallo Lina");
+        synchronized (Chat.store()) {
+            Chat.module().markRead(thread, me.userId);
+        }
+        Chat.login(me);
+        Chat.service();
+        // She starts a message to Rob from his profile and leaves without sending it.
+        MessageItem item = new MessageItem(rob.userId, rob.username, null, null, rob.gender);
+        Intent draft = new Intent(RuntimeEnvironment.getApplication(), MessageActivity.class).putExtra("data", item);
+        ActivityController<MessageActivity> left = Robolectric.buildActivity(MessageActivity.class, draft).setup();
+        Chat.await("the post permission", () -> left.get().findViewById(R.id.message_activity_premium_notification).isShown());
+        left.pause().stop().destroy();
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("page", 1);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        Chat.await("my socket logged in", () -> ChatSocket.of(Chat.store()).isOnline(me.userId));
+        Phone phone = new Phone(kai);
+        phone.send("{\"type\":\"sendMessage\",\"thread_id\":\"" + thread.id + "\",\"text\":\"Noch wach?\"}");
+        Chat.await("the new text in the list", () -> Screens.texts(main).contains("Noch wach?"));
+        Thread.sleep(1000); // time for a read acknowledgement to reach the server
+        assertEquals(1, thread.unreadFor(me.userId));
         phone.socket.close(1000, null);
     }
 }
