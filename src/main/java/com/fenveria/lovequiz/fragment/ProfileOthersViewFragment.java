@@ -462,7 +462,11 @@ public class ProfileOthersViewFragment extends BaseProfileFragment implements Pr
     }
 
     private void handleVCardError(ApiException e) {
-
+        // ApiClient sends a request that met a token error again after its automatic login, and
+        // that load's success does not set the button up again, so the button stays as it is.
+        if (e.getType() == ApiException.ApiErrorType.AUTH_TOKEN || e.getType() == ApiException.ApiErrorType.MISSING_AUTH_TOKEN) {
+            return;
+        }
 
         // Removes the button's listener, so taps do nothing once the profile has failed to load.
         activity.runOnUiThread(new Runnable() {

@@ -149,6 +149,24 @@ public class ProfileOthersTest {
     }
 
     @Test
+    public void aProfileLoadedAfterTheSessionRenewedCanStillBeWrittenTo() throws Exception {
+        Member me = Social.member("Spaeter", 1, false);
+        Member her = Social.member("Ihr", 2, false);
+        Social.login(me);
+        synchronized (Social.store()) {
+            Social.store().revokeAllTokens(me); // the session ran out on the server
+        }
+        ProfileOthersActivity profile = Social.profile(her);
+
+        Intent[] chat = new Intent[1];
+        Social.await("the chat from her profile", () -> {
+            profile.findViewById(R.id.fab_profile_others).performClick();
+            return (chat[0] = shadowOf(profile).getNextStartedActivity()) != null;
+        });
+        assertEquals(her.userId, ((MessageItem) chat[0].getParcelableExtra("data")).getUser().getUserId());
+    }
+
+    @Test
     public void tappingTheirPictureOpensTheirPhotosZoomable() throws Exception {
         Member me = Social.member("Schauer", 1, false);
         Member her = her();
