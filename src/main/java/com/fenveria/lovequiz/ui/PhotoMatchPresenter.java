@@ -180,6 +180,8 @@ public class PhotoMatchPresenter implements CardStack.ItemInteractionListener, V
 
                     if (users.size() > 0) {
                         cardAdapter.addCards(users);
+                        // The empty view may stand from a timeout before ApiClient's retry.
+                        emptyState.hide();
                         if (showLoading) {
                             loadingIndicator.hide();
                         }

@@ -30,6 +30,10 @@ import com.fenveria.lovequiz.TestBackend;
 import com.fenveria.lovequiz.model.User;
 import com.google.android.material.tabs.TabLayout;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,11 +41,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import backend.BackendServer;
 import backend.FotoflirtModule;
 import backend.MediaModule;
 import backend.Member;
@@ -188,6 +195,39 @@ public class PhotoMatchTest {
         View page = (View) screen.findViewById(R.id.card_stack).getParent();
         assertTrue(shownTexts(page, screen.getString(R.string.photo_match_screen_no_users_title)).isEmpty());
         assertEquals(1f, screen.findViewById(R.id.profile_view_row_button_container).getAlpha(), 0f);
+    }
+
+    @Test
+    public void cardsThatComeOnARetryHideTheEmptyPage() throws Exception {
+        Member me = member("Geduldige", true, false);
+        member("Karte", true, false);
+        // The first answer for cards is garbled; ApiClient reports it as a timeout and retries.
+        BackendServer backend = TestBackend.get();
+        MockWebServer server = ReflectionHelpers.getField(backend, "server");
+        AtomicBoolean garbled = new AtomicBoolean();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (request.getBody().clone().readUtf8().contains("fotoflirt.getUsers") && garbled.compareAndSet(false, true)) {
+                    return new MockResponse().setStatus("HTTP/1.1 ???");
+                }
+                return ReflectionHelpers.callInstanceMethod(backend, "route", ReflectionHelpers.ClassParameter.from(RecordedRequest.class, request));
+            }
+        });
+        PhotoMatchActivity screen;
+        try {
+            screen = photoQuiz(me, 0);
+            await("the cards", () -> garbled.get() && !cards(screen).isEmpty());
+        } finally {
+            server.setDispatcher(new Dispatcher() {
+                @Override
+                public MockResponse dispatch(RecordedRequest request) {
+                    return ReflectionHelpers.callInstanceMethod(backend, "route", ReflectionHelpers.ClassParameter.from(RecordedRequest.class, request));
+                }
+            });
+        }
+        View page = (View) screen.findViewById(R.id.card_stack).getParent();
+        await("the empty page gone", () -> shownTexts(page, screen.getString(R.string.photo_match_screen_no_users_title)).isEmpty());
     }
 
     @Test
