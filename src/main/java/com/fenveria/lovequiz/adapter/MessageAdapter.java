@@ -692,14 +692,18 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
     }
 
-    // Timestamp in seconds of the last text message in the list, or -1
+    // Timestamp in seconds of the last message in the list, or -1
     public int getLastMessageTime()
     {
         for (int i = items.size() - 1; i > 0; i--)
         {
             Object item = items.get(i);
-            // Seconds by integer division: a getTime() of 1234567 ms gives 1234. Only the last
-            // text entry is used; images are passed over.
+            // Seconds by integer division: a getTime() of 1234567 ms gives 1234. Images count
+            // too, or the older page would bring those already shown again.
+            if (item instanceof SelfImageMessage)
+                return (int) (((SelfImageMessage) item).getMessage().getDate().getTime() / 1000);
+            if (item instanceof ImageMessage)
+                return (int) (((ImageMessage) item).getMessage().getDate().getTime() / 1000);
             if (item instanceof SelfTextMessage)
                 return (int) (((SelfTextMessage) item).getMessage().getDate().getTime() /
                         1000);

@@ -34,8 +34,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Clock;
-import java.time.Duration;
 import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.util.List;
 
@@ -140,13 +141,17 @@ public class ChatThreadTest {
     public void scrollingBackLoadsTheOlderMessages() throws Exception {
         Member me = Chat.member("Ada", 2, false);
         Member tim = Chat.member("Tim", 1, true);
-        Instant start = Instant.now().minus(Duration.ofHours(3));
+        Instant start = LocalDate.now().minusDays(1).atTime(10, 0).atZone(ZoneId.systemDefault()).toInstant();
         synchronized (Chat.store()) {
             MessageModule.Thread thread = Chat.module().openThread(tim, me);
             try {
                 for (int i = 1; i <= 110; i++) { // a minute apart, the newest 100 come first
                     Chat.store().setClock(Clock.fixed(start.plusSeconds(60L * i), ZoneOffset.UTC));
-                    Chat.module().post(thread, tim, "Nachricht " + i, List.of(), Chat.store());
+                    if (i == 11) {
+                        postImage(thread, tim); // the oldest of those hundred is a photo
+                    } else {
+                        Chat.module().post(thread, tim, "Nachricht " + i, List.of(), Chat.store());
+                    }
                 }
             } finally {
                 Chat.store().setClock(Clock.systemUTC());
@@ -155,9 +160,11 @@ public class ChatThreadTest {
         MessageActivity chat = openThread(me, tim);
         RecyclerView messages = chat.findViewById(R.id.message_content);
         Chat.await("the newest messages", () -> Screens.texts(chat).contains("Nachricht 110"));
+        int shown = messages.getAdapter().getItemCount();
 
-        messages.scrollToPosition(100); // the oldest of them, where the older ones join
-        Chat.await("the older ones", () -> messages.getAdapter().getItemCount() > 110);
+        messages.scrollToPosition(shown - 1); // the oldest of them, where the older ones join
+        Chat.await("the older ones", () -> messages.getAdapter().getItemCount() > shown);
+        assertEquals(shown + 11, messages.getAdapter().getItemCount()); // ten and their day's header, not the photo again
         Chat.await("the next older one in place", () -> Screens.texts(chat).contains("Nachricht 10"));
         messages.scrollToPosition(messages.getAdapter().getItemCount() - 1);
         Chat.await("the oldest", () -> Screens.texts(chat).contains("Nachricht 1"));
