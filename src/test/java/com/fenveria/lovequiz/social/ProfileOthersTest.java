@@ -67,6 +67,16 @@ public class ProfileOthersTest {
         return her;
     }
 
+    /** Taps the message button until the chat opens (the post permission loads meanwhile); the member it writes to. */
+    private static int chatPartner(ProfileOthersActivity profile) throws Exception {
+        Intent[] chat = new Intent[1];
+        Social.await("the chat from the profile", () -> {
+            profile.findViewById(R.id.fab_profile_others).performClick();
+            return (chat[0] = shadowOf(profile).getNextStartedActivity()) != null;
+        });
+        return ((MessageItem) chat[0].getParcelableExtra("data")).getUser().getUserId();
+    }
+
     @Test
     public void aCardOpensTheirProfileWithTheirAnswersAndRecordsTheVisit() throws Exception {
         Member me = Social.member("Gast", 1, false);
@@ -115,13 +125,7 @@ public class ProfileOthersTest {
         ProfileOthersActivity hers = Social.profile(first);
         Social.profile(second);
 
-        Intent[] chat = new Intent[1];
-        Social.await("the chat from her profile", () -> {
-            hers.findViewById(R.id.fab_profile_others).performClick();
-            return (chat[0] = shadowOf(hers).getNextStartedActivity()) != null;
-        });
-        MessageItem message = chat[0].getParcelableExtra("data");
-        assertEquals(first.userId, message.getUser().getUserId());
+        assertEquals(first.userId, chatPartner(hers));
     }
 
     @Test
@@ -158,12 +162,7 @@ public class ProfileOthersTest {
         }
         ProfileOthersActivity profile = Social.profile(her);
 
-        Intent[] chat = new Intent[1];
-        Social.await("the chat from her profile", () -> {
-            profile.findViewById(R.id.fab_profile_others).performClick();
-            return (chat[0] = shadowOf(profile).getNextStartedActivity()) != null;
-        });
-        assertEquals(her.userId, ((MessageItem) chat[0].getParcelableExtra("data")).getUser().getUserId());
+        assertEquals(her.userId, chatPartner(profile));
     }
 
     @Test
