@@ -204,14 +204,20 @@ public class PhotoMatchTest {
         // The first answer for cards is garbled; ApiClient reports it as a timeout and retries.
         BackendServer backend = TestBackend.get();
         MockWebServer server = ReflectionHelpers.getField(backend, "server");
+        Dispatcher routed = new Dispatcher() { // the backend's own routing, as it dispatches
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return ReflectionHelpers.callInstanceMethod(backend, "route", ReflectionHelpers.ClassParameter.from(RecordedRequest.class, request));
+            }
+        };
         AtomicBoolean garbled = new AtomicBoolean();
         server.setDispatcher(new Dispatcher() {
             @Override
-            public MockResponse dispatch(RecordedRequest request) {
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
                 if (request.getBody().clone().readUtf8().contains("fotoflirt.getUsers") && garbled.compareAndSet(false, true)) {
                     return new MockResponse().setStatus("HTTP/1.1 ???");
                 }
-                return ReflectionHelpers.callInstanceMethod(backend, "route", ReflectionHelpers.ClassParameter.from(RecordedRequest.class, request));
+                return routed.dispatch(request);
             }
         });
         PhotoMatchActivity screen;
@@ -219,12 +225,7 @@ public class PhotoMatchTest {
             screen = photoQuiz(me, 0);
             await("the cards", () -> garbled.get() && !cards(screen).isEmpty());
         } finally {
-            server.setDispatcher(new Dispatcher() {
-                @Override
-                public MockResponse dispatch(RecordedRequest request) {
-                    return ReflectionHelpers.callInstanceMethod(backend, "route", ReflectionHelpers.ClassParameter.from(RecordedRequest.class, request));
-                }
-            });
+            server.setDispatcher(routed);
         }
         View page = (View) screen.findViewById(R.id.card_stack).getParent();
         await("the empty page gone", () -> shownTexts(page, screen.getString(R.string.photo_match_screen_no_users_title)).isEmpty());
